@@ -1,0 +1,7 @@
+package app.callbacks;
+
+/**
+ * An empty type used for the saved settings that StatsSummary reapplies.
+ */
+public interface ConfigMarker {
+}

@@ -1,0 +1,323 @@
+package app.conversation;
+
+import android.util.Log;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import app.live.call.Call2;
+import app.live.call.Conversation;
+import app.live.call.MediaConfig;
+import app.live.call.Window2;
+
+import app.call.audio.ConversationRequests;
+
+import listener.ListenerTag;
+import listener.MapListener;
+
+import oracle.live.ui.CallMarker;
+import oracle.wsc.android.call.Call;
+import oracle.wsc.android.call.CallState;
+
+import recording.EventType;
+import recording.MediaDirective;
+
+import org.json.JSONObject;
+import org.webrtc.MediaStream;
+import org.webrtc.PeerConnectionFactory;
+
+/**
+ * Audio video stream of a conversation. Wraps a single call and the media streams it carries and
+ * lets the application monitor the state of the call.
+ *
+ * @see Call2, Conversation
+ */
+public class StreamImpl implements Call2
+{
+  private final static String TAG = "k.a.b.k.a";
+  /**
+   * Remote stream types.
+   */
+  public enum RemoteTrackType {REMOTE_VIDEO, REMOTE_SCREEN_SHARE}
+
+  private final ConversationImpl conversation;
+  private String streamId;
+  private MediaStream[] mediaStreams;
+  private Map<String, Object> extraHeaders;
+  private MediaConfig direction = new MediaConfig(MediaConfig.Direction.sendrecv, MediaConfig.Direction.sendrecv);
+  private final Call call;
+  private MapListener observer;
+  private LocalStream info;
+
+  public StreamImpl(final Conversation conversation, MediaConfig options, Call call, String id, LocalStream info)
+  {
+    this.conversation = (ConversationImpl) conversation;
+    this.direction = options;
+    this.call = call;
+    this.streamId = id;
+    this.info = info;
+  }
+
+  /**
+   * The directive's paused flag drives the audio track and its held flag drives the video track.
+   * Both are passed to the call in a single step.
+   */
+  private void applyUpdate(MediaDirective pauseState)
+  {
+    final boolean disableAudio = pauseState.isPaused();
+    final boolean disableVideo = pauseState.isHeld();
+
+    Log.d(TAG, (disableAudio ? "Disable" : "Enable") + " audio track for stream: " + streamId);
+    Log.d(TAG, (!disableVideo ? "Enable" : "Disable") + " video track for stream: " + streamId);
+
+    call.enableDisableTracks(disableAudio, disableVideo);
+  }
+
+  private String getId()
+  {
+    return streamId;
+  }
+
+  @Override
+  public void setPeerHandlers(ListenerTag events, RemoteTrackType track)
+  {
+  }
+
+  @Override
+  public String getCallId()
+  {
+    return streamId;
+  }
+
+  @Override
+  public MediaConfig getMediaConfig()
+  {
+    return direction;
+  }
+
+  @Override
+  public void setParameters(final Map<String, Object> headers)
+  {
+    // Ends the stream. It acts only while the call is not ENDED, FAILED or ERROR, so a second call
+    // only logs a warning.
+    if (getCallState() != CallState2.ENDED && getCallState() != CallState2.FAILED && getCallState() != CallState2.ERROR)
+    {
+      // A null map is replaced by an empty one. A given map is changed in place by the keys added
+      // below.
+      Map<String, Object> allHeaders = headers == null ? new HashMap<String, Object>() : headers;
+
+      // The context is sent only when it is non-empty, and then as one JSON object.
+      if (!conversation.getContext().isEmpty())
+      {
+        allHeaders.put("web_context", new JSONObject(conversation.getContext()));
+      }
+
+      if (conversation.getRemoteId() != null)
+      {
+        allHeaders.put("sidebar", conversation.getRemoteId());
+      }
+
+      // Stream id and type are always added, whatever headers the caller passed.
+      allHeaders.put("stream_id", getCallId());
+      allHeaders.put("stream_type", getType());
+
+      Log.i(TAG, "End the stream " + streamId + ", ext headers: " + allHeaders);
+
+      call.end(allHeaders);
+
+      // Remove from maps as now ended
+      conversation.getStreams().remove(getCallId());
+
+      ParticipantImpl participant = (ParticipantImpl) conversation.getPrimaryManager();
+      participant.removeStream(streamId);
+
+      // The state is read after end returns. The listener gets the caller's headers, which may be
+      // null, not the extended map.
+      if (observer != null && (call.getCallState() == CallState.STARTED || call.getCallState() == CallState.RESPONDED))
+      {
+        // Have an active call so let's notify app
+        observer.onMapEvent(CallState2.ENDED, headers);
+      }
+    }
+    else
+    {
+      Log.w(TAG, "Stream has already ended!");
+    }
+
+  }
+
+  @Override
+  public Conversation getConversation()
+  {
+    return conversation;
+  }
+
+  @Override
+  public void setPauseResume(final MediaDirective update)
+  {
+    // Media the local stream does not send stays paused whatever the directive says. For example,
+    // a config that does not send video keeps video held even when update.isHeld() is false.
+    boolean pauseAudio = !info.getMediaConfig().isSendingAudio() || update.isPaused();
+    boolean pauseVideo = !info.getMediaConfig().isSendingVideo() || update.isHeld();
+    applyUpdate(new MediaDirective(pauseAudio, pauseVideo, update.getMode()));
+
+    String label = update.getLabel();
+    // Without a label, the local participant's title is used.
+    if (label == null)
+    {
+      label = getConversation().getPrimaryManager().getTitle();
+    }
+
+    // Pause info is updated before the modify request is sent, so the request carries the new
+    // state.
+    info.getPauseInfo().update(update, label);
+    ConversationRequests.sendModify(conversation, info);
+
+    if (conversation.getPrimaryManager().getPresence() != null)
+    {
+      // Notify the presence listener that this stream has changed
+      conversation.getPrimaryManager().getPresence().onStringEvent(EventType.stream_changed, streamId);
+    }
+  }
+
+  @Override
+  public void setListener(final CallMarker listener)
+  {
+  }
+
+  /**
+   * A null listener is ignored and any earlier observer stays in place. Otherwise the call's
+   * observer is replaced by one that only logs.
+   */
+  @Override
+  public void setStateListener(final MapListener listener)
+  {
+    if (listener == null)
+    {
+      return;
+    }
+
+    this.observer = listener;
+
+    call.setObserver(new Call.Observer()
+    {
+      public void onStateChanged(final CallState newState, final int inviteResponse, final String reason)
+      {
+        Log.d(TAG, "Recevied call state: " + newState + " for stream " + streamId);
+        if (newState == CallState.FAILED)
+        {
+          Log.e(TAG, "Call has failed, unable to connect");
+        }
+      }
+
+      public void onLocalStreamAdded(final MediaStream mediaStream)
+      {
+        Log.i(TAG, "Local media stream added for " + streamId);
+      }
+
+      public void onRemoteStreamAdded(final MediaStream mediaStream)
+      {
+        Log.i(TAG, "Remote media stream added for " + streamId);
+      }
+    });
+  }
+
+  @Override
+  public Window2 getWindow()
+  {
+    return info;
+  }
+
+  @Override
+  public String getType()
+  {
+    return "audiovideo";
+  }
+
+  @Override
+  public void initFactory(final PeerConnectionFactory factory)
+  {
+    call.setPeerConnectionFactory(factory);
+  }
+
+  @Override
+  public CallState2 getCallState()
+  {
+    // Maps the call state onto CallState2 by value. valueOf throws IllegalArgumentException when
+    // no constant matches.
+    return CallState2.valueOf(call.getCallState().getValue());
+  }
+
+  @Override
+  public void start(final Map<String, Object> options, final MediaStream... mediaStreams)
+  {
+    // Stored before the branch so that both the pending path and the direct path see the same
+    // streams and headers.
+    this.mediaStreams = mediaStreams;
+    this.extraHeaders = options;
+
+    //--------------------------------------------------------------------------------------------
+    // Without recording rules an enquiry is sent and the stream is queued as pending, otherwise
+    // the stream is sent directly.
+    //--------------------------------------------------------------------------------------------
+    if (conversation.getRecordingRules() == null && ConversationRequests.sendEnquiryIfIdle(conversation))
+    {
+      boolean alreadyPending = false;
+      // A stream already found in the pending list is not queued a second time.
+      Iterator<Call2> iterator = conversation.getPendingStreams().listIterator();
+      while (iterator.hasNext())
+      {
+        StreamImpl pending = (StreamImpl)iterator.next();
+        if (pending.getId() == streamId)
+        {
+          alreadyPending = true;
+        }
+      }
+
+      if (alreadyPending)
+      {
+        Log.d(TAG, "Stream already pending, not adding stream to pendingAVStreams");
+      }
+      else
+      {
+        conversation.getPendingStreams().add(this);
+        Log.d(TAG, "Enquiry recording rules before start conversation, add " + streamId + " to pending streams : ");
+      }
+    }
+    else
+    {
+      ConversationRequests.startRecording(this);
+      Log.d(TAG, "Have recording rules or isJoining conversation, so send stream "+ streamId  + " directly.");
+    }
+  }
+
+  public Call getCall()
+  {
+    return call;
+  }
+
+  public Map<String, Object> getExtraHeaders()
+  {
+    return extraHeaders;
+  }
+
+  public MediaStream[] getMediaStreams()
+  {
+    // Before the call is established (NONE or STARTED), the streams passed to start are returned.
+    // After that, the call's own streams are returned.
+    if (getCallState() == CallState2.NONE || getCallState() == CallState2.STARTED)
+      return mediaStreams;
+    return call.getMediaStreams();
+  }
+
+  public MapListener getObserver()
+  {
+    return observer;
+  }
+
+  public void setStreamId(String streamId)
+  {
+    this.streamId = streamId;
+  }
+}

@@ -1,0 +1,7 @@
+package app.live.view;
+
+public class PlaceholderText {
+    public String getDescription() {
+        throw null;
+    }
+}

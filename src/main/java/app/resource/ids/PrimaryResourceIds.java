@@ -1,0 +1,12 @@
+package app.resource.ids;
+
+/**
+ * Holds one compile-time constant, and callers inline its value when they are compiled.
+ */
+public final class PrimaryResourceIds {
+	
+	/**
+	 * Callers inline this constant, so changing it means recompiling them.
+	 */
+	public static final int primaryId = 2130771998;
+}

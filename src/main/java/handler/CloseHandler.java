@@ -1,0 +1,7 @@
+package handler;
+
+/**
+ * No members beyond ChainHandler; setNext throws on a null handler.
+ */
+public class CloseHandler extends ChainHandler {
+}

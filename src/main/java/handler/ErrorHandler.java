@@ -1,0 +1,7 @@
+package handler;
+
+/**
+ * Adds nothing to ChainHandler; a null next still throws.
+ */
+public class ErrorHandler extends ChainHandler {
+}

@@ -1,0 +1,7 @@
+package handler;
+
+/**
+ * Adds nothing to ChainHandler; setNext still rejects a null handler.
+ */
+public class LoggingHandler extends ChainHandler{
+}

@@ -1,0 +1,7 @@
+package listener;
+
+/**
+ * Marker interface with no members; it declares nothing to implement.
+ */
+public interface EventMarker {
+}

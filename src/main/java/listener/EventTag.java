@@ -1,0 +1,7 @@
+package listener;
+
+/**
+ * Marker interface with no members; implementing it adds no behaviour.
+ */
+public interface EventTag {
+}

@@ -1,0 +1,7 @@
+package listener;
+
+/**
+ * Marker interface without members; implementing it changes no behaviour.
+ */
+public interface ListenerTag {
+}

@@ -1,0 +1,11 @@
+package listener;
+
+import recording.EventType;
+
+/**
+ * Receives an event type together with a media view string.
+ */
+public interface StringEventListener {
+
+    void onStringEvent(EventType eventType, String mediaView);
+}

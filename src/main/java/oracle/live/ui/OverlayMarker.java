@@ -1,0 +1,6 @@
+package oracle.live.ui;
+
+/**
+ * Empty marker interface; it declares no methods.
+ */
+interface OverlayMarker {}

@@ -1,0 +1,146 @@
+package recording;
+
+import android.util.Log;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import oracle.wsc.android.session.JSONHandler;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import app.live.call.Conversation.MediaType;
+
+/**
+ * Encapsulates properties that can be passed with a call enquiry request.
+ */
+public class EnquiryData {
+    private static final String LOG_TAG = "k.a.b.j.b";
+
+    private String target;
+
+    private MediaType channel;
+
+    private String destinationUri;
+
+    private String recordingStyle;
+
+    /**
+     * Created here and never replaced, so toJson reads the rule lists without a null check.
+     */
+    private RecordingRules recordingRules = new RecordingRules();
+
+    /**
+     * Starts empty, so toJson always writes web_context, even if it is only an empty object.
+     */
+    private Map<String, String> contextMap = new HashMap<>();
+
+    public void setChannel(MediaType channel) {
+        this.channel = channel;
+    }
+
+    /**
+     * A null or empty map is ignored and the current map is kept. A non-empty map is held by
+     * reference, so later caller changes show up in toJson.
+     */
+    public void setContextMap(Map<String, String> newContextMap) {
+        if (newContextMap != null && !newContextMap.isEmpty()) {
+            this.contextMap = newContextMap;
+        }
+    }
+
+    public void setTarget(String target) {
+        this.target = target;
+    }
+
+    /**
+     * Each rule list is written only when it has entries, so a missing key means no rule of that
+     * kind. Key names differ in plural form, e.g. include_conversation versus
+     * include_associations.
+     */
+    public JSONObject toJson() {
+        Log.d(LOG_TAG, "Converting JSON object to cloud EnquiryData: " + toString());
+        Log.d(LOG_TAG, "recordingRules=" + recordingRules.toString());
+        JSONObject enquiryObject = new JSONObject();
+        JSONHandler.set(enquiryObject, "target", this.target);
+        JSONHandler.set(enquiryObject, "channel", this.channel);
+        JSONHandler.set(enquiryObject, "destination_uri", this.destinationUri);
+        JSONHandler.set(enquiryObject, "recording_style", this.recordingStyle);
+
+        // JSONObject(Map) copies the entries now, so map changes after this call do not reach this
+        // object.
+        JSONObject contextMap = new JSONObject(this.contextMap);
+        JSONHandler.set(enquiryObject, "web_context", contextMap);
+
+        // setup a list of specified conversations that should
+        // be recorded.
+        Log.d(LOG_TAG, ".. processing conversation scope INCLUDE directives");
+        JSONArray includeConvoArray = new JSONArray();
+        for (String conversationName : recordingRules.getIncludeConversations()) {
+            Log.d(LOG_TAG, ".... include: " + conversationName);
+            includeConvoArray.put(conversationName);
+        }
+        // An empty list leaves the key out rather than sending [].
+        if (includeConvoArray.length() > 0) {
+            JSONHandler.set(enquiryObject, "include_conversation", includeConvoArray);
+        }
+
+        // setup a list of specified conversations that should
+        // not be recorded.
+        Log.d(LOG_TAG, ".. processing conversation scope EXCLUDE directives");
+        JSONArray excludeConvoArray = new JSONArray();
+        for (String conversationName : recordingRules.getExcludeConversations()) {
+            Log.d(LOG_TAG, ".... exclude: " + conversationName);
+            excludeConvoArray.put(conversationName);
+        }
+        if (excludeConvoArray.length() > 0) {
+            JSONHandler.set(enquiryObject, "exclude_conversation", excludeConvoArray);
+        }
+
+        // setup a list of participants that should be recorded
+        Log.d(LOG_TAG, ".. processing participant scope INCLUDE directives");
+        JSONArray includeAssociationArray = new JSONArray();
+        for (String participantName : recordingRules.getIncludeAssociations()) {
+            Log.d(LOG_TAG, ".... include: " + participantName);
+            includeAssociationArray.put(participantName);
+        }
+        if (includeAssociationArray.length() > 0) {
+            JSONHandler.set(enquiryObject, "include_associations", includeAssociationArray);
+        }
+
+        // setup a list of participants that should not be recorded
+        Log.d(LOG_TAG, ".. processing participant scope EXCLUDE directives");
+        JSONArray excludeAssociationArray = new JSONArray();
+        for (String participantName : recordingRules.getExcludeAssociations()) {
+            Log.d(LOG_TAG, ".... exclude: " + participantName);
+            excludeAssociationArray.put(participantName);
+        }
+        if (excludeAssociationArray.length() > 0) {
+            JSONHandler.set(enquiryObject, "exclude_associations", excludeAssociationArray);
+        }
+
+        Log.d(LOG_TAG, ".. processing participant scope EXCLUDE directives");
+        JSONArray includeParticipantArray = new JSONArray();
+        for (String participantName : recordingRules.getIncludeParticipants()) {
+            includeParticipantArray.put(participantName);
+        }
+        if (includeParticipantArray.length() > 0) {
+            JSONHandler.set(enquiryObject, "include_participants", includeParticipantArray);
+        }
+
+        Log.d(LOG_TAG, "EnquiryData.toJSON returning " + enquiryObject.toString());
+        return enquiryObject;
+    }
+
+    @Override
+    public final String toString() {
+        return "EnquiryData{" +
+                "target='" + target + '\'' +
+                ", channel=" + channel +
+                ", recordingStyle='" + recordingStyle + '\'' +
+                ", recordingRules=" + recordingRules +
+                ", contextMap=" + contextMap +
+                '}';
+    }
+}

@@ -1,0 +1,9 @@
+package relay;
+
+/**
+ * Lowercase constant names, so name() yields the lowercase word.
+ */
+public enum  InvitationResponse {
+    accepted,
+    declined
+}

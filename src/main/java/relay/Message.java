@@ -1,0 +1,26 @@
+package relay;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Setters return a Message, so calls can be chained before send.
+ */
+public interface Message {
+    Message setNextMessage(Message next);
+
+    Message setId(String id);
+
+    Message addParam(String name, List<Map<?, ?>> value);
+
+    MessageType getType();
+
+    void send();
+
+    enum MessageType {
+        REQUEST,
+        RESPONSE,
+        MESSAGE,
+        ERROR
+    }
+}
