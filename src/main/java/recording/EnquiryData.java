@@ -5,7 +5,7 @@ import android.util.Log;
 import java.util.HashMap;
 import java.util.Map;
 
-import oracle.wsc.android.session.JSONHandler;
+import app.signaling3.JsonUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -63,15 +63,15 @@ public class EnquiryData {
         Log.d(LOG_TAG, "Converting JSON object to cloud EnquiryData: " + toString());
         Log.d(LOG_TAG, "recordingRules=" + recordingRules.toString());
         JSONObject enquiryObject = new JSONObject();
-        JSONHandler.set(enquiryObject, "target", this.target);
-        JSONHandler.set(enquiryObject, "channel", this.channel);
-        JSONHandler.set(enquiryObject, "destination_uri", this.destinationUri);
-        JSONHandler.set(enquiryObject, "recording_style", this.recordingStyle);
+        JsonUtils.putValue(enquiryObject, "target", this.target);
+        JsonUtils.putValue(enquiryObject, "channel", this.channel);
+        JsonUtils.putValue(enquiryObject, "destination_uri", this.destinationUri);
+        JsonUtils.putValue(enquiryObject, "recording_style", this.recordingStyle);
 
         // JSONObject(Map) copies the entries now, so map changes after this call do not reach this
         // object.
         JSONObject contextMap = new JSONObject(this.contextMap);
-        JSONHandler.set(enquiryObject, "web_context", contextMap);
+        JsonUtils.putValue(enquiryObject, "web_context", contextMap);
 
         // setup a list of specified conversations that should
         // be recorded.
@@ -83,7 +83,7 @@ public class EnquiryData {
         }
         // An empty list leaves the key out rather than sending [].
         if (includeConvoArray.length() > 0) {
-            JSONHandler.set(enquiryObject, "include_conversation", includeConvoArray);
+            JsonUtils.putValue(enquiryObject, "include_conversation", includeConvoArray);
         }
 
         // setup a list of specified conversations that should
@@ -95,7 +95,7 @@ public class EnquiryData {
             excludeConvoArray.put(conversationName);
         }
         if (excludeConvoArray.length() > 0) {
-            JSONHandler.set(enquiryObject, "exclude_conversation", excludeConvoArray);
+            JsonUtils.putValue(enquiryObject, "exclude_conversation", excludeConvoArray);
         }
 
         // setup a list of participants that should be recorded
@@ -106,7 +106,7 @@ public class EnquiryData {
             includeAssociationArray.put(participantName);
         }
         if (includeAssociationArray.length() > 0) {
-            JSONHandler.set(enquiryObject, "include_associations", includeAssociationArray);
+            JsonUtils.putValue(enquiryObject, "include_associations", includeAssociationArray);
         }
 
         // setup a list of participants that should not be recorded
@@ -117,7 +117,7 @@ public class EnquiryData {
             excludeAssociationArray.put(participantName);
         }
         if (excludeAssociationArray.length() > 0) {
-            JSONHandler.set(enquiryObject, "exclude_associations", excludeAssociationArray);
+            JsonUtils.putValue(enquiryObject, "exclude_associations", excludeAssociationArray);
         }
 
         Log.d(LOG_TAG, ".. processing participant scope EXCLUDE directives");
@@ -126,7 +126,7 @@ public class EnquiryData {
             includeParticipantArray.put(participantName);
         }
         if (includeParticipantArray.length() > 0) {
-            JSONHandler.set(enquiryObject, "include_participants", includeParticipantArray);
+            JsonUtils.putValue(enquiryObject, "include_participants", includeParticipantArray);
         }
 
         Log.d(LOG_TAG, "EnquiryData.toJSON returning " + enquiryObject.toString());

@@ -5,7 +5,7 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
-import oracle.wsc.android.session.JSONHandler;
+import app.signaling3.JsonUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -120,25 +120,25 @@ public class Instruction {
 
         JSONObject instructionObj = new JSONObject();
 
-        JSONHandler.set(instructionObj, "instruction_name", this.name);
-        JSONHandler.set(instructionObj, "recording_style", this.recordingStyle);
+        JsonUtils.putValue(instructionObj, "instruction_name", this.name);
+        JsonUtils.putValue(instructionObj, "recording_style", this.recordingStyle);
 
         // Empty association lists are left out rather than sent as [].
         if (!this.includeAssociations.isEmpty()) {
-            JSONHandler.set(instructionObj,
+            JsonUtils.putValue(instructionObj,
                     "include_associations",
-                    JSONHandler.getJSONArrayFromArray(this.includeAssociations.toArray()));
+                    JsonUtils.toJsonArray(this.includeAssociations.toArray()));
         }
 
         if (!this.excludeAssociations.isEmpty()) {
-            JSONHandler.set(instructionObj,
+            JsonUtils.putValue(instructionObj,
                     "exclude_associations",
-                    JSONHandler.getJSONArrayFromArray(this.excludeAssociations.toArray()));
+                    JsonUtils.toJsonArray(this.excludeAssociations.toArray()));
         }
 
         JSONArray jsonArrayOfParts;
         if (this.includeAllParts) {
-            jsonArrayOfParts = JSONHandler.getJSONArrayFromArray(new String[]{"*"});
+            jsonArrayOfParts = JsonUtils.toJsonArray(new String[]{"*"});
         } else {
             JSONObject[] partsArray = new JSONObject[this.participants.size()];
             for (int x = 0; x < this.participants.size(); x++) {
@@ -147,10 +147,10 @@ public class Instruction {
                 partsArray[x] = ((ParticipantImpl) this.participants.get(x)).toJson();
             }
 
-            jsonArrayOfParts = JSONHandler.getJSONArrayFromArray(partsArray);
+            jsonArrayOfParts = JsonUtils.toJsonArray(partsArray);
         }
 
-        JSONHandler.set(instructionObj, "participants", jsonArrayOfParts);
+        JsonUtils.putValue(instructionObj, "participants", jsonArrayOfParts);
 
         Log.d(LOG_TAG, "Returning instruction in JSON object form: " + instructionObj);
 

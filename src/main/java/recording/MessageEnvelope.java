@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import oracle.wsc.android.session.JSONHandler;
+import app.signaling3.JsonUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,15 +42,15 @@ public final class MessageEnvelope {
 
     public JSONObject toJson() {
         final JSONObject env = new JSONObject();
-        JSONHandler.set(env, "from", this.from);
-        JSONHandler.set(env, "relayId", this.relayId);
-        JSONHandler.set(env, "msgId", this.msgId);
+        JsonUtils.putValue(env, "from", this.from);
+        JsonUtils.putValue(env, "relayId", this.relayId);
+        JsonUtils.putValue(env, "msgId", this.msgId);
 
         final JSONArray array = new JSONArray();
         for (ParticipantCommand nextMessage : this.messages) {
             array.put(nextMessage.toJson());
         }
-        JSONHandler.set(env, "messages", array);
+        JsonUtils.putValue(env, "messages", array);
         return env;
     }
 
@@ -102,27 +102,27 @@ public final class MessageEnvelope {
             final JSONObject participantCommand = new JSONObject();
 
             if (this.participants.isEmpty() && (this.participantUri == null || "*".equals(this.participantUri))) {
-                JSONHandler.set(participantCommand, "participants", "*");
+                JsonUtils.putValue(participantCommand, "participants", "*");
             } else if (this.participantUri == null || "*".equals(this.participantUri)) {
                 final JSONArray participantsArray = new JSONArray();
                 for (Window2 window : participants) {
                     final JSONObject participant = new JSONObject();
                     // Each window must have a manager, or this line throws.
-                    JSONHandler.set(participant, "uri", window.getManager().getUri());
-                    JSONHandler.set(participant, "stream_id", window.getId());
-                    JSONHandler.set(participant, "stream_type", window.getType());
+                    JsonUtils.putValue(participant, "uri", window.getManager().getUri());
+                    JsonUtils.putValue(participant, "stream_id", window.getId());
+                    JsonUtils.putValue(participant, "stream_type", window.getType());
 
                     participantsArray.put(participant);
                 }
-                JSONHandler.set(participantCommand, "participants", participantsArray);
+                JsonUtils.putValue(participantCommand, "participants", participantsArray);
             } else {
                 final JSONObject object = new JSONObject();
-                JSONHandler.set(object, "uri", this.participantUri);
+                JsonUtils.putValue(object, "uri", this.participantUri);
 
                 final JSONArray participantsArray = new JSONArray();
                 participantsArray.put(object);
 
-                JSONHandler.set(participantCommand, "participants", participantsArray);
+                JsonUtils.putValue(participantCommand, "participants", participantsArray);
             }
 
             // The commands, text and data keys are always written, as empty arrays when nothing
@@ -131,19 +131,19 @@ public final class MessageEnvelope {
             for (DirectiveMessage command : this.commands) {
                 commands.put(command.toJson());
             }
-            JSONHandler.set(participantCommand, "commands", commands);
+            JsonUtils.putValue(participantCommand, "commands", commands);
 
             final JSONArray textsArray = new JSONArray();
             for (ThreadMessage message : this.texts) {
                 textsArray.put(message.toJson());
             }
-            JSONHandler.set(participantCommand, "text", textsArray);
+            JsonUtils.putValue(participantCommand, "text", textsArray);
 
             final JSONArray dataArray = new JSONArray();
             for (ContentMessage message : this.data) {
                 dataArray.put(message.toJson());
             }
-            JSONHandler.set(participantCommand, "data", dataArray);
+            JsonUtils.putValue(participantCommand, "data", dataArray);
 
             return participantCommand;
         }
@@ -156,9 +156,9 @@ public final class MessageEnvelope {
 
         public JSONObject toJson() {
             final JSONObject message = new JSONObject();
-            JSONHandler.set(message, "tag", this.tag);
+            JsonUtils.putValue(message, "tag", this.tag);
             // Copies the map entries into a new object at serialization time.
-            JSONHandler.set(message, "content", new JSONObject(content));
+            JsonUtils.putValue(message, "content", new JSONObject(content));
 
             return message;
         }
@@ -182,13 +182,13 @@ public final class MessageEnvelope {
 
         public JSONObject toJson() {
             final JSONObject directiveCommand = new JSONObject();
-            JSONHandler.set(directiveCommand, "directive", this.directive);
+            JsonUtils.putValue(directiveCommand, "directive", this.directive);
 
             final JSONArray argumentArray = new JSONArray();
             for (Map<?, ?> dataMap : this.arguments) {
                 argumentArray.put(new JSONObject(dataMap));
             }
-            JSONHandler.set(directiveCommand, "arguments", argumentArray);
+            JsonUtils.putValue(directiveCommand, "arguments", argumentArray);
 
             return directiveCommand;
         }
@@ -201,8 +201,8 @@ public final class MessageEnvelope {
 
         public JSONObject toJson() {
             final JSONObject message = new JSONObject();
-            JSONHandler.set(message, "thread", this.thread);
-            JSONHandler.set(message, "content", this.content);
+            JsonUtils.putValue(message, "thread", this.thread);
+            JsonUtils.putValue(message, "content", this.content);
 
             return message;
         }

@@ -12,13 +12,13 @@ import org.webrtc.SessionDescription;
  */
 class AnswerObserver extends PeerSession.SdpObserverAdapter {
     final PeerSession peerSession;
-    final MediaConfig config;
+    final CallConfig config;
 
     /**
      * Observes both setRemoteDescription of the offer and createAnswer. The local answer is set
      * with LocalAnswerObserver so that its success does not call createAnswer again.
      */
-    AnswerObserver(PeerSession peerSession, MediaConfig config) {
+    AnswerObserver(PeerSession peerSession, CallConfig config) {
         peerSession.super();
         this.peerSession = peerSession;
         this.config = config;

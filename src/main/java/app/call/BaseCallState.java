@@ -42,7 +42,7 @@ abstract class BaseCallState implements CallSignalingHandler {
     }
 
     @Override
-    public void onAccept(Call call, MediaConfig config, Map<String, ?> parameters, MediaStream[] streams) {
+    public void onAccept(Call call, CallConfig config, Map<String, ?> parameters, MediaStream[] streams) {
         endCallOnIllegalState(call);
     }
 
@@ -55,11 +55,11 @@ abstract class BaseCallState implements CallSignalingHandler {
         call.forwardFrame(message.getControl().getType() == ControlHeader.MessageType.REQUEST
                 ? MessageFactory.createError(message, StatusCode.BAD_REQUEST.getCode(), "Bad request")
                 : CallMessageFactory.createMessage(call, Action.SHUTDOWN, null));
-        call.updateState(CallState.FAILED, new CallCause(StatusCode.BAD_REQUEST), message.getHeader().getParameters());
+        call.updateState(CallState.FAILED, new CallCause(StatusCode.BAD_REQUEST), message.getHeader().getCustomHeaders());
     }
 
     @Override
-    public void onStart(Call call, MediaConfig config, Map<String, ?> parameters, MediaStream... streams) {
+    public void onStart(Call call, CallConfig config, Map<String, ?> parameters, MediaStream... streams) {
         endCallOnIllegalState(call);
     }
 
@@ -69,7 +69,7 @@ abstract class BaseCallState implements CallSignalingHandler {
     }
 
     @Override
-    public void onCallUpdate(Call call, MediaConfig config, Map<String, ?> parameters, MediaStream[] streams) {
+    public void onCallUpdate(Call call, CallConfig config, Map<String, ?> parameters, MediaStream[] streams) {
         endCallOnIllegalState(call);
     }
 
@@ -109,7 +109,7 @@ abstract class BaseCallState implements CallSignalingHandler {
         }
 
         @Override
-        public void onAccept(Call call, MediaConfig config, Map<String, ?> parameters, MediaStream[] streams) {
+        public void onAccept(Call call, CallConfig config, Map<String, ?> parameters, MediaStream[] streams) {
             // In an active call, accepting creates a new offer and reports it as SENT.
             call.getMediaSession().createOffer(streams, config, parameters);
 
@@ -148,14 +148,14 @@ abstract class BaseCallState implements CallSignalingHandler {
                 // On a change, the answer is not created here; it is created later in onCallUpdate
                 // once the application accepts.
                 if (isMediaUpgrade) {
-                    MediaConfig config = sdp2.getReversedCallConfig();
-                    call.getMediaSession().applyRemoteOffer(message.getPayload().getSdp(), config);
-                    call.notifyUpdate(CallUpdateEvent.RECEIVED, config, new CallCause(StatusCode.OK), message.getHeader().getParameters());
+                    CallConfig config = sdp2.getReversedCallConfig();
+                    call.getMediaSession().setRemoteOffer(message.getPayload().getSdp(), config);
+                    call.notifyUpdate(CallUpdateEvent.RECEIVED, config, new CallCause(StatusCode.OK), message.getHeader().getCustomHeaders());
                 } else {
                     // same media: answer right away with the current configuration
-                    MediaConfig config = call.getMediaSession().getCurrentConfig();
-                    call.getMediaSession().applyRemoteOffer(message.getPayload().getSdp(), config);
-                    call.getMediaSession().createAnswer(call.getMediaSession().getLocalStreams(), config, null);
+                    CallConfig config = call.getMediaSession().getSessionConfig();
+                    call.getMediaSession().setRemoteOffer(message.getPayload().getSdp(), config);
+                    call.getMediaSession().createAnswer(call.getMediaSession().getStreams(), config, null);
                 }
             } catch (IllegalArgumentException e) {
                 Log.e(getLogTag(), e.getMessage(), e);
@@ -178,7 +178,7 @@ abstract class BaseCallState implements CallSignalingHandler {
         }
 
         @Override
-        public void onStart(Call call, MediaConfig config, Map<String, ?> parameters, MediaStream... streams) {
+        public void onStart(Call call, CallConfig config, Map<String, ?> parameters, MediaStream... streams) {
             call.getMediaSession().createOffer(streams, config, parameters);
         }
 
@@ -187,15 +187,15 @@ abstract class BaseCallState implements CallSignalingHandler {
             // A failed renegotiation only rejects the update and keeps the call; any other error
             // fails the whole call.
             if (call.getMediaSession().isNegotiating()) {
-                call.getMediaSession().cancelNegotiation();
-                call.notifyUpdate(CallUpdateEvent.REJECTED, null, CallCause.fromFrame(message), message.getHeader().getParameters());
+                call.getMediaSession().cancelOffer();
+                call.notifyUpdate(CallUpdateEvent.REJECTED, null, CallCause.fromFrame(message), message.getHeader().getCustomHeaders());
             } else {
-                call.updateState(CallState.FAILED, CallCause.fromFrame(message), message.getHeader().getParameters());
+                call.updateState(CallState.FAILED, CallCause.fromFrame(message), message.getHeader().getCustomHeaders());
             }
         }
 
         @Override
-        public void onCallUpdate(Call call, MediaConfig config, Map<String, ?> parameters, MediaStream[] streams) {
+        public void onCallUpdate(Call call, CallConfig config, Map<String, ?> parameters, MediaStream[] streams) {
             // Answers the remote offer that handleUpdate reported as a media change.
             call.getMediaSession().createAnswer(streams, config, parameters);
             call.notifyUpdate(CallUpdateEvent.ACCEPTED, config, new CallCause(StatusCode.OK), parameters);
@@ -209,12 +209,12 @@ abstract class BaseCallState implements CallSignalingHandler {
                     // early answers. COMPLETE is sent before negotiation is marked complete.
                     if (message.getPayload().getSdp() != null) {
                         // apply the remote SDP
-                        call.getMediaSession().applyRemoteAnswer(message.getPayload().getSdp(), false);
+                        call.getMediaSession().setRemoteAnswer(message.getPayload().getSdp(), false);
                     }
                     // send complete
                     call.forwardFrame(CallMessageFactory.createMessage(call, Action.COMPLETE, null));
-                    call.getMediaSession().completeNegotiation();
-                    call.notifyUpdate(CallUpdateEvent.ACCEPTED, call.getMediaConfig(), new CallCause(StatusCode.OK), message.getHeader().getParameters());
+                    call.getMediaSession().cancelAnswer();
+                    call.notifyUpdate(CallUpdateEvent.ACCEPTED, call.getCallConfig(), new CallCause(StatusCode.OK), message.getHeader().getCustomHeaders());
                     break;
                 default:
                     rejectUnexpectedFrame(call, message);
@@ -228,14 +228,14 @@ abstract class BaseCallState implements CallSignalingHandler {
                     // Only a SHUTDOWN that carries this reason during an ongoing renegotiation
                     // cancels just the re-offer. Every other SHUTDOWN ends the call.
                     if (!call.getMediaSession().isNegotiating() || !"##re-invite_cancel@server##".equals(message.getHeader().getReason())) {
-                        call.changeState(CallState.ENDED, message.getHeader().getParameters());
+                        call.changeState(CallState.ENDED, message.getHeader().getCustomHeaders());
                     } else {
-                        call.getMediaSession().cancelNegotiation();
-                        call.notifyUpdate(CallUpdateEvent.REJECTED, null, CallCause.fromFrame(message), message.getHeader().getParameters());
+                        call.getMediaSession().cancelOffer();
+                        call.notifyUpdate(CallUpdateEvent.REJECTED, null, CallCause.fromFrame(message), message.getHeader().getCustomHeaders());
                     }
                     break;
                 case COMPLETE:
-                    call.getMediaSession().completeNegotiation();
+                    call.getMediaSession().cancelAnswer();
                     break;
                 case TRICKLE:
                     handleTrickle(call, message);
@@ -251,7 +251,7 @@ abstract class BaseCallState implements CallSignalingHandler {
             if (message.getPayload().getCandidates() != null) {
                 Log.d(getLogTag(), "Received remote trickle candidates: " + message.getPayload().getCandidates());
 
-                List<IceCandidate> candidates = SdpUtil.toIceCandidates(message.getPayload().getCandidates());
+                List<IceCandidate> candidates = SdpUtil.parseIceCandidates(message.getPayload().getCandidates());
                 Log.d(getLogTag(), "Converted received ice candidate list: " + candidates);
 
                 for (IceCandidate iceCandidate : candidates) {
@@ -280,10 +280,10 @@ abstract class BaseCallState implements CallSignalingHandler {
          * the call in that state and only sends a decline.
          */
         private static void handleStart(Call call, Message message) {
-            MediaConfig config;
+            CallConfig config;
 
             try {
-                call.changeState(CallState.STARTED, message.getHeader().getParameters());
+                call.changeState(CallState.STARTED, message.getHeader().getCustomHeaders());
 
                 call.setRemoteId(message.getControl().getCorrelationId());
                 String remoteSdpOffer = message.getPayload().getSdp();
@@ -291,26 +291,26 @@ abstract class BaseCallState implements CallSignalingHandler {
                 if (remoteSdpOffer != null) {
                     SessionDescription2 remoteSdp = new SessionDescription2(remoteSdpOffer);
                     config = remoteSdp.getReversedCallConfig();
-                    call.getMediaSession().applyRemoteOffer(remoteSdpOffer, config);
+                    call.getMediaSession().setRemoteOffer(remoteSdpOffer, config);
                 } else {
-                    // With no SDP offer, the call is configured with a default MediaConfig.
-                    config = new MediaConfig();
+                    // With no SDP offer, the call is configured with a default CallConfig.
+                    config = new CallConfig();
                 }
 
-                call.updateState(CallState.RESPONDED, new CallCause(StatusCode.RINGING), message.getHeader().getParameters());
+                call.updateState(CallState.RESPONDED, new CallCause(StatusCode.RINGING), message.getHeader().getCustomHeaders());
                 final Message outgoingMessage = CallMessageFactory.createResponse(call, Action.START, null);
                 outgoingMessage.getControl().setMessageState(ControlHeader.CompletionState.SUBSEQUENT);
                 call.forwardFrame(outgoingMessage);
 
                 // notify observers
-                CallManager.CallManagerListener callManagerListener = call.getCallManager().getListener();
+                CallManager.CallManagerListener callManagerListener = call.getHandler().getListener();
                 // Observer exceptions are caught here so that an IllegalArgumentException thrown
                 // by the observer cannot reach the outer catch and decline a call that is already
                 // ringing.
                 try {
                     if (callManagerListener != null) {
-                        Log.i(getLogTag(), "Call arrived " + call.getCallId());
-                        callManagerListener.onCallConfigured(call, config, message.getHeader().getParameters());
+                        Log.i(getLogTag(), "Call arrived " + call.getName());
+                        callManagerListener.onCallConfigured(call, config, message.getHeader().getCustomHeaders());
                     }
                 } catch (RuntimeException e) {
                     Log.e(getLogTag(), "Exception thrown by observer", e);
@@ -323,7 +323,7 @@ abstract class BaseCallState implements CallSignalingHandler {
         }
 
         @Override
-        public void onStart(Call call, MediaConfig config, Map<String, ?> parameters, MediaStream... streams) {
+        public void onStart(Call call, CallConfig config, Map<String, ?> parameters, MediaStream... streams) {
             // The offer is created first; only then does the state change to STARTED.
             call.getMediaSession().createOffer(streams, config, parameters);
             call.changeState(CallState.STARTED, parameters);
@@ -348,12 +348,12 @@ abstract class BaseCallState implements CallSignalingHandler {
         public final void onMessage(Call call, Message message) {
             switch (Action.getAction(message)) {
                 case SHUTDOWN:
-                    call.changeState(CallState.ENDED, message.getHeader().getParameters());
+                    call.changeState(CallState.ENDED, message.getHeader().getCustomHeaders());
                     break;
                 case COMPLETE:
                     // The state becomes ESTABLISHED before negotiation is marked complete.
-                    call.changeState(CallState.ESTABLISHED, message.getHeader().getParameters());
-                    call.getMediaSession().completeNegotiation();
+                    call.changeState(CallState.ESTABLISHED, message.getHeader().getCustomHeaders());
+                    call.getMediaSession().cancelAnswer();
                     break;
                 default:
                     rejectUnexpectedFrame(call, message);
@@ -366,8 +366,8 @@ abstract class BaseCallState implements CallSignalingHandler {
                 // An error to our START means the call was refused, so the pending offer is
                 // dropped.
                 case START:
-                    call.getMediaSession().cancelNegotiation();
-                    call.updateState(CallState.REJECTED, CallCause.fromFrame(message), message.getHeader().getParameters());
+                    call.getMediaSession().cancelOffer();
+                    call.updateState(CallState.REJECTED, CallCause.fromFrame(message), message.getHeader().getCustomHeaders());
                     break;
                 default:
                     rejectUnexpectedFrame(call, message);
@@ -375,7 +375,7 @@ abstract class BaseCallState implements CallSignalingHandler {
         }
 
         @Override
-        public void onCallUpdate(Call call, MediaConfig config, Map<String, ?> parameters, MediaStream[] streams) {
+        public void onCallUpdate(Call call, CallConfig config, Map<String, ?> parameters, MediaStream[] streams) {
             call.getMediaSession().createAnswer(streams, config, parameters);
             call.changeState(CallState.STARTED, parameters);
         }
@@ -399,28 +399,28 @@ abstract class BaseCallState implements CallSignalingHandler {
 
         private static void handleSuccess(Call call, Message st3ResponseMessage) {
             if (st3ResponseMessage.getPayload().getSdp() != null) {
-                call.getMediaSession().applyRemoteAnswer(st3ResponseMessage.getPayload().getSdp(), false);
+                call.getMediaSession().setRemoteAnswer(st3ResponseMessage.getPayload().getSdp(), false);
             }
 
             final Message completeMessage = CallMessageFactory.createMessage(call, Action.COMPLETE, null);
             call.forwardFrame(completeMessage);
-            call.getMediaSession().completeNegotiation();
+            call.getMediaSession().cancelAnswer();
             // ESTABLISHED is reached only after COMPLETE has been forwarded, and it carries that
             // message's parameters.
-            call.changeState(CallState.ESTABLISHED, completeMessage.getHeader().getParameters());
+            call.changeState(CallState.ESTABLISHED, completeMessage.getHeader().getCustomHeaders());
         }
 
         private static void handleProvisional(Call call, Message st3ResponseMessage, int statusCode) {
             // The provisional code becomes the cause, e.g. 183 with an early SDP answer.
-            call.updateState(CallState.RESPONDED, new CallCause(statusCode), st3ResponseMessage.getHeader().getParameters());
+            call.updateState(CallState.RESPONDED, new CallCause(statusCode), st3ResponseMessage.getHeader().getCustomHeaders());
 
             final String remoteSdpAnswer = st3ResponseMessage.getPayload().getSdp();
             if (remoteSdpAnswer != null) {
-                call.getMediaSession().applyRemoteAnswer(remoteSdpAnswer, true);
+                call.getMediaSession().setRemoteAnswer(remoteSdpAnswer, true);
             }
 
             // check if the remote side requested a PRACK
-            if (st3ResponseMessage.getHeader().isPrackRequested()) {
+            if (st3ResponseMessage.getHeader().isReliable()) {
                 // send PRACK
                 call.forwardFrame(CallMessageFactory.createPrack(call, null));
             }

@@ -74,7 +74,7 @@ public class Call extends Task {
          * @param streamEvent the stream event
          * @param stream      the stream that has changed
          */
-        public abstract void onMediaState(StreamEvent streamEvent, MediaStream stream);
+        public abstract void onMediaState(app.call.CallEvent streamEvent, MediaStream stream);
 
         /**
          * @param userError the error type
@@ -117,13 +117,13 @@ public class Call extends Task {
     private static final Map<CallState, CallSignalingHandler> STATE_HANDLERS = new EnumMap<>(CallState.class);
 
     static {
-        STATE_HANDLERS.put(CallState.NONE, new BaseCallState.NoneState());
-        STATE_HANDLERS.put(CallState.STARTED, new BaseCallState.StartedState());
-        STATE_HANDLERS.put(CallState.RESPONDED, new BaseCallState.StartedState());
-        STATE_HANDLERS.put(CallState.ESTABLISHED, new BaseCallState.EstablishedState());
-        STATE_HANDLERS.put(CallState.FAILED, new BaseCallState.EndedState());
-        STATE_HANDLERS.put(CallState.REJECTED, new BaseCallState.EndedState());
-        STATE_HANDLERS.put(CallState.ENDED, new BaseCallState.EndedState());
+        STATE_HANDLERS.put(CallState.NONE, new BaseCallState.IncomingState());
+        STATE_HANDLERS.put(CallState.STARTED, new BaseCallState.OutgoingState());
+        STATE_HANDLERS.put(CallState.RESPONDED, new BaseCallState.OutgoingState());
+        STATE_HANDLERS.put(CallState.ESTABLISHED, new BaseCallState.ActiveState());
+        STATE_HANDLERS.put(CallState.FAILED, new BaseCallState.TerminalState());
+        STATE_HANDLERS.put(CallState.REJECTED, new BaseCallState.TerminalState());
+        STATE_HANDLERS.put(CallState.ENDED, new BaseCallState.TerminalState());
     }
 
     private final CallStatus status = new CallStatus();
@@ -272,7 +272,7 @@ public class Call extends Task {
         }
     }
 
-    void notifyMediaState(StreamEvent streamEvent, MediaStream stream) {
+    void notifyMediaState(app.call.CallEvent streamEvent, MediaStream stream) {
         Log.i(TAG, getName() + " - media state -> " + streamEvent);
         CallObserver o = this.observer;
         if (o != null) {
@@ -547,7 +547,7 @@ public class Call extends Task {
     }
 
     void forwardFrame(Message frame) {
-        send2(frame);
+        send(frame);
     }
 
     public void setIceServer(String iceServer) {
@@ -653,7 +653,7 @@ public class Call extends Task {
         Log.i(TAG, getName() + " - dispose()");
         // Disposes the media session. CallManager.endCall reaches teardown through this method. It
         // changes neither the state nor the manager's registry.
-        this.mediaSession.dispose2();
+        this.mediaSession.dispose();
     }
 
     @Override

@@ -63,11 +63,11 @@ public class CallManager extends SessionPackage {
     }
 
     /**
-     * A null call is ignored. Teardown only disposes the media session.
+     * A null call is ignored. Teardown disposes the media session and marks the call disposed.
      */
     public void endCall(Call task) {
         if (task != null) {
-            task.onStart();
+            task.start();
         }
     }
 
@@ -105,6 +105,10 @@ public class CallManager extends SessionPackage {
 
     CallManagerListener getListener() {
         return listener;
+    }
+
+    public void setListener(CallManagerListener listener) {
+        this.listener = listener;
     }
 
 }

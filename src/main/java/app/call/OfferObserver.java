@@ -11,9 +11,9 @@ import org.webrtc.SessionDescription;
  */
 class OfferObserver extends PeerSession.SdpObserverAdapter {
     final PeerSession peerSession;
-    final MediaConfig config;
+    final CallConfig config;
 
-    OfferObserver(PeerSession peerSession, final MediaConfig config) {
+    OfferObserver(PeerSession peerSession, final CallConfig config) {
         // The qualified super() call supplies the enclosing PeerSession that the inner
         // SdpObserverAdapter requires.
         peerSession.super();

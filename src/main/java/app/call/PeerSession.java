@@ -61,7 +61,7 @@ final class PeerSession {
      * Replaced by the pending constraints only when the pending state is reset, not when it is
      * committed.
      */
-    private MediaConfig sessionConfig = new MediaConfig();
+    private CallConfig sessionConfig = new CallConfig();
     /**
      * Both reset() and commit() replace this with a fresh instance, so a reference kept to the old
      * instance holds stale values.
@@ -92,7 +92,7 @@ final class PeerSession {
         this.host = host;
 
         // This defaults to true so PeerConnections are always replaced by default.
-        final Object value = host.getSessionPackage().getSession().getOption("wsc.android.call.peerconnection.forceNew");
+        final Object value = host.getHandler().getSession().getAttribute("wsc.android.call.peerconnection.forceNew");
 
         // A missing option means true. Any value other than Boolean.TRUE, such as the string
         // "true", means false.
@@ -150,7 +150,7 @@ final class PeerSession {
             }
         }
         if (!sbIceCandidates.toString().isEmpty()) {
-            msg.getPayload().addCandidates(sbIceCandidates.toString());
+            msg.getPayload().setCandidates(sbIceCandidates.toString());
             call.forwardFrame(msg);
         }
     }
@@ -232,8 +232,8 @@ final class PeerSession {
             Log.d(TAG, "Creating peer connection");
 
             List<PeerConnection.IceServer> iceServers = SdpUtil.createIceServers(
-                    host.getSessionPackage().getSession().getIceServerConfig(),
-                    host.getSessionPackage().getSession().getIceServerList());
+                    host.getHandler().getSession().getIceProvider(),
+                    host.getHandler().getSession().getIceServers());
             peerConnectionHolder = new PeerConnectionHolder(iceServers, new PeerObserver());
         }
 
@@ -271,8 +271,8 @@ final class PeerSession {
      * A missing session id on either side counts as a mismatch.
      */
     private boolean sameSessionId(String currentSdp, String renewedSdp) {
-        final String currentId = SdpSessionUtil.getSessionId(currentSdp);
-        final String newId = SdpSessionUtil.getSessionId(renewedSdp);
+        final String currentId = SessionDescription2.getSessionId(currentSdp);
+        final String newId = SessionDescription2.getSessionId(renewedSdp);
         final boolean sameSessionId = currentId != null && newId != null && currentId.equals(newId);
         if (!sameSessionId) {
             Log.w(TAG, "SDP session id mismatch. Current: " + currentId + ", New: " + newId);
@@ -377,7 +377,7 @@ final class PeerSession {
     /**
      * Receive a remote SDP offer from another peer.
      */
-    public void setRemoteOffer(String sdp, MediaConfig constraints) {
+    public void setRemoteOffer(String sdp, CallConfig constraints) {
         // Only the offer is stored here; the peer connection is not touched until createAnswer.
         if (offerAnswerState != OfferAnswerState.INITIAL) {
             Log.e(TAG, "Unexpected remote SDP offer in state " + offerAnswerState);
@@ -471,7 +471,7 @@ final class PeerSession {
      * These checks run before any state change, so a rejected config leaves the state at
      * OFFER_RECEIVED.
      */
-    public void createAnswer(final MediaStream[] streams, MediaConfig config, Map<String, ?> sdpOptions) {
+    public void createAnswer(final MediaStream[] streams, CallConfig config, Map<String, ?> sdpOptions) {
         if (offerAnswerState != OfferAnswerState.OFFER_RECEIVED) {
             Log.e(TAG, "Unexpected create answer in state " + offerAnswerState);
             throw new IllegalStateException(offerAnswerState.name());
@@ -535,7 +535,7 @@ final class PeerSession {
         }
     }
 
-    public void createOffer(final MediaStream[] streams, MediaConfig config, Map<String, ?> sdpOptions) {
+    public void createOffer(final MediaStream[] streams, CallConfig config, Map<String, ?> sdpOptions) {
         if (offerAnswerState != OfferAnswerState.INITIAL) {
             Log.e(TAG, "Unexpected create offer in state " + offerAnswerState);
             throw new IllegalStateException(offerAnswerState.name());
@@ -575,7 +575,7 @@ final class PeerSession {
                     host.notifyDataTransfer(dataTransfer);
                 }
 
-                final DataChannelReliability reliability = channelConfig.getReliability();
+                final DataChannelConfig2 reliability = channelConfig.getReliability();
                 final DataChannel.Init options = new DataChannel.Init();
 
                 options.ordered = reliability.isOrdered();
@@ -617,7 +617,7 @@ final class PeerSession {
     /**
      * Get the constraints as specified in the last offer or answer.
      */
-    public MediaConfig getSessionConfig() {
+    public CallConfig getSessionConfig() {
         return sessionConfig;
     }
 
@@ -738,11 +738,11 @@ final class PeerSession {
          * then tries to update the call. Gives up after 60 ticks of one second.
          */
         private void scheduleSessionWait() {
-            Log.d(TAG, "Session state: " + host.getSessionPackage().getSession().getSessionState()
+            Log.d(TAG, "Session state: " + host.getHandler().getSession().getState()
                     + ", waiting for session state CONNECTED.");
             // Capturing the count now makes the task wait for a session update that arrives after
             // scheduling, not one already seen.
-            final long updateCount = host.getSessionPackage().getSession().getUpdateCount();
+            final long updateCount = host.getHandler().getSession().getLastActivity();
             Timer timer = new Timer();
             // Runs at once, then every 1000 ms, and stops after 60 runs. Each call starts a new
             // Timer.
@@ -751,8 +751,8 @@ final class PeerSession {
 
                 @Override
                 public void run() {
-                    SessionState sessionState = host.getSessionPackage().getSession().getSessionState();
-                    long currentCount = host.getSessionPackage().getSession().getUpdateCount();
+                    SessionState sessionState = host.getHandler().getSession().getState();
+                    long currentCount = host.getHandler().getSession().getLastActivity();
                     // restartIce re-checks the call state and ICE state when it fires.
                     if (updateCount != currentCount && sessionState == SessionState.CONNECTED) {
                         restartIce();
@@ -810,7 +810,7 @@ final class PeerSession {
 
         @Override
         public void onAddStream(final MediaStream mediaStream) {
-            host.notifyMediaState(MediaStateEvent.REMOTE_STREAM_ADDED, mediaStream);
+            host.notifyMediaState(app.call.CallEvent.REMOTE_STREAM_ADDED, mediaStream);
             host.logEvent(CallEvent.ON_ADD_STREAM);
             host.recordTiming(TimingMetric.timeToGetRemoteMedia, System.currentTimeMillis());
         }
@@ -845,7 +845,7 @@ final class PeerSession {
 
             if(!channelExists) {
                 // add default data channel config if not specified during the call creation
-                DataChannelReliability defaultReliability = new DataChannelReliability();
+                DataChannelConfig2 defaultReliability = new DataChannelConfig2();
                 DataChannelConfig defaultDataChannelConfig = new DataChannelConfig(label, defaultReliability);
                 host.getCallConfig().addDataChannels(defaultDataChannelConfig);
             }
@@ -951,7 +951,7 @@ final class PeerSession {
 
         @Override
         public void onRemoveStream(MediaStream mediaStream) {
-            host.notifyMediaState(MediaStateEvent.REMOTE_STREAM_REMOVED, mediaStream);
+            host.notifyMediaState(app.call.CallEvent.REMOTE_STREAM_REMOVED, mediaStream);
             host.logEvent(CallEvent.ON_REMOVE_STREAM);
         }
 
@@ -1028,7 +1028,7 @@ final class PeerSession {
         private final PeerConnection peerConnection;
 
         public PeerConnectionHolder(final List<PeerConnection.IceServer> iceServers, final PeerObserver observer) {
-            peerConnection = SdpUtil.createPeerConnection(iceServers, observer);
+            peerConnection = SdpUtil.createPeerConnection2(iceServers, observer);
         }
 
         /**
@@ -1080,7 +1080,7 @@ final class PeerSession {
                 streams.add(stream);
 
                 if (notify) {
-                    host.notifyMediaState(MediaStateEvent.LOCAL_STREAM_ADDED, stream);
+                    host.notifyMediaState(app.call.CallEvent.LOCAL_STREAM_ADDED, stream);
                 }
             }
         }
@@ -1096,7 +1096,7 @@ final class PeerSession {
         public void removeStream(final MediaStream stream, final boolean notify) {
             if (streams.remove(stream)) {
                 if (notify) {
-                    host.notifyMediaState(MediaStateEvent.LOCAL_STREAM_REMOVED, stream);
+                    host.notifyMediaState(app.call.CallEvent.LOCAL_STREAM_REMOVED, stream);
                 }
             }
         }
@@ -1120,7 +1120,7 @@ final class PeerSession {
          * The previous holder, parked while a replacement negotiates.
          */
         PeerConnectionHolder peerConnectionHolder;
-        MediaConfig constraints;
+        CallConfig constraints;
         String remoteSdp;
         Map<String, ?> sdpOptions;
 

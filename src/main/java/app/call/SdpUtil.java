@@ -102,7 +102,7 @@ final class SdpUtil {
      * target, so the result does not depend on the order of the enum values.
      */
     private static String updateMediaSection(String sdp, int start, final String media, final String directionAttribute,
-                                             final CallMode callMode) {
+                                             final Call.CallMode callMode) {
         // The search starts past the media keyword so the section's own m= line is not matched.
         int end = sdp.indexOf("m=", start + media.length());
 
@@ -124,7 +124,7 @@ final class SdpUtil {
             }
         }
 
-        if (callMode != CallMode.OFF) {
+        if (callMode != Call.CallMode.OFF) {
             // The section begins with its m= line, so a match at index 0 cannot occur.
             if (msection.indexOf("a=ice-options:google-ice") > 0) {
                 msection = msection.replaceAll("a=ice-options:google-ice", "a=ice-options:trickle");
@@ -140,7 +140,7 @@ final class SdpUtil {
      * Order matters: mids are fixed first, then directions are set, audio before video, then H264
      * fmtp lines, the ssrc line and the bitrate are added.
      */
-    public static String mungeSdp(final String sdp, final MediaConfig mediaConfig, final CallMode callMode, boolean addVideoSsrc) {
+    public static String mungeSdp(final String sdp, final CallConfig mediaConfig, final Call.CallMode callMode, boolean addVideoSsrc) {
         String sdpWithCorrectMid = sdp;
         // Each a=mid: line becomes the media type of its m= line, and the BUNDLE line lists them
         // in order. For example, "m=audio 9 ..." gives "a=mid:audio", and the group line becomes
@@ -199,7 +199,7 @@ final class SdpUtil {
         }
 
         // Also rewrites google-ice lines outside the audio and video sections.
-        if (callMode != CallMode.OFF) {
+        if (callMode != Call.CallMode.OFF) {
             s = s.replaceAll("a=ice-options:google-ice", "a=ice-options:trickle");
         }
 		String newSDP = addH264FmtpParams(s);
@@ -252,7 +252,7 @@ final class SdpUtil {
      *            the media config
      * @return the media constraints
      */
-    public static MediaConstraints createMediaConstraints(MediaConfig mediaConfig) {
+    public static MediaConstraints createMediaConstraints(CallConfig mediaConfig) {
         MediaConstraints mediaConstraints = new MediaConstraints();
         mediaConstraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveAudio", String.valueOf(mediaConfig.receivesAudio())));
         // Video reception is also requested when video is only sent.
@@ -288,11 +288,11 @@ final class SdpUtil {
      * {@link IllegalArgumentException} is thrown.
      *
      * @param offer
-     *            the offered {@link MediaConfig}
+     *            the offered {@link CallConfig}
      * @param answer
-     *            the {@link MediaConfig} the answer, may be {@code null}
+     *            the {@link CallConfig} the answer, may be {@code null}
      */
-    public static void checkCallConfig(MediaConfig offer, MediaConfig answer) {
+    public static void checkCallConfig(CallConfig offer, CallConfig answer) {
         // nothing to check without an answer
         if (answer == null) {
             return;
@@ -316,7 +316,7 @@ final class SdpUtil {
      * @throws IllegalArgumentException
      *             if the media config signal sending media (audio or video) but local streams are not set.
      */
-    public static void checkLocalStreams(MediaConfig config, MediaStream[] localStreams) {
+    public static void checkLocalStreams(CallConfig config, MediaStream[] localStreams) {
         // Receive-only configs pass even without local streams.
         boolean sendingMedia = config.sendsAudio() || config.sendsVideo();
         boolean hasLocalStreams = localStreams != null && localStreams.length > 0;

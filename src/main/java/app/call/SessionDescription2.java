@@ -88,7 +88,7 @@ public final class SessionDescription2 {
     }
 
     private void parseBandwidth(String value) {
-        int bitrate = MediaConfig.parseBitrate(value);
+        int bitrate = CallConfig.parseBitrate(value);
         this.bandwidth = bitrate;
     }
 
@@ -96,7 +96,7 @@ public final class SessionDescription2 {
      * The last audio and video sections win, and an absent one stays NONE. An application section
      * yields an empty data channel array; otherwise the array is null.
      */
-    public MediaConfig getCallConfig() {
+    public CallConfig getCallConfig() {
         MediaDirection audioDirection = MediaDirection.NONE;
         MediaDirection videoDirection = MediaDirection.NONE;
         DataChannelConfig[] dataChannelconfigs = null;
@@ -110,7 +110,7 @@ public final class SessionDescription2 {
                     dataChannelconfigs = new DataChannelConfig[0];
             }
         }
-        return new MediaConfig(audioDirection, videoDirection, bandwidth, dataChannelconfigs);
+        return new CallConfig(audioDirection, videoDirection, bandwidth, dataChannelconfigs);
     }
 
     /**
@@ -127,11 +127,11 @@ public final class SessionDescription2 {
      *
      * @return the reversed call config
      */
-    public MediaConfig getReversedCallConfig() {
+    public CallConfig getReversedCallConfig() {
         // Only the directions flip, so NONE and SEND_RECV stay as they are; bitrate and data
         // channels pass through unchanged.
-        MediaConfig cfg = getCallConfig();
-        return new MediaConfig(cfg.getAudioDirection().getOppositeDirection(), cfg.getVideoDirection()
+        CallConfig cfg = getCallConfig();
+        return new CallConfig(cfg.getAudioDirection().getOppositeDirection(), cfg.getVideoDirection()
                 .getOppositeDirection(), cfg.getMaxVideoBitrate(), cfg.getDataChannelConfigs());
     }
 

@@ -15,7 +15,7 @@ import app.live.call.Window2;
 import app.call.audio.FrameHeaders;
 
 import oracle.wsc.android.data.Frame;
-import oracle.wsc.android.session.JSONHandler;
+import app.signaling3.JsonUtils;
 
 import org.json.JSONObject;
 
@@ -255,13 +255,13 @@ public class LocalStream implements Window2 {
 
     protected JSONObject toJson() {
         JSONObject json = new JSONObject();
-        JSONHandler.set(json, "stream_id", getId());
-        JSONHandler.set(json, "stream_type", getType());
-        JSONHandler.set(json, "stream_options", this.direction.toJson());
+        JsonUtils.putValue(json, "stream_id", getId());
+        JsonUtils.putValue(json, "stream_type", getType());
+        JsonUtils.putValue(json, "stream_options", this.direction.toJson());
         // stream_profile is omitted when profile is null. direction is never null here because
         // initDirection always assigns it.
         if (this.profile != null) {
-            JSONHandler.set(json, "stream_profile", this.profile.toJson());
+            JsonUtils.putValue(json, "stream_profile", this.profile.toJson());
         }
         return json;
     }

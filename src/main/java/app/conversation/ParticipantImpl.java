@@ -17,7 +17,7 @@ import listener.StringEventListener;
 
 import recording.MediaDirective;
 
-import oracle.wsc.android.session.JSONHandler;
+import app.signaling3.JsonUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -189,20 +189,20 @@ public class ParticipantImpl implements WindowManager2
   public JSONObject toJson()
   {
     JSONObject participant = new JSONObject();
-    JSONHandler.set(participant, "uri", getTitle());
-    JSONHandler.set(participant, "stream_id", getStreamId());
-    JSONHandler.set(participant, "stream_type", getStreamType());
+    JsonUtils.putValue(participant, "uri", getTitle());
+    JsonUtils.putValue(participant, "stream_id", getStreamId());
+    JsonUtils.putValue(participant, "stream_type", getStreamType());
     if (this.getDirection() != null)
     {
-      JSONHandler.set(participant, "stream_options", this.getDirection().toJson());
+      JsonUtils.putValue(participant, "stream_options", this.getDirection().toJson());
     }
     if (resolution != null)
     {
-      JSONHandler.set(participant, "size", resolution.name());
+      JsonUtils.putValue(participant, "size", resolution.name());
     }
     if (profile != null)
     {
-      JSONHandler.set(participant, "stream_profile", profile.toJson());
+      JsonUtils.putValue(participant, "stream_profile", profile.toJson());
     }
     // The "streams" key is omitted when there are no windows.
     if (!this.getWindows().isEmpty())
@@ -213,7 +213,7 @@ public class ParticipantImpl implements WindowManager2
         // addStream stores only LocalStream objects, so the cast holds for streams added there.
         streams.put(((LocalStream)info).toJson());
       }
-      JSONHandler.set(participant, "streams", streams);
+      JsonUtils.putValue(participant, "streams", streams);
     }
     return participant;
   }

@@ -46,6 +46,10 @@ public final class MessagePayload {
         }
     }
 
+    public void setScope(final String scope) {
+        message.putString("payload", "scope", scope);
+    }
+
     public void setAuditData(final JSONObject auditData) {
         message.putValue("payload", "audit_data", auditData);
     }

@@ -71,16 +71,16 @@ final class RegisterHandler extends SessionPackage {
             header.putAllCustomHeaders(getSession().getConfig());
         }
 
-		message.getPayload().setStorage(getSession().getSessionStorage().getData());
+		message.getPayload().setCapability(getSession().getSessionStorage().getCapability());
 		message.getPayload().setScope(getSession().getScope());
         return message;
     }
 
-    private Message buildResponse(CallbackDialog dialog, Message msg) {
+    private Message buildResponse(ChannelStatus dialog, Message msg) {
         if (dialog != null) {
             Message response = MessageFactory.createResponse(msg, ControlHeader.MessageType.RESPONSE);
             response.getHeader();
-            dialog.getResult();
+            dialog.getCode();
 			throw(null);
         } else {
             Message response = MessageFactory.createResponse(msg, ControlHeader.MessageType.ERROR);
@@ -213,7 +213,7 @@ final class RegisterHandler extends SessionPackage {
      */
     private void handleRequest(Message requestMessage) {
         if (Action.HIBERNATE.getValue().equals(requestMessage.getHeader().getAction())) {
-            CallbackDialog hibernateInfo = getSession().loadCachedSession();
+            ChannelStatus hibernateInfo = getSession().loadCachedSession();
             Message msg = buildResponse(hibernateInfo, requestMessage);
             getSession().sendMessage(msg);
             handleHibernate(msg, true);
@@ -266,7 +266,7 @@ final class RegisterHandler extends SessionPackage {
     }
 
     private void handleIceResponse(Message msg) {
-        List<IceServer> iceServers = msg.getPayload().getIceServers();
+        List<IceServerProvider.IceServer> iceServers = msg.getPayload().getIceServers();
         
 		// The expiration passed on is the shortest lifetime among the returned servers.
 		long expiration = IceServerEnquirer.getShortestLifetime(iceServers);
@@ -335,9 +335,10 @@ final class RegisterHandler extends SessionPackage {
 		getSession().setAutoAck(enableVerbosePackets);
 		getSession().setSessionId(msg.getControl().getSessionId());
         getSession().onConnected();
-		getSession().getIceManager().scheduleEnquiry(msg.getControl().getSubsessionId());
+		getSession().getIceManager().setSessionId(msg.getControl().getSubsessionId());
+		getSession().getIceManager().scheduleEnquiry(0L);
 		getSession().setRemoteTag(msg.getControl().getSubsessionId());
-		getSession().setState(SessionState.CONNECTED);
+		getSession().changeState(SessionState.CONNECTED);
     }
 
     @Override

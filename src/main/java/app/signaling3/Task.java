@@ -36,7 +36,7 @@ public abstract class Task {
 	/**
 	 * Runs onStart at most once per task, with startTime doubling as the started flag.
 	 */
-	final void start() {
+	public final void start() {
         if (!isStarted()) {
             startTime = System.currentTimeMillis();
             onStart();

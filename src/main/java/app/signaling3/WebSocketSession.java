@@ -532,17 +532,17 @@ public final class WebSocketSession {
 		// A fresh queue starting at 0 replaces the one seeded in the constructor, then is loaded
 		// from JSON.
 		ackQueue = new MessageQueue(0);
-		ackQueue.loadFromJson(JsonUtils.getObject(json, "unACKedMsgQueue"));
-		outboundSeq.set(JsonUtils.getInt(json, "lastOutboundSeq"));
-		lastInboundSeq = JsonUtils.getInt(json, "lastInboundSeq");
-		final JSONObject lastRequest = JsonUtils.getObject(json, "lastUnHandledInboundReq");
+		ackQueue.loadFromJson(JsonUtils.getJsonObject(json, "unACKedMsgQueue"));
+		outboundSeq.set(JsonUtils.getInteger(json, "lastOutboundSeq"));
+		lastInboundSeq = JsonUtils.getInteger(json, "lastInboundSeq");
+		final JSONObject lastRequest = JsonUtils.getJsonObject(json, "lastUnHandledInboundReq");
 		unhandledRequest = lastRequest == null ? null : new Message(lastRequest.toString());
 
 		// Read before the package map is replaced. Only "register" (as a new instance) and "call"
 		// survive; other builder packages are dropped.
 		final CallManager callPackage = (CallManager) getPackage("call");
 		packages = new HashMap<String, SessionPackage>();
-		for (Map.Entry<String, JSONObject> entry : JsonUtils.getObjectMap(json, "packagesMap").entrySet()) {
+		for (Map.Entry<String, JSONObject> entry : JsonUtils.getNestedJsonObjectMap(json, "packagesMap").entrySet()) {
 			final String packageId = entry.getKey();
 			if ("register".equals(packageId)) {
 				final SessionPackage register = new RegisterHandler();
@@ -561,13 +561,14 @@ public final class WebSocketSession {
 		// The sub-session map object is replaced, and lock holders synchronize on the map
 		// instance.
 		subSessions = new HashMap<String, Task>();
-		for (Map.Entry<String, JSONObject> entry : JsonUtils.getObjectMap(json, "subSessionsMap").entrySet()) {
+		for (Map.Entry<String, JSONObject> entry : JsonUtils.getNestedJsonObjectMap(json, "subSessionsMap").entrySet()) {
 			if ("call".equals(entry.getKey())) {
-				for (Map.Entry<String, JSONObject> call : JsonUtils.toObjectMap(entry.getValue()).entrySet()) {
+				for (Map.Entry<String, JSONObject> call : JsonUtils.getJsonObjectMap(entry.getValue()).entrySet()) {
 					final JSONObject callJson = call.getValue();
-					callPackage.createSubSession(JsonUtils.getString(callJson, "caller"),
+					final Task restored = callPackage.createCall(JsonUtils.getString(callJson, "caller"),
 							JsonUtils.getString(callJson, "callee"),
-							JsonUtils.getString(callJson, "subSessionId")).loadFromJson(callJson);
+							JsonUtils.getString(callJson, "subSessionId"));
+					restored.loadState(callJson);
 				}
 			}
 		}
@@ -1046,7 +1047,7 @@ public final class WebSocketSession {
 			// The entry stays in the map here; getSubSession purges it later.
 			final Task disposedCall = subSessions.get(subSessionId);
 			if (disposedCall != null) {
-				disposedCall.start3();
+				disposedCall.start();
 			}
 		}
 		// Revert to the minimum Idle ping interval if needed.

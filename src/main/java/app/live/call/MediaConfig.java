@@ -4,7 +4,7 @@ import app.live.view.LiveFragment;
 
 import oracle.wsc.android.call.CallConfig;
 import oracle.wsc.android.call.MediaDirection;
-import oracle.wsc.android.session.JSONHandler;
+import app.signaling3.JsonUtils;
 
 import org.json.JSONObject;
 
@@ -137,8 +137,8 @@ public class MediaConfig {
     public JSONObject toJson() {
         // Bitrate is left out, e.g. {"audio":"sendrecv","video":"inactive"}.
         JSONObject json = new JSONObject();
-        JSONHandler.set(json, "audio", audioDirection.name());
-        JSONHandler.set(json, "video", videoDirection.name());
+        JsonUtils.putValue(json, "audio", audioDirection.name());
+        JsonUtils.putValue(json, "video", videoDirection.name());
         return json;
     }
 

@@ -1,6 +1,6 @@
 package app.live.call;
 
-import oracle.wsc.android.session.JSONHandler;
+import app.signaling3.JsonUtils;
 
 import org.json.JSONObject;
 
@@ -63,15 +63,15 @@ public class PauseState {
      */
     public JSONObject toJson() {
         JSONObject json = new JSONObject();
-        JSONHandler.set(json, "upgraded", upgraded);
-        JSONHandler.set(json, "paused", paused);
-        JSONHandler.set(json, "paused_by", pausedBy);
-        JSONHandler.set(json, "pause_resume_audio", pauseResume.getPauseLabel());
-        JSONHandler.set(json, "pause_resume_video", pauseResume.getHoldLabel());
+        JsonUtils.putValue(json, "upgraded", upgraded);
+        JsonUtils.putValue(json, "paused", paused);
+        JsonUtils.putValue(json, "paused_by", pausedBy);
+        JsonUtils.putValue(json, "pause_resume_audio", pauseResume.getPauseLabel());
+        JsonUtils.putValue(json, "pause_resume_video", pauseResume.getHoldLabel());
 
         // The reason is written only when the directive has a mode.
         if (pauseResume.getMode() != null) {
-            JSONHandler.set(json, "pause_resume_reason", pauseResume.getMode().name());
+            JsonUtils.putValue(json, "pause_resume_reason", pauseResume.getMode().name());
         }
         return json;
     }

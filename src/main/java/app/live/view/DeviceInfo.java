@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import oracle.live.ui.TitleListener;
-import oracle.wsc.android.session.JSONHandler;
+import app.signaling3.JsonUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -86,9 +86,9 @@ public class DeviceInfo {
     public JSONObject toJson() {
         JSONObject info = new JSONObject();
         for (String key : values.keySet()) {
-            JSONHandler.set(info, key, values.get(key));
+            JsonUtils.putValue(info, key, values.get(key));
         }
-        JSONHandler.set(info, "behaviours", behaviours);
+        JsonUtils.putValue(info, "behaviours", behaviours);
         return info;
     }
 

@@ -15,7 +15,7 @@ import java.net.URL;
 import app.live.view.LiveFragment;
 import app.live.view.PlaceholderText;
 
-import oracle.wsc.android.session.JSONHandler;
+import app.signaling3.JsonUtils;
 
 import org.json.JSONObject;
 
@@ -140,7 +140,7 @@ public class CallCancelSender {
                 os = new OutputStreamWriter(connection.getOutputStream());
 
                 JSONObject json = new JSONObject();
-                JSONHandler.set(json, "reason", rejectReason);
+                JsonUtils.putValue(json, "reason", rejectReason);
                 String out = json.toString();
                 Log.i(TAG, "Post reject reason: " + out);
                 os.write(out);

@@ -21,7 +21,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
 
-import oracle.wsc.android.session.JSONHandler;
+import app.signaling3.JsonUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -121,12 +121,12 @@ class KycVerifier {
 
     private JSONObject buildInitiateBody() {
         JSONObject requestBody = new JSONObject();
-        JSONHandler.set(requestBody, "deviceType", "mobile");
-        JSONHandler.set(requestBody, "clientKey", clientSessionId);
-        JSONHandler.set(requestBody, "clientId", LiveConfig.getApplicationId());
-        JSONHandler.set(requestBody, "userId", LiveConfig.getUserId());
-        JSONHandler.set(requestBody, "attemptNumber", "1");
-        JSONHandler.set(requestBody, "locale", "en-GB");
+        JsonUtils.putValue(requestBody, "deviceType", "mobile");
+        JsonUtils.putValue(requestBody, "clientKey", clientSessionId);
+        JsonUtils.putValue(requestBody, "clientId", LiveConfig.getApplicationId());
+        JsonUtils.putValue(requestBody, "userId", LiveConfig.getUserId());
+        JsonUtils.putValue(requestBody, "attemptNumber", "1");
+        JsonUtils.putValue(requestBody, "locale", "en-GB");
 
         return requestBody;
     }

@@ -1,0 +1,6 @@
+// Stand-in for the WebRTC library's interface org.webrtc.audio.AudioDeviceModule, written for this project because the native engine cannot be had here; only the members the project calls.
+package org.webrtc.audio;
+
+public interface AudioDeviceModule {
+    void release();
+}
