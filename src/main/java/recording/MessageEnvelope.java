@@ -108,7 +108,7 @@ public final class MessageEnvelope {
                 for (Window2 window : participants) {
                     final JSONObject participant = new JSONObject();
                     // Each window must have a manager, or this line throws.
-                    JsonUtils.putValue(participant, "uri", window.getManager().getUri());
+                    JsonUtils.putValue(participant, "uri", window.getManager().getTitle());
                     JsonUtils.putValue(participant, "stream_id", window.getId());
                     JsonUtils.putValue(participant, "stream_type", window.getType());
 

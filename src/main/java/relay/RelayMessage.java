@@ -5,9 +5,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import oracle.wsc.android.data.Action;
-import oracle.wsc.android.data.Control;
-import oracle.wsc.android.data.Frame;
+import app.signaling2.Action;
+import app.signaling2.ControlHeader;
 
 import app.call.audio.FrameHeaders;
 import app.live.call.Conversation;
@@ -21,7 +20,7 @@ import recording.MessageEnvelope;
  * seconds, and defaults to 10; the retry limit defaults to 1.
  */
 public class RelayMessage implements Message{
-    private Frame frame;
+    private app.signaling2.Message frame;
     private MessageType type = MessageType.REQUEST;
     private int timeout = 10;
     private int retryLimit = 1;
@@ -56,20 +55,20 @@ public class RelayMessage implements Message{
      * Each list contributes only its first entry to the command. ERROR frames carry code 406 and
      * the reason given through setId.
      */
-    private Frame buildFrame(RelayMessage message, boolean variable) {
-        Frame frame = FrameHeaders.createModifyFrame(relay.getSession());
+    private app.signaling2.Message buildFrame(RelayMessage message, boolean variable) {
+        app.signaling2.Message frame = FrameHeaders.createModifyFrame(relay.getSession());
         Relay stream = message.getStream();
         // Enum valueOf throws IllegalArgumentException if Control.Type has no constant with this
         // name.
-        frame.getControl().setType(Control.Type.valueOf(message.getType().name()));
+        frame.getControl().setType(ControlHeader.MessageType.valueOf(message.getType().name()));
         if (message.getType() == MessageType.ERROR) {
-            frame.getHeaders().setErrorCode(406);
-            frame.getHeaders().setReason(reason);
+            frame.getHeader().setErrorCode(406);
+            frame.getHeader().setReason(reason);
         }
         FrameHeaders.addStreamId(frame, stream.getTarget());
         FrameHeaders.addStreamType(frame, stream.getType());
         // Plain messages use RELAY; requests, responses and errors use RELIABLE_RELAY.
-        frame.getHeaders().setAction(message.getType() == MessageType.MESSAGE ? Action.RELAY.getValue() : Action.RELIABLE_RELAY.getValue());
+        frame.getHeader().setAction(message.getType() == MessageType.MESSAGE ? Action.RELAY.getValue() : Action.RELIABLE_RELAY.getValue());
         MessageEnvelope envelope = new MessageEnvelope();
         envelope.setFrom(message.getRelay().getPrimaryManager().getTitle());
         envelope.setMsgId(message.getId());
@@ -77,7 +76,7 @@ public class RelayMessage implements Message{
         if (message.isResponse()) {
             // A response already marked sent is FINAL; otherwise it is SUBSEQUENT.
             frame.getControl().setMessageState(message.isSent() ?
-                    Control.MessageState.FINAL : Control.MessageState.SUBSEQUENT);
+                    ControlHeader.CompletionState.FINAL : ControlHeader.CompletionState.SUBSEQUENT);
         }
         MessageEnvelope.ParticipantCommand command = new MessageEnvelope.ParticipantCommand();
         command.setParticipantUri(stream.getSessionId());
@@ -125,7 +124,7 @@ public class RelayMessage implements Message{
         return targets;
     }
 
-    private Frame prepareResponse(Message message) {
+    private app.signaling2.Message prepareResponse(Message message) {
         RelayMessage relayMessage = (RelayMessage) message;
         // Requests record every target as not yet responded. ReliableRelay reads these flags when
         // the timeout expires.
@@ -166,7 +165,7 @@ public class RelayMessage implements Message{
         return this;
     }
 
-    public Frame toFrame() {
+    public app.signaling2.Message toFrame() {
         // Rebuilt on every call, so changes made before sending are included.
         return buildFrame(this, true);
     }
@@ -256,6 +255,15 @@ public class RelayMessage implements Message{
      */
     public void resetRetry() {
         retryCount = 0;
+    }
+
+    /**
+     * Records that the target has answered; once every tracked target has, the message counts as
+     * responded and is no longer resent.
+     */
+    public void markResponded(String target) {
+        responseMap.put(target, Boolean.TRUE);
+        responded = !responseMap.containsValue(Boolean.FALSE);
     }
 
     public void markStartTime() {

@@ -12,7 +12,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import oracle.wsc.android.session.SessionState;
+import app.signaling3.SessionState;
 
 import app.conversation.ConversationImpl;
 import app.live.call.Call2;
@@ -268,7 +268,7 @@ public class ReliableRelay implements Relay {
         }
         // When not CONNECTED, nothing is sent and null is returned, but a request's start time and
         // count were already updated.
-        if (session.getSession2().getSessionState() == SessionState.CONNECTED) {
+        if (session.getSession2().getState() == SessionState.CONNECTED) {
             session.getSession2().sendMessage(relayMessage.toFrame());
 
             if (relayMessage.isRequest()) {
@@ -335,6 +335,28 @@ public class ReliableRelay implements Relay {
         id += count + "-" + createTime;
 
         return id;
+    }
+
+    public void setRetryListener(RelayListener retryListener) {
+        this.retryListener = retryListener;
+    }
+
+    /**
+     * Takes in a response or error to one of this relay's requests: the sender is marked as
+     * answered, and a request every target has answered is no longer tracked. Unknown message ids
+     * are ignored.
+     */
+    public void processResponse(String from, String msgId) {
+        RelayMessage relayMessage = relayMessages.get(msgId);
+        if (relayMessage == null) {
+            Log.d(TAG, "No tracked relay message " + msgId);
+            return;
+        }
+        relayMessage.markResponded(from);
+        if (relayMessage.isResponded()) {
+            Log.d(TAG, "Removing Relay Message " + msgId + " from cache");
+            relayMessages.remove(msgId);
+        }
     }
 
     public Conversation getSession() {

@@ -28,19 +28,25 @@ import recording.RecordingRules;
 import relay.Relay;
 import relay.ReliableRelay;
 
-import handler.AckHandler;
-import handler.ChainHandler;
-import handler.CloseHandler;
-import handler.ErrorHandler;
-import handler.LoggingHandler;
-import handler.RetryHandler;
-import handler.TimeoutHandler;
+import relay.handler.ChainedHandler;
+import relay.handler.MessageHandler2;
+import relay.handler.RelayHandler;
+import relay.handler.ResponseHandler;
+import relay.handler.StreamControlHandler;
+import relay.handler.StreamStartHandler;
+import relay.handler.StreamStopHandler;
 
-import oracle.wsc.android.call.Call;
-import oracle.wsc.android.call.CallPackage;
-import oracle.wsc.android.call.IceObserver;
-import oracle.wsc.android.session.SubSession;
-import oracle.wsc.android.session.WSCSession;
+import listener.EventTag;
+import app.call.audio.ConversationRequests;
+import app.signaling2.Message;
+import org.json.JSONObject;
+import org.webrtc.PeerConnection;
+
+import app.call.Call;
+import app.call.CallManager;
+import app.call.IceConnectionListener;
+import app.signaling3.Task;
+import app.signaling3.WebSocketSession;
 
 /**
  * Default implementation of Conversation interface and the object to use for one to one audio,
@@ -48,7 +54,7 @@ import oracle.wsc.android.session.WSCSession;
  *
  * @see Conversation, SessionClient
  */
-public class ConversationImpl extends SubSession implements Conversation
+public class ConversationImpl extends Task implements Conversation
 {
   private final static String TAG = ConversationImpl.class.getCanonicalName();
 
@@ -60,7 +66,7 @@ public class ConversationImpl extends SubSession implements Conversation
   private StreamEventListener listener;
   private RecordingRules recordingRules;
   private SessionClient config;
-  private CallPackage callPackage;
+  private CallManager callPackage;
   private Map<String, String> context = new HashMap<>();
   private String sidebar;
   private MediaType mediaType = MediaType.video;
@@ -94,6 +100,9 @@ public class ConversationImpl extends SubSession implements Conversation
    */
   private List<Call2> pendingStreams = new ArrayList<>();
 
+  // Inbound frames of the conversation pass through this chain of handlers.
+  private ChainedHandler handlerChain;
+
 
   /**
    * Initialises a conversation used for one-to-one voice and video calls and audio and video
@@ -102,7 +111,7 @@ public class ConversationImpl extends SubSession implements Conversation
    * @param client the active media service session client
    * @param pack   package associated with the conversation
    * @param key    optional key identifying the other party
-   * @see SessionClient, ConversationPackage, WSCSession
+   * @see SessionClient, ConversationPackage, WebSocketSession
    */
   public ConversationImpl(SessionClient client, ConversationPackage pack, String key)
   {
@@ -130,9 +139,9 @@ public class ConversationImpl extends SubSession implements Conversation
    *
    * @return the session
    */
-  public WSCSession getSession2()
+  public WebSocketSession getSession2()
   {
-    return getPackage().getSession();
+    return getHandler().getSession();
   }
 
   /**
@@ -247,7 +256,8 @@ public class ConversationImpl extends SubSession implements Conversation
     //--------------------------------------------
     // Chain the handlers
     //--------------------------------------------
-    chainStages(new ErrorHandler(), new AckHandler(), new CloseHandler(), new TimeoutHandler(), new RetryHandler(), new LoggingHandler());
+    handlerChain = chainStages(new RelayHandler(), new StreamStartHandler(), new ResponseHandler(), new MessageHandler2(),
+        new StreamControlHandler(), new StreamStopHandler());
   }
 
   /**
@@ -676,9 +686,9 @@ public class ConversationImpl extends SubSession implements Conversation
 
     // The call package must have been set beforehand. ConversationPackage.createConversation sets
     // it before the conversation is returned.
-    Call call = callPackage.createInnerCall(creator, null, getId());
+    Call call = callPackage.createCall(creator, null, getName());
     // Matched by enum name. valueOf throws if the two enums do not share the name.
-    call.setTrickleIceMode(Call.TrickleIceMode.valueOf(config.getTrickleIceMode().name()));
+    call.setMode(Call.CallMode.valueOf(config.getVolumeLevel().name()));
     call.setStreamId(id);
 
     // Registered with the local participant under the same id. The resulting LocalStream becomes
@@ -694,7 +704,7 @@ public class ConversationImpl extends SubSession implements Conversation
       stream = new StreamImpl(this, mediaConfig, call, id, info);
     }
     // The ICE observer is attached before the stream becomes visible in streams.
-    stream.getCall().withIceObserver(new StreamIceObserver(stream));
+    stream.getCall().setManager(new StreamIceObserver(stream));
     addStream(stream);
     return stream;
   }
@@ -823,7 +833,7 @@ public class ConversationImpl extends SubSession implements Conversation
     }
 
     // The sub-session is removed even when there were no streams.
-    getPackage().getSession().removeSubSession(this.getId());
+    getHandler().getSession().removeSubSession(this.getName());
   }
 
   /**
@@ -836,7 +846,7 @@ public class ConversationImpl extends SubSession implements Conversation
     return mediaType;
   }
 
-  private ChainHandler chainStages(ChainHandler... chain)
+  private ChainedHandler chainStages(ChainedHandler... chain)
   {
     // Links each stage to the next. An empty chain throws at chain[0].
     for (int i = 0; i < chain.length - 1; i++)
@@ -849,7 +859,7 @@ public class ConversationImpl extends SubSession implements Conversation
   /**
    * Sets the call package used for creating call streams in the conversation
    */
-  protected void setCallPackage(final CallPackage callPackage)
+  protected void setCallPackage(final CallManager callPackage)
   {
     this.callPackage = callPackage;
   }
@@ -994,7 +1004,7 @@ public class ConversationImpl extends SubSession implements Conversation
     try
     {
       // The stream id is resolved first, so with no streams nothing is created or registered.
-      this.createMessage(defaultStreamId(streamId), destination, null).withTrackingId(null).relayParams(parameters, relayMessage).send();
+      this.createMessage(defaultStreamId(streamId), destination, null).createMessage(null).addParam(parameters, relayMessage).send();
     }
     catch (IllegalStateException ise)
     {
@@ -1002,7 +1012,7 @@ public class ConversationImpl extends SubSession implements Conversation
     }
   }
 
-  private class StreamIceObserver implements IceObserver
+  private class StreamIceObserver implements IceConnectionListener
   {
     /**
      * Keeps no reference to the stream.
@@ -1010,16 +1020,117 @@ public class ConversationImpl extends SubSession implements Conversation
     StreamIceObserver(StreamImpl call1)
     {
     }
+
+    @Override
+    public void onIceConnectionChange(PeerConnection.IceConnectionState state)
+    {
+      Log.d(TAG, "ICE connection state: " + state);
+    }
+  }
+
+  /**
+   * Removes a participant, keeping it as the last removed one.
+   *
+   * @param uri URI of the participant
+   * @return the removed participant or null
+   */
+  public ParticipantImpl removeParticipant(final String uri)
+  {
+    ParticipantImpl removed = (ParticipantImpl) participants.remove(uri);
+    if (removed != null)
+    {
+      lastRemovedParticipant = removed;
+    }
+    return removed;
+  }
+
+  public ParticipantImpl getLastRemovedParticipant()
+  {
+    return lastRemovedParticipant;
+  }
+
+  public void setSidebar(String sidebar)
+  {
+    this.sidebar = sidebar;
+  }
+
+  /**
+   * The listener of the package this conversation belongs to, told of relay commands, text, data
+   * and recording changes.
+   */
+  public EventTag getListener()
+  {
+    return ((ConversationPackage) getHandler()).getEventListener();
+  }
+
+  public StreamEventListener getStreamListener()
+  {
+    return listener;
+  }
+
+  @Override
+  protected void onResponse(Message message)
+  {
+    handlerChain.handle(this, message);
+  }
+
+  @Override
+  protected void loadState(JSONObject json)
+  {
+  }
+
+  /**
+   * Disposes the conversation: every stream still running is ended and the streams and relays are
+   * dropped.
+   */
+  @Override
+  protected void onStart()
+  {
+    for (Call2 stream : new ArrayList<>(streams.values()))
+    {
+      stream.setParameters(null);
+    }
+    streams.clear();
+    pendingStreams.clear();
+    relays.clear();
+  }
+
+  /**
+   * ICE servers have arrived: streams that have not started yet start now.
+   */
+  @Override
+  protected void onIceStart()
+  {
+    for (Call2 stream : new ArrayList<>(streams.values()))
+    {
+      if (stream.getCallState() == Call2.CallState2.NONE && !pendingStreams.contains(stream))
+      {
+        ConversationRequests.startRecording((StreamImpl) stream);
+      }
+    }
+  }
+
+  /**
+   * The ICE servers changed: every stream offers again.
+   */
+  @Override
+  protected void onIceUpdate()
+  {
+    for (Call2 stream : new ArrayList<>(streams.values()))
+    {
+      StreamImpl impl = (StreamImpl) stream;
+      impl.getCall().update2(impl.getMediaConfig().getCallConfig(), null, impl.getMediaStreams());
+    }
   }
 
   /**
    * Logs the session state, the streams and the participants of the conversation.
    */
   @Override
-  public void dumpCallPackage()
+  public void close()
   {
     Log.d(TAG, "TRANSFER: =======================================================================");
-    Log.d(TAG, "TRANSFER: Session state: " + getSession2().getSessionState());
+    Log.d(TAG, "TRANSFER: Session state: " + getSession2().getState());
     Log.d(TAG, "TRANSFER: =======================================================================");
     Log.d(TAG, "TRANSFER: Streams");
     for (Call2 conv : streams.values())

@@ -4,18 +4,26 @@ import app.live.call.Conversation;
 import app.live.call.MediaConfig;
 import app.live.call.SessionClient;
 
+import android.util.Log;
+
+import java.util.Collection;
+
 import listener.EventTag;
 
-import oracle.wsc.android.call.CallPackage;
+import app.signaling2.Message;
+import app.signaling3.Task;
+
+import app.call.CallManager;
 
 /**
  * Manages the set of one or more active conversations that can be created by an active Session.
  *
  * @see Conversation, SessionClient
  */
-public class ConversationPackage extends oracle.wsc.android.session.Package
+public class ConversationPackage extends app.signaling3.SessionPackage
 {
   private SessionClient config;
+  private EventTag eventListener;
 
   /**
    * Constructs the Conversation package.
@@ -63,16 +71,40 @@ public class ConversationPackage extends oracle.wsc.android.session.Package
 
     // Register the sub-session before we start making the call, to avoid problems where we get
     // notifications before the call created event.
-    CallPackage cp = new CallPackage("conversation");
+    CallManager cp = new CallManager("conversation");
     // The call package shares this package's session.
-    cp.setSession(getSession());
+    cp.attachSession(getSession());
     // Must precede registration, because createStream uses the call package.
     conversation.setCallPackage(cp);
-    putSubSession(conversation);
+    addEntry(conversation);
     return conversation;
   }
 
   public void setEventListener(EventTag tagged)
+  {
+    this.eventListener = tagged;
+  }
+
+  /**
+   * The listener told of the relay commands, text, data and recording changes that arrive in this
+   * package's conversations.
+   */
+  public EventTag getEventListener()
+  {
+    return eventListener;
+  }
+
+  /**
+   * Frames for a conversation this package does not hold are only logged.
+   */
+  @Override
+  protected void onMessage(final Message message)
+  {
+    Log.w("ConversationPackage", "No conversation for " + message.getControlString());
+  }
+
+  @Override
+  protected void onEntries(final Collection<Task> tasks)
   {
   }
 }

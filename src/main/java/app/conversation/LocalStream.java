@@ -14,7 +14,7 @@ import app.live.call.WindowManager2;
 import app.live.call.Window2;
 import app.call.audio.FrameHeaders;
 
-import oracle.wsc.android.data.Frame;
+import app.signaling2.Message;
 import app.signaling3.JsonUtils;
 
 import org.json.JSONObject;
@@ -161,7 +161,7 @@ public class LocalStream implements Window2 {
         if (call == null) {
             call = session.getConversation().getCall(null);
         }
-        Frame frame = FrameHeaders.createModifyFrame(getManager().getConversation());
+        Message frame = FrameHeaders.createModifyFrame(getManager().getConversation());
         Instruction instruction = new Instruction();
         instruction.setName(Instruction.InstructionName.video_layout);
         // This local hides the field and carries only the title and stream details; direction is

@@ -6,7 +6,7 @@ import app.live.call.ActiveCall;
 import app.live.call.Conversation;
 import app.live.call.MediaConfig;
 
-import oracle.wsc.android.call.Call;
+import app.call.Call;
 
 import org.webrtc.MediaStream;
 
@@ -27,7 +27,7 @@ public class ScreenShareStream extends StreamImpl implements ActiveCall {
     }
 
     @Override
-    public void start(Map<String, Object> participantOptions, MediaStream... streams) {
-        super.start(participantOptions, streams);
+    public void addStreams(Map<String, Object> participantOptions, MediaStream... streams) {
+        super.addStreams(participantOptions, streams);
     }
 }

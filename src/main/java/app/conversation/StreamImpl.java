@@ -17,8 +17,14 @@ import listener.ListenerTag;
 import listener.MapListener;
 
 import oracle.live.ui.CallMarker;
-import oracle.wsc.android.call.Call;
-import oracle.wsc.android.call.CallState;
+import app.call.Call;
+import app.call.CallCause;
+import app.call.CallConfig;
+import app.call.CallEvent;
+import app.call.CallState;
+import app.call.CallUpdateEvent;
+import app.call.DataTransfer;
+import app.telemetry.ErrorType;
 
 import recording.EventType;
 import recording.MediaDirective;
@@ -48,6 +54,7 @@ public class StreamImpl implements Call2
   private MediaConfig direction = new MediaConfig(MediaConfig.Direction.sendrecv, MediaConfig.Direction.sendrecv);
   private final Call call;
   private MapListener observer;
+  private CallMarker mediaListener;
   private LocalStream info;
 
   public StreamImpl(final Conversation conversation, MediaConfig options, Call call, String id, LocalStream info)
@@ -71,7 +78,7 @@ public class StreamImpl implements Call2
     Log.d(TAG, (disableAudio ? "Disable" : "Enable") + " audio track for stream: " + streamId);
     Log.d(TAG, (!disableVideo ? "Enable" : "Disable") + " video track for stream: " + streamId);
 
-    call.enableDisableTracks(disableAudio, disableVideo);
+    call.setMuted(disableAudio, disableVideo);
   }
 
   private String getId()
@@ -124,7 +131,7 @@ public class StreamImpl implements Call2
 
       Log.i(TAG, "End the stream " + streamId + ", ext headers: " + allHeaders);
 
-      call.end(allHeaders);
+      call.end2(allHeaders);
 
       // Remove from maps as now ended
       conversation.getStreams().remove(getCallId());
@@ -134,7 +141,7 @@ public class StreamImpl implements Call2
 
       // The state is read after end returns. The listener gets the caller's headers, which may be
       // null, not the extended map.
-      if (observer != null && (call.getCallState() == CallState.STARTED || call.getCallState() == CallState.RESPONDED))
+      if (observer != null && (call.getState() == CallState.STARTED || call.getState() == CallState.RESPONDED))
       {
         // Have an active call so let's notify app
         observer.onMapEvent(CallState2.ENDED, headers);
@@ -184,11 +191,13 @@ public class StreamImpl implements Call2
   @Override
   public void setListener(final CallMarker listener)
   {
+    this.mediaListener = listener;
   }
 
   /**
    * A null listener is ignored and any earlier observer stays in place. Otherwise the call's
-   * observer is replaced by one that only logs.
+   * observer is replaced by one that reports the call's states to the listener and its local and
+   * remote media to the stream's CallMarker.
    */
   @Override
   public void setStateListener(final MapListener listener)
@@ -200,25 +209,39 @@ public class StreamImpl implements Call2
 
     this.observer = listener;
 
-    call.setObserver(new Call.Observer()
+    call.setObserver(new Call.CallObserver()
     {
-      public void onStateChanged(final CallState newState, final int inviteResponse, final String reason)
+      public void onStateChanged(final CallState newState, final CallCause cause, final Map<String, ?> headers)
       {
         Log.d(TAG, "Recevied call state: " + newState + " for stream " + streamId);
         if (newState == CallState.FAILED)
         {
           Log.e(TAG, "Call has failed, unable to connect");
         }
+        observer.onMapEvent(CallState2.valueOf(newState.getValue()), headers);
       }
 
-      public void onLocalStreamAdded(final MediaStream mediaStream)
+      public void onUpdate(final CallUpdateEvent event, final CallConfig config, final CallCause cause, final Map<String, ?> headers)
       {
-        Log.i(TAG, "Local media stream added for " + streamId);
+        Log.d(TAG, "Update " + event + " for stream " + streamId);
       }
 
-      public void onRemoteStreamAdded(final MediaStream mediaStream)
+      public void onDataTransfer(final DataTransfer transfer)
       {
-        Log.i(TAG, "Remote media stream added for " + streamId);
+      }
+
+      public void onMediaState(final CallEvent event, final MediaStream mediaStream)
+      {
+        Log.i(TAG, "Media stream " + event + " for " + streamId);
+        if (mediaListener != null)
+        {
+          mediaListener.onStreamAdded(StreamEvent.valueOf(event.name()), mediaStream);
+        }
+      }
+
+      public void onSignalingError(final ErrorType error, final String... reason)
+      {
+        Log.e(TAG, "Signaling error " + error + " for stream " + streamId);
       }
     });
   }
@@ -238,7 +261,7 @@ public class StreamImpl implements Call2
   @Override
   public void initFactory(final PeerConnectionFactory factory)
   {
-    call.setPeerConnectionFactory(factory);
+    call.initFactory(factory);
   }
 
   @Override
@@ -246,11 +269,11 @@ public class StreamImpl implements Call2
   {
     // Maps the call state onto CallState2 by value. valueOf throws IllegalArgumentException when
     // no constant matches.
-    return CallState2.valueOf(call.getCallState().getValue());
+    return CallState2.valueOf(call.getState().getValue());
   }
 
   @Override
-  public void start(final Map<String, Object> options, final MediaStream... mediaStreams)
+  public void addStreams(final Map<String, Object> options, final MediaStream... mediaStreams)
   {
     // Stored before the branch so that both the pending path and the direct path see the same
     // streams and headers.
@@ -308,7 +331,7 @@ public class StreamImpl implements Call2
     // After that, the call's own streams are returned.
     if (getCallState() == CallState2.NONE || getCallState() == CallState2.STARTED)
       return mediaStreams;
-    return call.getMediaStreams();
+    return call.getLocalStreams();
   }
 
   public MapListener getObserver()

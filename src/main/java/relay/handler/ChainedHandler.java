@@ -1,7 +1,10 @@
 package relay.handler;
 
-import app.net.signaling.message.Message;
-import app.stream.ConversationImpl;
+import app.conversation.ConversationImpl;
+import app.signaling2.Message;
+import app.call.audio.FrameHeaders;
+import app.conversation.StreamImpl;
+import app.live.call.Call2;
 
 public abstract class ChainedHandler {
 	private static final ChainedHandler NO_OP_HANDLER = new ChainedHandler() {
@@ -24,6 +27,19 @@ public abstract class ChainedHandler {
 	
 	public abstract void handle(ConversationImpl conversation, Message message);
 	
+	/**
+	 * The stream the frame's stream_id names, else the conversation's default audio video stream,
+	 * else its screen share; null when there is none.
+	 */
+	protected static StreamImpl stream(ConversationImpl conversation, Message message) {
+		String streamId = FrameHeaders.getString(message, "stream_id");
+		Call2 stream = conversation.getCall(streamId);
+		if (stream == null) {
+			stream = conversation.getScreenShare(streamId);
+		}
+		return (StreamImpl) stream;
+	}
+
 	public void setNext(ChainedHandler next) {
 		if (next == null) {
 			throw new RuntimeException("Next handler must not be null");

@@ -1,99 +1,94 @@
 package relay.handler;
 
-import java.util.List;
+import android.util.Log;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import app.signaling2.Action;
 import app.signaling2.ControlHeader.MessageType;
-import app.net.signaling.message.Message;
-import app.signaling.CallView;
-import app.signaling.ErrorResponse;
-import app.callbacks.ClientEventListener;
-import app.relay.Event.EventType;
-import app.relay.Instruction;
-import app.relay.Instruction.InstructionType;
-import app.stream.AudioVideoStream;
-import app.stream.ConversationImpl;
-import app.stream.ParticipantImpl;
-import app.stream.StreamInfoImpl;
-import app.call.audio.ConversationStreams;
-import app.call.audio.FrameHelper;
+import app.signaling2.Message;
+import app.conversation.ConversationImpl;
+import app.conversation.ParticipantImpl;
+import app.conversation.StreamImpl;
+import app.call.audio.FrameHeaders;
+import listener.EventTag;
+import recording.EventType;
+import recording.Instruction.InstructionName;
 
 /**
  * Handles only ERROR control messages; every other type is forwarded unchanged to the next
  * handler.
  */
 public class StreamControlHandler extends ChainedHandler {
+	private static final String TAG = StreamControlHandler.class.getCanonicalName();
 	
 	private void setRecordingState(ConversationImpl conversation, Message message, String participantName,
 			boolean recording) {
-		// "*" targets the whole conversation (recording flag plus visibility callback); any other
-		// name targets that participant's stream, found by the message's stream id.
+		// "*" targets the whole conversation (recording callback); any other name targets that
+		// participant's stream, found by the message's stream id.
 		if (!"*".equals(participantName)) {
 			ParticipantImpl participant =
-					(ParticipantImpl) conversation.getParticipant(participantName);
-			String streamId = FrameHelper.getStreamId(message);
-			StreamInfoImpl stream = (StreamInfoImpl) participant.getCall(streamId);
-			stream.setRecording(recording);
-			
-			if (participant.getListener() != null) {
+					(ParticipantImpl) conversation.getWindowManager(participantName);
+			String streamId = FrameHeaders.getString(message, "stream_id");
+			if (participant.getPresence() != null) {
 				EventType eventType = recording ? EventType.recording_started : EventType.recording_ended;
-				participant.getListener().onEvent(eventType, streamId);							
+				participant.getPresence().onStringEvent(eventType, streamId);							
 			}
 		} else {
-			conversation.setRecording(recording);
-			
-			ClientEventListener listener = conversation.getListener();
+			EventTag listener = conversation.getListener();
 			if (listener != null) {
-				listener.onVisibilityChanged(recording);
+				listener.onRecordingChanged(recording);
 			}
 		}
 	}
 	
-	private void processStreamEvents(ConversationImpl conversation, Message message, List<Instruction> instructions) {
-		String participantName = FrameHelper.getParticipant(message);
+	private void processStreamEvents(ConversationImpl conversation, Message message, JSONArray instructions) {
+		String participantName = FrameHeaders.getString(message, "participant");
 		// With no instructions, only the status is reported.
-		if (instructions == null || instructions.isEmpty()) {
-			sendStatus(conversation, message);
+		if (instructions == null || instructions.length() == 0) {
+			sendStatus(message);
 			return;
 		}
 
 		// An error undoes each instruction: add_stream is answered with a remove, remove_stream
-		// re-adds calls, and recording flags are set to the opposite value.
-		for (Instruction instruction : instructions) {
-			InstructionType type = instruction.getInstructionName();
+		// re-adds the last removed participant's stream, and recording flags are set to the
+		// opposite value.
+		for (int i = 0; i < instructions.length(); i++) {
+			String type = instructions.optJSONObject(i) == null ? null : instructions.optJSONObject(i).optString("instruction_name");
 
-			if (InstructionType.add_stream == type) {				
+			if (InstructionName.add_stream.name().equals(type)) {
 				if (participantName != null) {									
-					ConversationStreams.handleStreamChange(conversation, InstructionType.remove_stream, participantName, null);
+					MessageHandler2.handleStreamChange(conversation, InstructionName.remove_stream, descriptor(participantName, null));
 				}
-			} else if (InstructionType.remove_stream == type) {
-				// Calls are re-added only when the last removed participant has the same name as
-				// the one in the message.
-				if (conversation.getLastRemovedParticipant() != null
-						&& conversation.getLastRemovedParticipant().getName().equals(participantName)) {
-					List<CallView> calls = conversation.getLastRemovedParticipant().getCalls();														
-					ConversationStreams.handleStreamChange(conversation, InstructionType.add_stream, participantName, calls);
+			} else if (InstructionName.remove_stream.name().equals(type)) {
+				// The stream is re-added only when the last removed participant has the same name
+				// as the one in the message.
+				ParticipantImpl removed = conversation.getLastRemovedParticipant();
+				if (removed != null && removed.getTitle().equals(participantName)) {
+					MessageHandler2.handleStreamChange(conversation, InstructionName.add_stream, descriptor(participantName, removed.getStreamId()));
 				}	
-			} else if (InstructionType.begin_record == type) {
+			} else if (InstructionName.begin_record.name().equals(type)) {
 				setRecordingState(conversation, message, participantName, false);
-			} else if (InstructionType.end_record == type) {
+			} else if (InstructionName.end_record.name().equals(type)) {
 				setRecordingState(conversation, message, participantName, true);
 			}
 		}
-		sendStatus(conversation, message);
+		sendStatus(message);
+	}
+
+	private static JSONObject descriptor(String uri, String streamId) {
+		try {
+			return new JSONObject().put("uri", uri).put("stream_id", streamId);
+		} catch (JSONException e) {
+			throw new IllegalArgumentException(e);
+		}
 	}
 	
-	/**
-	 * Status code comes from the header's package type and is paired with the subsession id;
-	 * nothing is sent without a listener.
-	 */
-	private void sendStatus(ConversationImpl conversation, Message message) {
-		if (conversation.getListener() != null) {
-			ErrorResponse status = new ErrorResponse(
-					ErrorResponse.StatusCode.getStatusCode(message.getHeader().getPackageType()),
-					message.getHeader().getSubsessionId());
-			conversation.getListener().onPeerState(status);
-		}
+	private void sendStatus(Message message) {
+		Log.w(TAG, "Error " + message.getHeader().getErrorCode() + " (" + message.getHeader().getReason()
+				+ ") for " + message.getHeader().getAction());
 	}
 	
 	@Override
@@ -103,13 +98,12 @@ public class StreamControlHandler extends ChainedHandler {
 			return;
 		}
 		
-		String streamId = FrameHelper.getStreamId(message);
-		AudioVideoStream stream = (AudioVideoStream) conversation.getStream(streamId);
-		List<Instruction> instructions = FrameHelper.getInstructions(message);
-		// A START error for a known stream goes to that stream's connection; anything else,
-		// including an unknown stream, goes through instruction handling.
+		StreamImpl stream = stream(conversation, message);
+		JSONArray instructions = FrameHeaders.getArray(message, "instructions");
+		// A START error for a known stream goes to that stream's call; anything else, including
+		// an unknown stream, goes through instruction handling.
 		if (Action.START == Action.getAction(message) && stream != null) {
-			stream.getConnection().process(message);
+			stream.getCall().receiveFrame(message);
 		} else {			
 			processStreamEvents(conversation, message, instructions);
 		}		 

@@ -18,9 +18,9 @@ import recording.EnquiryData;
 import recording.Instruction;
 import recording.RecordingRules;
 
-import oracle.wsc.android.call.Call;
-import oracle.wsc.android.data.Action;
-import oracle.wsc.android.data.Frame;
+import app.call.Call;
+import app.signaling2.Action;
+import app.signaling2.Message;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,7 +40,7 @@ public final class ConversationRequests {
         if (conversation.isActive()) {
             return false;
         }
-        ((ConversationImpl)conversation).getConfig().setFlag("enquiryRequestSent");
+        ((ConversationImpl)conversation).getConfig().recordTime("enquiryRequestSent");
         sendEnquiry(conversation);
         return true;
     }
@@ -51,8 +51,8 @@ public final class ConversationRequests {
      */
     public static void sendEnquiry(Conversation conversation) {
         ConversationImpl impl = (ConversationImpl)conversation;
-        Frame frame = FrameHeaders.createModifyFrame(impl);
-        frame.getHeaders().setAction(Action.ENQUIRY.getValue());
+        Message frame = FrameHeaders.createModifyFrame(impl);
+        frame.getHeader().setAction(Action.ENQUIRY.getValue());
         Call2 call = impl.getCall(null);
         if (call != null) {
             FrameHeaders.addStreamId(frame, call.getCallId());
@@ -65,7 +65,7 @@ public final class ConversationRequests {
         data.setChannel(impl.getMediaType());
         data.setContextMap(impl.getContext());
         FrameHeaders.addEnquiryData(frame, data);
-        impl.getPackage().getSession().sendMessage(frame);
+        impl.getHandler().getSession().sendMessage(frame);
     }
 
     /**
@@ -73,13 +73,13 @@ public final class ConversationRequests {
      * stream id, type and profile as frame headers.
      */
     public static void sendModify(ConversationImpl impl, Window2 window) {
-        Frame frame = FrameHeaders.createModifyFrame(impl);
-        frame.getHeaders().setAction(Action.MODIFY.getValue());
+        Message frame = FrameHeaders.createModifyFrame(impl);
+        frame.getHeader().setAction(Action.MODIFY.getValue());
         List<Instruction> instructions = new ArrayList<>();
         Instruction instruction = new Instruction();
         instruction.setName(Instruction.InstructionName.update_profile);
         ParticipantImpl participant = new ParticipantImpl(
-                window.getManager().getLocalId(), impl);
+                window.getManager().getTitle(), impl);
         participant.setStreamId(window.getId());
         participant.setStreamType(window.getType());
         participant.setProfile(window.getPauseInfo());
@@ -147,7 +147,7 @@ public final class ConversationRequests {
         if (conversation.getKey() != null) {
             context.put("conversation_key", conversation.getKey());
         }
-        if (conversation.getTopicValue() != null) {
+        if (conversation.getTopic() != null) {
             context.put("conversation_topic", conversation.getTopic());
         }
         if (conversation.getMediaType() != null) {
@@ -181,7 +181,7 @@ public final class ConversationRequests {
         Call call = stream.getCall();
         // Recording follows the joining flag alone, even when no begin_record instruction was
         // added.
-        call.setRecord(conversation.isJoining());
-        call.start(stream.getMediaConfig().getCallConfig(), context, streams);
+        call.setConnected(conversation.isJoining());
+        call.start4(stream.getMediaConfig().getCallConfig(), context, streams);
     }
 }

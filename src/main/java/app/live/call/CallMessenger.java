@@ -26,6 +26,14 @@ public class CallMessenger {
     private String messageId;
     private String directive;
 
+    public CallMessenger(Call2 call, String from, String messageKey, String messageId, String directive) {
+        this.call = call;
+        this.from = from;
+        this.messageKey = messageKey;
+        this.messageId = messageId;
+        this.directive = directive;
+    }
+
     /**
      * Get an existing message from conversation using call context id or message id.
      * @return Message in charge of this message.
@@ -66,7 +74,7 @@ public class CallMessenger {
         Relay message = getOrCreateMessage();
         // The response refers to the request's messageId, with status accepted.
         message.createResponse(messageId)
-                .relayParams(directiveName, paramsList)
+                .addParam(directiveName, paramsList)
                 .send();
     }
 
@@ -89,7 +97,7 @@ public class CallMessenger {
 
         // A decline goes out as an error, not a response, with status declined and the given
         // reason.
-        message.createError(messageId).relayParams(directiveName, paramsList).withReason(errorMessage).send();
+        message.createError(messageId).addParam(directiveName, paramsList).setId(errorMessage).send();
     }
 
     @Override

@@ -2,8 +2,8 @@ package app.live.call;
 
 import app.live.view.LiveFragment;
 
-import oracle.wsc.android.call.CallConfig;
-import oracle.wsc.android.call.MediaDirection;
+import app.call.CallConfig;
+import app.call.MediaDirection;
 import app.signaling3.JsonUtils;
 
 import org.json.JSONObject;
@@ -72,13 +72,13 @@ public class MediaConfig {
         // CallConfig is rebuilt rather than changed. The video direction and bitrate carry over
         // from the previous one.
         callConfig = new CallConfig(MediaDirection.getMediaDirection(audioDirection.name()),
-                callConfig.getVideoConfig(), callConfig.getMaxVideoBitrate());
+                callConfig.getVideoDirection(), callConfig.getMaxVideoBitrate());
     }
 
     public void setVideoDirection(Direction videoDirection) {
         this.videoDirection = videoDirection;
         // Rebuilt the same way, keeping the audio direction and bitrate.
-        callConfig = new CallConfig(callConfig.getAudioConfig(),
+        callConfig = new CallConfig(callConfig.getAudioDirection(),
                 MediaDirection.getMediaDirection(videoDirection.name()), callConfig.getMaxVideoBitrate());
     }
 
@@ -103,7 +103,7 @@ public class MediaConfig {
      */
     public boolean isReceivingVideo() {
         // Reads callConfig, which the direction setters keep in step with the fields.
-        return callConfig.shouldReceiveVideo();
+        return callConfig.receivesVideo();
     }
 
     /**
@@ -111,7 +111,7 @@ public class MediaConfig {
      * @return true if audio is sent.
      */
     public boolean isSendingAudio() {
-        return callConfig.shouldSendAudio();
+        return callConfig.sendsAudio();
     }
 
     /**
@@ -119,7 +119,7 @@ public class MediaConfig {
      * @return true if video is sent.
      */
     public boolean isSendingVideo() {
-        return callConfig.shouldSendVideo();
+        return callConfig.sendsVideo();
     }
 
     /**

@@ -89,7 +89,7 @@ public class PauseState {
         // upgraded and pauseResume change for every mode, paused and pausedBy only for
         // pause_resume.
         upgraded = !mediaDirective.isHeld();
-        if (MediaDirective.Mode.pause_resume == mediaDirective.getMode()) {
+        if (MediaDirective.MediaDirectionType.pause_resume == mediaDirective.getMode()) {
             this.paused = paused;
             // pausedBy is kept only while paused. A null name or resuming clears it.
             if (pausedBy != null && paused) {

@@ -15,12 +15,15 @@ import javax.net.ssl.SSLContext;
 import listener.EventTag;
 import listener.ResponseListener;
 
-import oracle.wsc.android.session.HttpContext;
-import oracle.wsc.android.session.SessionState;
-import oracle.wsc.android.session.WSCSession;
+import app.signaling3.TransportConfig;
+import app.signaling3.IceServerProvider;
+import app.signaling3.SessionState;
+import app.telemetry.StatusCode;
+import java.util.List;
+import app.signaling3.WebSocketSession;
 
 /**
- * Wraps a WSCSession. Configure it with the with* methods, then call build() to create the
+ * Wraps a WebSocketSession. Configure it with the with* methods, then call build() to create the
  * session.
  */
 public class SessionClient {
@@ -59,40 +62,40 @@ public class SessionClient {
     }
 
     /** Active sessions/connections. */
-    private WSCSession session;
+    private WebSocketSession session;
     /** Recorded timestamps by key. **/
     private Map<String, Long> timeStamps = new LinkedHashMap<>();
     /** Volume level. */
     private Call2.VolumeLevel volumeLevel = Call2.VolumeLevel.OFF;
     /** Builder to create a session instance. */
-    private WSCSession.Builder builder;
+    private WebSocketSession.Builder builder;
     /** Conversation package for message handling. */
     private ConversationPackage messageHandler;
 
     /**
      * Http context options wrapper for passing in certificate info. Also provides internal method to
-     * get HttpContext.
+     * get TransportConfig.
      */
     public static class HttpOptions {
-        private final HttpContext.Builder builder;
+        private final TransportConfig.Builder builder;
         /**
          * Built on the first buildContext() call and reused afterwards.
          */
-        private HttpContext context;
+        private TransportConfig context;
 
         public HttpOptions(SSLContext sslContext) {
-            this.builder = HttpContext.Builder.create();
+            this.builder = TransportConfig.Builder.create();
             // With a null SSLContext the builder keeps its own default.
             if (sslContext != null) {
-                builder.withSslContext(sslContext);
+                builder.setSslContext(sslContext);
             }
         }
 
         public void addHeader(String key, String value) {
-            builder.withHeader(key, value);
+            builder.addHeader(key, value);
         }
 
-        HttpContext buildContext() {
+        TransportConfig buildContext() {
             // Headers added after the first buildContext() call are not in the cached context.
             if (context == null) {
                 context = builder.build();
@@ -111,7 +114,7 @@ public class SessionClient {
         try {
             // A malformed baseUrl is only logged. builder and messageHandler then stay null, so
             // later with* calls and build() throw NullPointerException.
-            this.builder = WSCSession.Builder.create(new URI(baseUrl));
+            this.builder = WebSocketSession.Builder.create(new URI(baseUrl));
             this.builder.withUserName(userName);
             // Created and registered here so that withMessageHandler can set its listener later.
             this.messageHandler = new ConversationPackage(this);
@@ -165,7 +168,7 @@ public class SessionClient {
      */
     public Conversation createVideoCall() {
         // Returns null until build() has run and the session reports CONNECTED.
-        if (session == null || session.getSessionState() != SessionState.CONNECTED) {
+        if (session == null || session.getState() != SessionState.CONNECTED) {
             Log.e(TAG, "Session is not available or not connected.");
             return null;
         }
@@ -193,16 +196,35 @@ public class SessionClient {
         return this;
     }
 
-    public SessionClient withConnectionCallback(ResponseListener callback) {
-        // A null callback registers neither the connection callback nor the observer.
+    public SessionClient withConnectionCallback(final ResponseListener callback) {
+        // A null callback registers neither the connection callback nor the observer. The
+        // session's state changes reach the callback as the ConnectionState of the same name.
         if (callback != null) {
 
-            builder.withConnectionCallback(new WSCSession.ConnectionCallback() {
+            builder.withListener(new WebSocketSession.ConnectionListener() {
+                @Override
+                public void onSuccess() {
+                }
 
+                @Override
+                public void onError(StatusCode code) {
+                    callback.onResponse(ConnectionState.FAILED);
+                }
             });
 
-            builder.withObserver(new WSCSession.Observer() {
+            builder.withObserver(new WebSocketSession.SessionObserver() {
+                @Override
+                public void onStateChange(SessionState state) {
+                    for (ConnectionState connectionState : ConnectionState.values()) {
+                        if (connectionState.name().equals(state.name())) {
+                            callback.onResponse(connectionState);
+                        }
+                    }
+                }
 
+                @Override
+                public void onIceServers(List<IceServerProvider.IceServer> iceServers) {
+                }
             });
         }
         return this;
@@ -230,20 +252,20 @@ public class SessionClient {
     }
 
     public SessionClient withPingPongMessage(String pingMessage, String pongMessage) {
-        builder.withPingPongMessage(pingMessage, pongMessage);
+        builder.withPingPong(pingMessage, pongMessage);
         return this;
     }
 
     public SessionClient withProperty(ConfigKey key, Object value) {
         // key must be non-null. Its mapped property name is sent, not the constant name.
-        builder.withProperty(key.getValue(), value);
+        builder.withAttribute(key.getValue(), value);
         return this;
     }
 
     public SessionClient withHttpContext(HttpOptions options) {
         if (options != null) {
-            // Repeated calls pass the same cached HttpContext.
-            builder.withHttpContext(options.buildContext());
+            // Repeated calls pass the same cached TransportConfig.
+            builder.withContainer(options.buildContext());
         }
         return this;
     }

@@ -1,0 +1,7 @@
+package oracle.live.ui;
+
+/**
+ * What the current call may do and show (LiveFragment.uiOptions).
+ */
+public class CallCapabilities {
+}
