@@ -43,6 +43,8 @@ import org.webrtc.SurfaceTextureHelper;
 import org.webrtc.VideoCapturer;
 import org.webrtc.VideoSource;
 import org.webrtc.VideoTrack;
+import org.webrtc.MediaStreamTrack;
+import org.webrtc.MediaSource;
 import android.app.Activity;
 import app.live.call.Call2;
 import app.live.call.MediaConfig;
@@ -119,7 +121,6 @@ import app.live.view.config.LiveOptions;
 import app.resource.AppResources;
 import java.util.NoSuchElementException;
 import app.live.call.ActiveCall;
-import app.live.call.rtc.PeerCall;
 import app.live.view.LiveLayout;
 import java.util.TreeMap;
 import java.util.concurrent.Executors;
@@ -637,7 +638,7 @@ public class CommunicationService extends Service
         public void run() {
             // A screen share stream needs a connected signalling client, otherwise nothing is
             // started.
-            if (session == null || session.client == null
+            if (session == null || session.sessionClient == null
                     || session.connectionState != SessionClient.ConnectionState.CONNECTED) {
                 Log.e(TAG, ScreenShareStarter.class.getName() + " Connection not available. Please log in again.");
                 return;
@@ -670,7 +671,7 @@ public class CommunicationService extends Service
                 c.setStateListener(new ScreenShareStateListener(c));
                 c.initFactory(peerConnectionFactory);
                 c.addStreams(null, createScreenShareStream());
-                session.screenShareStream = c;
+                session.screenShareCall = c;
                 // During a transfer the share state is left untouched.
                 if (!isTransferring()) {
                     setScreenShareState(ScreenShareState.CONNECTING);
@@ -699,7 +700,6 @@ public class CommunicationService extends Service
 	    boolean mediaPaused = false;
 		protected Conversation conversation;
 		Call2 avCall;
-		Call2 shareCall;
 		VideoTrack remoteVideoTrack;
 		VideoTrack screenTrack;
 		ActiveCall activeCall;
@@ -791,6 +791,37 @@ public class CommunicationService extends Service
 		private List<DrawPath> clearedPaths = new ArrayList<DrawPath>();
 		private Map<WindowManager2,Boolean> managerFlags
 				= new HashMap<WindowManager2,Boolean>();
+
+		// Further session state, as the service's methods read and write it.
+		private boolean active, appPaused, associateAvEstablished, associateStreamEstablished, callActive, callMatched;
+		private boolean connected, connectionLost, hasConversationKey, hiddenScreenShare, holdActive, keepSession;
+		private boolean keepVideoSource, localOnHold, microphoneEnabled, pstnCall, remoteDisplay, remoteMuted;
+		private boolean remoteSharing, remoteVideoAvailable, remoteVideoOn, renderRemote, screenShareChanged;
+		private boolean speakerEnabled, speakerOn, updateInProgress, videoCall, videoPaused;
+		private String agentId, callerName, conversationId, conversationKey, currentParticipant, heldTitle;
+		private String localParticipantId, participantId, previousCallId, target, updateInfo, userId;
+		private CharSequence displayText, subtitle;
+		private Integer integerValue, participantCount;
+		private int noticeValue;
+		private long callStartTime;
+		private Call2 associateCall, derivedCall, newAvCall, previousCall;
+		private CallState3 callState3, remoteCallState, sharedCallState;
+		private MediaConfig pendingConfig, savedMediaConfig;
+		private CallMessenger pendingMessenger, streamMessenger;
+		private MediaStream localStream;
+		private VideoTrack localVideoTrack;
+		private MediaStreamTrack mediaTrack;
+		private MediaSource captureSource, mediaSource;
+		private Window2 localWindow;
+		private BaseVideoView.WindowSize mainWindowMode, smallWindowMode, windowSize;
+		private BaseVideoView.WindowMode windowMode;
+		private BaseVideoView.ScreenMode selectedScreenMode;
+		private Map<Object, Boolean> disconnectedParticipants = new HashMap<>();
+		private Map<Integer, Point> previewSizes = new HashMap<>(), remoteVideoSizes = new HashMap<>();
+		private Map<Integer, Point> landscapeSizes = new HashMap<>(), orientationPoints = new HashMap<>(), windowSizes = new HashMap<>();
+		private Map<Integer, PointF> previewScales = new HashMap<>();
+		private List<Object> pendingActions = new ArrayList<>(), pendingActionResults = new ArrayList<>();
+		private List<Object> pendingIds = new ArrayList<>(), pendingMessages = new ArrayList<>(), screenShareEvents = new ArrayList<>();
 
 		private void incrementTicks() {
 			ticks++;
@@ -1089,7 +1120,7 @@ public class CommunicationService extends Service
                 @Override
                 public void run() {
                     Log.d(TAG, "==> Session state changed to " + state);
-                    if (session != null && session.client != null) {
+                    if (session != null && session.sessionClient != null) {
                         session.connectionState = state;
                     }
 
@@ -1228,8 +1259,8 @@ public class CommunicationService extends Service
                 @Override
                 public void run() {
                     Log.d(TAG, "screen share Stream State changed : " + String.valueOf(state));
-                    if (session != null && session.client != null) {
-                        session.client.recordTime("ssStreamStateTo" + state);
+                    if (session != null && session.sessionClient != null) {
+                        session.sessionClient.recordTime("ssStreamStateTo" + state);
                     }
 
                     final CallEventListener2 callListener = getActiveCallback();
@@ -1271,10 +1302,10 @@ public class CommunicationService extends Service
                                 if (callListener != null) {
                                     callListener.onHoldReset();
                                 }
-                                if (session != null && session.client != null) {
-                                    session.client.disconnect();
+                                if (session != null && session.sessionClient != null) {
+                                    session.sessionClient.disconnect();
                                     session.connectionState = SessionClient.ConnectionState.CLOSED;
-                                    session.client = null;
+                                    session.sessionClient = null;
                                 }
                                 session = null;
                                 stopServiceIfIdle();
@@ -1330,8 +1361,8 @@ public class CommunicationService extends Service
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    if (session != null && session.client != null) {
-                        session.client.recordTime("avStreamStateTo" + state);
+                    if (session != null && session.sessionClient != null) {
+                        session.sessionClient.recordTime("avStreamStateTo" + state);
                     }
 
                     final CallEventListener2 callListener = getActiveCallback();
@@ -1349,7 +1380,7 @@ public class CommunicationService extends Service
                             if (session.derivedCall != null) {
                                 // this is our new AV stream, so end the old one
                                 Log.d(TAG, "TRANSFER: our derived stream is now established so ending current AV..");
-                                session.primaryCall.setParameters(null);
+                                session.avCall.setParameters(null);
 
                                 // also restore our saved media config
                                 Window2 participant = session.derivedCall.getWindow();
@@ -1402,14 +1433,14 @@ public class CommunicationService extends Service
                             if (session != null && session.derivedCall != null) {
                                 // ..this is our old AV stream receiving the end of stream information, so
                                 // we should now switch our rendering to the derived stream
-                                session.primaryCall = session.derivedCall;
+                                session.avCall = session.derivedCall;
                                 session.derivedCall = null;
                                 Log.d(TAG, "TRANSFER: breaking the ENDED case because we cleared the derived stream");
                                 break;
 
-                            } else if (session != null && session.previousCall != null && stream == session.primaryCall) {
+                            } else if (session != null && session.previousCall != null && stream == session.avCall) {
                                 Log.d(TAG, "TRANSFER: Our old associate (pre-transfer) stream has ended - switching current AV stream reference");
-                                session.primaryCall = session.previousCall;
+                                session.avCall = session.previousCall;
                                 session.previousCall = null;
 
                                 Log.d(TAG, "TRANSFER: reasserting original video directions");
@@ -1432,8 +1463,8 @@ public class CommunicationService extends Service
                                 }
 
                                 // stop the remote video
-                                if (session != null && session.remoteVideo != null) {
-                                    session.remoteVideo.setEnabled(false);
+                                if (session != null && session.remoteVideoTrack != null) {
+                                    session.remoteVideoTrack.setEnabled(false);
                                 }
                                 Log.d(TAG, "TRANSFER: we have reasserted original video directions");
                                 break;
@@ -2044,7 +2075,7 @@ public class CommunicationService extends Service
             case "add_stream":
                 Log.d(TAG, "Handle add_stream event, will add ScreenShare stream...");
                 // A null session is rejected the same way as a held call.
-                if (session != null && session.callState != CallState3.HELD) {
+                if (session != null && session.mediaState != CallState3.HELD) {
                     requestScreenShare(null);
                 } else {
                     Log.w(TAG, "The call is held, cannot accept add_stream request!");
@@ -2072,16 +2103,16 @@ public class CommunicationService extends Service
                     e.printStackTrace();
                 }
                 // toggle the remote track to restart rendering after the network came back
-                if (session != null && session.remoteMedia != null && session.remoteMedia.track != null) {
+                if (session != null && session.remoteVideoTrack != null && session.remoteVideoTrack != null) {
                     // Turning the remote track off and back on after a 100 ms gap is what restarts
                     // rendering. Both steps are skipped when there is no remote media or track.
-                    session.remoteMedia.track.setEnabled(false);
+                    session.remoteVideoTrack.setEnabled(false);
                     try {
                         Thread.sleep(100L);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    session.remoteMedia.track.setEnabled(true);
+                    session.remoteVideoTrack.setEnabled(true);
                 }
                 break;
             }
@@ -2138,7 +2169,7 @@ public class CommunicationService extends Service
                 CallEventListener2 callback = getActiveCallback();
                 if (config.isSendingVideo()) {
                     if (callback != null) {
-                        callback.showLocalVideo(session.videoTrack);
+                        callback.showLocalVideo(session.localVideoTrack);
                     }
                 } else if (config.getDirection() == MediaConfig.Direction.inactive) {
                     setCallState(CallState3.CONNECTED_AUDIO);
@@ -2325,16 +2356,16 @@ public class CommunicationService extends Service
 
                 // A new capture helper is created and the capturer initialised each time this
                 // branch runs with a camera present.
-                session.surfaceHelper = SurfaceTextureHelper.create("LocalVideoCaptureThread", eglBase.getEglBaseContext());
-                session.capturer.initialize(session.surfaceHelper, appContext2, session.videoSource.getCapturerObserver());
-                if (session.videoTrack == null) {
-                    session.videoTrack = peerConnectionFactory.createVideoTrack("ARDAMSv0", session.videoSource);
+                session.surfaceTextureHelper = SurfaceTextureHelper.create("LocalVideoCaptureThread", eglBase.getEglBaseContext());
+                session.capturer.initialize(session.surfaceTextureHelper, appContext2, session.videoSource.getCapturerObserver());
+                if (session.localVideoTrack == null) {
+                    session.localVideoTrack = peerConnectionFactory.createVideoTrack("ARDAMSv0", session.videoSource);
                     // Local frames are also delivered to callLog.
-                    session.videoTrack.addSink(callLog);
-                    session.localStream.addTrack(session.videoTrack);
+                    session.localVideoTrack.addSink(callLog);
+                    session.localStream.addTrack(session.localVideoTrack);
                 }
                 // The track starts disabled, so no camera frames are sent until it is enabled.
-                session.videoTrack.setEnabled(false);
+                session.localVideoTrack.setEnabled(false);
             }
             Log.d(TAG, "PeerConnectionFactory: createLocalMediaStream() done!");
         }
@@ -2452,11 +2483,11 @@ public class CommunicationService extends Service
 
     protected boolean hasNoVideoSender() {
 
-        if (session != null && session.call != null) {
+        if (session != null && session.avCall != null) {
 
             // No session or call counts as having no video sender. A sender with a null track is
             // not counted.
-            for (RtpSender rtpSender : ((StreamImpl) session.call).getCall().getPeerConnection().getSenders()) {
+            for (RtpSender rtpSender : ((StreamImpl) session.avCall).getCall().getPeerConnection().getSenders()) {
                 if (rtpSender.track() != null && "video".equals(rtpSender.track().kind()))
                     return false;
             }
@@ -2468,15 +2499,15 @@ public class CommunicationService extends Service
     private void startOutgoingConversation(String target) {
 
         // Used only for the log line; read before session.conversation is replaced below.
-        String existInId = session != null && session.client != null && session.conversation != null ? session.conversation.getKey() : null;
+        String existInId = session != null && session.sessionClient != null && session.conversation != null ? session.conversation.getKey() : null;
 
         Log.d(TAG, "TRANSFER: Making outgoing conversation. key : '" + existInId + "'");
 
         Map<String, String> headers = LiveFragment.deviceInfo.getHeaders();
 
-        // Requires session and session.client to be non-null. startAvStream checks both before
+        // Requires session and session.sessionClient to be non-null. startAvStream checks both before
         // calling this.
-        session.conversation = session.client.createVideoCall();
+        session.conversation = session.sessionClient.createVideoCall();
         session.conversation.withSubject(getSubject());
         session.conversation.withTarget(session.target);
         session.conversation.withHeaders(headers);
@@ -2653,7 +2684,7 @@ public class CommunicationService extends Service
 
     private void startAvStream() {
         Log.d(TAG, "TRANSFER: we are creating an AV stream");
-        if (session != null && session.client != null && session.connectionState == Client.ConnectionState.CONNECTED) {
+        if (session != null && session.sessionClient != null && session.connectionState == Client.ConnectionState.CONNECTED) {
             try {
                 startOutgoingConversation("audiovideo");
                 MediaConfig mediaState = ChatUtils.createLocalMediaState();
@@ -2674,20 +2705,20 @@ public class CommunicationService extends Service
                 if (LiveFragment.uiOptions.currentMode != CallMode.AUDIO_VIDEO) {
                     pauseState.getPauseResume().setUpgraded(true);
                 }
-                session.call = session.conversation.joinCall(null, mediaState, pauseState);
-                session.call.setPeerHandlers(this, StreamImpl.RemoteTrackType.REMOTE_VIDEO);
+                session.avCall = session.conversation.joinCall(null, mediaState, pauseState);
+                session.avCall.setPeerHandlers(this, StreamImpl.RemoteTrackType.REMOTE_VIDEO);
                 CallEventListener2 callback = getActiveCallback();
 
                 if (callback != null && callback instanceof LayoutConfig) {
                     if (((LayoutConfig) callback).getCallListener() != null) {
-                        session.call.setListener(((LayoutConfig) callback).getCallListener());
+                        session.avCall.setListener(((LayoutConfig) callback).getCallListener());
                     }
                 }
-                session.call.setStateListener(new AvStateListener(session.call));
-                session.call.initFactory(peerConnectionFactory);
+                session.avCall.setStateListener(new AvStateListener(session.avCall));
+                session.avCall.initFactory(peerConnectionFactory);
                 Log.d(TAG, "Getting local media streams");
                 session.remoteStream = createLocalMediaStream2(mediaState);
-                session.call.addStreams(null, session.remoteStream);
+                session.avCall.addStreams(null, session.remoteStream);
                 Log.d(TAG, "Conversation started from " + session.conversation.getLocalId());
 
             } catch (Exception e) {
@@ -2704,7 +2735,7 @@ public class CommunicationService extends Service
             Log.d(TAG, "TRANSFER: On Updating: " + session.updateInfo);
             Log.d(TAG, "TRANSFER: New AV variable reference: " + (session.newAvCall == null ? "null" : session.newAvCall.getCallId()));
             Log.d(TAG, "TRANSFER; newAssociateAVStreamEstablished: " + session.associateAvEstablished);
-            Log.d(TAG, "TRANSFER: Current AV variable reference: " + (session.call == null ? "null" : session.call.getCallId()));
+            Log.d(TAG, "TRANSFER: Current AV variable reference: " + (session.avCall == null ? "null" : session.avCall.getCallId()));
 
             // Besides logging, this closes the current conversation.
             session.conversation.close();
@@ -2714,11 +2745,11 @@ public class CommunicationService extends Service
     private void replaceVideoTrack() {
 
         // If a screen capturer already exists, its track is re-enabled instead of opening a second
-        // screen capture. This path expects session, session.avStream and the stored videoTrack to
+        // screen capture. This path expects session, session.avCall and the stored videoTrack to
         // be non-null; the shown code always stores capturer and videoTrack together.
         if (session.captureResources != null && session.captureResources.capturer != null) {
             session.captureResources.videoTrack.setEnabled(true);
-            for (RtpSender rtpSender : ((StreamImpl) session.avStream).getCall().getPeerConnection().getSenders()) {
+            for (RtpSender rtpSender : ((StreamImpl) session.avCall).getCall().getPeerConnection().getSenders()) {
                 // Reuse path: the first sender with no track, or with a video track, gets the
                 // stored track. An empty sender slot counts, so the track can be attached where no
                 // video was sent yet.
@@ -2749,7 +2780,7 @@ public class CommunicationService extends Service
         final VideoTrack videoTrack = peerConnectionFactory.createVideoTrack("ARDAMSv0", videoSource);
         videoTrack.setEnabled(true);
 
-        for (RtpSender rtpSender : ((StreamImpl) session.avStream).getCall().getPeerConnection().getSenders()) {
+        for (RtpSender rtpSender : ((StreamImpl) session.avCall).getCall().getPeerConnection().getSenders()) {
             // New-capture path: only a sender that already carries video is replaced. If no sender
             // has a video track, the new track is created and recorded but not sent.
             if (rtpSender.track() != null && "video".equals(rtpSender.track().kind())) {
@@ -2782,22 +2813,22 @@ public class CommunicationService extends Service
         Log.d(TAG, "endConversation");
         if (isVideoShareEnabled()) {
             stopLocalVideo(true);
-            session.avStream = null;
+            session.avCall = null;
             setScreenShareState(ScreenShareState.DISABLED);
         }
         if (session != null && session.conversation != null) {
             session.conversation.addProperties(null);
         }
-        if (session != null && session.client != null) {
+        if (session != null && session.sessionClient != null) {
             try {
-                session.client.disconnect();
+                session.sessionClient.disconnect();
             } catch (Exception e) {
                 Log.i(TAG, "Exception when closing connection: ", e);
             }
             // The state is set and the client cleared even if disconnect threw, so no later path
             // reuses this client.
             session.connectionState = Client.ConnectionState.CLOSED;
-            session.client = null;
+            session.sessionClient = null;
         }
         stopLocalVideoTrack();
         // With keepSession set, the session object survives for reuse. Only its client and
@@ -2921,7 +2952,7 @@ public class CommunicationService extends Service
             callbackListener.onBackPressed();
         }
 
-        if (session == null || session.callState == CallState3.DISCONNECTED) {
+        if (session == null || session.mediaState == CallState3.DISCONNECTED) {
             setCallState(CallState3.DISCONNECTED);
         }
 
@@ -2979,8 +3010,8 @@ public class CommunicationService extends Service
     }
 
     public Call.State getConnectionType() {
-        if (session != null && session.call != null) {
-            return session.call.getCallState();
+        if (session != null && session.avCall != null) {
+            return session.avCall.getCallState();
         }
         return Call.State.NONE;
     }
@@ -3011,13 +3042,13 @@ public class CommunicationService extends Service
     protected boolean isRemoteVideoEnabled() {
         Participant remoteWindow = getParticipantInfo();
         // False whenever session, call, participant or its media config is missing.
-        if (session == null || session.call == null || remoteWindow == null || remoteWindow.getMediaConfig() == null)
+        if (session == null || session.avCall == null || remoteWindow == null || remoteWindow.getMediaConfig() == null)
             return false;
         return remoteWindow.getMediaConfig().isReceivingVideo();
     }
 
     public VideoTrack getRemoteVideoTrack() {
-        return session == null ? null : session.videoTrack;
+        return session == null ? null : session.localVideoTrack;
     }
 
     public void setCallActive(boolean active) {
@@ -3042,12 +3073,12 @@ public class CommunicationService extends Service
      */
     protected boolean isRemoteVideoActive() {
         //Abort the operation and return false if the session has no media call
-        if (session != null && session.mediaCall == null) {
+        if (session != null && session.avCall == null) {
             return false;
         }
         final Window2 window = getLocalStream();
         return ((session != null) &&
-                (session.mediaCall != null)) &&
+                (session.avCall != null)) &&
                 (window != null ? window.getMediaConfig() != null && window.getMediaConfig().isVideoEnabled() : false);
     }
 
@@ -3365,7 +3396,7 @@ public class CommunicationService extends Service
                 if(session != null) {
                     Log.d(TAG,"startLocalVideoCapturer: " +
                             captureWidth + "*" + captureHeight);
-                    session.startCapture(captureWidth, captureHeight, captureFps);
+                    session.startVideoCapture(captureWidth, captureHeight, captureFps);
                 }
             }
         });
@@ -3373,7 +3404,7 @@ public class CommunicationService extends Service
 
     public CallState3 getCallState() {
 
-        return session == null ? CallState3.DISCONNECTED : session.callState;
+        return session == null ? CallState3.DISCONNECTED : session.mediaState;
     }
 
     public BaseVideoView.WindowSize getPreviewWindowMode() {
@@ -3435,15 +3466,15 @@ public class CommunicationService extends Service
                 // From preview with audio and video mode (PSTN only when PSTN video is allowed)
                 // the local track is readied and a new call is started instead of changing
                 // direction; nothing below runs.
-                if (session.callState == CallState3.PREVIEW_VIDEO && LiveFragment.uiOptions.localCallMode == CallMode.AUDIO_VIDEO &&
+                if (session.mediaState == CallState3.PREVIEW_VIDEO && LiveFragment.uiOptions.localCallMode == CallMode.AUDIO_VIDEO &&
                         (!isPstnCall() || (isPstnCall() && isPstnVideoAllowed()))) {
 
                     if (session.localVideoTrack != null) {
                         session.localVideoTrack.setEnabled(true);
                         // The track is added only when the stream has no video track yet, so
                         // repeated calls do not add it twice.
-                        if (session.localMediaStream.videoTracks.isEmpty()) {
-                            session.localMediaStream.addTrack(session.localVideoTrack);
+                        if (session.localStream.videoTracks.isEmpty()) {
+                            session.localStream.addTrack(session.localVideoTrack);
                         }
                     }
                     startCall(LiveFragment.liveConfig.getMeetingCode(),false);
@@ -3468,7 +3499,7 @@ public class CommunicationService extends Service
                         if (isTrackReplacementSupported()) {
                             // The first sender whose track is video or empty gets the local track;
                             // senders that carry other kinds, such as audio, are skipped.
-                            for (RtpSender rtpSender : ((StreamImpl) session.mediaCall).getClient().getPeerConnection().getSenders()) {
+                            for (RtpSender rtpSender : ((StreamImpl) session.avCall).getCall().getPeerConnection().getSenders()) {
                                 if (rtpSender.track() != null && !"video".equals(rtpSender.track().kind())) {
                                     continue;
                                 }
@@ -3492,7 +3523,7 @@ public class CommunicationService extends Service
                 }
                 MediaConfig.Direction direction = CallUtils.resolveDirection(t.getMediaConfig(), add);
                 t.setMediaConfig(new MediaConfig(t.getMediaConfig().getMediaType(), direction));
-                session.mediaCall.sendDirective(new MediaDirective(false, !add,
+                session.avCall.sendDirective(new MediaDirective(false, !add,
                         MediaDirective.DirectiveType.upgrade_downgrade));
                 // Inactive, or receive-only when this side cannot receive video, falls back to
                 // audio. Any other direction, even after a removal, counts as shared video and
@@ -3505,7 +3536,7 @@ public class CommunicationService extends Service
                     ParamsBuilder params = ParamsBuilder.create();
                     params.put("video_upgrade", "true");
                     List list = params.build();
-                    session.conversation.sendEvent(session.mediaCall.getId(), null, "video_upgrade",
+                    session.conversation.sendEvent(session.avCall.getId(), null, "video_upgrade",
                             list);
                 }
             }
@@ -3585,7 +3616,7 @@ public class CommunicationService extends Service
                 if(session != null) {
                     Log.d(TAG,"startVideoCapturer: " +
                             captureWidth + "*" + captureHeight);
-                    session.startCapture(captureWidth, captureHeight, captureFps);
+                    session.startVideoCapture(captureWidth, captureHeight, captureFps);
                     l.setVideoTrack(l.service.getLocalVideoTrack());
                 }
             }
@@ -3667,8 +3698,8 @@ public class CommunicationService extends Service
             }
         }
         // The previous state must be saved before session.setCallState overwrites it.
-        setLastCallState(session.callState);
-        session.setCallState(state);
+        setLastCallState(session.mediaState);
+        session.setMediaState(state);
         CallEventListener2 listener = getActiveListener();
         if (listener != null) {
             listener.onCallStateChanged(state);
@@ -3718,7 +3749,7 @@ public class CommunicationService extends Service
 
 	boolean hasActiveStream() {
 		// True only when both a session and its call exist.
-		final boolean result = (session == null) || (session.call == null);
+		final boolean result = (session == null) || (session.avCall == null);
 		return !result;
 	}
 
@@ -3771,12 +3802,12 @@ public class CommunicationService extends Service
 						// directions other than ASSOCIATE and END_USER are sent but never stored.
 						DrawPath path = new DrawPath(direction, scenarioType, orientation, annotations, Color.RED, scale, "");
 						if (AnnotateStreamType.ASSOCIATE == direction) {
-							session.pathsR.add(path);
+							session.clearedPaths.add(path);
 						} else if (AnnotateStreamType.END_USER == direction) {
-							session.pathsQ.add(path);
+							session.pendingPaths.add(path);
 						}
 
-						session.conversation.sendMessage(session.call.getCallId(), null, direction.getValue(), resultAnnotations);
+						session.conversation.sendMessage(session.avCall.getCallId(), null, direction.getValue(), resultAnnotations);
 					}
 				}
 			}
@@ -3817,8 +3848,8 @@ public class CommunicationService extends Service
 			executor.execute(new Runnable() {
 				@Override
 				public void run() {
-					if ((session != null) && (session.surfaceHelper != null)) {
-						session.surfaceHelper.dispose();
+					if ((session != null) && (session.surfaceTextureHelper != null)) {
+						session.surfaceTextureHelper.dispose();
 					}
 				}
 			});
@@ -3835,7 +3866,7 @@ public class CommunicationService extends Service
 				}
 			}
 			session.localStream = null;
-			session.surfaceHelper = null;
+			session.surfaceTextureHelper = null;
 			session.remoteVideoTrack = null;
 			session.remoteStream = null;
 		}
@@ -3893,11 +3924,11 @@ public class CommunicationService extends Service
 
 	public List<DrawPath> getDrawPaths() {
 		// Returns the live list, or null without a session.
-		return session == null ? null : session.pathsP;
+		return session == null ? null : session.drawPaths;
 	}
 
 	public List<DrawPath> getDrawPathsQ() {
-		return session == null ? null : session.pathsQ;
+		return session == null ? null : session.pendingPaths;
 	}
 
 	public boolean hasRemoteDisplay() {
@@ -3916,8 +3947,8 @@ public class CommunicationService extends Service
 				// becomes SHARE_VIDEO, otherwise CONNECTED_AUDIO, and no client or call means
 				// DISCONNECTED.
 				if (getCallState() == CallState3.PREVIEW_VIDEO) {
-					if ((session.client != null) && (session.call != null)) {
-						if (session.call != null) {
+					if ((session.sessionClient != null) && (session.avCall != null)) {
+						if (session.avCall != null) {
 							setCallState(
 									getParticipantInfo().getMediaConfig().getVideoDirection() !=
 											MediaConfig.Direction.inactive ? CallState3.SHARE_VIDEO :
@@ -4252,8 +4283,8 @@ public class CommunicationService extends Service
 	public Window2 getParticipantInfo() {
 		// Returns null unless session, conversation, primary manager and call all exist.
 		if ((session != null) && (session.conversation != null) && (getCurrentCall() != null) &&
-				session.call != null) {
-			return getCurrentCall().getWindow(session.call.getCallId());
+				session.avCall != null) {
+			return getCurrentCall().getWindow(session.avCall.getCallId());
 		} else {
 			Log.d(TAG, "No participant or no AV stream!");
 		}
@@ -4321,9 +4352,9 @@ public class CommunicationService extends Service
 		if (session != null) {
 			// An exception stops the remaining lists from being cleared. It is only logged.
 			try {
-				session.pathsP.clear();
-				session.pathsQ.clear();
-				session.pathsR.clear();
+				session.drawPaths.clear();
+				session.pendingPaths.clear();
+				session.clearedPaths.clear();
 			} catch (Exception e) {
 				Log.e(TAG, "TRANSFER: Error while clearing draw path list", e);
 			}
@@ -4369,8 +4400,8 @@ public class CommunicationService extends Service
 	public void clearDrawPathsQ() {
 		if ((session != null)) {
 			// The R list is left untouched here.
-			session.pathsP.clear();
-			session.pathsQ.clear();
+			session.drawPaths.clear();
+			session.pendingPaths.clear();
 		}
 	}
 
@@ -4443,7 +4474,7 @@ public class CommunicationService extends Service
 
 	public void clearPathsP() {
 		if (session != null) {
-			session.pathsP.clear();
+			session.drawPaths.clear();
 		}
 	}
 
@@ -4572,13 +4603,13 @@ public class CommunicationService extends Service
     }
 
     public Window2 getScreenShareStream() {
-        if (session == null || session.conversation == null || getCurrentCall() == null || session.screenShareStream == null) {
+        if (session == null || session.conversation == null || getCurrentCall() == null || session.screenShareCall == null) {
             Log.i(TAG, "No participant or no SS stream!");
 
             return null;
         }
 
-        return getCurrentCall().getWindow(session.screenShareStream.getStreamId());
+        return getCurrentCall().getWindow(session.screenShareCall.getStreamId());
     }
 
     public boolean isConnectionLost() {
@@ -4620,7 +4651,7 @@ public class CommunicationService extends Service
 
                 // A missing session counts as disconnected, so listeners still get a DISCONNECTED
                 // update.
-                if (session == null || session.callState == CallState3.DISCONNECTED) {
+                if (session == null || session.mediaState == CallState3.DISCONNECTED) {
                     setCallState(CallState3.DISCONNECTED);
                 }
             }
@@ -4721,7 +4752,7 @@ public class CommunicationService extends Service
     }
 
     public boolean hasPeerConnection() {
-        return session != null && session.client != null;
+        return session != null && session.sessionClient != null;
     }
 
     public void setAutoReconnect(boolean b) {
@@ -4800,7 +4831,7 @@ public class CommunicationService extends Service
                 // On reconnect, the current call state is reapplied so that listeners resync.
                 if (ConnectionState.CONNECTED == connectionState
                         && session != null) {
-                    setCallState(session.callState);
+                    setCallState(session.mediaState);
                 }
             }
         });
@@ -4935,11 +4966,11 @@ public class CommunicationService extends Service
 
         // The client is created only once per session. Its state starts as CLOSED until a
         // connection is reported.
-        if (session.client == null) {
+        if (session.sessionClient == null) {
             session.connectionState = ConnectionState.CLOSED;
-            session.client = ChatUtils.createClient(this, audioManager = new CommunicationService.SessionStateListener(),
+            session.sessionClient = ChatUtils.createClient(this, audioManager = new CommunicationService.SessionStateListener(),
                     getServiceAddress(), getResources());
-            session.client.withMessageHandler(new CommunicationService.EmptyListener());
+            session.sessionClient.withMessageHandler(new CommunicationService.EmptyListener());
         }
 
         // Cancels any earlier timeout before scheduling a new one, so at most one connection
@@ -5163,7 +5194,7 @@ public class CommunicationService extends Service
         if (session == null) {
             return null;
         }
-        return session.streamEnabledMap;
+        return session.managerFlags;
     }
 
     public boolean isLocalVideoEnabled() {
@@ -5311,8 +5342,8 @@ public class CommunicationService extends Service
             if (session.conversation != null) {
                 session.conversation.addProperties(null);
             }
-            if (session.client != null) {
-                session.client.disconnect();
+            if (session.sessionClient != null) {
+                session.sessionClient.disconnect();
             }
         }
     }
@@ -5340,7 +5371,7 @@ public class CommunicationService extends Service
 
     // Detaches every outgoing video track from the main call's peer connection.
     protected void removeVideoSenders() {
-        PeerConnection peerConnection = ((PeerCall) session.mainStream).getClient().getPeerConnection();
+        PeerConnection peerConnection = ((StreamImpl) session.avCall).getCall().getPeerConnection();
         for (RtpSender sender : peerConnection.getSenders()) {
             if (sender.track() != null && "video".equals(sender.track().kind())) {
                 peerConnection.removeTrack(sender);
@@ -5350,7 +5381,7 @@ public class CommunicationService extends Service
 
     public void setRemoteVideoListener(BaseVideoView.WindowSize windowSize) {
         if (session != null) {
-            session.remoteWindowSize = windowSize;
+            session.remoteWindowMode = windowSize;
         }
     }
 
@@ -5412,7 +5443,7 @@ public class CommunicationService extends Service
 
     // Detaches every outgoing video track from the screen share call's peer connection.
     protected void removeScreenShareVideoSenders() {
-        PeerConnection peerConnection = ((PeerCall) session.screenShareStream).getClient().getPeerConnection();
+        PeerConnection peerConnection = ((StreamImpl) session.screenShareCall).getCall().getPeerConnection();
         for (RtpSender sender : peerConnection.getSenders()) {
             if (sender.track() != null && "video".equals(sender.track().kind())) {
                 peerConnection.removeTrack(sender);
@@ -5576,12 +5607,12 @@ public class CommunicationService extends Service
         // Only screen share paths and video paths for END_USER or ASSOCIATE are kept. Any other
         // combination is dropped.
         if (AnnotateType.SCREEN_SHARE == scenarioType) {
-            items = session.screenSharePaths;
+            items = session.drawPaths;
         } else if (AnnotateType.VIDEO == scenarioType) {
             if (AnnotateStreamType.END_USER == streamType) {
-                items = session.endUserPaths;
+                items = session.pendingPaths;
             } else if (AnnotateStreamType.ASSOCIATE == streamType) {
-                items = session.associatePaths;
+                items = session.clearedPaths;
             } else {
                 return;
             }
@@ -5601,7 +5632,7 @@ public class CommunicationService extends Service
 
     public void setStateListener(BaseVideoView.WindowSize windowSize) {
         if (session != null) {
-            session.localWindowSize = windowSize;
+            session.localWindowMode = windowSize;
         }
     }
 
@@ -5646,13 +5677,13 @@ public class CommunicationService extends Service
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                if (session.screenSharePaths.size() > 0) {
+                if (session.drawPaths.size() > 0) {
                     redrawAnnotations(AnnotateStreamType.END_USER, AnnotateType.SCREEN_SHARE);
                 }
-                if (session.endUserPaths.size() > 0) {
+                if (session.pendingPaths.size() > 0) {
                     redrawAnnotations(AnnotateStreamType.END_USER, AnnotateType.VIDEO);
                 }
-                if (session.associatePaths.size() > 0) {
+                if (session.clearedPaths.size() > 0) {
                     redrawAnnotations(AnnotateStreamType.ASSOCIATE, AnnotateType.VIDEO);
                 }
             }
@@ -5751,8 +5782,8 @@ public class CommunicationService extends Service
                 } else {
                     // The queue entry is removed only while still connecting, or in preview before
                     // the connection is established.
-                    if (CallState3.CONNECTING == session.callState
-                            || (CallState3.PREVIEW_VIDEO == session.callState && getConnectionType() != Call2.State.ESTABLISHED)
+                    if (CallState3.CONNECTING == session.mediaState
+                            || (CallState3.PREVIEW_VIDEO == session.mediaState && getConnectionType() != Call2.State.ESTABLISHED)
                     ) {
                         AgentAssociator
                                 .removeFromQueue(getCallId(), getSubtitle());
