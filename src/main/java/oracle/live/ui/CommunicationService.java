@@ -9,15 +9,11 @@ import android.media.MediaPlayer;
 import android.os.IBinder;
 import android.os.Vibrator;
 import android.util.Log;
-import app.live.call.Call;
 import app.live.call.CallMessenger;
-import app.live.call.CallWindow;
-import app.live.call.CallWindowGroup;
 import app.live.call.Conversation;
 import app.call.audio.Localisation;
 import listener.ListenerTag;
 import listener.ResponseListener;
-import app.live.client.LiveCallbacks;
 import app.live.view.StatusProvider;
 import app.live.view.LiveConfig;
 import app.live.view.LiveFragment;
@@ -48,13 +44,10 @@ import org.webrtc.MediaSource;
 import android.app.Activity;
 import app.live.call.Call2;
 import app.live.call.MediaConfig;
-import app.live.call.Participant;
 import app.live.call.PauseState;
 import app.live.call.SessionClient;
-import app.live.call.StreamInfo;
 import app.conversation.ConversationImpl;
 import app.conversation.StreamImpl;
-import app.live.call.listener.StreamStateListener;
 import app.call.audio.ChatUtils;
 import app.live.view.AppSettings;
 import java.lang.ref.WeakReference;
@@ -76,10 +69,6 @@ import org.webrtc.VideoCodecInfo;
 import org.webrtc.VideoDecoder;
 import org.webrtc.audio.AudioDeviceModule;
 import org.webrtc.audio.JavaAudioDeviceModule;
-import livesdk.assets.android.res.R;
-import livesdk.core.rtc.Client;
-import livesdk.core.rtc.listeners.StreamListener;
-import livesdk.core.ui.LiveEvents;
 import android.annotation.TargetApi;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -93,10 +82,8 @@ import android.graphics.drawable.Icon;
 import android.os.Binder;
 import android.os.Build;
 import android.util.DisplayMetrics;
-import app.live.call.ShareRequest;
 import app.live.call.Window2;
 import app.live.call.SessionClient.ConnectionState;
-import app.live.call.listener.ListenerHub;
 import recording.MediaDirective;
 import relay.ParamsBuilder;
 import app.live.call.util.CallUtils;
@@ -121,7 +108,6 @@ import app.live.view.config.LiveOptions;
 import app.resource.AppResources;
 import java.util.NoSuchElementException;
 import app.live.call.ActiveCall;
-import app.live.view.LiveLayout;
 import java.util.TreeMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -132,7 +118,6 @@ import org.webrtc.AudioSource;
 import org.webrtc.AudioTrack;
 import app.live.view.StatusProvider.LiveState;
 import recording.EventType;
-import core.live.rtc.event.PauseResume;
 import listener.StringEventListener;
 import listener.MapListener;
 import listener.StreamEventListener;
@@ -146,7 +131,7 @@ import listener.StreamEventListener;
 public class CommunicationService extends Service
         implements AnnotationCallback, ShareEventListener, StatusCallbacks, ForegroundTracker.ForegroundListener, ListenerTag,
                    EventSink, SessionListener, KycListener, CallEventListener, WebAgentEventListener,
-                   SpotlightController.EventListener, StreamListener {
+                   SpotlightController.EventListener {
 
 	private static final String TAG = CommunicationService.class.getCanonicalName();
 	public static final String VERSION = getVersion();
@@ -199,7 +184,6 @@ public class CommunicationService extends Service
 	private VideoSinkProxy callLog = new VideoSinkProxy();
 	private VideoSinkProxy mediaStateListeners = new VideoSinkProxy();
 	private VideoSinkProxy remoteStats = new VideoSinkProxy();
-	private LiveCallbacks.Listener liveCallbacksListener = new LiveCallbacks.Listener() {};
 
     /**
      * Performs the association with a new agent during a transfer.
@@ -429,9 +413,7 @@ public class CommunicationService extends Service
 
     private MceSurfaceViewRenderer surfaceRenderer;
 
-    private ShareRequest shareRequest;
 
-    private ListenerHub listenerHub;
 
     /**
      * volatile because the running flag is read from threads other than the one that sets it.
@@ -602,7 +584,7 @@ public class CommunicationService extends Service
 
     private CallState3 callState = CallState3.DISCONNECTED;
 
-    private LiveLayout.LayoutListener callback = new LiveLayout.LayoutListener() {};
+    private LiveConfig.LayoutListener callback = new LiveConfig.LayoutListener() {};
 
     public final class DrawPath {
         public int index = 0;
@@ -954,7 +936,7 @@ public class CommunicationService extends Service
 							} else {
 								Log.d(TAG, "About to check upgrade_downgrade: stream_type=" + streamType);
 							}
-							if (PauseResume.MediaDirectionType.upgrade_downgrade == pauseInfo.getPauseResume().getMode()) {
+							if (MediaDirective.MediaDirectionType.upgrade_downgrade == pauseInfo.getPauseResume().getMode()) {
 								Log.d(TAG, "upgrade_downgrade. About to check if video is paused");
 								if (pauseInfo.getPauseResume().isHeld()) {
 									Log.d(TAG, "video is paused. About to check if remote video track is null");
@@ -1001,7 +983,7 @@ public class CommunicationService extends Service
                             Log.d(TAG, "Done handling stream_added");
 						} else if (state == EventType.profile_updated) {
 							PauseState pauseInfo = stream.getPauseInfo();
-							if (PauseResume.MediaDirectionType.upgrade_downgrade == pauseInfo.getPauseResume().getMode()) {
+							if (MediaDirective.MediaDirectionType.upgrade_downgrade == pauseInfo.getPauseResume().getMode()) {
 								// Held: remote video is turned off. If the participant still sends
 								// video, the screen track is handed over and the current state
 								// re-applied. An inactive video direction drops to
@@ -1141,7 +1123,7 @@ public class CommunicationService extends Service
                                 // 再接続したことを、他の端末に通知する
                                 if (session != null && session.activeCall != null) {
 									ParamsBuilder builder = ParamsBuilder.create();
-									builder.put("target", session.activeCall.getLocalParticipant().getTitle());
+									builder.put("target", session.activeCall.getConversation().getPrimaryManager().getTitle());
 									List params = builder.toList();
 									session.activeCall.sendEvent(null, null, "network_recover", params);
 
@@ -1539,17 +1521,17 @@ public class CommunicationService extends Service
 		}
 	}
 
-	private CallWindow[] getSelectedWindows()
+	private Window2[] getSelectedWindows()
 	{
-		if (this.session != null && this.session.conversation != null && this.session.conversation.getWindowGroups() != null)
+		if (this.session != null && this.session.conversation != null && this.session.conversation.getWindowManagers() != null)
 		{
-			final List<CallWindow> windows = new ArrayList<CallWindow>();
+			final List<Window2> windows = new ArrayList<Window2>();
 			// Windows from all groups are flattened into one array, in group order.
-			for (final CallWindowGroup windowGroup : this.session.conversation.getWindowGroups())
+			for (final WindowManager2 windowGroup : this.session.conversation.getWindowManagers())
 			{
 				windows.addAll(windowGroup.getWindows());
 			}
-			return windows.toArray(new CallWindow[0]);
+			return windows.toArray(new Window2[0]);
 		}
 		Log.d(TAG, "No participant is selected");
 		// Returns null, not an empty array, when there is no session, conversation or window
@@ -1849,7 +1831,7 @@ public class CommunicationService extends Service
             }
             case "media_direction":
                 if (callback != null) {
-                    StreamInfo streamInfo = call.getConference().getStreamRegistry().findStream(call.getCallId());
+                    Window2 streamInfo = call.getWindow();
                     if (streamInfo == null) {
                         // Returns instead of breaking, so onCommandHandled is not reached when the
                         // stream is unknown.
@@ -1997,7 +1979,7 @@ public class CommunicationService extends Service
                 if (callback != null && session != null) {
                     // The participant object is the map key, so network_recover must resolve the
                     // same participant to remove it.
-                    Participant participant = call.getConference().getParticipant(session.participantId);
+                    WindowManager2 participant = call.getConversation().getWindowManager(session.participantId);
                     session.disconnectedParticipants.put(participant, Boolean.TRUE);
                     callback.setNetworkDisconnected(participant, true);
                 }
@@ -2022,7 +2004,7 @@ public class CommunicationService extends Service
                     // Every stream call in the conversation is checked, and only those whose state
                     // listener is a ScreenShareStateListener are notified.
                     for (Call2 streamCall : ((ConversationImpl) session.conversation).getCalls().values()) {
-                        StreamStateListener listener = ((StreamImpl) streamCall).getStateListener();
+                        MapListener listener = ((StreamImpl) streamCall).getObserver();
                         if (listener instanceof ScreenShareStateListener) {
                             ((ScreenShareStateListener) listener).onScreenShareShown();
                         }
@@ -2084,7 +2066,7 @@ public class CommunicationService extends Service
                 break;
             case "network_recover": {
                 if (callback != null && session != null) {
-                    Participant participant = call.getConference().getParticipant(session.participantId);
+                    WindowManager2 participant = call.getConversation().getWindowManager(session.participantId);
                     session.disconnectedParticipants.remove(participant);
                     callback.setNetworkDisconnected(participant, false);
                 }
@@ -2139,9 +2121,9 @@ public class CommunicationService extends Service
         }
     }
 
-    private void handleStreamAdded(Participant participant) {
+    private void handleStreamAdded(WindowManager2 participant) {
         if (AppSettings.callOptions.isTransferEnabled() && ChatUtils.isAssociate(participant)) {
-            StreamInfo streamInfo = getSelectedStreamInfo();
+            Window2 streamInfo = getSelectedStreamInfo();
             // Only an associate stream that is not receiving video switches the UI to audio only.
             if (streamInfo != null && !streamInfo.getMediaConfig().isReceivingVideo()) {
                 Log.d(TAG, "TRANSFER: have streamInfo and should not receive video: looking for listener");
@@ -2165,7 +2147,7 @@ public class CommunicationService extends Service
             if (!ChatUtils.isEnded(session.conversation)) {
                 // Uses the first stream of the selected participant, so that participant must have
                 // at least one stream.
-                MediaConfig config = ((StreamInfo) getSelectedParticipant().getStreams().get(0)).getMediaConfig();
+                MediaConfig config = getSelectedParticipant().getWindows().get(0).getMediaConfig();
                 CallEventListener2 callback = getActiveCallback();
                 if (config.isSendingVideo()) {
                     if (callback != null) {
@@ -2404,7 +2386,7 @@ public class CommunicationService extends Service
                 PauseState state = PauseState.createDefault();
                 // Assumes a participant is selected, since its display name marks who paused the
                 // stream.
-                state.setPausedBy(getSelectedParticipant().getDisplayName());
+                state.setPausedBy(getSelectedParticipant().getTitle());
 
                 // Any call mode other than AUDIO_VIDEO joins with video disabled.
                 if (AppSettings.callOptions.callMode != CallMode.AUDIO_VIDEO) {
@@ -2684,7 +2666,7 @@ public class CommunicationService extends Service
 
     private void startAvStream() {
         Log.d(TAG, "TRANSFER: we are creating an AV stream");
-        if (session != null && session.sessionClient != null && session.connectionState == Client.ConnectionState.CONNECTED) {
+        if (session != null && session.sessionClient != null && session.connectionState == SessionClient.ConnectionState.CONNECTED) {
             try {
                 startOutgoingConversation("audiovideo");
                 MediaConfig mediaState = ChatUtils.createLocalMediaState();
@@ -2827,7 +2809,7 @@ public class CommunicationService extends Service
             }
             // The state is set and the client cleared even if disconnect threw, so no later path
             // reuses this client.
-            session.connectionState = Client.ConnectionState.CLOSED;
+            session.connectionState = SessionClient.ConnectionState.CLOSED;
             session.sessionClient = null;
         }
         stopLocalVideoTrack();
@@ -2881,7 +2863,7 @@ public class CommunicationService extends Service
         if (code != 0) {
             msg = strings.getString(code);
             if (msg != null && !msg.isEmpty()) {
-                reportLiveState(msg, LiveEvents.LiveState.LIVE_ERROR);
+                reportLiveState(msg, StatusProvider.LiveState.LIVE_ERROR);
             }
         }
         CallEventListener2 layoutConfig = getActiveCallback();
@@ -3040,7 +3022,7 @@ public class CommunicationService extends Service
     }
 
     protected boolean isRemoteVideoEnabled() {
-        Participant remoteWindow = getParticipantInfo();
+        Window2 remoteWindow = getParticipantInfo();
         // False whenever session, call, participant or its media config is missing.
         if (session == null || session.avCall == null || remoteWindow == null || remoteWindow.getMediaConfig() == null)
             return false;
@@ -3180,7 +3162,7 @@ public class CommunicationService extends Service
                         // 0.4615; a zero height falls back to 1.0 to avoid dividing by zero.
                         double aspectRatio = height == 0 ? 1.0 : (double) displayMetrics.widthPixels / height;
                         ParamsBuilder params = ParamsBuilder.create();
-                        params.put("target", session.conversation.getLocalParticipant().getId());
+                        params.put("target", session.conversation.getPrimaryManager().getTitle());
                         params.put("aspectRatio", aspectRatio);
                         List list = params.build();
                         session.conversation.sendEvent(session.screenShareCall.getId(), null, "show_screen_share", list);
@@ -3524,7 +3506,7 @@ public class CommunicationService extends Service
                 MediaConfig.Direction direction = CallUtils.resolveDirection(t.getMediaConfig(), add);
                 t.setMediaConfig(new MediaConfig(t.getMediaConfig().getMediaType(), direction));
                 session.avCall.sendDirective(new MediaDirective(false, !add,
-                        MediaDirective.DirectiveType.upgrade_downgrade));
+                        MediaDirective.MediaDirectionType.upgrade_downgrade));
                 // Inactive, or receive-only when this side cannot receive video, falls back to
                 // audio. Any other direction, even after a removal, counts as shared video and
                 // sends the video_upgrade event.
@@ -3682,7 +3664,7 @@ public class CommunicationService extends Service
             Conversation conversation = session.conversation;
             if (conversation != null) {
                 setConversationKey(conversation.getKey());
-                setTargetId(session.conversation.getLocalParticipant().getId());
+                setTargetId(session.conversation.getPrimaryManager().getTitle());
             }
         }
         // From API 28 the foreground notification runs only while connected; DISCONNECTED removes
@@ -4365,7 +4347,7 @@ public class CommunicationService extends Service
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
-				final Window2[] streamInfos = getStreamInfos();
+				final Window2[] streamInfos = getSelectedWindows();
 
 				// Nothing is closed when there is no session or no windows.
 				if ((streamInfos == null) || (streamInfos.length == 0) || (session == null)) {
@@ -4891,7 +4873,7 @@ public class CommunicationService extends Service
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                Window2[] streamInfos = getStreamInfos();
+                Window2[] streamInfos = getSelectedWindows();
 
                 if (streamInfos == null || streamInfos.length == 0 || session == null) {
                     Log.d(TAG, "Failed to find streamInfos.");
@@ -5043,7 +5025,7 @@ public class CommunicationService extends Service
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                Window2[] streamInfos = getStreamInfos();
+                Window2[] streamInfos = getSelectedWindows();
 
                 if (streamInfos == null || streamInfos.length == 0 || session == null) {
                     Log.d(TAG, "Failed to find streamInfos.");
@@ -5646,7 +5628,7 @@ public class CommunicationService extends Service
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                Window2[] streamInfos = getStreamInfos();
+                Window2[] streamInfos = getSelectedWindows();
                 // A null or empty stream list, or no session, means nothing is muted or unmuted.
                 if (streamInfos == null || streamInfos.length == 0 || session == null) {
                     Log.d(TAG, "Failed to find streamInfos.");
