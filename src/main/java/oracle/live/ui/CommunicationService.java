@@ -175,11 +175,11 @@ public class CommunicationService extends Service
 	private boolean associateDone;
 	private StatusProvider.LiveState liveState;
 	private WebAgentClient webAgentClient;
-	private LayoutConfig activeConversation;
+	private CommunicationFragmentImpl activeConversation;
 	private Deque<Object> pendingEvents = new ArrayDeque<>();
 	private boolean agentTimedOut = false;
 	private CameraManager cameraManager = null;
-	private Set<LayoutConfig> communicationFragments = new HashSet<>();
+	private Set<CommunicationFragmentImpl> communicationFragments = new HashSet<>();
 	boolean localVideoActive = false;
 	private VideoSinkProxy callLog = new VideoSinkProxy();
 	private VideoSinkProxy mediaStateListeners = new VideoSinkProxy();
@@ -473,7 +473,7 @@ public class CommunicationService extends Service
 	private String meetingCodeValue;
 	private String conversationId;
 	private ServiceHelper serviceHelper;
-	private LayoutConfig layoutConfig;
+	private CommunicationFragmentImpl layoutConfig;
 	private volatile boolean stopping;
     /**
      * Off 500 ms, then on 500 ms.
@@ -578,7 +578,7 @@ public class CommunicationService extends Service
     private boolean callTransferred;
 
     private ForegroundTracker accountManager;
-    private LayoutConfig activeCallback;
+    private CommunicationFragmentImpl activeCallback;
 
     private volatile boolean pausedFlag;
 
@@ -644,10 +644,10 @@ public class CommunicationService extends Service
 
                 CallEventListener2 activeListener = getActiveListener();
                 // The new call reuses the active fragment's listener only when the active listener
-                // is a LayoutConfig that has one.
-                if (activeListener != null && activeListener instanceof LayoutConfig
-                        && ((LayoutConfig) activeListener).getListener() != null) {
-                    c.setListener(((LayoutConfig) activeListener).getListener());
+                // is a CommunicationFragmentImpl that has one.
+                if (activeListener != null && activeListener instanceof CommunicationFragmentImpl
+                        && ((CommunicationFragmentImpl) activeListener).getListener() != null) {
+                    c.setListener(((CommunicationFragmentImpl) activeListener).getListener());
                 }
 
                 c.setStateListener(new ScreenShareStateListener(c));
@@ -966,8 +966,8 @@ public class CommunicationService extends Service
 
 									CallEventListener2 dialog = getActiveCallback();
 									if(dialog != null
-											&& dialog instanceof LayoutConfig) {
-										LayoutConfig lxDialog = (LayoutConfig) dialog;
+											&& dialog instanceof CommunicationFragmentImpl) {
+										CommunicationFragmentImpl lxDialog = (CommunicationFragmentImpl) dialog;
 										if(lxDialog.getListener() != null) {
 											activeCall.setListener(lxDialog.getListener());
 										}
@@ -1667,10 +1667,10 @@ public class CommunicationService extends Service
 
 	private void clearEmptyName()
 	{
-		if (LayoutConfig.instance.label == null || LayoutConfig.instance.label.isEmpty())
+		if (CommunicationFragmentImpl.instance.label == null || CommunicationFragmentImpl.instance.label.isEmpty())
 		{
 			// Only a null label changes, to ""; an empty label stays as it is.
-			LayoutConfig.instance.label = "";
+			CommunicationFragmentImpl.instance.label = "";
 		}
 	}
 
@@ -1696,11 +1696,11 @@ public class CommunicationService extends Service
 
 	// Applies a pending layout now, or polls for it while an update is in progress
 	private void scheduleLayoutUpdate() {
-		if (LayoutConfig.pendingUpdate) {
+		if (CommunicationFragmentImpl.pendingUpdate) {
 			// The flag is cleared before applying, so one pending update is applied only once.
-			LayoutConfig.pendingUpdate = false;
-			getActiveCallController().applyLayout(LiveConfig.getConfig(), true);
-		} else if (LayoutConfig.updateActive) {
+			CommunicationFragmentImpl.pendingUpdate = false;
+			getActiveLayout().applyLayout(LiveConfig.getConfig(), true);
+		} else if (CommunicationFragmentImpl.updateActive) {
 			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 				@Override
@@ -1708,11 +1708,11 @@ public class CommunicationService extends Service
 					// Each tick applies any pending layout before checking whether to stop. An
 					// update flagged in the last tick is therefore still applied before the timer
 					// cancels itself.
-					if (LayoutConfig.pendingUpdate) {
-						LayoutConfig.pendingUpdate = false;
-						CommunicationService.this.getActiveCallController().applyLayout(LiveConfig.getConfig(), true);
+					if (CommunicationFragmentImpl.pendingUpdate) {
+						CommunicationFragmentImpl.pendingUpdate = false;
+						CommunicationService.this.getActiveLayout().applyLayout(LiveConfig.getConfig(), true);
 					}
-					if (!LayoutConfig.updateActive)
+					if (!CommunicationFragmentImpl.updateActive)
 						timer.cancel();
 				}
 			}, 0, 100);
@@ -1852,7 +1852,7 @@ public class CommunicationService extends Service
             case "send_text_snippet": {
                 // Assumes params holds at least one map and that message and messageSender are
                 // Strings. The values are read here, off the UI thread.
-                Activity activity = getActiveCallController().getActivity();
+                Activity activity = getActiveLayout().getActivity();
                 String message = (String) params.get(0).get("message");
                 String sender = (String) params.get(0).get("messageSender");
                 ChatUtils.runOnUiThread(activity, new Runnable() {
@@ -2177,7 +2177,7 @@ public class CommunicationService extends Service
         }
         reportLiveState("", state);
         dismissFragment();
-        getActiveCallController().callPanel.setActive(false);
+        getActiveLayout().callPanel.setActive(false);
     }
 
     private void startStreamWhenReady() {
@@ -2398,9 +2398,9 @@ public class CommunicationService extends Service
 
                 session.associateCall.setPeerHandlers(this, StreamImpl.RemoteTrackType.REMOTE_VIDEO);
                 CallEventListener2 activeCallback = getActiveCallback();
-                if (activeCallback != null && activeCallback instanceof LayoutConfig
-                        && ((LayoutConfig) activeCallback).getCallListener() != null) {
-                    session.associateCall.setListener(((LayoutConfig) activeCallback).getCallListener());
+                if (activeCallback != null && activeCallback instanceof CommunicationFragmentImpl
+                        && ((CommunicationFragmentImpl) activeCallback).getCallListener() != null) {
+                    session.associateCall.setListener(((CommunicationFragmentImpl) activeCallback).getCallListener());
                 }
                 Call2 associateCall = session.associateCall;
                 associateCall.setStateListener(new AvStateListener(associateCall));
@@ -2502,9 +2502,9 @@ public class CommunicationService extends Service
         session.conversation.withMediaType(Conversation.MediaType.video);
 
         CallEventListener2 callback = getActiveCallback();
-        // The cast assumes the active callback is a LayoutConfig.
+        // The cast assumes the active callback is a CommunicationFragmentImpl.
         if (callback != null) {
-            ((ConversationImpl) session.conversation).setTrackListener(((LayoutConfig) callback).getTrackListener());
+            ((ConversationImpl) session.conversation).setTrackListener(((CommunicationFragmentImpl) callback).getTrackListener());
         }
     }
 
@@ -2597,7 +2597,7 @@ public class CommunicationService extends Service
 
             }
         } else {
-            Intent screenIntent = LayoutConfig.screenCaptureIntent;
+            Intent screenIntent = CommunicationFragmentImpl.screenCaptureIntent;
             VideoCapturer videoCapturerAndroid = new ScreenCapturerAndroid(
                     screenIntent, new MediaProjection.Callback() {
                 @Override
@@ -2691,9 +2691,9 @@ public class CommunicationService extends Service
                 session.avCall.setPeerHandlers(this, StreamImpl.RemoteTrackType.REMOTE_VIDEO);
                 CallEventListener2 callback = getActiveCallback();
 
-                if (callback != null && callback instanceof LayoutConfig) {
-                    if (((LayoutConfig) callback).getCallListener() != null) {
-                        session.avCall.setListener(((LayoutConfig) callback).getCallListener());
+                if (callback != null && callback instanceof CommunicationFragmentImpl) {
+                    if (((CommunicationFragmentImpl) callback).getCallListener() != null) {
+                        session.avCall.setListener(((CommunicationFragmentImpl) callback).getCallListener());
                     }
                 }
                 session.avCall.setStateListener(new AvStateListener(session.avCall));
@@ -2743,7 +2743,7 @@ public class CommunicationService extends Service
             return;
         }
 
-        Intent screenIntent = LayoutConfig.screenCaptureIntent;
+        Intent screenIntent = CommunicationFragmentImpl.screenCaptureIntent;
         VideoCapturer videoCapturerAndroid = new ScreenCapturerAndroid(
                 screenIntent, new MediaProjection.Callback() {
             @Override
@@ -3044,9 +3044,9 @@ public class CommunicationService extends Service
         }
     }
 
-    public LayoutConfig getCallController(){
-        // Assumes callController2 is a LayoutConfig; any other type throws ClassCastException.
-        return (LayoutConfig) callController2;
+    public CommunicationFragmentImpl getCallController(){
+        // Assumes callController2 is a CommunicationFragmentImpl; any other type throws ClassCastException.
+        return (CommunicationFragmentImpl) callController2;
     }
 
     /**
@@ -3221,7 +3221,7 @@ public class CommunicationService extends Service
         // value is kept.
         if (LiveFragment.uiOptions.dynamicDataEnabled) {
             if (!isCallTransferred()) {
-                if (!LayoutConfig.standaloneMode) {
+                if (!CommunicationFragmentImpl.standaloneMode) {
                     dynamicData = new DynamicDataProvider().collect();
                     setDynamicData(dynamicData);
                 }
@@ -3287,7 +3287,7 @@ public class CommunicationService extends Service
             Bitmap logoIconBitmap = BitmapFactory.decodeResource(getResources(),
                     logoResourceId);
             Bitmap theme =
-                    LayoutConfig.notificationIcon; //use the theme notification icon if set, else the logo above
+                    CommunicationFragmentImpl.notificationIcon; //use the theme notification icon if set, else the logo above
             Bitmap finalBitmap = theme != null ? theme : logoIconBitmap;
             Icon icon = Icon.createWithBitmap(finalBitmap);
             Notification notification =
@@ -3641,7 +3641,7 @@ public class CommunicationService extends Service
             // CONNECTING is entered again.
             agentTimer = null;
             dialogTimer = null;
-            if (!LayoutConfig.standaloneMode) {
+            if (!CommunicationFragmentImpl.standaloneMode) {
                 dismissWaitingDialog();
             }
         }
@@ -3701,10 +3701,10 @@ public class CommunicationService extends Service
         stopForeground(true);
     }
 
-    public LayoutConfig getActiveLayout() {
-        // The active listener is assumed to be a LayoutConfig; with no listener the default layout
+    public CommunicationFragmentImpl getActiveLayout() {
+        // The active listener is assumed to be a CommunicationFragmentImpl; with no listener the default layout
         // is used.
-        LayoutConfig layout = (LayoutConfig) getActiveListener();
+        CommunicationFragmentImpl layout = (CommunicationFragmentImpl) getActiveListener();
         return layout == null ? getDefaultLayout() : layout;
     }
 
@@ -3870,7 +3870,7 @@ public class CommunicationService extends Service
 						}
 
 						active = false;
-						getActiveCallController().refreshParticipantView();
+						getActiveLayout().refreshParticipantView();
 					}
 
 				}
@@ -4054,7 +4054,7 @@ public class CommunicationService extends Service
 
 	public void clearMeetingCode() {
 		// Embedded mode keeps its meeting code.
-		if (!LayoutConfig.isEmbedded()) {
+		if (!CommunicationFragmentImpl.isEmbedded()) {
 			DeviceInfo.put("meetingCode", "");
 		}
 	}
@@ -4066,7 +4066,7 @@ public class CommunicationService extends Service
 			boolean hasPeerConnection = hasPeerConnection();
 			if (hasPeerConnection || isRecovering()) {
 				setIncoming(false);
-				LayoutConfig.meetingCode = null;
+				CommunicationFragmentImpl.meetingCode = null;
 
 				executor.execute(new Runnable() {
 					@Override
@@ -4080,7 +4080,7 @@ public class CommunicationService extends Service
 						DeviceInfo.remove("shortCode");
 						DeviceInfo.remove("direction");
 						// The activity is held weakly and may already be gone.
-						WeakReference<Activity> activityRef = LayoutConfig.activityRef;
+						WeakReference<Activity> activityRef = CommunicationFragmentImpl.activityRef;
 						if (activityRef != null) {
 							Activity activity = activityRef.get();
 							if (activity != null) {
@@ -4204,7 +4204,7 @@ public class CommunicationService extends Service
 	@Override
 	public String getDisplayName() {
 
-		return LayoutConfig.isEmbedded() ? LiveConfig.getCode() : lastMessage;
+		return CommunicationFragmentImpl.isEmbedded() ? LiveConfig.getCode() : lastMessage;
 	}
 
 	void clearBitmapCache() {
@@ -4504,7 +4504,7 @@ public class CommunicationService extends Service
                         // Created with a notification-request usage and a fresh audio session id.
                         // The player loops until stopRingtone releases it.
                         mediaPlayer = MediaPlayer.create(CommunicationService.this,
-                                LayoutConfig.useAlternateRingtone ?
+                                CommunicationFragmentImpl.useAlternateRingtone ?
                                         AppResources.Raw.ringtoneAlternate :
                                         AppResources.Raw.ringtoneDefault,
                                 new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_COMMUNICATION_REQUEST).build(),
@@ -4523,7 +4523,7 @@ public class CommunicationService extends Service
             session.displayText = text;
     }
 
-    public void removeCommunicationFragment(final LayoutConfig l) {
+    public void removeCommunicationFragment(final CommunicationFragmentImpl l) {
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -4570,7 +4570,7 @@ public class CommunicationService extends Service
                 verificationState = KycVerifier.VerificationState.NONE;
                 mediaSession = null;
 
-                Fragment callFragment = getActiveCallController();
+                Fragment callFragment = getActiveLayout();
 
                 FragmentManager fragmentManager = callFragment.getFragmentManager();
                 // A null manager means the fragment is not attached, so there is nothing to
@@ -4644,12 +4644,12 @@ public class CommunicationService extends Service
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                LayoutConfig fr = null;
+                CommunicationFragmentImpl fr = null;
 
                 try {
                     // Takes the most recently pushed callback. An empty stack is logged and leaves
                     // activeConversation unchanged.
-                    fr = (LayoutConfig) callbacks.pop();
+                    fr = (CommunicationFragmentImpl) callbacks.pop();
                 } catch (NoSuchElementException e) {
                     Log.d(TAG, "No communication fragment to pop", e);
                 }
@@ -5006,7 +5006,7 @@ public class CommunicationService extends Service
         }
     }
 
-    public void addCommunicationFragment(final LayoutConfig l) {
+    public void addCommunicationFragment(final CommunicationFragmentImpl l) {
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -5713,7 +5713,7 @@ public class CommunicationService extends Service
         });
     }
 
-    public LayoutConfig getActiveCallback() {
+    public CommunicationFragmentImpl getActiveCallback() {
         return activeCallback;
     }
 
@@ -5801,7 +5801,7 @@ public class CommunicationService extends Service
     public boolean canTransfer() {
         // forceTransfer overrides the rule. Otherwise a transfer needs recovery in progress and no
         // active call.
-        return LayoutConfig.forceTransfer || (isRecovering() && getCallState2() == CallState3.DISCONNECTED);
+        return CommunicationFragmentImpl.forceTransfer || (isRecovering() && getCallState2() == CallState3.DISCONNECTED);
     }
 
     // Picks the smallest supported capture format that is at least as large as the preferred resolution.

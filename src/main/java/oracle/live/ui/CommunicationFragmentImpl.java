@@ -1,0 +1,127 @@
+package oracle.live.ui;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.util.Log;
+
+import androidx.fragment.app.Fragment;
+
+import java.lang.ref.WeakReference;
+
+import listener.EventMarker;
+
+/**
+ * The fragment a host app adds (oracle.live.api.CommunicationFragment.createFragment): it binds
+ * CommunicationService, registers itself as the service's communication fragment and active call
+ * listener, hands the service to the call widget, and unbinds when it goes.
+ */
+public class CommunicationFragmentImpl extends Fragment implements CallEventListener2 {
+
+    private static final String TAG = CommunicationFragmentImpl.class.getSimpleName();
+
+    /** Posts the call's notifications; createFragment sets a new one each time. */
+    public static CallNotifier callNotifier;
+
+    /** Geometry of the call widget. */
+    public static LayoutConfig layoutConfig = new LayoutConfig();
+
+    /** The fragment created last. */
+    public static CommunicationFragmentImpl instance;
+
+    /** Layout updates flagged while an update is running, applied by the service afterwards. */
+    public static boolean pendingUpdate, updateActive;
+
+    /** True when the fragment runs in an activity of its own rather than in the host's screen. */
+    public static boolean standaloneMode;
+
+    public static boolean useAlternateRingtone, forceTransfer;
+
+    /** The media projection consent the host obtained for screen sharing. */
+    public static Intent screenCaptureIntent;
+
+    /** Icon of the ongoing-call notification; 0 uses the logo. */
+    public static int notificationIcon;
+
+    public static String meetingCode;
+
+    public static WeakReference<Activity> activityRef;
+
+    /** Caller label shown in the widget. */
+    public String label;
+
+    /** The floating call widget, once shown. */
+    public CallControlsView callPanel;
+
+    private CommunicationService service;
+    private CallMarker listener;
+    private EventMarker trackListener;
+
+    private final ServiceConnection connection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            service = ((CommunicationService.LocalBinder) binder).getService();
+            Log.d(TAG, "Service connected");
+            service.setContext(getContext());
+            service.addCommunicationFragment(CommunicationFragmentImpl.this);
+            service.pushCommunicationFragment(CommunicationFragmentImpl.this);
+            if (callPanel != null) {
+                callPanel.attachService(service);
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            service = null;
+        }
+    };
+
+    public static boolean isEmbedded() {
+        return !standaloneMode;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        instance = this;
+        activityRef = new WeakReference<Activity>(getActivity());
+        Context context = requireContext();
+        context.bindService(new Intent(context, CommunicationService.class), connection, Context.BIND_AUTO_CREATE);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (service != null) {
+            service.popCommunicationFragment();
+            service.removeCommunicationFragment(this);
+            requireContext().unbindService(connection);
+            service = null;
+        }
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
+    }
+
+    public CommunicationService getService() {
+        return service;
+    }
+
+    /** Told of the media of the screen share stream. */
+    public CallMarker getListener() {
+        return listener;
+    }
+
+    /** Told of the media of the audio video stream. */
+    public CallMarker getCallListener() {
+        return listener;
+    }
+
+    public EventMarker getTrackListener() {
+        return trackListener;
+    }
+}
