@@ -3069,7 +3069,7 @@ public class CommunicationService extends Service
     }
 
     public Point getPreviewSize() {
-        if (session != null && isVideoAvailable()) {
+        if (session != null && isVideoEnabled()) {
             // Sizes are kept per orientation; null when there is no session or video, or no entry
             // for the current orientation.
             return (Point) session.previewSizes.get(getResources().getConfiguration().orientation);
@@ -3155,7 +3155,7 @@ public class CommunicationService extends Service
                 startScreenCapture();
                 setScreenShareState(ScreenShareState.ENABLED);
                 if (session != null && session.conversation != null && session.screenShareCall != null) {
-                    if (isVideoAvailable()) {
+                    if (isVideoEnabled()) {
                         DisplayMetrics displayMetrics = CommunicationService.this.getResources().getDisplayMetrics();
                         int height = displayMetrics.heightPixels;
                         // The event carries width over height, e.g. 1080 by 2340 gives about
@@ -3351,7 +3351,7 @@ public class CommunicationService extends Service
     }
 
     public Point getRemoteVideoSize() {
-        if (session != null && isVideoAvailable()) {
+        if (session != null && isVideoEnabled()) {
             return (Point) session.remoteVideoSizes.get(getResources().getConfiguration().orientation);
         }
         return null;
@@ -3576,7 +3576,7 @@ public class CommunicationService extends Service
     }
 
     public PointF getPreviewScale() {
-        if (session != null && isVideoAvailable()) {
+        if (session != null && isVideoEnabled()) {
             return (PointF) session.previewScales.get(getResources().getConfiguration().orientation);
         }
         return null;
@@ -3705,7 +3705,7 @@ public class CommunicationService extends Service
         // The active listener is assumed to be a CommunicationFragmentImpl; with no listener the default layout
         // is used.
         CommunicationFragmentImpl layout = (CommunicationFragmentImpl) getActiveListener();
-        return layout == null ? getDefaultLayout() : layout;
+        return layout == null ? activeConversation : layout;
     }
 
     public void setTargetId(String targetId) {
@@ -4944,7 +4944,7 @@ public class CommunicationService extends Service
         // onAssociateSuccess.
         associateDone = testMode;
 
-        prepareSession();
+        ensureSessionState();
 
         // The client is created only once per session. Its state starts as CLOSED until a
         // connection is reported.
@@ -5370,7 +5370,7 @@ public class CommunicationService extends Service
     @Override
     public void onBackground() {
         Log.d(TAG, "CommunicationService: onBecomeBackground");
-        pauseVideoCapture();
+        stopVideoCapturers();
         // While debugMode is set, the app-state message is not sent when going to the background.
         // The capture is still paused.
         if (!debugMode) {
@@ -5548,7 +5548,7 @@ public class CommunicationService extends Service
     @Override
     public void onForeground() {
         setRemoteSharingVisible(true);
-        releaseVideoCapture();
+        startVideoCapturers();
         relayAppState(true);
     }
 
@@ -5869,7 +5869,7 @@ public class CommunicationService extends Service
 		}
 		CallEventListener2 dialog = getActiveCallback();
 		// Prefers the active callback and falls back to the active conversation. Both may be null.
-		CallEventListener2 callback = dialog == null ? getActiveConversation() : dialog;
+		CallEventListener2 callback = dialog == null ? activeConversation : dialog;
 		String callLabel = session == null ? "" :
 			session.callLabel;
 		String ticks = session == null ? "" : ChatUtils.formatDuration(session.ticks);
@@ -5960,4 +5960,157 @@ public class CommunicationService extends Service
 	public VideoSinkProxy getMediaStateListeners() {
 		return mediaStateListeners;
 	}
+
+    // ---- Members the pieces call on the service and none of them defined, written from their
+    // callers.
+
+    /** The conversation key of the association, once an agent is assigned. */
+    private String getActiveKey() {
+        return conversationKey;
+    }
+
+    /** A new scenario starts with no pending outgoing call or share. */
+    private void clearPendingState() {
+        outgoingCallPending = false;
+        sharePending = false;
+    }
+
+    private void dismissWaitingDialog() {
+        CallEventListener2 callback = getActiveCallback();
+        if (callback != null) {
+            callback.onHideControls();
+        }
+    }
+
+    /** The association is complete once the scenario has started: the agent-wait timers stop. */
+    private void finishAssociation() {
+        associateDone = true;
+        if (agentTimer != null) {
+            agentTimer.cancel();
+            agentTimer = null;
+        }
+    }
+
+    /** The remote participant shown in the call: the first one, other than the user, with a stream. */
+    private WindowManager2 getSelectedParticipant() {
+        if (session == null || session.conversation == null) {
+            return null;
+        }
+        WindowManager2 primary = session.conversation.getPrimaryManager();
+        for (WindowManager2 manager : session.conversation.getWindowManagers()) {
+            if (manager != primary && !manager.getWindows().isEmpty()) {
+                return manager;
+            }
+        }
+        return null;
+    }
+
+    private Window2 getSelectedStreamInfo() {
+        WindowManager2 participant = getSelectedParticipant();
+        return participant == null ? null : participant.getWindows().get(0);
+    }
+
+    /** The user's own window of the audio video stream. */
+    private Window2 getLocalStream() {
+        return (session == null || session.avCall == null) ? null : session.avCall.getWindow();
+    }
+
+    /** The bearer value of the signalling connection: the access token of the configuration. */
+    private String getServiceAddress() {
+        return LiveFragment.liveConfig.getAccessToken();
+    }
+
+    /** The subject of the conversation: the call label of the session. */
+    private String getSubject() {
+        return session == null ? null : session.callLabel;
+    }
+
+    private void hideScreenShare() {
+        CallEventListener2 callback = getActiveCallback();
+        if (callback != null) {
+            callback.onScreenShareHidden();
+        }
+    }
+
+    private boolean isCallTransferred() {
+        return callTransferred;
+    }
+
+    /** The bundled fake screen-share video is used in test mode instead of the screen. */
+    private boolean isFakeCaptureEnabled() {
+        return isTestMode();
+    }
+
+    /** Every registered listener other than the active one hears of the new state too. */
+    private void notifyCallStateChanged(CallState3 state) {
+        CallEventListener2 active = getActiveListener();
+        for (CallEventListener2 listener : new ArrayList<CallEventListener2>(callbacks)) {
+            if (listener != active) {
+                listener.onCallStateChanged(state);
+            }
+        }
+    }
+
+    private void onCommandHandled() {
+        drainPendingEvents();
+    }
+
+    /** While the user's video is not sent, the associate's video senders of the stream carry no track. */
+    private void removeAssociateVideoSenders() {
+        if (session == null || session.associateCall == null) {
+            return;
+        }
+        PeerConnection peerConnection = ((StreamImpl) session.associateCall).getCall().getPeerConnection();
+        if (peerConnection != null) {
+            for (RtpSender sender : peerConnection.getSenders()) {
+                if (sender.track() != null && MediaStreamTrack.VIDEO_TRACK_KIND.equals(sender.track().kind())) {
+                    peerConnection.removeTrack(sender);
+                }
+            }
+        }
+    }
+
+    private void setDynamicData(String data) {
+        LiveFragment.deviceInfo.put("dynamicData", data);
+    }
+
+    /** Whether the current call came from the far end. */
+    private boolean incoming;
+
+    private void setIncoming(boolean incoming) {
+        this.incoming = incoming;
+    }
+
+    private void setLastCallState(CallState3 state) {
+        if (session != null) {
+            session.previousMediaState = state;
+        }
+    }
+
+    private void setRemoteSharingVisible(boolean visible) {
+        if (session != null) {
+            session.remoteSharing = visible;
+        }
+    }
+
+    /** A state is ignored while the call is being ignored (declined by the user). */
+    private boolean shouldIgnoreState(CallState3 state) {
+        return callIgnored;
+    }
+
+    private boolean shouldIgnoreState(ScreenShareState state) {
+        return callIgnored;
+    }
+
+    /** Connected audio goes to the speaker for video and to the earpiece otherwise. */
+    private void updateAudioRouting(CallState3 state) {
+        if (appContext == null) {
+            return;
+        }
+        if (CallState3.SHARE_VIDEO == state) {
+            AudioRouter.getInstance(appContext).routeToSpeaker();
+        } else if (CallState3.CONNECTED_AUDIO == state) {
+            AudioRouter.getInstance(appContext).routeToEarpiece();
+        }
+    }
 }
