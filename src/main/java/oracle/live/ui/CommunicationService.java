@@ -3870,7 +3870,7 @@ public class CommunicationService extends Service
 						}
 
 						active = false;
-						getActiveLayout().refreshParticipantView();
+						refreshParticipantView();
 					}
 
 				}
@@ -4626,7 +4626,7 @@ public class CommunicationService extends Service
                         localVideoActive = ChatUtils.applyConfiguration(s);
 
                         if (localVideoActive) {
-                            activateLocalVideo();
+                            switchToPreview();
                         }
                     }
                 }
@@ -6112,5 +6112,96 @@ public class CommunicationService extends Service
         } else if (CallState3.CONNECTED_AUDIO == state) {
             AudioRouter.getInstance(appContext).routeToEarpiece();
         }
+    }
+
+    /** The call screens redraw the participants and their media. */
+    private void refreshParticipantView() {
+        CallEventListener2 callback = getActiveCallback();
+        if (callback != null) {
+            callback.onMediaUpdated();
+        }
+    }
+
+    private void setRecording(boolean recording) {
+        if (session != null) {
+            session.recordingActive = recording;
+        }
+    }
+
+    /** A transfer that failed leaves the call with its current associate. */
+    private void handleTransferFailure() {
+        transferState = TransferState.NONE;
+    }
+
+    private boolean isVideoSharePaused() {
+        return getVideoShareState() == ScreenShareState.PAUSED;
+    }
+
+    /** The agent's annotations over the ended screen share are dropped. */
+    private void clearScreenShareState() {
+        if (session != null) {
+            session.drawPaths.clear();
+            session.screenShareChanged = false;
+        }
+    }
+
+    /** During a transfer, the stream opened to the new associate. */
+    private boolean isNewAssociateStream(Call2 stream) {
+        return session != null && stream != null && stream == session.associateCall;
+    }
+
+    /** Seconds since the call connected. */
+    private long getCallDuration() {
+        return session == null ? 0L : session.ticks;
+    }
+
+    private void startScreenCapture() {
+        if (session != null && session.captureResources != null && session.captureResources.capturer != null) {
+            session.captureResources.capturer.startCapture(screenShareWidth, screenShareHeight, captureFps);
+        }
+    }
+
+    private void onLocalVideoDisabled() {
+        CallEventListener2 listener = getActiveListener();
+        if (listener != null) {
+            listener.onLocalVideoTrack(null);
+        }
+    }
+
+    /** Whether this side receives the agent's video on the audio video stream. */
+    private boolean canReceiveVideo() {
+        Window2 window = getLocalStream();
+        return window != null && window.getMediaConfig() != null && window.getMediaConfig().isReceivingVideo();
+    }
+
+    private void applyMuteState(Boolean muted) {
+        setMuted(muted);
+    }
+
+    /** The call screens are told whether video is on. */
+    private void updateVideoState() {
+        CallEventListener2 listener = getActiveListener();
+        if (listener != null && isVideoEnabled()) {
+            listener.onVideoEnabled();
+        }
+    }
+
+    /** Once destroyed, the service takes no further work: the executor ends after the queued tasks. */
+    private void ignoreEvent() {
+        executor.shutdown();
+    }
+
+    /** The listeners redraw the annotation paths of the given stream. */
+    private void redrawAnnotations(AnnotateStreamType streamType, AnnotateType type) {
+        CallEventListener2 listener = getActiveListener();
+        if (listener != null) {
+            listener.onStatsUpdated(streamType, type);
+        }
+    }
+
+    /** Ends the call, reporting why it ended. */
+    private void endCall(StatusProvider.LiveState state) {
+        endCall();
+        reportLiveState(null, state);
     }
 }
