@@ -86,7 +86,6 @@ import app.live.call.Window2;
 import app.live.call.SessionClient.ConnectionState;
 import recording.MediaDirective;
 import relay.ParamsBuilder;
-import app.live.call.util.CallUtils;
 import app.resource.ids.DrawableIds;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -705,7 +704,7 @@ public class CommunicationService extends Service
 		private boolean pendingRecording;
 		private boolean recordingActive;
 		private long ticks = 0L;
-		private int cameraId = -1;
+		private String cameraId;
 		private Integer errorCode;
 		private boolean initialized = false;
 		private String lastScenario;
@@ -1125,7 +1124,7 @@ public class CommunicationService extends Service
 									ParamsBuilder builder = ParamsBuilder.create();
 									builder.put("target", session.activeCall.getConversation().getPrimaryManager().getTitle());
 									List params = builder.toList();
-									session.activeCall.sendEvent(null, null, "network_recover", params);
+									session.conversation.sendMessage(null, null, "network_recover", params);
 
                                 }
                             }
@@ -1191,7 +1190,7 @@ public class CommunicationService extends Service
                         // only when the participant has none yet, so repeated stream_added events
                         // do not stack observers.
                         boolean sameIdentity = participant.getTitle().equals(session.currentParticipant)
-                                || ChatUtils.isSameIdentity(session.activeCall, participant);
+                                || ChatUtils.isSameIdentity(session.conversation, participant);
                         Log.d(TAG, "TRANSFER: Stream added - current participant is " + session.currentParticipant);
                         if (sameIdentity && participant.getPresence() == null) {
                             participant.setPresence(new StreamObserver(participant));
@@ -1215,7 +1214,7 @@ public class CommunicationService extends Service
                         Log.d(TAG, "TRANSFER: Stream removed - could this be the old associate going away?");
                         // The participant view is refreshed only for remote removals. Our own
                         // stream going away leaves it as is.
-                        if (!ChatUtils.isSameIdentity(session.activeCall, participant)) {
+                        if (!ChatUtils.isSameIdentity(session.conversation, participant)) {
                             Log.d(TAG, "TRANSFER: Stream removed is remote");
                             refreshParticipantView();
                         }
@@ -1789,7 +1788,7 @@ public class CommunicationService extends Service
 		}
 	}
 
-	private boolean matchesActiveCall(Call call) {
+	private boolean matchesActiveCall(Call2 call) {
 		// Compares by reference, not equals(). A match also marks the session as matched. The
 		// session must not be null here.
 		if (call == session.activeCall) {
@@ -2003,7 +2002,7 @@ public class CommunicationService extends Service
                     session.screenShareChanged = true;
                     // Every stream call in the conversation is checked, and only those whose state
                     // listener is a ScreenShareStateListener are notified.
-                    for (Call2 streamCall : ((ConversationImpl) session.conversation).getCalls().values()) {
+                    for (Call2 streamCall : ((ConversationImpl) session.conversation).getStreams().values()) {
                         MapListener listener = ((StreamImpl) streamCall).getObserver();
                         if (listener instanceof ScreenShareStateListener) {
                             ((ScreenShareStateListener) listener).onScreenShareShown();
@@ -2022,7 +2021,7 @@ public class CommunicationService extends Service
                 // ended.
                 if (session.associateStreamEstablished) {
                     Log.d(TAG, "TRANSFER: Ending original AV stream to DAE 1");
-                    session.avCall.end(null);
+                    session.avCall.setParameters(null);
                 } else {
                     Log.d(TAG, "TRANSFER: error (??) - have received transfer_completed but DAE2's AV stream not yet established");
                 }
@@ -2061,7 +2060,7 @@ public class CommunicationService extends Service
                     requestScreenShare(null);
                 } else {
                     Log.w(TAG, "The call is held, cannot accept add_stream request!");
-                    messenger.respond(CallMessenger.REJECTED);
+                    messenger.decline(CallMessenger.MSG_CONVERSATION_HELD);
                 }
                 break;
             case "network_recover": {
@@ -2153,7 +2152,7 @@ public class CommunicationService extends Service
                     if (callback != null) {
                         callback.showLocalVideo(session.localVideoTrack);
                     }
-                } else if (config.getDirection() == MediaConfig.Direction.inactive) {
+                } else if (config.getVideoDirection() == MediaConfig.Direction.inactive) {
                     setCallState(CallState3.CONNECTED_AUDIO);
                 }
                 if (callback != null) {
@@ -2390,7 +2389,7 @@ public class CommunicationService extends Service
 
                 // Any call mode other than AUDIO_VIDEO joins with video disabled.
                 if (AppSettings.callOptions.callMode != CallMode.AUDIO_VIDEO) {
-                    state.getMediaState().setVideoDisabled(true);
+                    state.getPauseResume().setHeld(true);
                 }
                 session.associateCall = session.conversation.joinCall(streamId, options, state);
 
@@ -2685,7 +2684,7 @@ public class CommunicationService extends Service
                 // When the current mode is not AUDIO_VIDEO, the pause state marks this call as an
                 // upgrade of an existing session.
                 if (LiveFragment.uiOptions.currentMode != CallMode.AUDIO_VIDEO) {
-                    pauseState.getPauseResume().setUpgraded(true);
+                    pauseState.setUpgraded(true);
                 }
                 session.avCall = session.conversation.joinCall(null, mediaState, pauseState);
                 session.avCall.setPeerHandlers(this, StreamImpl.RemoteTrackType.REMOTE_VIDEO);
@@ -2991,11 +2990,11 @@ public class CommunicationService extends Service
 
     }
 
-    public Call.State getConnectionType() {
+    public Call2.CallState2 getConnectionType() {
         if (session != null && session.avCall != null) {
             return session.avCall.getCallState();
         }
-        return Call.State.NONE;
+        return Call2.CallState2.NONE;
     }
 
     public MceSurfaceViewRenderer getLocalRenderer() {
@@ -3061,7 +3060,7 @@ public class CommunicationService extends Service
         final Window2 window = getLocalStream();
         return ((session != null) &&
                 (session.avCall != null)) &&
-                (window != null ? window.getMediaConfig() != null && window.getMediaConfig().isVideoEnabled() : false);
+                (window != null ? window.getMediaConfig() != null && window.getMediaConfig().isReceivingVideo() : false);
     }
 
     public String getCallerName() {
@@ -3164,8 +3163,8 @@ public class CommunicationService extends Service
                         ParamsBuilder params = ParamsBuilder.create();
                         params.put("target", session.conversation.getPrimaryManager().getTitle());
                         params.put("aspectRatio", aspectRatio);
-                        List list = params.build();
-                        session.conversation.sendEvent(session.screenShareCall.getId(), null, "show_screen_share", list);
+                        List list = params.toList();
+                        session.conversation.sendMessage(session.screenShareCall.getCallId(), null, "show_screen_share", list);
                     }
                 }
             }
@@ -3503,9 +3502,9 @@ public class CommunicationService extends Service
                         onLocalVideoDisabled();
                     }
                 }
-                MediaConfig.Direction direction = CallUtils.resolveDirection(t.getMediaConfig(), add);
-                t.setMediaConfig(new MediaConfig(t.getMediaConfig().getMediaType(), direction));
-                session.avCall.sendDirective(new MediaDirective(false, !add,
+                MediaConfig.Direction direction = resolveVideoDirection(t.getMediaConfig(), add);
+                t.setMediaConfig(new MediaConfig(t.getMediaConfig().getAudioDirection(), direction));
+                session.avCall.setPauseResume(new MediaDirective(false, !add,
                         MediaDirective.MediaDirectionType.upgrade_downgrade));
                 // Inactive, or receive-only when this side cannot receive video, falls back to
                 // audio. Any other direction, even after a removal, counts as shared video and
@@ -3517,8 +3516,8 @@ public class CommunicationService extends Service
                     setCallState(CallState3.SHARE_VIDEO);
                     ParamsBuilder params = ParamsBuilder.create();
                     params.put("video_upgrade", "true");
-                    List list = params.build();
-                    session.conversation.sendEvent(session.avCall.getId(), null, "video_upgrade",
+                    List list = params.toList();
+                    session.conversation.sendMessage(session.avCall.getCallId(), null, "video_upgrade",
                             list);
                 }
             }
@@ -3530,7 +3529,7 @@ public class CommunicationService extends Service
             // Empty when caller names are hidden, so the UI shows no name.
             return "";
         }
-        return CallUtils.formatName(getCallerName());
+        return getCallerName();
     }
 
     protected CallEventListener2 getActiveListener() {
@@ -3975,7 +3974,7 @@ public class CommunicationService extends Service
 							if (callback != null) {
 								callback.onIceStateChanged((CallMessenger) next);
 							}
-						} else if (next instanceof Call2.StreamEvent || next instanceof Call2.StatusEvent ||
+						} else if (next instanceof Call2.StreamEvent || next instanceof Call2.RequestStatus ||
 								next instanceof String) {
 							final CallEventListener2 callback = getActiveCallback();
 							if (callback != null) {
@@ -4591,7 +4590,7 @@ public class CommunicationService extends Service
             return null;
         }
 
-        return getCurrentCall().getWindow(session.screenShareCall.getStreamId());
+        return getCurrentCall().getWindow(session.screenShareCall.getCallId());
     }
 
     public boolean isConnectionLost() {
@@ -5765,7 +5764,7 @@ public class CommunicationService extends Service
                     // The queue entry is removed only while still connecting, or in preview before
                     // the connection is established.
                     if (CallState3.CONNECTING == session.mediaState
-                            || (CallState3.PREVIEW_VIDEO == session.mediaState && getConnectionType() != Call2.State.ESTABLISHED)
+                            || (CallState3.PREVIEW_VIDEO == session.mediaState && getConnectionType() != Call2.CallState2.ESTABLISHED)
                     ) {
                         AgentAssociator
                                 .removeFromQueue(getCallId(), getSubtitle());
@@ -6203,5 +6202,14 @@ public class CommunicationService extends Service
     private void endCall(StatusProvider.LiveState state) {
         endCall();
         reportLiveState(null, state);
+    }
+
+    /** The video direction of the user's stream once local video is added or removed. */
+    private static MediaConfig.Direction resolveVideoDirection(MediaConfig config, boolean add) {
+        boolean receiving = config.isReceivingVideo();
+        if (add) {
+            return receiving ? MediaConfig.Direction.sendrecv : MediaConfig.Direction.sendonly;
+        }
+        return receiving ? MediaConfig.Direction.recvonly : MediaConfig.Direction.inactive;
     }
 }
