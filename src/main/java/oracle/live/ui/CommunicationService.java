@@ -129,7 +129,7 @@ import listener.StreamEventListener;
  */
 public class CommunicationService extends Service
         implements AnnotationCallback, ShareEventListener, StatusCallbacks, ForegroundTracker.ForegroundListener, ListenerTag,
-                   EventSink, SessionListener, KycListener, CallEventListener, WebAgentEventListener,
+                   EventSink, SessionListener, KycListener, CallEventListener,
                    SpotlightController.EventListener {
 
 	private static final String TAG = CommunicationService.class.getCanonicalName();
@@ -147,7 +147,6 @@ public class CommunicationService extends Service
 	private MceSurfaceViewRenderer mainRenderer;
 	private MceSurfaceViewRenderer localRenderer;
 	private MceSurfaceViewRenderer previewRenderer;
-	private StateNotifier stateNotifier;
 	private Timer dialogTimer;
 	private Timer agentTimeoutTimer;
 	private Timer reconnectTimer;
@@ -173,7 +172,6 @@ public class CommunicationService extends Service
 	private MediaPlayer mediaPlayer;
 	private boolean associateDone;
 	private StatusProvider.LiveState liveState;
-	private WebAgentClient webAgentClient;
 	private CommunicationFragmentImpl activeConversation;
 	private Deque<Object> pendingEvents = new ArrayDeque<>();
 	private boolean agentTimedOut = false;
@@ -217,7 +215,7 @@ public class CommunicationService extends Service
     private boolean firstCall = true;
     private ParticipantHolder settings = new ParticipantHolder();
     boolean hiddenScreenShare = false;
-    private MessageDialog textSnippetDialog = null;
+    private LiveAlertDialog textSnippetDialog = null;
 
     // this kicks off when a network disconnect event occurs
     // we only invoke this if the disconnect does not return
@@ -361,7 +359,6 @@ public class CommunicationService extends Service
         CONNECTED_SCREEN_SHARE
     }
     private boolean sharePending;
-    private SessionHelper sessionHelper = new SessionHelper();
     /**
      * Frame rate passed to startCapture for screen capture.
      */
@@ -471,7 +468,6 @@ public class CommunicationService extends Service
 	private boolean screenOn;
 	private String meetingCodeValue;
 	private String conversationId;
-	private ServiceHelper serviceHelper;
 	private CommunicationFragmentImpl layoutConfig;
 	private volatile boolean stopping;
     /**
@@ -483,7 +479,7 @@ public class CommunicationService extends Service
     private boolean cameraSwitching;
 
     private CallState2 callState2 = CallState2.NONE;
-    private CountdownListener callbackListener = null;
+    private StatusListener callbackListener = null;
 
     /**
      * Written both inside executor tasks and directly from callbacks, so volatile keeps the latest
@@ -828,7 +824,7 @@ public class CommunicationService extends Service
 			// The network quality monitor is told the call ended only on DISCONNECTED, and only
 			// after the field is updated. A null state throws here.
 			if(state.equals(CallState3.DISCONNECTED)) {
-				NetworkQualityMonitor.getInstance().onCallEnded();
+				ConnectionQualityMonitor.getInstance().onCallEnded();
 			}
 		}
 
@@ -1864,7 +1860,7 @@ public class CommunicationService extends Service
                             Log.d(TAG, "Note: first, dismissing the text snippet dialog currently showing");
                             textSnippetDialog.dismiss();
                         }
-                        textSnippetDialog = new MessageDialog(activity, "Message from Associate", sender + ": " + message,
+                        textSnippetDialog = new LiveAlertDialog(activity, "Message from Associate", sender + ": " + message,
                                 strings.getString(LargeResourceIdSet.ok), null);
                         textSnippetDialog.show();
                     }
@@ -2884,7 +2880,7 @@ public class CommunicationService extends Service
             public void run() {
                 if (!canSwitchCamera()) {
                     if (callbackListener != null) {
-                        callbackListener.onTick(R.string.camera_switch_error);
+                        callbackListener.onStateChanged(R.string.camera_switch_error);
                     }
                     return;
                 }
@@ -3002,7 +2998,7 @@ public class CommunicationService extends Service
     }
 
     public boolean isVideoAllowed() {
-        NetworkQualityMonitor monitor = NetworkQualityMonitor.getInstance();
+        ConnectionQualityMonitor monitor = ConnectionQualityMonitor.getInstance();
         // An audio-video mode, current or requested, takes precedence over the screen-share check.
         // Every remaining mode uses the fair-quality check.
         if (LiveFragment.uiOptions.currentMode == CallMode.AUDIO_VIDEO || LiveFragment.uiOptions.requestedMode == CallMode.AUDIO_VIDEO) {
@@ -4145,7 +4141,7 @@ public class CommunicationService extends Service
 		// servers are released first.
 		if ((session == null) && (callbacks.size() == 0)) {
 			AudioRouter.getInstance(appContext).unregisterReceivers();
-			NetworkQualityMonitor.getInstance().clearIceServers();
+			ConnectionQualityMonitor.getInstance().clearIceServers();
 			this.stopSelf();
 		}
 	}
@@ -4919,7 +4915,7 @@ public class CommunicationService extends Service
         });
     }
 
-    public void setStatusListener(CountdownListener callback) {
+    public void setStatusListener(StatusListener callback) {
         this.callbackListener = callback;
     }
 
@@ -5001,7 +4997,7 @@ public class CommunicationService extends Service
             // The factory keeps its own reference to the audio device module, so this handle can
             // be released once the factory is built.
             audioDeviceModule.release();
-            NetworkQualityMonitor.getInstance().setCommunicationService(this);
+            ConnectionQualityMonitor.getInstance().setCommunicationService(this);
         }
     }
 
@@ -5807,7 +5803,7 @@ public class CommunicationService extends Service
     void chooseCaptureFormat(CameraEnumerator enumerator, String deviceName) {
 
         List<CameraEnumerationAndroid.CaptureFormat> formats = enumerator.getSupportedFormats(deviceName);
-        Point preferedSize = NetworkQualityMonitor.getInstance().getDefaultResolution();
+        Point preferedSize = ConnectionQualityMonitor.getInstance().getDefaultResolution();
         int preferedResolution = preferedSize.x * preferedSize.y;
 
         Map<Integer, CameraEnumerationAndroid.CaptureFormat> resolutionHashMap = new TreeMap<>();
