@@ -3,20 +3,26 @@ package oracle.live.ui;
 import app.live.view.StatusProvider;
 
 /**
- * Receives annotation session state changes, readiness, errors, completion and the self, remote
- * and call IDs.
+ * Told by KycVerifier how the identity check goes: the credentials for the identity SDK, a
+ * status that is ready or failed, and the final result or its failure.
  */
 interface AnnotationCallback {
 
-    void onStateChanged(StatusProvider.LiveState status);
+    /** The status poll failed. */
+    void onVerifyResult(StatusProvider.LiveState status);
 
-    void onStateReceived(StatusProvider.LiveState status);
+    /** Fetching the final result failed. */
+    void onVerificationResult(StatusProvider.LiveState status);
 
-    void onFinished();
+    /** Initiating the check failed. */
+    void onVerificationIncomplete();
 
-    void onError(String errorMessage);
+    /** The final result arrived. */
+    void onVerificationCompleted(String result);
 
-    void onReady();
+    /** The status is ready: the user can go on. */
+    void onVerifyStatus();
 
-    void onCallInfo(String selfId, String remoteId, String callId);
+    /** Initiating the check gave the identity SDK's credentials. */
+    void startAuthCallPolling(String apiBaseUrl, String apiToken, String apiSecret);
 }

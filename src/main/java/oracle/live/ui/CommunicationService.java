@@ -129,7 +129,7 @@ import listener.StreamEventListener;
  */
 public class CommunicationService extends Service
         implements AnnotationCallback, ShareEventListener, StatusCallbacks, ForegroundTracker.ForegroundListener, ListenerTag,
-                   EventSink, SessionListener, KycListener, CallEventListener,
+                   EventSink, SessionListener,
                    SpotlightController.EventListener {
 
 	private static final String TAG = CommunicationService.class.getCanonicalName();
