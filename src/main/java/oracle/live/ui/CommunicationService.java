@@ -499,7 +499,41 @@ public class CommunicationService extends Service
 
     private Map<String, Bitmap> bitmapCache = new HashMap<>();
 
+    /**
+     * The conversation's inbound listener: relayed agent commands reach handleCommand on the
+     * executor; recording changes are kept on the session.
+     */
     final class EmptyListener implements EventTag {
+        @Override
+        public void onCommand(Conversation conversation, final Call2 call, String from, final String command,
+                              final MediaConfig config, final List<Map<?, ?>> arguments, final CallMessenger messenger) {
+            executor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    handleCommand(call, command, config, arguments, messenger);
+                }
+            });
+        }
+
+        @Override
+        public void onMessage(Conversation conversation, String from, String thread, String content) {
+            Log.d(TAG, "Relayed text from " + from + ": " + content);
+        }
+
+        @Override
+        public void onCallEvent(Conversation conversation, String from, String tag, Map<?, ?> data) {
+            Log.d(TAG, "Relayed data " + tag + " from " + from);
+        }
+
+        @Override
+        public void onRecordingChanged(final boolean recording) {
+            executor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    setRecording(recording);
+                }
+            });
+        }
     }
 
     public class SoftwareEncoderFactory implements VideoEncoderFactory {
