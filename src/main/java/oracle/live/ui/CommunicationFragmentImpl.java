@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
@@ -44,8 +45,8 @@ public class CommunicationFragmentImpl extends Fragment implements CallEventList
     /** The media projection consent the host obtained for screen sharing. */
     public static Intent screenCaptureIntent;
 
-    /** Icon of the ongoing-call notification; 0 uses the logo. */
-    public static int notificationIcon;
+    /** Large icon of the ongoing-call notification; null uses the logo. */
+    public static Bitmap notificationIcon;
 
     public static String meetingCode;
 

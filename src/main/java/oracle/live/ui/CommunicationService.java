@@ -396,6 +396,8 @@ public class CommunicationService extends Service
     private String targetId;
 
     private boolean transferPending;
+    /** Suppresses the next restart of local video when screen sharing starts. */
+    private boolean skipRestart;
 
     private boolean speakerOn;
 
@@ -825,7 +827,7 @@ public class CommunicationService extends Service
 		private MediaSource captureSource, mediaSource;
 		private Window2 localWindow;
 		private BaseVideoView.WindowSize mainWindowMode, smallWindowMode, windowSize;
-		private BaseVideoView.WindowMode windowMode;
+		private BaseVideoView.WindowSize windowMode;
 		private BaseVideoView.ScreenMode selectedScreenMode;
 		private Map<Object, Boolean> disconnectedParticipants = new HashMap<>();
 		private Map<Integer, Point> previewSizes = new HashMap<>(), remoteVideoSizes = new HashMap<>();
@@ -2001,7 +2003,7 @@ public class CommunicationService extends Service
                     Log.d(TAG, "Creating new agentAssociator");
                     agentAssociator = new AgentAssociator(this);
                 }
-                agentAssociator.associateWith(target);
+                agentAssociator.handleTransfer(target);
                 break;
             }
             case "network_disconnect": {
@@ -2989,11 +2991,11 @@ public class CommunicationService extends Service
                 keepAliveTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        if (ScreenShareFlags.shareStarted) {
+                        if (getVideoShareState() == ScreenShareState.ENABLED) {
                             // skipRestart suppresses exactly one restart and is then reset.
                             // Otherwise local video is stopped before verification starts.
-                            if (ScreenShareFlags.skipRestart) {
-                                ScreenShareFlags.skipRestart = false;
+                            if (skipRestart) {
+                                skipRestart = false;
                             } else {
                                 stopLocalVideoTrack();
                                 startNetverify();
@@ -3011,7 +3013,7 @@ public class CommunicationService extends Service
     protected boolean isBigWindowShown() {
         // && binds tighter than ||. CONNECTING alone, or an audio-only call, is enough; the other
         // three states also need auto-start.
-        return getSmallWindowMode() == BaseVideoView.WindowMode.BIG_WINDOW &&
+        return getSmallWindowMode() == BaseVideoView.WindowSize.BIG_WINDOW &&
                 (CallState3.CONNECTING == getCallState() ||
                         CallState3.CONNECTED_AUDIO == getCallState() && isAutoStart() ||
                         CallState3.PREVIEW_VIDEO == getCallState() && isAutoStart() ||
@@ -3265,12 +3267,12 @@ public class CommunicationService extends Service
                 // CONNECTING is set first so the agent timers are running before association
                 // starts; it also creates the session if there is none.
                 setCallState(CallState3.CONNECTING);
-                prepareSession(true);
+                ensureSessionState();
                 // A new call starts with no session id, so getSessionId can return null until one
                 // is assigned.
                 session.sessionId = null;
                 session.videoCall = videoCall;
-                agentAssociator.associate(code);
+                agentAssociator.startWithAddress(code);
                 Log.d(TAG,"startCall ...... leave .......");
             }
         });
@@ -3463,7 +3465,7 @@ public class CommunicationService extends Service
     public void startStream() {
         Log.d(TAG, "TRANSFER: we are starting a stream..");
         if (LiveFragment.uiOptions.localCallMode == CallMode.SCREEN_SHARE) {
-            startScreenShare(null);
+            startScreenShare();
         } else {
             startAvStream();
         }
@@ -3743,7 +3745,7 @@ public class CommunicationService extends Service
 
     protected void releaseSession() {
         if (callController != null) {
-            callController.stop();
+            callController.cancelRequests();
         }
     }
 
@@ -4029,7 +4031,7 @@ public class CommunicationService extends Service
 		});
 	}
 
-	public void setHoldState(BaseVideoView.WindowMode windowMode) {
+	public void setHoldState(BaseVideoView.WindowSize windowMode) {
 		if (session != null) {
 			session.windowMode = windowMode;
 		}
@@ -6092,7 +6094,7 @@ public class CommunicationService extends Service
         PeerConnection peerConnection = ((StreamImpl) session.associateCall).getCall().getPeerConnection();
         if (peerConnection != null) {
             for (RtpSender sender : peerConnection.getSenders()) {
-                if (sender.track() != null && MediaStreamTrack.VIDEO_TRACK_KIND.equals(sender.track().kind())) {
+                if (sender.track() != null && "video".equals(sender.track().kind())) {
                     peerConnection.removeTrack(sender);
                 }
             }
