@@ -21,14 +21,14 @@ import app.live.call.Call2;
 import app.live.call.Conversation;
 import app.live.call.MediaConfig;
 import app.live.call.SessionClient;
-import app.call.audio.Window;
-import app.call.audio.WindowManager;
+import app.live.call.Window2;
+import app.live.call.WindowManager2;
 import listener.ResponseListener;
-import app.live.view.LiveConfig;
+import app.live.view.AppSettings;
 import app.live.view.LiveFragment;
-import app.resource.ids.DrawableIds;
-import app.resource.ids.ResourceIdGroup;
-import app.sdk.ui.core.res.StringIds;
+import app.res.ids.DrawableResources;
+import app.res.ids.RawResources;
+import app.res.ids.StringResourceIds;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -49,11 +49,12 @@ import javax.net.ssl.TrustManagerFactory;
 
 import oracle.live.ui.CallCapabilities;
 import oracle.live.ui.CallMode;
-import oracle.live.ui.CallSettings;
+import oracle.live.ui.CommunicationFragmentImpl;
 import oracle.live.ui.CommunicationService;
 import oracle.live.ui.Counter;
 import oracle.live.ui.LayoutConfig;
 import oracle.live.ui.StringPair;
+import oracle.live.api.LiveConfig;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -126,21 +127,21 @@ public final class ChatUtils {
     public static String buildWebSocketUrl() {
         final LiveConfig config = LiveFragment.liveConfig;
         StringBuilder url = new StringBuilder("wss").append("://").append(config.getHost()).append("/ws/webrtc/cloud");
-        if (config.getAccessToken().length() > 0) {
-            url.append("?").append("tenant_profile_key=").append(config.getAccessToken());
+        if (config.getToken().length() > 0) {
+            url.append("?").append("tenant_profile_key=").append(config.getToken());
         }
 
         return url.toString();
     }
 
     /**
-     * Either DefaultPalette.audioEnabled is off or tintIconWithoutCheckingType is true inside this
+     * Either layoutConfig.visible is off or tintIconWithoutCheckingType is true inside this
      * block. In both cases the gated helpers it calls apply their changes. With the flag on and
      * tintIconWithoutCheckingType false, nothing changes.
      */
     public static void applyIconStyle(ImageView imageView, int backgroundResource, int iconResource, int backgroundColor, int iconColor, boolean tintIconWithoutCheckingType, boolean tintBackgroundWithoutCheckingType) {
-        if (tintIconWithoutCheckingType || !LayoutConfig.DefaultPalette.audioEnabled) {
-            if (!LayoutConfig.DefaultPalette.audioEnabled) {
+        if (tintIconWithoutCheckingType || !CommunicationFragmentImpl.layoutConfig.visible) {
+            if (!CommunicationFragmentImpl.layoutConfig.visible) {
                 // With the default palette off the icon resource is left as it is, and only its
                 // tint changes.
                 imageView.setImageResource(iconResource);
@@ -152,7 +153,7 @@ public final class ChatUtils {
                 imageView.setBackgroundResource(backgroundResource);
             }
 
-            if (tintBackgroundWithoutCheckingType || !LayoutConfig.DefaultPalette.audioEnabled) {
+            if (tintBackgroundWithoutCheckingType || !CommunicationFragmentImpl.layoutConfig.visible) {
                 applyBackgroundColor(imageView, backgroundColor, tintIconWithoutCheckingType);
             }
 
@@ -161,21 +162,21 @@ public final class ChatUtils {
     }
 
     /**
-     * cornerRadius and elevation hold the default button background and icon colors parsed in
+     * iconPadding and buttonSpacing hold the default button background and icon colors parsed in
      * applyCustomization, not sizes.
      */
     public static void applyButtonIconStyle(ImageView imageView, int backgroundResource, int iconResource, boolean tintIconWithoutCheckingType, boolean tintBackgroundWithoutCheckingType) {
         applyIconStyle(imageView,
                 backgroundResource,
                 iconResource,
-                LayoutConfig.DefaultPalette.cornerRadius,
-                LayoutConfig.DefaultPalette.elevation,
+                CommunicationFragmentImpl.layoutConfig.iconPadding,
+                CommunicationFragmentImpl.layoutConfig.buttonSpacing,
                 tintIconWithoutCheckingType, tintBackgroundWithoutCheckingType);
     }
 
     public static void tintImage(ImageView imageView, int color) {
         if (imageView != null) {
-            if (!LayoutConfig.DefaultPalette.audioEnabled) {
+            if (!CommunicationFragmentImpl.layoutConfig.visible) {
                 imageView.setColorFilter(color);
             }
         }
@@ -193,7 +194,7 @@ public final class ChatUtils {
 
     public static void setViewBackgroundColor(View container, int backgroundColor) {
         if (container != null) {
-            if (!LayoutConfig.DefaultPalette.audioEnabled) {
+            if (!CommunicationFragmentImpl.layoutConfig.visible) {
                 Drawable bgDrawable = container.getBackground();
                 if (bgDrawable instanceof GradientDrawable) {
                     ((GradientDrawable) bgDrawable).setColor(backgroundColor); // keeps the drawable's shape
@@ -223,7 +224,7 @@ public final class ChatUtils {
 
     public static void tintGradient(GradientDrawable gradient, int backgroundColor) {
         if (gradient != null) {
-            if (!LayoutConfig.DefaultPalette.audioEnabled) {
+            if (!CommunicationFragmentImpl.layoutConfig.visible) {
                 gradient.setColor(backgroundColor);
             }
         }
@@ -231,7 +232,7 @@ public final class ChatUtils {
 
     public static void tintVector(VectorDrawable vector, int backgroundColor) {
         if (vector != null) {
-            if (!LayoutConfig.DefaultPalette.audioEnabled) {
+            if (!CommunicationFragmentImpl.layoutConfig.visible) {
                 vector.setTint(backgroundColor);
             }
         }
@@ -239,7 +240,7 @@ public final class ChatUtils {
 
     public static void tintText(TextView view, int color) {
         if (view != null) {
-            if (!LayoutConfig.DefaultPalette.audioEnabled) {
+            if (!CommunicationFragmentImpl.layoutConfig.visible) {
                 view.setTextColor(color);
             }
         }
@@ -255,34 +256,34 @@ public final class ChatUtils {
 
     /**
      * The enabled state is set in every mode. Disabled takes precedence over lastAudio. In the
-     * custom palette, textSize/alphaValue are the disabled colors and
-     * strokeWidth/animationDuration are the inverse colors.
+     * custom palette, bodySize/dialogHeight are the disabled colors and
+     * titleSize/dialogWidth are the inverse colors.
      */
     public static void styleAudioButton(ImageView audioButton, boolean lastAudio, boolean audioDisabled) {
         audioButton.setEnabled(!audioDisabled);
-        if (LayoutConfig.DefaultPalette.audioEnabled) {
+        if (CommunicationFragmentImpl.layoutConfig.visible) {
             if (audioDisabled) {
-                audioButton.setImageResource(DrawableIds.audioMutedIcon);
-                audioButton.setBackgroundResource(DrawableIds.disabledBackground);
+                audioButton.setImageResource(DrawableResources.ic_microphone_mute);
+                audioButton.setBackgroundResource(DrawableResources.round_disabled);
                 // Clearing the filter removes any tint left over from the custom palette.
                 audioButton.clearColorFilter();
             } else if (lastAudio){
-                audioButton.setImageResource(DrawableIds.audioIcon);
+                audioButton.setImageResource(DrawableResources.ic_microphone_muted);
                 audioButton.clearColorFilter();
-                audioButton.setBackgroundResource(DrawableIds.activeBackground);
+                audioButton.setBackgroundResource(DrawableResources.round_white_with_border);
             } else {
-                audioButton.setImageResource(DrawableIds.audioMutedIcon);
+                audioButton.setImageResource(DrawableResources.ic_microphone_mute);
                 audioButton.clearColorFilter();
-                audioButton.setBackgroundResource(DrawableIds.inactiveBackground);
+                audioButton.setBackgroundResource(DrawableResources.round_blue);
             }
         } else {
             if (audioDisabled) {
-                applyIconStyle(audioButton, DrawableIds.disabledStyleBackground, DrawableIds.audioDefaultIcon, LayoutConfig.DefaultPalette.textSize, LayoutConfig.DefaultPalette.alphaValue, true, false);
+                applyIconStyle(audioButton, DrawableResources.round_grey, DrawableResources.mce_custom_microphone_mute, CommunicationFragmentImpl.layoutConfig.bodySize, CommunicationFragmentImpl.layoutConfig.dialogHeight, true, false);
             } else {
                 if (lastAudio ){
-                    applyIconStyle(audioButton, DrawableIds.activeBackground, DrawableIds.audioDefaultIcon, LayoutConfig.DefaultPalette.strokeWidth, LayoutConfig.DefaultPalette.animationDuration, true, false);
+                    applyIconStyle(audioButton, DrawableResources.round_white_with_border, DrawableResources.mce_custom_microphone_mute, CommunicationFragmentImpl.layoutConfig.titleSize, CommunicationFragmentImpl.layoutConfig.dialogWidth, true, false);
                 } else {
-                    applyIconDefault(audioButton, DrawableIds.inactiveBackground, DrawableIds.audioDefaultIcon);
+                    applyIconDefault(audioButton, DrawableResources.round_blue, DrawableResources.mce_custom_microphone_mute);
                 }
             }
         }
@@ -293,17 +294,17 @@ public final class ChatUtils {
                                   boolean videoDisabled) {
         view.setEnabled(!videoDisabled);
 
-        if (LayoutConfig.DefaultPalette.audioEnabled) {
+        if (CommunicationFragmentImpl.layoutConfig.visible) {
             if (videoDisabled) {
-                view.setImageResource(DrawableIds.videoMutedIcon);
-                view.setBackgroundResource(DrawableIds.disabledBackground);
+                view.setImageResource(DrawableResources.ic_loudspeaker_disabled);
+                view.setBackgroundResource(DrawableResources.round_disabled);
             } else {
                 if (lastVideo){
-                    view.setImageResource(DrawableIds.videoIcon);
-                    view.setBackgroundResource(DrawableIds.activeBackground);
+                    view.setImageResource(DrawableResources.ic_loudspeaker);
+                    view.setBackgroundResource(DrawableResources.round_white_with_border);
                 } else {
-                    view.setImageResource(DrawableIds.videoMutedIcon);
-                    view.setBackgroundResource(DrawableIds.inactiveBackground);
+                    view.setImageResource(DrawableResources.ic_loudspeaker_disabled);
+                    view.setBackgroundResource(DrawableResources.round_blue);
                 }
             }
             // Runs for every branch so a previous custom tint does not stay on the fixed
@@ -311,12 +312,12 @@ public final class ChatUtils {
             view.clearColorFilter();
         } else {
             if (videoDisabled) {
-                applyIconStyle(view, DrawableIds.disabledStyleBackground, DrawableIds.videoDefaultIcon, LayoutConfig.DefaultPalette.textSize, LayoutConfig.DefaultPalette.alphaValue, true, false);
+                applyIconStyle(view, DrawableResources.round_grey, DrawableResources.mce_custom_loudspeaker, CommunicationFragmentImpl.layoutConfig.bodySize, CommunicationFragmentImpl.layoutConfig.dialogHeight, true, false);
             } else {
                 if (lastVideo){
-                    applyIconStyle(view, DrawableIds.activeBackground, DrawableIds.videoDefaultIcon, LayoutConfig.DefaultPalette.strokeWidth, LayoutConfig.DefaultPalette.animationDuration, true, false);
+                    applyIconStyle(view, DrawableResources.round_white_with_border, DrawableResources.mce_custom_loudspeaker, CommunicationFragmentImpl.layoutConfig.titleSize, CommunicationFragmentImpl.layoutConfig.dialogWidth, true, false);
                 } else {
-                    applyIconDefault(view, DrawableIds.inactiveBackground, DrawableIds.videoDefaultIcon);
+                    applyIconDefault(view, DrawableResources.round_blue, DrawableResources.mce_custom_loudspeaker);
                 }
             }
         }
@@ -353,15 +354,15 @@ public final class ChatUtils {
             if (serverVersion == null || serverVersion.isEmpty()) {
                 Log.i(TAG, "No server version");
             }
-            // The step is marked before behaviours are validated, so it is recorded even when this
-            // method then returns false.
-            LiveFragment.deviceInfo.markStep("preCallCheckId");
+            // The stored pre-call check id is cleared before behaviours are validated, so it is gone
+            // even when this method then returns false.
+            LiveFragment.deviceInfo.removeProperty("preCallCheckId");
             String behaviours = config.optString("behaviours");
             // Behaviours are applied before anything else, and they are persisted only when
             // applyBehaviours succeeds. A failure there leaves messages, quality and customization
             // untouched.
             if (applyBehaviours(new JSONObject(behaviours))) {
-                LiveFragment.deviceInfo.storeBehaviours(behaviours);
+                LiveFragment.deviceInfo.setBehaviours(behaviours);
                 String messages = config.optString("messages");
                 // "messages" is required. If it is missing, the JSONException is raised after
                 // behaviours were already applied and stored, and the result is false.
@@ -390,7 +391,7 @@ public final class ChatUtils {
                     storeSetting("appName", appInfo.getString("name"));
                 }
 
-                storeSetting("clientVersion", CommunicationService.clientVersion);
+                storeSetting("clientVersion", CommunicationService.VERSION);
                 return true;
 
             } else {
@@ -407,7 +408,7 @@ public final class ChatUtils {
      * True when any window manager other than the primary one's title is sending video.
      */
     public static boolean hasRemoteMedia(Conversation conversation) {
-        for (WindowManager display : conversation.getWindowManagers()) {
+        for (WindowManager2 display : conversation.getWindowManagers()) {
             if (!isSameIdentity(conversation, display) && hasVideo(display)) {
                 return true;
             }
@@ -419,9 +420,9 @@ public final class ChatUtils {
      * Writes only when the value changed. A missing stored value counts as changed.
      */
     private static void storeSetting(String key, String value) {
-        String storedValue = LiveFragment.deviceInfo.getValue(key);
+        String storedValue = LiveFragment.deviceInfo.getProperty(key);
         if (storedValue == null || !storedValue.equals(value)) {
-            LiveFragment.deviceInfo.putValue(key, value);
+            LiveFragment.deviceInfo.setProperty(key, value);
         }
     }
 
@@ -430,27 +431,27 @@ public final class ChatUtils {
      * of the server text wins over both.
      */
     public static void applyMessages(JSONObject messages) {
-        StringPair messagePair = LayoutConfig.messagePair;
-        messagePair.first = getJsonString(messages, "greetingMessage");
+        StringPair messagePair = AppSettings.messagePair;
+        messagePair.key = getJsonString(messages, "greetingMessage");
 
-        if (messagePair.first == null || messagePair.first.isEmpty()) {
-            messagePair.first = translator.getString(StringIds.media_calling);
+        if (messagePair.key == null || messagePair.key.isEmpty()) {
+            messagePair.key = translator.getString(StringResourceIds.application_universal_message_greeting);
         }
         // check if there is translation available
         String translated = translator.translate(getJsonString(messages, "greetingMessage"));
         if (translated != null) {
-            messagePair.first = translated;
+            messagePair.key = translated;
         }
 
-        messagePair.second = getJsonString(messages, "connectingMessage");
-        if (messagePair.second == null || messagePair.second.isEmpty()) {
-            messagePair.second = translator.getString(StringIds.simple_connecting);
+        messagePair.value = getJsonString(messages, "connectingMessage");
+        if (messagePair.value == null || messagePair.value.isEmpty()) {
+            messagePair.value = translator.getString(StringResourceIds.application_universal_message_connecting);
         }
 
         // check if there is translation available
         translated = translator.translate(getJsonString(messages, "connectingMessage"));
         if (translated != null) {
-            messagePair.second = translated;
+            messagePair.value = translated;
         }
     }
 
@@ -485,23 +486,23 @@ public final class ChatUtils {
 
         options.screenShareHeld = getJsonBoolean(behaviours, "preCallIDCheck");
         options.audioOverride = getJsonBoolean(behaviours, "usingExternalAudio");
-        options.cameraOff = getJsonBoolean(behaviours, "allowCallbackAlternateNumber");
+        options.phoneFieldEnabled = getJsonBoolean(behaviours, "allowCallbackAlternateNumber");
         try {
             options.currentMode = CallMode.valueOf(behaviours.getString("endUserInitialMedia"));
             options.requestedMode = CallMode.valueOf(behaviours.getString("associateInitialMedia"));
             // An absent callback counts as "NONE", so both flags are false. "CALLBACK_ONLY" sets
-            // both flags, and any other value sets only videoMuted.
+            // both flags, and any other value sets only callbacksAllowed.
             String callback = behaviours.has("callback") ?
                     behaviours.getString("callback") : "NONE";
-            options.videoMuted = !"NONE".equals(callback);
-            options.screenShareMuted = "CALLBACK_ONLY".equals(callback);
+            options.callbacksAllowed = !"NONE".equals(callback);
+            options.callbackOnly = "CALLBACK_ONLY".equals(callback);
         } catch (IllegalArgumentException | JSONException ex) {
             return false;
         }
         options.videoHeld = getJsonBoolean(behaviours, "meetingsEnabled");
         // shortCodeEnabled is ignored, and audioHeld is forced false, when meetings are enabled
         // and not blocked.
-        options.audioHeld = ((options.videoHeld && !LayoutConfig.isMeetingBlocked())
+        options.audioHeld = ((options.videoHeld && !AppSettings.isMeetingBlocked())
                 ? false : getJsonBoolean(behaviours, "shortCodeEnabled"));
         options.setAudioEnabled(false);
         return true;
@@ -512,14 +513,14 @@ public final class ChatUtils {
     }
 
     public static void clearMessages() {
-        StringPair messagePair = LayoutConfig.messagePair;
-        messagePair.first = "";
-        messagePair.second = "";
+        StringPair messagePair = AppSettings.messagePair;
+        messagePair.key = "";
+        messagePair.value = "";
     }
 
     /**
-     * Only the fields listed here are reset. audioOverride, cameraOff, videoMuted and
-     * screenShareMuted keep their previous values.
+     * Only the fields listed here are reset. audioOverride, phoneFieldEnabled, callbacksAllowed and
+     * callbackOnly keep their previous values.
      */
     public static void resetCallOptions() {
         CallCapabilities options = LiveFragment.uiOptions;
@@ -534,9 +535,9 @@ public final class ChatUtils {
     /**
      * A null display gives false.
      */
-    public static boolean hasVideo(WindowManager display) {
+    public static boolean hasVideo(WindowManager2 display) {
         if (display != null) {
-            for (Window window : display.getWindows()) {
+            for (Window2 window : display.getWindows()) {
                 if (window.getMediaConfig().isSendingVideo()) {
                     return true;
                 }
@@ -549,7 +550,7 @@ public final class ChatUtils {
      * Identity is compared by title only. Either argument null gives false, and the primary
      * manager must be non-null.
      */
-    public static boolean isSameIdentity(Conversation conversation, WindowManager display) {
+    public static boolean isSameIdentity(Conversation conversation, WindowManager2 display) {
         return display != null && conversation != null ?
             (display.getTitle().equals(conversation.getPrimaryManager().getTitle())) : false;
     }
@@ -642,18 +643,18 @@ public final class ChatUtils {
      * used only for exactly 1, so 61 seconds reads "<title> 1 minute 1 second".
      */
     private static String buildDurationDescription(long hours, long minutes, long seconds, Resources resources) {
-        StringBuilder output = new StringBuilder(resources.getString(StringIds.call_duration_title));
+        StringBuilder output = new StringBuilder(resources.getString(StringResourceIds.application_universal_label_duration));
         output.append(" ");
         if (hours > 0) {
             output.append(hours).append(" ")
-                  .append(resources.getString(hours == 1 ? StringIds.hour : StringIds.hours))
+                  .append(resources.getString(hours == 1 ? StringResourceIds.application_universal_label_hour : StringResourceIds.application_universal_label_hours))
                   .append(" ");
         }
 
         output.append(minutes).append(" ")
-              .append(resources.getString(minutes == 1 ? StringIds.minute : StringIds.minutes))
+              .append(resources.getString(minutes == 1 ? StringResourceIds.application_universal_label_minute : StringResourceIds.application_universal_label_minutes))
               .append(" ").append(seconds)
-              .append(" ").append(resources.getString(seconds == 1 ? StringIds.second : StringIds.seconds));
+              .append(" ").append(resources.getString(seconds == 1 ? StringResourceIds.application_universal_label_second : StringResourceIds.application_universal_label_seconds));
 
         return output.toString();
     }
@@ -726,7 +727,7 @@ public final class ChatUtils {
             // Only hosts ending in one of these two suffixes get a real resource id. Any other
             // host keeps id 0 for the lookup below.
             if (cloudAddress.endsWith("live.service.example") || cloudAddress.endsWith("ignite.service.example")) {
-                cert_rids = ResourceIdGroup.cloudCertificateChain;
+                cert_rids = RawResources.lx;
             }
 
             Log.d(TAG, "SEC: getTrustOnlyLXManager: for cloud address " + cloudAddress
@@ -832,14 +833,14 @@ public final class ChatUtils {
     }
 
     /**
-     * Clearing DefaultPalette.audioEnabled first switches every tint helper in this class to apply
+     * Clearing layoutConfig.visible first switches every tint helper in this class to apply
      * colors. A key that is absent or empty leaves the previous value in place. Color.parseColor
      * throws IllegalArgumentException for an unparseable string, and that exception propagates to
      * the caller.
      */
     public static void applyCustomization(JSONObject customization) {
-        CallSettings options = LayoutConfig.DefaultPalette;
-        options.audioEnabled = false;
+        LayoutConfig options = CommunicationFragmentImpl.layoutConfig;
+        options.visible = false;
 
         JSONObject position = getJsonObject(customization, "position");
         if (position != null) {
@@ -857,12 +858,12 @@ public final class ChatUtils {
 
             Integer margin = getJsonInt(position, "horizontalMargin");
             if (margin != null) {
-                options.itemSpacing = margin;
+                options.innerPadding = margin;
             }
 
             margin = getJsonInt(position, "verticalMargin");
             if (margin != null) {
-                options.itemPadding = margin;
+                options.outerPadding = margin;
             }
         }
 
@@ -875,12 +876,12 @@ public final class ChatUtils {
                 // those same names.
                 String color = getJsonColor(colors, "background");
                 if (color != null && !"".equals(color)) {
-                    options.colorTitle = Color.parseColor(color);
+                    options.leftMargin = Color.parseColor(color);
                 }
 
                 color = getJsonColor(colors, "font");
                 if (color != null && !"".equals(color)) {
-                    options.colorMessage = Color.parseColor(color);
+                    options.rightMargin = Color.parseColor(color);
                 }
             }
         }
@@ -891,12 +892,12 @@ public final class ChatUtils {
             if (colors != null) {
                 String color = getJsonColor(colors, "background");
                 if (color != null && !"".equals(color)) {
-                    options.colorPositive = Color.parseColor(color);
+                    options.topMargin = Color.parseColor(color);
                 }
 
                 color = getJsonColor(colors, "font");
                 if (color != null && !"".equals(color)) {
-                    options.colorNegative = Color.parseColor(color);
+                    options.bottomMargin = Color.parseColor(color);
                 }
             }
         }
@@ -909,12 +910,12 @@ public final class ChatUtils {
                 if (colors != null) {
                     String color = getJsonColor(colors, "background");
                     if (color != null && !"".equals(color)) {
-                        options.colorShadow = Color.parseColor(color);
+                        options.cornerRadius = Color.parseColor(color);
                     }
 
                     color = getJsonColor(colors, "icon");
                     if (color != null && !"".equals(color)) {
-                        options.colorBorder = Color.parseColor(color);
+                        options.minHeight = Color.parseColor(color);
                     }
                 }
 
@@ -922,12 +923,12 @@ public final class ChatUtils {
                 if (inverse != null) {
                     String color = getJsonColor(inverse, "background");
                     if (color != null && !"".equals(color)) {
-                        options.widthPx = Color.parseColor(color);
+                        options.minWidth = Color.parseColor(color);
                     }
 
                     color = getJsonColor(inverse, "icon");
                     if (color != null && !"".equals(color)) {
-                        options.heightPx = Color.parseColor(color);
+                        options.outerWidth = Color.parseColor(color);
                     }
                 }
             }
@@ -938,17 +939,17 @@ public final class ChatUtils {
                 if (colors != null) {
                     String color = getJsonColor(colors, "background");
                     if (color != null && !"".equals(color)) {
-                        options.colorHighlight = Color.parseColor(color);
+                        options.startOffset = Color.parseColor(color);
                     }
 
                     color = getJsonColor(colors, "font");
                     if (color != null && !"".equals(color)) {
-                        options.colorAccent = Color.parseColor(color);
+                        options.endOffset = Color.parseColor(color);
                     }
 
                     color = getJsonColor(colors, "icon");
                     if (color != null && !"".equals(color)) {
-                        options.colorDivider = Color.parseColor(color);
+                        options.centerOffset = Color.parseColor(color);
                     }
                 }
             }
@@ -960,17 +961,17 @@ public final class ChatUtils {
             if (colors != null) {
                 String color = getJsonColor(colors, "background");
                 if (color != null && !"".equals(color)) {
-                    options.gravity = Color.parseColor(color);
+                    options.maxWidth = Color.parseColor(color);
                 }
 
                 color = getJsonColor(colors, "font");
                 if (color != null && !"".equals(color)) {
-                    options.marginLeft = Color.parseColor(color);
+                    options.maxHeight = Color.parseColor(color);
                 }
 
                 color = getJsonColor(colors, "icon");
                 if (color != null && !"".equals(color)) {
-                    options.marginTop = Color.parseColor(color);
+                    options.strokeWidth = Color.parseColor(color);
                 }
             }
         }
@@ -983,7 +984,7 @@ public final class ChatUtils {
                 if (colors != null) {
                     String color = getJsonColor(colors, "background");
                     if (color != null && !"".equals(color)) {
-                        options.marginBottom = Color.parseColor(color);
+                        options.iconSize = Color.parseColor(color);
                     }
                 }
             }
@@ -996,12 +997,12 @@ public final class ChatUtils {
                     if (colors != null) {
                         String color = getJsonColor(colors, "background");
                         if (color != null && !"".equals(color)) {
-                            options.cornerRadius = Color.parseColor(color);
+                            options.iconPadding = Color.parseColor(color);
                         }
 
                         color = getJsonColor(colors, "icon");
                         if (color != null && !"".equals(color)) {
-                            options.elevation = Color.parseColor(color);
+                            options.buttonSpacing = Color.parseColor(color);
                         }
                     }
                 }
@@ -1012,12 +1013,12 @@ public final class ChatUtils {
                     if (colors != null) {
                         String color = getJsonColor(colors, "background");
                         if (color != null && !"".equals(color)) {
-                            options.strokeWidth = Color.parseColor(color);
+                            options.titleSize = Color.parseColor(color);
                         }
 
                         color = getJsonColor(colors, "icon");
                         if (color != null && !"".equals(color)) {
-                            options.animationDuration = Color.parseColor(color);
+                            options.dialogWidth = Color.parseColor(color);
                         }
                     }
                 }
@@ -1028,12 +1029,12 @@ public final class ChatUtils {
                     if (colors != null) {
                         String color = getJsonColor(colors, "background");
                         if (color != null && !"".equals(color)) {
-                            options.textSize = Color.parseColor(color);
+                            options.bodySize = Color.parseColor(color);
                         }
 
                         color = getJsonColor(colors, "icon");
                         if (color != null && !"".equals(color)) {
-                            options.alphaValue = Color.parseColor(color);
+                            options.dialogHeight = Color.parseColor(color);
                         }
                     }
                 }
@@ -1044,25 +1045,25 @@ public final class ChatUtils {
                     if (colors != null) {
                         String color = getJsonColor(colors, "background");
                         if (color != null && !"".equals(color)) {
-                            options.iconSize = Color.parseColor(color);
+                            options.buttonWidth = Color.parseColor(color);
                         }
 
                         color = getJsonColor(colors, "icon");
                         if (color != null && !"".equals(color)) {
-                            options.lineSpacing = Color.parseColor(color);
+                            options.dialogPadding = Color.parseColor(color);
                         }
                     }
 
-                    JSONObject inverse = getJsonObject(endCall, "inverse");
-                    if (inverse != null) {
-                        String color = getJsonColor(inverse, "background");
+                    JSONObject endInverse = getJsonObject(endCall, "inverse");
+                    if (endInverse != null) {
+                        String color = getJsonColor(endInverse, "background");
                         if (color != null && !"".equals(color)) {
-                            options.contentPadding = Color.parseColor(color);
+                            options.buttonHeight = Color.parseColor(color);
                         }
 
-                        color = getJsonColor(inverse, "icon");
+                        color = getJsonColor(endInverse, "icon");
                         if (color != null && !"".equals(color)) {
-                            options.shadowRadius = Color.parseColor(color);
+                            options.dialogMargin = Color.parseColor(color);
                         }
                     }
                 }
@@ -1180,7 +1181,7 @@ public final class ChatUtils {
         httpOptions.addHeader("Authorization", "Bearer: " + authorization);
 
         String baseUrl = buildWebSocketUrl();
-        SessionClient client = new SessionClient(LiveFragment.liveConfig.getConferenceId(), baseUrl);
+        SessionClient client = new SessionClient(LiveFragment.liveConfig.getUserName(), baseUrl);
         client.withHttpContext(httpOptions);
         client.withConnectionCallback(listener);
         client.withContext(context);

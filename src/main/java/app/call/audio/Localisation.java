@@ -13,7 +13,7 @@ import oracle.live.ui.CommunicationService;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.live.settings.LiveConfig;
+import app.live.view.LiveFragment;
 
 /**
  * Supports localised labels in user interfaces.
@@ -38,7 +38,7 @@ public final class Localisation {
     }
 
     private String getBaseUrl() {
-        return "https://" + LiveConfig.getHost() + "/tenant/api/tenant/";
+        return "https://" + LiveFragment.liveConfig.getHost() + "/tenant/api/tenant/";
     }
 
     public static Localisation getInstance() {
@@ -121,9 +121,9 @@ public final class Localisation {
         // unknown; with only a country, the segment starts with the dash.
         StringBuilder url = new StringBuilder();
         url.append(getBaseUrl());
-        url.append(LiveConfig.getTenant());
+        url.append(LiveFragment.liveConfig.getTenantId());
         url.append("/localisation/application/");
-        url.append(LiveConfig.getApplicationId());
+        url.append(LiveFragment.liveConfig.getApplicationId());
         url.append("/messages/locale/");
         if (getLanguageCode() != null) {
             url.append(getLanguageCode());

@@ -112,4 +112,36 @@ public class DeviceInfo {
             e.printStackTrace();
         }
     }
+
+    /*
+     * The names below are the ones the service reads; each one does what the member it calls does.
+     */
+
+    public String get(String key) {
+        return getProperty(key);
+    }
+
+    public String getValue(String key) {
+        return getProperty(key);
+    }
+
+    public void put(String key, String value) {
+        setProperty(key, value);
+    }
+
+    public void putValue(String key, String value) {
+        setProperty(key, value);
+    }
+
+    public void removeValue(String key) {
+        removeProperty(key);
+    }
+
+    /**
+     * The entries sent as the headers of an outgoing conversation: a copy of all properties, as
+     * getAllProperties gives, without the behaviours.
+     */
+    public Map<String, String> getHeaders() {
+        return getAllProperties();
+    }
 }

@@ -1,5 +1,7 @@
 package oracle.live.api;
 
+import app.live.view.LiveFragment;
+
 /**
  * <h3>Configuration Parameters</h3>
  * Host, tenant id, user name, display name, meeting code, token, session id and theme
@@ -15,8 +17,12 @@ public class LiveConfig {
         void onConfigChanged(String configParam, String value);
     }
 
+    /**
+     * Passed to onLayoutChanged; it has no methods.
+     */
+    public interface LayoutListener {}
+
     private String host = "service.example";
-    private String meetingCode;
     private String userName;
     private String displayName;
     /**
@@ -24,6 +30,7 @@ public class LiveConfig {
      */
     private String token = "";
     private String tenantId;
+    private String applicationId;
     private Boolean recordingEnabled = false;
     private String sessionId;
     private String theme = "Default";
@@ -50,12 +57,21 @@ public class LiveConfig {
         return displayName;
     }
 
+    /**
+     * The meeting code is the "meetingCode" entry of LiveFragment.deviceInfo: the pre-call sequence
+     * reads it there to validate the meeting, sends it with the device info, and stores the
+     * server's code there. Null removes the entry.
+     */
     public void setMeetingCode(String id) {
-        this.meetingCode = id;
+        if (id == null) {
+            LiveFragment.deviceInfo.removeProperty("meetingCode");
+        } else {
+            LiveFragment.deviceInfo.setProperty("meetingCode", id);
+        }
     }
 
     public String getMeetingCode() {
-        return meetingCode;
+        return LiveFragment.deviceInfo.getProperty("meetingCode");
     }
 
     public void setUserName(String userName) {
@@ -76,6 +92,13 @@ public class LiveConfig {
 
     public void setToken(String token) {
         this.token = token;
+    }
+
+    /**
+     * The same value as getToken, under the name the service reads.
+     */
+    public String getAccessToken() {
+        return token;
     }
 
     public String getTheme() {
@@ -120,5 +143,32 @@ public class LiveConfig {
 
     public String getSessionId() {
         return sessionId;
+    }
+
+    /**
+     * <p>The application of the tenant, used in the application's REST paths (availability of
+     * callbacks, translations, identity check).
+     * <p>Unlike setTenantId, this is not reported to the status listener.
+     */
+    public void setApplicationId(String applicationId) {
+        this.applicationId = applicationId;
+    }
+
+    public String getApplicationId() {
+        return applicationId;
+    }
+
+    /**
+     * The key of the service's avatar cache, which is the tenant ID: the agent's avatar is stored
+     * under the tenant ID and the agent's address.
+     */
+    public String getImageKey() {
+        return tenantId;
+    }
+
+    /**
+     * Does nothing with the listener.
+     */
+    public void onLayoutChanged(LayoutListener listener) {
     }
 }

@@ -18,9 +18,11 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.call.audio.ChatUtils;
 import app.call.audio.DialogHelper;
+import app.call.audio.Localisation;
 import app.call.audio.PhoneUtils;
+import app.live.view.AppSettings;
 import app.live.view.LiveFragment;
-import app.resource.ids.LargeResourceIdSet;
+import app.res.ids.StringResourceIds;
 
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
@@ -41,6 +43,7 @@ import org.json.JSONObject;
 class AgentAssociator
 {
     private static final String TAG = "oracle.live.ui.a";
+    private static final Localisation localisation = Localisation.getInstance();
 
     private SessionListener listener;
 
@@ -97,7 +100,7 @@ class AgentAssociator
                 queueJoinTask = new QueueJoinTask();
                 queueJoinTask.execute();
             } else {
-                failWithReason(LargeResourceIdSet.callFailed);
+                failWithReason(StringResourceIds.application_universal_message_failed_to_connect);
             }
         }
     }
@@ -112,7 +115,7 @@ class AgentAssociator
             String removeUrl = getPendingUrl();
 
             // version must be added first because appendClientKey only appends with '&'.
-            removeUrl += "?version=" + CommunicationService.apiVersion;
+            removeUrl += "?version=" + CommunicationService.VERSION;
 
             removeUrl = appendClientKey(removeUrl, clientKey);
             URL url = new URL(removeUrl);
@@ -219,13 +222,13 @@ class AgentAssociator
     private static String getAvatarUrl(String address) {
         return "https://" + LiveFragment.liveConfig.getHost() + "/auth/user/api/users/avatar/" 
                 + LiveFragment.liveConfig.getTenantId() + "/" + address + "/?version=" 
-                + CommunicationService.apiVersion;
+                + CommunicationService.VERSION;
     }
 
     private static String getAssociateInfoUrl(String associateAddress) {
         return "https://" + LiveFragment.liveConfig.getHost() + "/assoc/api" + "/tenant/" 
                 + LiveFragment.liveConfig.getTenantId() + "/assoc/" + associateAddress + "/?version=" 
-                + CommunicationService.apiVersion;   
+                + CommunicationService.VERSION;   
     }
 
     private String getTeamConfigUrl() {
@@ -248,7 +251,7 @@ class AgentAssociator
         {
             modes += "audio";
         }
-        if ( LiveFragment.uiOptions.isAudioVideoAllowed() )
+        if ( LiveFragment.uiOptions.isVideoAllowed() )
         {
             if ( !modes.isEmpty() )
             {
@@ -269,7 +272,7 @@ class AgentAssociator
         // The JWT travels in the query here as well as in the Authorization header set by
         // openAuthorizedConnection.
         url.append("&jwt=").append(this.listener.getJwt());
-        url.append("&version=").append(CommunicationService.apiVersion);
+        url.append("&version=").append(CommunicationService.VERSION);
 
         String urlString = url.toString();
         urlString = appendClientKey(urlString, listener.getClientKey());
@@ -279,7 +282,7 @@ class AgentAssociator
     private static String getKeepAliveUrl() {
         StringBuilder url = new StringBuilder(getAssocBaseUrl());
         url.append("conversation/keepAlive");
-        url.append("?version=").append(CommunicationService.apiVersion);
+        url.append("?version=").append(CommunicationService.VERSION);
 
         return url.toString();
     }
@@ -293,7 +296,7 @@ class AgentAssociator
     private String getContextUrl() {
         StringBuilder url = new StringBuilder(getAssocBaseUrl());
         url.append("context");
-        url.append("/?version=").append(CommunicationService.apiVersion);
+        url.append("/?version=").append(CommunicationService.VERSION);
 
         String urlString = url.toString();
         urlString = appendClientKey(urlString, listener.getClientKey());
@@ -329,24 +332,24 @@ class AgentAssociator
     private void showCallbackFailureNotice()
     {
         Log.i(TAG, "displayCallbackFailureNotice..");
-        FragmentActivity activity = CommunicationService.getInstance().getActiveCallController().getActivity();
+        FragmentActivity activity = CommunicationService.getInstance().getActiveLayout().getActivity();
 
-        ConfirmDialog confirm = new ConfirmDialog(activity,
+        LiveAlertDialog confirm = new LiveAlertDialog(activity,
                 null,
-                LayoutConfig.localisation.getString(LargeResourceIdSet.callbackFailed),
-                LayoutConfig.localisation.getString(LargeResourceIdSet.okButton),
+                localisation.getString(StringResourceIds.application_universal_call_message_callback_error_message),
+                localisation.getString(StringResourceIds.application_universal_button_ok),
                 null);
         confirm.show();
     }
     private void showCallbackSuccessNotice()
     {
         Log.i(TAG, "displayCallbackSuccessNotice");
-        FragmentActivity activity = CommunicationService.getInstance().getActiveCallController().getActivity();
+        FragmentActivity activity = CommunicationService.getInstance().getActiveLayout().getActivity();
 
-        ConfirmDialog confirm = new ConfirmDialog(activity,
+        LiveAlertDialog confirm = new LiveAlertDialog(activity,
                 null,
-                LayoutConfig.localisation.getString(LargeResourceIdSet.callbackRequested),
-                LayoutConfig.localisation.getString(LargeResourceIdSet.okButton),
+                localisation.getString(StringResourceIds.application_universal_call_message_confirm_callback_success),
+                localisation.getString(StringResourceIds.application_universal_button_ok),
                 null,
                 10);
         confirm.show();
@@ -414,7 +417,7 @@ class AgentAssociator
                 activeConnection.connect();
 
                 payloadWriter = new OutputStreamWriter(activeConnection.getOutputStream());
-                String contextAttributes = LiveFragment.deviceInfo.getContextAttributes().toString();
+                String contextAttributes = LiveFragment.deviceInfo.toJson().toString();
                 payloadWriter.write(contextAttributes);
                 payloadWriter.flush();
                 Log.d(tag, "Context attributes: " + contextAttributes);
@@ -432,7 +435,7 @@ class AgentAssociator
                     contextInfoReader = new BufferedReader(new InputStreamReader(
                             activeConnection.getInputStream()));
                 } else if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED){
-                    LiveFragment.liveConfig.setAccessToken(null);
+                    LiveFragment.liveConfig.setToken(null);
                     Log.e(tag, "Failed to push context, get error code: " + responseCode);
                     return null;
                 } else {
@@ -459,7 +462,7 @@ class AgentAssociator
                 // handlePushContextResult(false) sees NONE and does not report a second failure.
                 if(!CallState2.NONE.equals(callState)) {
                     callState = CallState2.NONE;
-                    failWithReason(LargeResourceIdSet.callFailed);
+                    failWithReason(StringResourceIds.application_universal_message_failed_to_connect);
                 }
             } finally {
                 if (contextInfoReader != null) {
@@ -565,7 +568,7 @@ class AgentAssociator
                 activeConnection.connect();
 
                 payloadWriter = new OutputStreamWriter(activeConnection.getOutputStream());
-                String contextAttributes = LiveFragment.deviceInfo.getContextAttributes().toString();
+                String contextAttributes = LiveFragment.deviceInfo.toJson().toString();
                 payloadWriter.write(contextAttributes);
                 payloadWriter.flush();
                 Log.d(tag, "Context attributes: " + contextAttributes);
@@ -579,7 +582,7 @@ class AgentAssociator
                     initReader = new BufferedReader(new InputStreamReader(
                             activeConnection.getInputStream()));
                 } else if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED){
-                    LiveFragment.liveConfig.setAccessToken(null);
+                    LiveFragment.liveConfig.setToken(null);
                     Log.e(tag, "Failed to get max wait time, get error code: " + responseCode);
                     return null;
                 } else {
@@ -809,7 +812,7 @@ class AgentAssociator
                 Log.i(tag, "Failed to join queue");
                 if(!CallState2.NONE.equals(callState)) {
                     callState = CallState2.NONE;
-                    failWithReason(LargeResourceIdSet.callFailed);
+                    failWithReason(StringResourceIds.application_universal_message_failed_to_connect);
 
                 }
             } finally {
@@ -927,21 +930,21 @@ class AgentAssociator
                     {
                         if(!CallState2.NONE.equals(callState)) {
                             callState = CallState2.NONE;
-                            failWithReason(LargeResourceIdSet.callFailed);
+                            failWithReason(StringResourceIds.application_universal_message_failed_to_connect);
                         }
                     }
                     break;
                 case TeamBusy:
                     if(!CallState2.NONE.equals(callState)) {
                         callState = CallState2.NONE;
-                        failWithReason(LargeResourceIdSet.teamBusy);
+                        failWithReason(StringResourceIds.application_universal_message_team_busy);
                     }
                     break;
                 case ServerBusy:
                 case Error:
                     if(!CallState2.NONE.equals(callState)) {
                         callState = CallState2.NONE;
-                        failWithReason(LargeResourceIdSet.callFailed);
+                        failWithReason(StringResourceIds.application_universal_message_failed_to_connect);
                     }
                     break;
                 // DONE is set before the success handling so later failure events find a
@@ -987,7 +990,7 @@ class AgentAssociator
                     Log.d(tag, "No special handling for SSE event type = " + sseEventType);
                     if(!CallState2.NONE.equals(callState)) {
                         callState = CallState2.NONE;
-                        failWithReason(LargeResourceIdSet.callFailed);
+                        failWithReason(StringResourceIds.application_universal_message_failed_to_connect);
                     }
             }
         }
@@ -1010,7 +1013,7 @@ class AgentAssociator
             callState = CallState2.NONE;
             pushContextTask = null;
             Log.i(TAG, "Failed to push context: Current state is NOT NONE");
-            listener.onFailure(LargeResourceIdSet.callFailed);
+            listener.onFailure(StringResourceIds.application_universal_message_failed_to_connect);
         }
     }
 
@@ -1039,7 +1042,7 @@ class AgentAssociator
                 // Undecodable data makes decodeStream return null, which is stored and passed on
                 // as is.
                 Bitmap avatarBitmap = BitmapFactory.decodeStream(avatarConnection.getInputStream());
-                LayoutConfig.avatarBitmap = avatarBitmap;
+                AppSettings.avatarBitmap = avatarBitmap;
                 // The bitmap is cached even after the call ends, but the listener is told only
                 // while a call is active.
                 if (!CallState2.NONE.equals(callState)) {                   
@@ -1146,7 +1149,7 @@ class AgentAssociator
             try {
                 String callbackUrl = getCallbackUrl();
                 callbackUrl += "?version=";
-                callbackUrl += CommunicationService.apiVersion;
+                callbackUrl += CommunicationService.VERSION;
 
                 callbackUrl = appendClientKey(callbackUrl, listener.getClientKey());
                 URL url = new URL(callbackUrl);
@@ -1157,7 +1160,7 @@ class AgentAssociator
                 activeConnection.setUseCaches(false);
                 // Authorizes with the configured access token, not the listener's JWT that the
                 // other requests use.
-                activeConnection.setRequestProperty("Authorization", "Bearer " + LiveFragment.liveConfig.getAccessToken());
+                activeConnection.setRequestProperty("Authorization", "Bearer " + LiveFragment.liveConfig.getToken());
                 activeConnection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
                 activeConnection.setRequestMethod("PUT");
                 activeConnection.setConnectTimeout(30 * 1000);
@@ -1251,7 +1254,7 @@ class AgentAssociator
         // therefore also suppresses later offers until startKeepAliveTimer resets the flag.
         callbackOffered = true;
         
-        final Activity activity = CommunicationService.getInstance().getActiveCallController().getActivity();
+        final Activity activity = CommunicationService.getInstance().getActiveLayout().getActivity();
 
         if (activity != null)
         {
@@ -1263,9 +1266,9 @@ class AgentAssociator
                     callbackDialog = new CallBackDialog(activity);
 
                     if (outOfBusinessHours) {
-                        callbackDialog.getDescriptionView().setText(LayoutConfig.localisation.getString(LargeResourceIdSet.callbackOfferOutOfHours));
+                        callbackDialog.getDescriptionView().setText(localisation.getString(StringResourceIds.application_universal_call_message_offer_callback_message_no_team));
                     } else {
-                        callbackDialog.getDescriptionView().setText(LayoutConfig.localisation.getString(LargeResourceIdSet.callbackOffer));
+                        callbackDialog.getDescriptionView().setText(localisation.getString(StringResourceIds.application_universal_call_message_offer_callback_message));
                     }
 
                     // setFocusable(int) with View.FOCUSABLE exists only from API 26.
@@ -1323,7 +1326,7 @@ class AgentAssociator
                     };
                     spinner.setAdapter(adapter);
 
-                    callbackDialog.setPhoneNumberFields(LiveFragment.deviceInfo.getValue("phone"), LiveFragment.uiOptions.phoneFieldEnabled);
+                    callbackDialog.setPhoneNumberFields(LiveFragment.deviceInfo.getProperty("phone"), LiveFragment.uiOptions.phoneFieldEnabled);
                     callbackDialog.setButtonVisibility(true,true, false,true, true, false);
 
                     DialogHelper.dismissDialog(callbackDialog);
@@ -1351,7 +1354,7 @@ class AgentAssociator
             // keepAlive timer from inside this runnable, so the repost in keepAliveRunnable's
             // finally is dropped.
             if(responseCode == 404){
-                failWithReason(LargeResourceIdSet.teamBusy);            	
+                failWithReason(StringResourceIds.application_universal_message_team_busy);            	
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -1375,13 +1378,13 @@ class AgentAssociator
     private void startPushContext() {
 
         if (CallState2.NONE.equals(callState) || CallState2.DONE.equals(callState)) {
-            if (LiveFragment.uiOptions.callbackAvailable) {
+            if (LiveFragment.uiOptions.audioHeld) {
                 // An existing shortCode is kept, so repeated pushes reuse the same code.
-                if (LiveFragment.deviceInfo.getValue("shortCode") == null || LiveFragment.deviceInfo.getValue("shortCode").isEmpty()) {
-                    LiveFragment.deviceInfo.setValue("shortCode", new CodeGenerator().generate());
+                if (LiveFragment.deviceInfo.getProperty("shortCode") == null || LiveFragment.deviceInfo.getProperty("shortCode").isEmpty()) {
+                    LiveFragment.deviceInfo.setProperty("shortCode", new CodeGenerator().generate());
                 }
             } else {
-                LiveFragment.deviceInfo.removeValue("shortCode");
+                LiveFragment.deviceInfo.removeProperty("shortCode");
             }
 
             callState = CallState2.PUSHING_CONTEXT;

@@ -39,7 +39,7 @@ public class CallCancelSender {
 
     private String buildTenantUrl(String tenantId) {
         StringBuilder sb = new StringBuilder();
-        String assocServerHome = LiveFragment.liveConfig.getServerHost();
+        String assocServerHome = LiveFragment.liveConfig.getHost();
         sb.append("https://").append(assocServerHome).append("/assoc/api/tenant/")
                 .append(tenantId).append("/");
         return sb.toString();
@@ -132,7 +132,7 @@ public class CallCancelSender {
                 connection.setRequestProperty("Content-Type", "application/json");
                 connection.setRequestProperty("Accept", "application/json");
                 connection.setRequestProperty("Authorization",
-                        "Bearer " + LiveFragment.liveConfig.getAccessToken());
+                        "Bearer " + LiveFragment.liveConfig.getToken());
                 connection.setRequestMethod("POST");
                 connection.setConnectTimeout(30000);
                 connection.connect();

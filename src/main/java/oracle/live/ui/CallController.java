@@ -7,7 +7,8 @@ import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
 import app.call.audio.ChatUtils;
 import app.call.audio.Localisation;
-import app.resource.ids.LargeResourceIdSet;
+import app.res.ids.StringResourceIds;
+import app.live.view.AppSettings;
 import app.live.view.LiveFragment;
 
 import java.io.BufferedReader;
@@ -42,7 +43,7 @@ class CallController {
     private final static Localisation localeService = Localisation.getInstance();
     private final String logTag = CallController.class.getCanonicalName();
 
-    private EventSink listener;
+    private StatusCallbacks listener;
     /**
      * Static, so the retry counters are shared by every CallController.
      */
@@ -76,7 +77,7 @@ class CallController {
     /**
      * A CallController starts in the SessionState2.NONE state.
      */
-    CallController(EventSink sink) {
+    CallController(StatusCallbacks sink) {
         listener = sink;
     }
 
@@ -84,13 +85,13 @@ class CallController {
         StringBuilder urlBuilder = new StringBuilder();
         urlBuilder.append("https://").append(LiveFragment.liveConfig.getHost()).append("/tenant/api/apps/")
                 .append(LiveFragment.liveConfig.getTenantId()).append("/application/").append(LiveFragment.liveConfig.getApplicationId())
-                .append("/callbackOptions").append("?version=" + CommunicationService.API_VERSION);
+                .append("/callbackOptions").append("?version=" + CommunicationService.VERSION);
         return urlBuilder.toString();
     }
 
     private String availabilityUrl() {
         StringBuilder urlBuilder = new StringBuilder(tenantBaseUrl());
-        urlBuilder.append("application").append("/?version=" + CommunicationService.API_VERSION);
+        urlBuilder.append("application").append("/?version=" + CommunicationService.VERSION);
 
         return urlBuilder.toString();
     }
@@ -98,14 +99,14 @@ class CallController {
     private String meetingTokenUrl() {
         StringBuilder urlBuilder = new StringBuilder();
         urlBuilder.append("https://").append(LiveFragment.liveConfig.getHost()).append("/auth/apps/api/diagnostics-access-token")
-                .append("?version=" + CommunicationService.API_VERSION);
+                .append("?version=" + CommunicationService.VERSION);
 
         return urlBuilder.toString();
     }
 
     private String metaScenarioUrl() {
         StringBuilder urlBuilder = new StringBuilder(tenantBaseUrl());
-        urlBuilder.append("match-meta-scenario").append("/?version=" + CommunicationService.API_VERSION);
+        urlBuilder.append("match-meta-scenario").append("/?version=" + CommunicationService.VERSION);
 
         return urlBuilder.toString();
     }
@@ -128,8 +129,8 @@ class CallController {
      */
     private String validateMeetingUrl() {
         StringBuilder urlBuilder = new StringBuilder();
-        urlBuilder.append(appsBaseUrl()).append("validate-meeting/").append(LiveFragment.deviceInfo.get("meetingCode"))
-                .append("?version=" + CommunicationService.API_VERSION);
+        urlBuilder.append(appsBaseUrl()).append("validate-meeting/").append(LiveFragment.deviceInfo.getProperty("meetingCode"))
+                .append("?version=" + CommunicationService.VERSION);
         return urlBuilder.toString();
     }
 
@@ -185,7 +186,7 @@ class CallController {
      * parseMeetingInfo sets it.
      */
     private String bearerToken() {
-        return !AppSettings.isAppConfigured() ? jwt : LiveFragment.liveConfig.getAccessToken();
+        return !AppSettings.isAppConfigured() ? jwt : LiveFragment.liveConfig.getToken();
     }
 
     private final class Availability {
@@ -233,13 +234,17 @@ class CallController {
     }
 
     /**
-     * Acts only while the meeting token is being fetched. In any other state the call does
-     * nothing.
+     * Acts only while the meeting token is being fetched or the meeting validated. In any other
+     * state the call does nothing.
      */
     private void handleTokenError(final int reason) {
-        if (SessionState2.GETTING_MEETING_TOKEN.equals(state)) {
+        // A failed validation (for example a meeting code the server does not know) is reported
+        // too; otherwise the sequence would stay in VALIDATING_MEETING_INFO without a word.
+        if (SessionState2.GETTING_MEETING_TOKEN.equals(state)
+                || SessionState2.VALIDATING_MEETING_INFO.equals(state)) {
             state = SessionState2.NONE;
             meetingTokenTask = null;
+            meetingInfoTask = null;
             notifyFailure(reason);
         }
     }
@@ -284,9 +289,9 @@ class CallController {
             jwt = jsonObject.getString("jwt");
             jsonObject = new JSONObject(jsonObject.getString("meeting"));
 
-            LiveFragment.deviceInfo.put("participants", jsonObject.getString("participants"));
-            LiveFragment.deviceInfo.put("title", jsonObject.getString("title"));
-            LiveFragment.deviceInfo.put("meetingCode", jsonObject.getString("meetingCode"));
+            LiveFragment.deviceInfo.setProperty("participants", jsonObject.getString("participants"));
+            LiveFragment.deviceInfo.setProperty("title", jsonObject.getString("title"));
+            LiveFragment.deviceInfo.setProperty("meetingCode", jsonObject.getString("meetingCode"));
 
             return true;
         } catch (JSONException e) {
@@ -446,12 +451,12 @@ class CallController {
     }
 
     /**
-     * The first check rejects when screenShareMuted is set but audioMuted is false;
-     * CallbackOptionsTask sets audioMuted to whether callbacks are configured, which matches the
-     * log text. Unknown availability also counts as unavailable.
+     * The first check rejects when callbackOnly is set but callbacksConfigured is false;
+     * CallbackOptionsTask sets callbacksConfigured, which matches the log text. Unknown
+     * availability also counts as unavailable.
      */
     boolean isServiceAvailable() {
-        if (LiveFragment.uiOptions.screenShareMuted && !LiveFragment.uiOptions.audioMuted) {
+        if (LiveFragment.uiOptions.callbackOnly && !LiveFragment.uiOptions.callbacksConfigured) {
             Log.d(logTag, "isServiceAvailable returning false because callbacks mandatory but impossible");
             return false;
         }
@@ -577,7 +582,7 @@ class CallController {
                 URL url = new URL(callbackOptionsUrl());
                 Log.d(logTag, "GetCallbackOptionsTask invoking " + url);
                 connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
-                connection.setRequestProperty("Authorization", "Bearer " + LiveFragment.liveConfig.getAccessToken());
+                connection.setRequestProperty("Authorization", "Bearer " + LiveFragment.liveConfig.getToken());
                 connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
                 connection.setRequestMethod("GET");
                 // Only connecting is bounded, at 30 s. Reading uses the connection's default
@@ -630,7 +635,7 @@ class CallController {
                 // A non-200 response or an I/O failure arrives here as null and clears the flag. A
                 // malformed body leaves the previous value in place.
                 if (result == null) {
-                    LiveFragment.uiOptions.audioMuted = false;
+                    LiveFragment.uiOptions.callbacksConfigured = false;
                     Log.d(logTag, "No result, so setting callbacksConfigured=false");
                     return;
                 }
@@ -643,17 +648,17 @@ class CallController {
                 Log.d(logTag, "parseCallbackOptions: pstnAvailable=" + pstnAvailable
                         + ", inAppAvailable=" + inAppAvailable);
 
-                String endUserPhoneNumber = LiveFragment.deviceInfo.get("phone");
-                boolean callbacksOnOtherNumbersAllowed = LiveFragment.uiOptions.cameraOff;
+                String endUserPhoneNumber = LiveFragment.deviceInfo.getProperty("phone");
+                boolean callbacksOnOtherNumbersAllowed = LiveFragment.uiOptions.phoneFieldEnabled;
                 boolean phoneNumberSet = (endUserPhoneNumber != null && !endUserPhoneNumber.isEmpty()) || callbacksOnOtherNumbersAllowed;
                 Log.d(logTag, "parseCallbackOptions: endUserPhoneNumber=" + endUserPhoneNumber
-                        + ", callbacksOnOtherNumbersAllowed=" + LiveFragment.uiOptions.cameraOff);
+                        + ", callbacksOnOtherNumbersAllowed=" + LiveFragment.uiOptions.phoneFieldEnabled);
 
                 // Callbacks count as configured when the service offers PSTN or in-app callbacks
                 // and a number is known or other numbers are allowed. Example: PSTNAvailable true,
-                // inAppAvailable false, no phone and cameraOff false gives false.
-                LiveFragment.uiOptions.audioMuted = (pstnAvailable || inAppAvailable) && phoneNumberSet;
-                Log.d(logTag,"parseCallbackOptions: callbacksConfigured=" + LiveFragment.uiOptions.audioMuted);
+                // inAppAvailable false, no phone and phoneFieldEnabled false gives false.
+                LiveFragment.uiOptions.callbacksConfigured = (pstnAvailable || inAppAvailable) && phoneNumberSet;
+                Log.d(logTag,"parseCallbackOptions: callbacksConfigured=" + LiveFragment.uiOptions.callbacksConfigured);
 
             } catch (JSONException exc) {
                 Log.d(logTag, "Cannot parse callback options result: " + result);
@@ -694,7 +699,7 @@ class CallController {
                 // The body is the whole deviceInfo as JSON, including the participants, title and
                 // meetingCode stored by parseMeetingInfo.
                 final String content = LiveFragment.deviceInfo.toJson().toString();
-                Log.i(logTag, "Get MetaScenario for: " + LiveFragment.deviceInfo.get("appLocation"));
+                Log.i(logTag, "Get MetaScenario for: " + LiveFragment.deviceInfo.getProperty("appLocation"));
                 writer.write(content);
                 writer.flush();
                 int responseCode = connection.getResponseCode();
@@ -788,7 +793,7 @@ class CallController {
                 URL url = new URL(localeService.buildLocaleUrl());
 
                 connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
-                connection.setRequestProperty("Authorization", "Bearer " + LiveFragment.liveConfig.getAccessToken());
+                connection.setRequestProperty("Authorization", "Bearer " + LiveFragment.liveConfig.getToken());
                 connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
                 connection.setRequestMethod("GET");
                 connection.setConnectTimeout(30000);
@@ -882,7 +887,7 @@ class CallController {
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.i(logTag, "Failed to get meeting info");
-                handleTokenError(LargeResourceIdSet.lowerH);
+                handleTokenError(StringResourceIds.application_meeting_message_invalid_url);
 
             } finally {
                 if (reader != null) {
@@ -924,7 +929,7 @@ class CallController {
             } else
                 Log.i(logTag, "Get Meeting info failed. RESULT is NULL.");
 
-            handleTokenError(LargeResourceIdSet.lowerH);
+            handleTokenError(StringResourceIds.application_meeting_message_invalid_url);
         }
 
     }
@@ -961,7 +966,7 @@ class CallController {
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.i(logTag, "Failed to get meeting token");
-                handleTokenError(LargeResourceIdSet.lowerH);
+                handleTokenError(StringResourceIds.application_meeting_message_invalid_url);
 
             } finally {
                 if (reader != null) {
@@ -999,7 +1004,7 @@ class CallController {
             } else
                 Log.i(logTag, "Get Meeting token failed. RESULT is NULL.");
 
-            handleTokenError(LargeResourceIdSet.lowerH);
+            handleTokenError(StringResourceIds.application_meeting_message_invalid_url);
         }
     }
 }

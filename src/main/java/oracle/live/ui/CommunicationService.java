@@ -15,7 +15,7 @@ import app.call.audio.Localisation;
 import listener.ListenerTag;
 import listener.ResponseListener;
 import app.live.view.StatusProvider;
-import app.live.view.LiveConfig;
+import oracle.live.api.LiveConfig;
 import app.live.view.LiveFragment;
 import app.resource.ids.LargeResourceIdSet;
 import java.util.ArrayDeque;

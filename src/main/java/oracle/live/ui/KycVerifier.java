@@ -5,9 +5,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import app.live.view.LiveFragment;
 import app.live.view.StatusProvider;
-import app.live.view.config.DeviceInfo;
-import app.live.view.config.LiveConfig;
 
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
@@ -75,13 +74,13 @@ class KycVerifier {
         StringBuilder builder = new StringBuilder().append(buildApplicationUrl());
         // images=true is part of the status query. The transaction id is the preCallCheckId value
         // read from DeviceInfo at call time.
-        builder.append("transaction/").append(DeviceInfo.getValue("preCallCheckId")).append("/status?images=true");
+        builder.append("transaction/").append(LiveFragment.deviceInfo.getProperty("preCallCheckId")).append("/status?images=true");
         return builder.toString();
     }
 
     private String buildUpdateVerifyStatusUrl() {
         StringBuilder builder = new StringBuilder().append(buildClientUrl());
-        builder.append("update/").append(DeviceInfo.getValue("preCallCheckId"));
+        builder.append("update/").append(LiveFragment.deviceInfo.getProperty("preCallCheckId"));
         return builder.toString();
     }
 
@@ -101,13 +100,13 @@ class KycVerifier {
         StringBuilder builder = new StringBuilder();
         // The result ends with "/" so that callers can append a relative path such as "initiate"
         // directly.
-        builder.append("https://").append(LiveConfig.getHost()).append("/kyc/api/tenant/").append(LiveConfig.getTenantId()).append("/application/").append(LiveConfig.getApplicationId()).append("/");
+        builder.append("https://").append(LiveFragment.liveConfig.getHost()).append("/kyc/api/tenant/").append(LiveFragment.liveConfig.getTenantId()).append("/application/").append(LiveFragment.liveConfig.getApplicationId()).append("/");
         return builder.toString();
     }
 
     private String buildSessionUrl(String sessionId) {
         StringBuilder builder = new StringBuilder();
-        builder.append("https://").append(LiveConfig.getHost()).append("/sr/api/kyc/tenant/").append(LiveConfig.getTenantId()).append("/session/").append(sessionId).append("/");
+        builder.append("https://").append(LiveFragment.liveConfig.getHost()).append("/sr/api/kyc/tenant/").append(LiveFragment.liveConfig.getTenantId()).append("/session/").append(sessionId).append("/");
         return builder.toString();
     }
 
@@ -115,7 +114,7 @@ class KycVerifier {
         StringBuilder builder = new StringBuilder();
         // The attempt number is fixed at 1, matching the attemptNumber "1" sent in the initiate
         // body.
-        builder.append("https://").append(LiveConfig.getHost()).append("/sl/api/kyc/tenant/").append(LiveConfig.getTenantId()).append("/client/").append(clientSessionId).append("/attempt/1/");
+        builder.append("https://").append(LiveFragment.liveConfig.getHost()).append("/sl/api/kyc/tenant/").append(LiveFragment.liveConfig.getTenantId()).append("/client/").append(clientSessionId).append("/attempt/1/");
         return builder.toString();
     }
 
@@ -123,8 +122,8 @@ class KycVerifier {
         JSONObject requestBody = new JSONObject();
         JsonUtils.putValue(requestBody, "deviceType", "mobile");
         JsonUtils.putValue(requestBody, "clientKey", clientSessionId);
-        JsonUtils.putValue(requestBody, "clientId", LiveConfig.getApplicationId());
-        JsonUtils.putValue(requestBody, "userId", LiveConfig.getUserId());
+        JsonUtils.putValue(requestBody, "clientId", LiveFragment.liveConfig.getApplicationId());
+        JsonUtils.putValue(requestBody, "userId", LiveFragment.liveConfig.getUserName());
         JsonUtils.putValue(requestBody, "attemptNumber", "1");
         JsonUtils.putValue(requestBody, "locale", "en-GB");
 
@@ -137,7 +136,7 @@ class KycVerifier {
      */
     private String getAuthToken() {
         Log.d(logTag, "token requested");
-        return LiveConfig.getToken();
+        return LiveFragment.liveConfig.getToken();
     }
 
     /**
@@ -165,10 +164,10 @@ class KycVerifier {
             apiBaseUrl = KycConfiguration.getString("apiBaseUrl");
             imageApiToken = KycConfiguration.getString("apiToken");
             formApiKey = KycConfiguration.getString("apiSecret");
-            listener.onConfigurationReceived(apiBaseUrl, imageApiToken, formApiKey);
+            listener.startAuthCallPolling(apiBaseUrl, imageApiToken, formApiKey);
         } catch (JSONException e) {
             Log.d(logTag, "Can't resolve JSON object for kycConfiguration");
-            listener.onConfigurationFailed();
+            listener.onVerificationIncomplete();
 
         }
     }
@@ -176,7 +175,7 @@ class KycVerifier {
     private void handleConfigurationFailure() {
         Log.d(logTag, "Invoke handleGetKycConfigurationFailureEvent!");
         initiateTask = null;
-        listener.onConfigurationFailed();
+        listener.onVerificationIncomplete();
     }
 
     /**
@@ -189,7 +188,7 @@ class KycVerifier {
         if (pollTimer != null) {
             pollTimer.cancel();
         }
-        listener.onVerifyStatusReady();
+        listener.onVerifyStatus();
         startUpdateVerifyStatus();
     }
 
@@ -203,7 +202,7 @@ class KycVerifier {
         if (pollTimer != null) {
             pollTimer.cancel();
         }
-        listener.onVerifyStatusFailed(state);
+        listener.onVerifyResult(state);
         startUpdateVerifyStatus();
         startUpdateResult();
     }
@@ -211,13 +210,13 @@ class KycVerifier {
     private void handleVerifyResultSuccess(String inputStreamString) {
         Log.d(logTag, "Invoke handleKycVerifyResultSuccessEvent:" + inputStreamString);
         verifyResultTask = null;
-        listener.onVerifyResultReceived(inputStreamString);
+        listener.onVerificationCompleted(inputStreamString);
     }
 
     private void handleVerifyResultFailure(StatusProvider.LiveState state) {
         Log.d(logTag, "Invoke handleKycVerifyResultFailureEvent!");
         verifyResultTask = null;
-        listener.onVerifyResultFailed(state);
+        listener.onVerificationResult(state);
     }
 
     private void retryVerifyStatus() {
