@@ -71,7 +71,7 @@ public class ReliableRelay implements Relay {
     }
     //  Private methods
 
-    private void handleTimeout(final TimerTask timerTask) {
+    private synchronized void handleTimeout(final TimerTask timerTask) {
         RelayMessage relayMessage;
         String messageId;
         int size;
@@ -346,7 +346,7 @@ public class ReliableRelay implements Relay {
      * answered, and a request every target has answered is no longer tracked. Unknown message ids
      * are ignored.
      */
-    public void processResponse(String from, String msgId) {
+    public synchronized void processResponse(String from, String msgId) {
         RelayMessage relayMessage = relayMessages.get(msgId);
         if (relayMessage == null) {
             Log.d(TAG, "No tracked relay message " + msgId);

@@ -17,8 +17,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import app.live.settings.UiOptions;
-import app.resource.ids.LargeResourceIdSet;
+import app.live.view.config.UiOptions;
+import app.res.ids.StringResourceIds;
 import oracle.live.ui.CallMode;
 import oracle.live.ui.StatusListener;
 
@@ -95,6 +95,9 @@ public class AudioRouter {
     private boolean muted = false;
     private Set<AudioStateListener> stateListeners = new HashSet<>();
     private List<AudioRouteListener> audioListeners = new ArrayList<>();
+    /**
+     * Told, through onStateChanged, the string resource id of each routing message to show.
+     */
     private StatusListener callback = null;
 
     /**
@@ -144,7 +147,7 @@ public class AudioRouter {
                 // earpiece.
                 if (routeAutomatically && (ROUTE_EARPIECE == audioMode)) {
                     if (callback != null && callToMode) {
-                        callback.showMessage(LargeResourceIdSet.routedToSpeaker);
+                        callback.onStateChanged(StringResourceIds.application_universal_message_enable_loudspeaker);
                     }
                 }
             }
@@ -166,9 +169,9 @@ public class AudioRouter {
                         int previousMode = audioMode;
                         if ((ROUTE_WIRED_HEADSET == previousMode) ||
                                 (ROUTE_BLUETOOTH == previousMode)) {
-                            callback.showMessage(LargeResourceIdSet.headsetDisconnected);
+                            callback.onStateChanged(StringResourceIds.application_universal_message_headset_unplugged);
                         } else if (ROUTE_SPEAKER == previousMode) {
-                            callback.showMessage(LargeResourceIdSet.routedToEarpiece);
+                            callback.onStateChanged(StringResourceIds.application_universal_message_earpiece_enable);
                         }
                     }
                 }
@@ -277,7 +280,7 @@ public class AudioRouter {
             }
             if (CallMode.AUDIO_ONLY.equals(UiOptions.callMode) || CallMode.AUDIO_VIDEO.equals(UiOptions.callMode)) {
                 if (callback != null) {
-                    callback.showMessage(LargeResourceIdSet.headsetDisconnected);
+                    callback.onStateChanged(StringResourceIds.application_universal_message_headset_unplugged);
                 }
             }
         }
@@ -386,15 +389,21 @@ public class AudioRouter {
         audioListeners.remove(listener);
     }
 
+    /**
+     * Moves the audio to the speaker, silently, unless it is already there.
+     */
     public void routeToSpeaker() {
-        if (this.audioMode != ROUTE_EARPIECE) {
-            applyMode(ROUTE_EARPIECE, false);
+        if (this.audioMode != ROUTE_SPEAKER) {
+            applyMode(ROUTE_SPEAKER, false);
         }
     }
 
+    /**
+     * Moves the audio to the earpiece, silently, unless it is already there.
+     */
     public void routeToEarpiece() {
-        if (this.audioMode != ROUTE_SPEAKER) {
-            applyMode(ROUTE_SPEAKER, false);
+        if (this.audioMode != ROUTE_EARPIECE) {
+            applyMode(ROUTE_EARPIECE, false);
         }
     }
 

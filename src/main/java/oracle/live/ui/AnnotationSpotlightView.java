@@ -14,7 +14,8 @@ import android.view.ViewParent;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import app.resource.ids.AppResources;
+import app.res.ids.DrawableResources;
+import app.resource.ids.IdRes;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -69,7 +70,7 @@ class AnnotationSpotlightView extends RelativeLayout implements ForegroundTracke
      */
     private boolean isNormalScreen() {
         if (communication != null) {
-            return (communication.getLayoutMode() == ScreenLayout.ScreenMode.NORMAL_SCREEN);
+            return (communication.getLayoutMode() == BaseVideoView.ScreenMode.NORMAL_SCREEN);
             
         }
         return false;
@@ -80,7 +81,7 @@ class AnnotationSpotlightView extends RelativeLayout implements ForegroundTracke
      */
     private boolean isAltNormalScreen() {
         if (communication != null) {
-            return (communication.getCurrentState() == ScreenLayout.ScreenMode.NORMAL_SCREEN);
+            return (communication.getCurrentState() == BaseVideoView.ScreenMode.NORMAL_SCREEN);
             
         }
         return false;
@@ -147,17 +148,17 @@ class AnnotationSpotlightView extends RelativeLayout implements ForegroundTracke
      */
     protected void bindViews(RelativeLayout parentView) {
         firstView = parentView.
-                findViewById(AppResources.IdRes.pass_through_area);
+                findViewById(IdRes.pass_through_area);
         secondView = parentView.
-                findViewById(AppResources.IdRes.pass_through_container);
+                findViewById(IdRes.pass_through_container);
         thirdView = parentView.
-                findViewById(AppResources.IdRes.controls_other_mode);
+                findViewById(IdRes.controls_other_mode);
         fourthView = parentView.
-                findViewById(AppResources.IdRes.controls_normal_mode);
+                findViewById(IdRes.controls_normal_mode);
         fifthView = parentView.
-                findViewById(AppResources.IdRes.alt_controls_other_mode);
+                findViewById(IdRes.alt_controls_other_mode);
         sixthView = parentView.
-                findViewById(AppResources.IdRes.alt_controls_normal_mode);
+                findViewById(IdRes.alt_controls_normal_mode);
     }
     
     /**
@@ -213,7 +214,7 @@ class AnnotationSpotlightView extends RelativeLayout implements ForegroundTracke
         // ViewGroups skip onDraw by default, so without this the paths would never be drawn.
         setWillNotDraw(false);
         
-        pointerDrawable = getResources().getDrawable(AppResources.DrawableIds.spotlight_pointer, null);
+        pointerDrawable = getResources().getDrawable(DrawableResources.communication_spotlight, null);
         
         if (pointerView == null) {
             

@@ -23,8 +23,8 @@ import android.widget.TextView;
 
 import app.call.audio.ChatUtils;
 import app.live.view.LiveFragment;
-import app.resource.ids.DrawableIds;
-import app.resource.ids.LargeResourceIdSet;
+import app.res.ids.DrawableResources;
+import app.res.ids.StringResourceIds;
 import app.resource.ids.PrimaryResourceIds;
 
 import org.webrtc.RendererCommon;
@@ -127,7 +127,7 @@ class BaseVideoView extends FrameLayout {
 
     protected Animation fadeOutAnimation;
 
-    protected CommunicationService communicationService;
+    protected CommunicationService service;
 
     protected ViewGroup videoContainer;
 
@@ -148,6 +148,25 @@ class BaseVideoView extends FrameLayout {
     protected TextView badgeLabel;
 
     protected ViewGroup badgeContainer;
+
+    /**
+     * Set by the host (VideoCallFragment.onConnectionStateChanged). Once true, the local view's
+     * updateLayoutState gives the badge container badgeVisibility.
+     */
+    protected boolean badgeShown;
+
+    protected int badgeVisibility = GONE;
+
+    /**
+     * Header of the full mode (the start-camera screen) of the local view.
+     */
+    protected ViewGroup fullModeHeader;
+
+    protected ImageView placeholderImage;
+
+    protected ImageView secondaryIcon;
+
+    protected TextView hintLabel;
 
     protected Context context;
 
@@ -173,7 +192,7 @@ class BaseVideoView extends FrameLayout {
         if (view.currentPath != null) { //There won't be a currentPath if there was no annotation.
             // The scale is 2.0 divided by the display height in pixels. For a 1000 px tall display
             // that is 0.002.
-            communicationService.sendAnnotation(dest, AnnotateType.VIDEO,
+            service.sendAnnotation(dest, AnnotateType.VIDEO,
                     viewHolder.getOrientation(), 2.0F / viewHolder.getDisplaySize().y, view.getWidth(),
                     view.getHeight(), view.points);
             //Clear the path to get ready for next annotation.
@@ -201,7 +220,7 @@ class BaseVideoView extends FrameLayout {
     public static WindowSize detectWindowSize() {
         return (CommunicationService.getInstance() != null
                 && !CommunicationService.getInstance().isRecovering()
-                && LiveFragment.uiOptions.callMode
+                && LiveFragment.uiOptions.currentMode
                 == CallMode.AUDIO_ONLY) ? WindowSize.SMALL_WINDOW :
                 WindowSize.BIG_WINDOW;
     }
@@ -211,7 +230,7 @@ class BaseVideoView extends FrameLayout {
      */
     protected void setLayoutOffset(boolean state) {
         raised = state;
-        ChatUtils.runOnUiThread(viewHolder.getHostActivity(), new Runnable() {
+        ChatUtils.runOnUiThread(viewHolder.getActivity(), new Runnable() {
             @Override
             public void run() {
                 updateLayoutMargins();
@@ -273,14 +292,25 @@ class BaseVideoView extends FrameLayout {
             remoteContainer.setLayoutParams(layoutParams);
         }
         //Set the container background color.
-        ChatUtils.setViewBackgroundColor(remoteContainer, LayoutConfig.current.backgroundColor);
+        ChatUtils.setViewBackgroundColor(remoteContainer, CommunicationFragmentImpl.layoutConfig.maxWidth);
+    }
+
+    /**
+     * Refreshes the header from the service: the call-type icons and the call duration. Does
+     * nothing without a service.
+     */
+    protected void updateHeader() {
+        if (service != null) {
+            updateCallButtons(service.getCallState());
+            postTimer(service.getCallDuration());
+        }
     }
 
     protected void updateTimer(long millisUntilFinished) {
         if (timerLabel != null) {
             //Set the time label value.
             ChatUtils.showDuration(timerLabel, millisUntilFinished, getResources());
-            ChatUtils.tintText(timerLabel, LayoutConfig.current.textColor);
+            ChatUtils.tintText(timerLabel, CommunicationFragmentImpl.layoutConfig.maxHeight);
         }
         // Only timerLabel is tinted; nameLabel gets the duration text without a tint.
         if (nameLabel != null) {
@@ -298,13 +328,13 @@ class BaseVideoView extends FrameLayout {
         // The sink is chosen by the concrete subclass. Any other subclass stores the track and
         // becomes visible without a sink.
         if (this instanceof LocalVideoView) {
-            VideoSinkHolder fragmentState = communicationService.getFragmentState();
+            VideoSinkProxy fragmentState = service.getFragmentState();
             fragmentState.setSink(renderer);
         } else if (this instanceof RemoteVideoView) {
-            VideoSinkHolder remoteStats = communicationService.getMediaStateListeners();
+            VideoSinkProxy remoteStats = service.getMediaStateListeners();
             remoteStats.setSink(renderer);
         } else if (this instanceof ScreenShareVideoView) {
-            VideoSinkHolder remoteStats = communicationService.getRemoteStats();
+            VideoSinkProxy remoteStats = service.getRemoteStats();
             remoteStats.setSink(renderer);
         }
         setVisibility(View.VISIBLE);
@@ -384,7 +414,7 @@ class BaseVideoView extends FrameLayout {
                     snapshotView.setAlpha(1f);
                     snapshotView.setVisibility(INVISIBLE);
                     if (stopCapture) {
-                        communicationService.stopCaptureTask();
+                        service.stopCaptureTask();
                     }
                 }
             });
@@ -408,14 +438,14 @@ class BaseVideoView extends FrameLayout {
             setLayoutParams(params);
             refreshRenderer();
             if (stopCapture) {
-                communicationService.stopCaptureTask();
+                service.stopCaptureTask();
             }
         }
     }
 
     protected Point computePosition(final Point size, final Point offset) {
         Point finalPosition = new Point();
-        int pos = LayoutConfig.current.videoPosition;
+        int pos = CommunicationFragmentImpl.layoutConfig.flags;
         // Sizes go through dpToPx. For 6 and 12, x is the screen width minus the converted size
         // minus offset.x: with width 1080, dpToPx(size.x) of 300 and offset.x of 45, x is 735. Any
         // other value returns (0, 0).
@@ -543,41 +573,41 @@ class BaseVideoView extends FrameLayout {
      * paused, else default. Only micIcon is tinted.
      */
     protected void updateCallButtons(CommunicationService.CallState3 callState) {
-        if (communicationService == null) {
+        if (service == null) {
             return;
         }
         // Update mic button.
-        if (communicationService.isMuted()) {
-            micIcon.setImageResource(DrawableIds.micMutedIcon);
-            micIcon.setContentDescription(getResources().getText(LargeResourceIdSet.mutedDescription));
-            callButtonIcon.setImageResource(DrawableIds.callMutedIcon);
-            callButtonIcon.setContentDescription(getResources().getText(LargeResourceIdSet.mutedDescription));
-        } else if (communicationService.hasActiveVideoTrack() ||
+        if (service.isMuted()) {
+            micIcon.setImageResource(DrawableResources.topbar_external_audio);
+            micIcon.setContentDescription(getResources().getText(StringResourceIds.application_universal_tooltip_audio_external));
+            callButtonIcon.setImageResource(DrawableResources.topbar_inline_external_audio);
+            callButtonIcon.setContentDescription(getResources().getText(StringResourceIds.application_universal_tooltip_audio_external));
+        } else if (service.hasActiveVideoTrack() ||
                 (callState == CommunicationService.CallState3.HELD
-                        && communicationService.isPaused())) {
-            micIcon.setImageResource(DrawableIds.micVideoActiveIcon);
-            micIcon.setContentDescription(getResources().getText(LargeResourceIdSet.videoActiveDescription));
-            callButtonIcon.setImageResource(DrawableIds.callVideoActiveIcon);
-            callButtonIcon.setContentDescription(getResources().getText(LargeResourceIdSet.videoActiveDescription));
-        } else if (communicationService.isVideoEnabled()
+                        && service.isHeld())) {
+            micIcon.setImageResource(DrawableResources.topbar_video);
+            micIcon.setContentDescription(getResources().getText(StringResourceIds.application_universal_tooltip_video_call));
+            callButtonIcon.setImageResource(DrawableResources.topbar_inline_video);
+            callButtonIcon.setContentDescription(getResources().getText(StringResourceIds.application_universal_tooltip_video_call));
+        } else if (service.isVideoEnabled()
                 || (callState == CommunicationService.CallState3.HELD
-                && communicationService.isVideoPaused())) {
-            micIcon.setImageResource(DrawableIds.micVideoEnabledIcon);
-            micIcon.setContentDescription(getResources().getText(LargeResourceIdSet.videoEnabledDescription));
-            callButtonIcon.setImageResource(DrawableIds.callVideoEnabledIcon);
-            callButtonIcon.setContentDescription(getResources().getText(LargeResourceIdSet.videoEnabledDescription));
+                && service.isVideoPaused())) {
+            micIcon.setImageResource(DrawableResources.topbar_screen_share);
+            micIcon.setContentDescription(getResources().getText(StringResourceIds.application_universal_tooltip_screenshare_call));
+            callButtonIcon.setImageResource(DrawableResources.topbar_inline_screen_share);
+            callButtonIcon.setContentDescription(getResources().getText(StringResourceIds.application_universal_tooltip_screenshare_call));
         } else {
-            micIcon.setImageResource(DrawableIds.micDefaultIcon);
-            micIcon.setContentDescription(getResources().getText(LargeResourceIdSet.defaultDescription));
-            callButtonIcon.setImageResource(DrawableIds.callDefaultIcon);
-            callButtonIcon.setContentDescription(getResources().getText(LargeResourceIdSet.defaultDescription));
+            micIcon.setImageResource(DrawableResources.topbar_audio);
+            micIcon.setContentDescription(getResources().getText(StringResourceIds.application_universal_tooltip_audio_call));
+            callButtonIcon.setImageResource(DrawableResources.topbar_inline_audio);
+            callButtonIcon.setContentDescription(getResources().getText(StringResourceIds.application_universal_tooltip_audio_call));
         }
 
-        ChatUtils.tintImage(micIcon, LayoutConfig.current.iconColor);
+        ChatUtils.tintImage(micIcon, CommunicationFragmentImpl.layoutConfig.strokeWidth);
     }
 
     protected void postTimer(final long duration) {
-        ChatUtils.runOnUiThread(viewHolder.getHostActivity(), new Runnable() {
+        ChatUtils.runOnUiThread(viewHolder.getActivity(), new Runnable() {
             @Override
             public void run() {
                 updateTimer(duration);
@@ -631,7 +661,7 @@ class BaseVideoView extends FrameLayout {
 
     protected void setControlsVisible(boolean state) {
         this.controlsVisible = state;
-        ChatUtils.runOnUiThread(viewHolder.getHostActivity(), new Runnable() {
+        ChatUtils.runOnUiThread(viewHolder.getActivity(), new Runnable() {
             @Override
             public void run() {
                 updateOverlayVisibility();
@@ -646,7 +676,7 @@ class BaseVideoView extends FrameLayout {
         this.rotation = viewHolder.getOrientation();
         this.screenSize = viewHolder.getDisplaySize();
         viewHolder.getDisplayMinSide();
-        fadeOutAnimation = AnimationUtils.loadAnimation(viewHolder.getHostActivity(), PrimaryResourceIds.primaryId);
+        fadeOutAnimation = AnimationUtils.loadAnimation(viewHolder.getActivity(), PrimaryResourceIds.primaryId);
         overlayHandler = new Handler();
         renderHandler = new Handler();
         // offset is static, so every view overwrites the same values: 15 dp and 56 dp converted

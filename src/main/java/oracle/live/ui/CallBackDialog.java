@@ -22,10 +22,11 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import app.call.audio.Localisation;
 import app.call.audio.PhoneUtils;
+import app.res.ids.StringResourceIds;
 import app.resource.ids.DrawableIds;
 import app.resource.ids.IdRes;
-import app.resource.ids.LargeResourceIdSet;
 import app.resource.ids.LayoutIds;
 
 /**
@@ -345,8 +346,8 @@ public class CallBackDialog extends Dialog {
         if (valid) {
             showError(null, null);
         } else {
-            showError(LayoutConfig.strings
-                .getString(LargeResourceIdSet.invalidPhoneNumberTitle),
+            showError(Localisation.getInstance()
+                .getString(StringResourceIds.application_universal_call_message_incorrect_value),
                 "Please enter a valid phone number between " + lower
                 + " and " + upper + " digits");
         }

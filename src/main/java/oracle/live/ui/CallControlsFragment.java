@@ -29,7 +29,7 @@ import app.resource.ui.ids.AppResources;
 /**
  * A UI controller for managing audio call.
  */
-public class CallControlsFragment extends Fragment implements CallEventListener2, CallStateListener2, AudioRouter.AudioStateListener {
+public class CallControlsFragment extends Fragment implements CallEventListener2, ShareListener, AudioRouter.AudioStateListener {
 
     private static final String TAG = CallControlsFragment.class.getCanonicalName();
 
@@ -99,8 +99,8 @@ public class CallControlsFragment extends Fragment implements CallEventListener2
     public void onSaveInstanceState(Bundle toSave) {
         super.onSaveInstanceState(toSave);
 
-        // Only a non-zero value is written; G1 reads it back with a default of 0, so a missing key
-        // means nothing to restore.
+        // Only a non-zero value is written; onViewStateRestored reads it back with a default of 0,
+        // so a missing key means nothing to restore.
         if (toSave != null && this.pendingConfirmation != 0) {
             toSave.putInt("audioPanelPendingConfirmation", this.pendingConfirmation);
         }
@@ -116,8 +116,8 @@ public class CallControlsFragment extends Fragment implements CallEventListener2
     }
 
     @Override
-    public void G1(Bundle saved) {
-        super.G1(saved);
+    public void onViewStateRestored(Bundle saved) {
+        super.onViewStateRestored(saved);
 
         if (saved != null) {
             int field = saved.getInt("audioPanelPendingConfirmation", 0);
@@ -138,7 +138,7 @@ public class CallControlsFragment extends Fragment implements CallEventListener2
         Log.d(TAG, "Changing to state " + state);
         // State changes may arrive off the main thread, so all view updates are posted through
         // runOnUiThread.
-        ChatUtils.runOnUiThread(p0(), new Runnable() {
+        ChatUtils.runOnUiThread(requireActivity(), new Runnable() {
             public void run() {
                 // Every state change first makes audioButton clickable again, because both the
                 // audio click handler and the HELD branch disable it; states that do not disable
@@ -214,7 +214,7 @@ public class CallControlsFragment extends Fragment implements CallEventListener2
                         }
                         statusText.setVisibility(View.GONE);
                         remoteNameText.setVisibility(View.VISIBLE);
-                        remoteNameText.setText(communicationService.getDisplayCallerName());
+                        remoteNameText.setText(communicationService.getFormattedCallerName());
                         expandButton.setVisibility(View.VISIBLE);
 
                         updateConnectingButton(false, false);
@@ -223,7 +223,7 @@ public class CallControlsFragment extends Fragment implements CallEventListener2
                         audioButton.setVisibility(View.VISIBLE);
                         updateParticipantsVisibility();
 
-                        if (AppSettings.DefaultPalette.useDefaultIcons) {
+                        if (CommunicationFragmentImpl.layoutConfig.visible) {
                             audioButton.setBackgroundResource(AppResources.DrawableIds.roundButtonBackground);
                             audioButton.clearColorFilter();
                         } else {
@@ -289,14 +289,14 @@ public class CallControlsFragment extends Fragment implements CallEventListener2
                         // out and made unclickable. getConversationId and getCurrentCall must not
                         // return null here.
                         if (communicationService.getConversationId().equals(communicationService.getCurrentCall().getTitle())) {
-                            ChatUtils.applyIconStyle(audioButton, AppResources.DrawableIds.heldButtonBackground, AppResources.DrawableIds.audioButtonIcon, AppSettings.DefaultPalette.heldIconColor, AppSettings.DefaultPalette.heldBackgroundColor, true, false);
+                            ChatUtils.applyIconStyle(audioButton, AppResources.DrawableIds.heldButtonBackground, AppResources.DrawableIds.audioButtonIcon, CommunicationFragmentImpl.layoutConfig.titleSize, CommunicationFragmentImpl.layoutConfig.dialogWidth, true, false);
                             audioButton.setContentDescription(getResources().getText(AppResources.LargeResourceIdSet.audioButtonHeldDescription));
                         } else {
-                            if (AppSettings.DefaultPalette.useDefaultIcons) {
+                            if (CommunicationFragmentImpl.layoutConfig.visible) {
                                 audioButton.setBackgroundResource(AppResources.DrawableIds.disabledButtonBackground);
                                 audioButton.clearColorFilter();
                             } else {
-                                ChatUtils.applyIconStyleDefault(audioButton, AppResources.DrawableIds.disabledButtonBackground, AppResources.DrawableIds.audioButtonIcon, AppSettings.DefaultPalette.disabledIconColor, AppSettings.DefaultPalette.disabledBackgroundColor);
+                                ChatUtils.applyIconStyleDefault(audioButton, AppResources.DrawableIds.disabledButtonBackground, AppResources.DrawableIds.audioButtonIcon, CommunicationFragmentImpl.layoutConfig.bodySize, CommunicationFragmentImpl.layoutConfig.dialogHeight);
                             }
                             audioButton.setClickable(false);
                         }
@@ -335,7 +335,7 @@ public class CallControlsFragment extends Fragment implements CallEventListener2
 
     @Override
     public void onMuteChanged(final boolean muted) {
-        ChatUtils.runOnUiThread(p0(), new Runnable() {
+        ChatUtils.runOnUiThread(requireActivity(), new Runnable() {
             public void run() {
                 // remoteAudioOn holds the mute flag as passed in; updateConnectingButton later
                 // picks activeIconRes when it is true and idleIconRes when false.
@@ -385,8 +385,11 @@ public class CallControlsFragment extends Fragment implements CallEventListener2
 
     }
 
+    /**
+     * The status strip's maximise button: shows the big window.
+     */
     @Override
-    public void onBigWindowRequested() {
+    public void onClick2() {
         updateWindowSize(true);
     }
 
@@ -416,7 +419,7 @@ public class CallControlsFragment extends Fragment implements CallEventListener2
     }
 
     @Override
-    public void onTrackStateChanged(WindowManager2 manager, boolean trackPlayable) {
+    public void setNetworkDisconnected(WindowManager2 manager, boolean trackPlayable) {
 
     }
 
@@ -454,7 +457,7 @@ public class CallControlsFragment extends Fragment implements CallEventListener2
      */
     public void updateParticipantsVisibility() {
 
-        ChatUtils.runOnUiThread(p0(), new Runnable() {
+        ChatUtils.runOnUiThread(requireActivity(), new Runnable() {
             public void run() {
                 if (communicationService.isScreenSharing()) {
                     participantsPanel.setVisibility(View.VISIBLE);
@@ -482,7 +485,7 @@ public class CallControlsFragment extends Fragment implements CallEventListener2
 
         this.bigWindowMode = bigWindow;
 
-        ChatUtils.runOnUiThread(p0(), new Runnable() {
+        ChatUtils.runOnUiThread(requireActivity(), new Runnable() {
             public void run() {
                 updateLocalVideoMargin();
             }
@@ -490,7 +493,7 @@ public class CallControlsFragment extends Fragment implements CallEventListener2
     }
 
     @Override
-    public void onDirectionChanged(boolean incoming, AnnotateType sharedMode) {
+    public void setAnnotating(boolean incoming, AnnotateType sharedMode) {
 
     }
 
@@ -501,7 +504,7 @@ public class CallControlsFragment extends Fragment implements CallEventListener2
     public void showConnectingState() {
 
         if (!communicationService.isTestMode()) {
-            communicationService.setMainWindowMode(ScreenState.WindowMode.BIG_WINDOW);
+            communicationService.setSmallWindowMode(BaseVideoView.WindowSize.BIG_WINDOW);
             audioPanel.setVisibility(View.VISIBLE);
 
             holdButton.setVisibility(View.GONE);
@@ -585,7 +588,7 @@ public class CallControlsFragment extends Fragment implements CallEventListener2
      * the service has the final say.
      */
     private void updateWindowSize(boolean bigWindow) {
-        communicationService.setMainWindowMode(bigWindow ? ScreenState.WindowMode.BIG_WINDOW : ScreenState.WindowMode.SMALL_WINDOW);
+        communicationService.setSmallWindowMode(bigWindow ? BaseVideoView.WindowSize.BIG_WINDOW : BaseVideoView.WindowSize.SMALL_WINDOW);
 
         if (communicationService.isBigWindowShown()) {
             audioPanel.setVisibility(View.VISIBLE);
@@ -614,11 +617,11 @@ public class CallControlsFragment extends Fragment implements CallEventListener2
         // videoPanel's parent must be a RelativeLayout, or this cast throws.
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) videoPanel.getLayoutParams();
         if (bigWindowMode && audioPanel.getVisibility() == View.VISIBLE &&
-                communicationService.getSmallWindowMode() == ScreenState.WindowMode.BIG_WINDOW) {
+                communicationService.getSmallWindowMode() == BaseVideoView.WindowSize.BIG_WINDOW) {
 
             //set margin for audio panel
             if (layoutParams.topMargin == 0) {
-                layoutParams.setMargins(0, ProfileView.sessionCounter, 0, 0);
+                layoutParams.setMargins(0, VideoCallFragment.sessionCounter, 0, 0);
                 videoPanel.setLayoutParams(layoutParams);
             }
         } else {
@@ -627,19 +630,19 @@ public class CallControlsFragment extends Fragment implements CallEventListener2
                 videoPanel.setLayoutParams(layoutParams);
             }
         }
-        ChatUtils.setViewBackgroundColor(videoPanel, AppSettings.DefaultPalette.videoPanelColor);
+        ChatUtils.setViewBackgroundColor(videoPanel, CommunicationFragmentImpl.layoutConfig.maxWidth);
     }
 
     @Override
     public void onDurationChanged(final long duration) {
-        ChatUtils.runOnUiThread(p0(), new Runnable() {
+        ChatUtils.runOnUiThread(requireActivity(), new Runnable() {
             public void run() {
                 // durationText is null until onCreateView has run. Each update makes it visible
                 // again, even after DISCONNECTED has hidden it.
                 if (durationText != null) {
                     ChatUtils.showDuration(durationText, duration, getResources());
                     durationText.setVisibility(View.VISIBLE);
-                    ChatUtils.tintText(durationText, AppSettings.DefaultPalette.durationTextColor);
+                    ChatUtils.tintText(durationText, CommunicationFragmentImpl.layoutConfig.maxHeight);
                 }
             }
         });
@@ -651,7 +654,7 @@ public class CallControlsFragment extends Fragment implements CallEventListener2
     public void endCall() {
         // Resets the call panel before cancelling; without a service this does nothing.
         if (communicationService != null) {
-            communicationService.getCallController().callPanel.reset();
+            communicationService.getCallController().callPanel.refresh();
             communicationService.cancelCall();
         }
     }
@@ -663,17 +666,12 @@ public class CallControlsFragment extends Fragment implements CallEventListener2
     public boolean isCallActive() {
         CommunicationService.CallState3 callState = communicationService.getCallState();
 
-        return communicationService.isBigWindowShown() && ScreenState.WindowMode.BIG_WINDOW == communicationService.getSmallWindowMode() && (
+        return communicationService.isBigWindowShown() && BaseVideoView.WindowSize.BIG_WINDOW == communicationService.getSmallWindowMode() && (
                 callState == CommunicationService.CallState3.CONNECTING || callState == CommunicationService.CallState3.CONNECTED_AUDIO || callState == CommunicationService.CallState3.HELD);
     }
 
     @Override
     public void onAnnotationStopped() {
-
-    }
-
-    @Override
-    public void onCallAction(CommunicationService.CallAction what) {
 
     }
 
@@ -720,7 +718,7 @@ public class CallControlsFragment extends Fragment implements CallEventListener2
                 return true;
             }
         });
-        ChatUtils.applyIconStyleDefault(callButton, AppResources.DrawableIds.callButtonBackground, AppResources.DrawableIds.callButtonIcon, AppSettings.DefaultPalette.callIconColor, AppSettings.DefaultPalette.callBackgroundColor);
+        ChatUtils.applyIconStyleDefault(callButton, AppResources.DrawableIds.callButtonBackground, AppResources.DrawableIds.callButtonIcon, CommunicationFragmentImpl.layoutConfig.buttonWidth, CommunicationFragmentImpl.layoutConfig.dialogPadding);
         // Only restyles the button between its pressed and released looks; the click logic is in
         // the click listener below.
         callButton.setOnTouchListener(new View.OnTouchListener() {
@@ -728,12 +726,12 @@ public class CallControlsFragment extends Fragment implements CallEventListener2
             public boolean onTouch(View v, MotionEvent event) {
                 int action = event.getAction();
                 if (action == MotionEvent.ACTION_DOWN) {
-                    ChatUtils.applyIconStyle(callButton, 0, AppResources.DrawableIds.callButtonIcon, AppSettings.DefaultPalette.callPressedIconColor, AppSettings.DefaultPalette.callPressedBackgroundColor, true, true);
+                    ChatUtils.applyIconStyle(callButton, 0, AppResources.DrawableIds.callButtonIcon, CommunicationFragmentImpl.layoutConfig.buttonHeight, CommunicationFragmentImpl.layoutConfig.dialogMargin, true, true);
                 } else if (action == MotionEvent.ACTION_UP) {
                     if (v != null) {
                         v.performClick();
                     }
-                    ChatUtils.applyIconStyle(callButton, 0, AppResources.DrawableIds.callButtonIcon, AppSettings.DefaultPalette.callIconColor, AppSettings.DefaultPalette.callBackgroundColor, true, true);
+                    ChatUtils.applyIconStyle(callButton, 0, AppResources.DrawableIds.callButtonIcon, CommunicationFragmentImpl.layoutConfig.buttonWidth, CommunicationFragmentImpl.layoutConfig.dialogPadding, true, true);
                     return false;
                 }
                 return false;
@@ -751,7 +749,7 @@ public class CallControlsFragment extends Fragment implements CallEventListener2
                         communicationService.cancelCall();
                     } else {
                         if (communicationService.canTransfer()) {
-                            AppSettings.autoAnswer = false;
+                            CommunicationFragmentImpl.autoResume = false;
                             communicationService.setIncoming(true);
                             communicationService.cancelLive();
                         } else {
@@ -760,7 +758,7 @@ public class CallControlsFragment extends Fragment implements CallEventListener2
                     }
                     // The pressed style is left on; the dialog's cancel button or a later state
                     // change restores it.
-                    ChatUtils.applyIconStyle(callButton, 0, AppResources.DrawableIds.callButtonIcon, AppSettings.DefaultPalette.callPressedIconColor, AppSettings.DefaultPalette.callPressedBackgroundColor, true, true);
+                    ChatUtils.applyIconStyle(callButton, 0, AppResources.DrawableIds.callButtonIcon, CommunicationFragmentImpl.layoutConfig.buttonHeight, CommunicationFragmentImpl.layoutConfig.dialogMargin, true, true);
                 }
             }
         });
@@ -773,10 +771,10 @@ public class CallControlsFragment extends Fragment implements CallEventListener2
                 // The button disables itself until toggleHold leads to a state change, which makes
                 // it clickable again, so repeated taps cannot toggle twice.
                 if (communicationService.isConnected()) {
-                    if (AppSettings.DefaultPalette.useDefaultIcons) {
+                    if (CommunicationFragmentImpl.layoutConfig.visible) {
                         audioButton.setImageResource(AppResources.DrawableIds.disabledButtonImage);
                     } else {
-                        ChatUtils.applyIconStyleDefault(audioButton, AppResources.DrawableIds.disabledButtonBackground, AppResources.DrawableIds.audioButtonIcon, AppSettings.DefaultPalette.disabledIconColor, AppSettings.DefaultPalette.disabledBackgroundColor);
+                        ChatUtils.applyIconStyleDefault(audioButton, AppResources.DrawableIds.disabledButtonBackground, AppResources.DrawableIds.audioButtonIcon, CommunicationFragmentImpl.layoutConfig.bodySize, CommunicationFragmentImpl.layoutConfig.dialogHeight);
                     }
                     audioButton.setClickable(false);
                     communicationService.toggleHold();
@@ -827,7 +825,7 @@ public class CallControlsFragment extends Fragment implements CallEventListener2
         if (this.pendingConfirmation == 0) {
             int confirm = AppResources.LargeResourceIdSet.endCallConfirmation;
             this.pendingConfirmation = confirm;
-            final ConfirmDialog dialog = new ConfirmDialog(p0(), null, uiHelper.getString(confirm),
+            final LiveAlertDialog dialog = new LiveAlertDialog(requireActivity(), null, uiHelper.getString(confirm),
                     uiHelper.getString(AppResources.LargeResourceIdSet.endCallConfirm), uiHelper.getString(AppResources.LargeResourceIdSet.endCallCancel));
 
             dialog.getPositiveButton().setOnClickListener(new View.OnClickListener() {
@@ -847,8 +845,8 @@ public class CallControlsFragment extends Fragment implements CallEventListener2
                     // do nothing and stay on current screen and action
                     Log.d(TAG, "User cancelled. Stay on current state.");
                     // reset call button proper
-                    ChatUtils.applyIconStyle(callButton, 0, AppResources.DrawableIds.callButtonIcon, AppSettings.DefaultPalette.callIconColor, AppSettings.DefaultPalette.callBackgroundColor, true, true);
-                    communicationService.getCallController().callPanel.overlay.refresh();
+                    ChatUtils.applyIconStyle(callButton, 0, AppResources.DrawableIds.callButtonIcon, CommunicationFragmentImpl.layoutConfig.buttonWidth, CommunicationFragmentImpl.layoutConfig.dialogPadding, true, true);
+                    communicationService.getCallController().callPanel.callOverlay.refresh();
                     dialog.dismiss();
                 }
             });
@@ -856,7 +854,7 @@ public class CallControlsFragment extends Fragment implements CallEventListener2
             // In DISCONNECTED the call panel buttons are disabled before the dialog shows, so
             // nothing else can be pressed behind it.
             if (this.communicationService.getCallState().equals(CommunicationService.CallState3.DISCONNECTED)) {
-                this.communicationService.getCallController().callPanel.buttons.setEnabled(false);
+                this.communicationService.getCallController().callPanel.setActive(false);
             }
             dialog.show();
         }
@@ -867,7 +865,7 @@ public class CallControlsFragment extends Fragment implements CallEventListener2
      * Restyles the hold and camera buttons on the UI thread.
      */
     private void refreshButtonStates() {
-        ChatUtils.runOnUiThread(p0(), new Runnable() {
+        ChatUtils.runOnUiThread(requireActivity(), new Runnable() {
             @Override
             public void run() {
 
@@ -884,10 +882,10 @@ public class CallControlsFragment extends Fragment implements CallEventListener2
      * @param event UI event generated from network events.
      */
     @Override
-    public void onEventReceived(CallEvent event) {
+    public void onEventReceived(CallNotice event) {
 
         // reset pending confirmation once the live session has ended
-        if (StatusProvider.LiveState.LIVE_ENDED.equals(event.status)) {
+        if (StatusProvider.LiveState.LIVE_ENDED.equals(event.getStatus())) {
             // Only the end-call confirmation is cleared; any other pending value is kept.
             if (pendingConfirmation == AppResources.LargeResourceIdSet.endCallConfirmation) {
                 pendingConfirmation = 0;
@@ -938,12 +936,12 @@ public class CallControlsFragment extends Fragment implements CallEventListener2
     }
 
     @Override
-    public void onCandidatePairChanged(MediaConfig config, CallMessenger messenger) {
+    public void onVideoRemoved(MediaConfig config, CallMessenger messenger) {
 
     }
 
     @Override
-    public void onCandidateRemoved(MediaConfig config, CallMessenger messenger) {
+    public void onVideoAdded(MediaConfig config, CallMessenger messenger) {
 
     }
 
@@ -953,7 +951,7 @@ public class CallControlsFragment extends Fragment implements CallEventListener2
     }
 
     @Override
-    public void onRemoteAction(CommunicationService.CallRole action) {
+    public void onScreenShareStateChanged(CommunicationService.ScreenShareState state) {
 
     }
 

@@ -27,18 +27,17 @@ import java.util.Set;
 
 import org.webrtc.VideoTrack;
 
-import app.live.call.CallMessage;
 import app.live.call.CallMessenger;
 import app.live.call.MediaConfig;
 import app.live.call.SessionClient;
 import app.call.audio.AudioRouter;
 import app.call.audio.ChatUtils;
 import app.call.audio.Localisation;
-import app.live.core.config.SessionConfig;
-import app.live.core.config.UiOptions;
+import app.live.view.LiveFragment;
+import app.live.view.config.UiOptions;
+import app.res.ids.StringResourceIds;
 import app.resource.ids.DrawableIds;
 import app.resource.ids.IdRes;
-import app.resource.ids.LargeResourceIdSet;
 
 /**
  * Drives the call control panel. It reacts to session, share, audio-route and connection events
@@ -51,7 +50,7 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
   private static final Localisation resourceStrings = Localisation.getInstance();
   private FragmentActivity host = null;
   private CommunicationService service;
-  private LayoutConfig callFragment;
+  private CommunicationFragmentImpl callFragment;
   private View panelView;
   private FrameLayout avatarContainer;
   private FrameLayout endCallContainer;
@@ -85,7 +84,7 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
    * message.
    */
   private int pendingRequestState = 0;
-  private ConfirmDialogHolder permissionDialog;
+  private LiveAlertDialog permissionDialog;
   /**
    * True after the compact lookup pass, and false after applyLayout.
    */
@@ -100,7 +99,7 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
   /**
    * A set, so adding a listener twice has no effect. Notification order is unspecified.
    */
-  private Set<CallStateListener> listeners = new HashSet<>();
+  private Set<CallControlsListener> listeners = new HashSet<>();
   private boolean wasVisible = false;
 
   /**
@@ -117,7 +116,7 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
    * the bar is always GONE.
    */
   private void setMoreButtonState(boolean visible) {
-    if (LayoutConfig.DefaultPalette.embedded) {
+    if (CommunicationFragmentImpl.layoutConfig.visible) {
       if (visible) {
         moreButton.setImageResource(DrawableIds.moreExpandedIcon);
         moreButton.clearColorFilter();
@@ -130,10 +129,10 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
     } else {
       if (visible) {
         applyButtonStyle(moreButton,
-            DrawableIds.activeBackground, DrawableIds.moreIcon, LayoutConfig.DefaultPalette.normalBackgroundColor, LayoutConfig.DefaultPalette.normalTintColor, true, false);
+            DrawableIds.activeBackground, DrawableIds.moreIcon, CommunicationFragmentImpl.layoutConfig.iconPadding, CommunicationFragmentImpl.layoutConfig.buttonSpacing, true, false);
       } else {
         applyButtonStyle(moreButton,
-            DrawableIds.defaultBackground, DrawableIds.moreIcon, LayoutConfig.DefaultPalette.activeBackgroundColor, LayoutConfig.DefaultPalette.activeTintColor, true, false);
+            DrawableIds.defaultBackground, DrawableIds.moreIcon, CommunicationFragmentImpl.layoutConfig.titleSize, CommunicationFragmentImpl.layoutConfig.dialogWidth, true, false);
       }
     }
 
@@ -148,7 +147,7 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
   }
 
   private void updateSharingControls() {
-    if (CallMode.AUDIO_ONLY.equals(UiOptions.initialMedia) || CallMode.AUDIO_VIDEO.equals(UiOptions.initialMedia)) {
+    if (CallMode.AUDIO_ONLY.equals(LiveFragment.uiOptions.currentMode) || CallMode.AUDIO_VIDEO.equals(LiveFragment.uiOptions.currentMode)) {
       setSpeakerVisibility(View.VISIBLE);
     } else {
       setSpeakerVisibility(View.GONE);
@@ -242,14 +241,14 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
    * applied only outside embedded mode or when compactColoringEnabled is true.
    */
   private void applyButtonStyle(ImageButton button, final int background, final int icon, int bgcolor, int tint, boolean always, boolean compactColoringEnabled ) {
-    if (always || !LayoutConfig.DefaultPalette.embedded) {
-      if (!LayoutConfig.DefaultPalette.embedded) {
+    if (always || !CommunicationFragmentImpl.layoutConfig.visible) {
+      if (!CommunicationFragmentImpl.layoutConfig.visible) {
         button.setImageResource(icon);
       }
       if (background != 0) {
         button.setBackgroundResource(background);
       }
-      if (!LayoutConfig.DefaultPalette.embedded || compactColoringEnabled) {
+      if (!CommunicationFragmentImpl.layoutConfig.visible || compactColoringEnabled) {
         ChatUtils.applyBackgroundColor(button, bgcolor, always);
       }
       ChatUtils.applyImageTint(button, tint, always);
@@ -260,7 +259,7 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
    * Uses the palette's normal background and tint colours.
    */
   private void applyDefaultButtonStyle(ImageButton button, final int background, final int icon, boolean always, boolean compactColoring) {
-    applyButtonStyle(button, background, icon, LayoutConfig.DefaultPalette.normalBackgroundColor, LayoutConfig.DefaultPalette.normalTintColor, always, compactColoring);
+    applyButtonStyle(button, background, icon, CommunicationFragmentImpl.layoutConfig.iconPadding, CommunicationFragmentImpl.layoutConfig.buttonSpacing, always, compactColoring);
   }
 
   /**
@@ -269,7 +268,7 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
    * no service or either video is full screen. A panel that is INVISIBLE is left alone.
    */
   private void updateVisibilities() {
-    if (SessionConfig.hideAll) {
+    if (UiOptions.hideAll) {
       avatarContainer.setVisibility(View.GONE);
       endCallContainer.setVisibility(View.GONE);
       setSpeakerVisibility(View.GONE);
@@ -278,10 +277,10 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
       actionContainer.setVisibility(View.GONE);
       moreContainer.setVisibility(View.GONE);
     }
-    if (SessionConfig.hideEndCall) {
+    if (UiOptions.hideEndCall) {
       endCallContainer.setVisibility(View.GONE);
     }
-    if (SessionConfig.hideActions) {
+    if (UiOptions.hideActions) {
       actionContainer.setVisibility(View.GONE);
     }
     if (panelView.getVisibility() == View.VISIBLE && !hasVisibleControls()) {
@@ -289,9 +288,9 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
       showPanel(false);
     } else if (panelView.getVisibility() == View.GONE && hasVisibleControls()) {
       if(service == null ) return;
-      VideoLayoutManager.LayoutMode mode = service.getLocalLayoutMode();
-      if (mode == VideoLayoutManager.LayoutMode.FULL_SCREEN
-          || service.getRemoteLayoutMode() == VideoLayoutManager.LayoutMode.FULL_SCREEN) {
+      BaseVideoView.ScreenMode mode = service.getLayoutMode();
+      if (mode == BaseVideoView.ScreenMode.FULL_SCREEN
+          || service.getCurrentState() == BaseVideoView.ScreenMode.FULL_SCREEN) {
         return;
       }
       showPanel(true);
@@ -315,7 +314,7 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
     spotlightView.setAttached(false);
     spotlightView.clear();
     spotlightView.setVisibility(View.GONE);
-    if (LayoutConfig.DefaultPalette.embedded) {
+    if (CommunicationFragmentImpl.layoutConfig.visible) {
       screenShareButton.setImageResource(DrawableIds.screenShareIconOff);
       screenShareButton.clearColorFilter();
       screenShareButton.setBackgroundResource(DrawableIds.defaultBackground);
@@ -356,8 +355,8 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
   private boolean isLocalPreviewShown() {
     return (callFragment != null
       && callFragment.videoFragment != null
-      && callFragment.videoFragment.localVideoView != null
-      && callFragment.videoFragment.localVideoView.getVisibility() == View.VISIBLE);
+      && callFragment.videoFragment.endUserView != null
+      && callFragment.videoFragment.endUserView.getVisibility() == View.VISIBLE);
   }
 
   /**
@@ -366,18 +365,18 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
    */
   private void notifyListeners() {
     if (service.isCallActive()) {
-      if (service.getConnectionStatus() == CommunicationService.ConnectionStatus.RECONNECTING) {
+      if (service.getCallState3() == CommunicationService.CallState2.RECONNECTING) {
         return;
       }
-      for (CallStateListener l : listeners) {
+      for (CallControlsListener l : listeners) {
         l.onCameraRequested();
       }
     }
   }
 
   private void refreshSpeakerAndMic() {
-    ChatUtils.styleSpeakerButton(speakerButton, speakerEnabled, screenShareActive);
-    ChatUtils.styleMicMuteButton(micMuteButton, micMuted, screenShareActive);
+    ChatUtils.styleVideoButton(speakerButton, speakerEnabled, screenShareActive);
+    ChatUtils.styleAudioButton(micMuteButton, micMuted, screenShareActive);
   }
 
   /**
@@ -387,19 +386,19 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
    */
   private void showPermissionDialog(final int viewId) {
     if (callFragment == null || callFragment.isBusy()) return;
-    boolean lowQuality = !NetworkQualityMonitor.getInstance().isQualityOkForVideo();
+    boolean lowQuality = !ConnectionQualityMonitor.getInstance().shouldCheckQuality();
 
     // The bandwidth warning is appended after a leading space, and only when the network monitor
     // reports quality too low for video.
-    String qualityMessage = lowQuality ? " " + resourceStrings.getString(LargeResourceIdSet.lowBandwidthWarning) : "";
+    String qualityMessage = lowQuality ? " " + resourceStrings.getString(StringResourceIds.application_universal_message_limited_connectivity) : "";
 
     pendingRequestState = viewId;
-    final ConfirmDialogHolder dialog = new ConfirmDialogHolder(
+    final LiveAlertDialog dialog = new LiveAlertDialog(
         host,
-        resourceStrings.getString(LargeResourceIdSet.screenShareRequestTitle),
+        resourceStrings.getString(StringResourceIds.application_universal_title_share_screen),
         resourceStrings.getString(pendingRequestState) + qualityMessage,
-        resourceStrings.getString(LargeResourceIdSet.allowLabel),
-        resourceStrings.getString(LargeResourceIdSet.denyLabel)
+        resourceStrings.getString(StringResourceIds.application_universal_button_yes),
+        resourceStrings.getString(StringResourceIds.application_universal_button_cancel)
     );
 
     dialog.getPositiveButton().setOnClickListener(new View.OnClickListener() {
@@ -407,8 +406,8 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
 
       public void onClick(View view) {
         Log.d(TAG, "User allowed.Start to share screen.");
-        if (service.session != null && service.session.recorder != null) {
-          service.session.recorder.recordTime("ssAddStreamRequestAllowed");
+        if (service.session != null && service.session.sessionClient != null) {
+          service.session.sessionClient.recordTime("ssAddStreamRequestAllowed");
         }
         // From N_MR1 on, the overlay permission is requested first when missing, and screen
         // capture is requested only once it is granted. Older versions go straight to capture.
@@ -432,7 +431,7 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
         // leaves it set until resetPermissionRequest runs.
         pendingRequestState = 0;
         Log.d(TAG, "User disallowed. Stay on current state.");
-        service.rejectScreenShareRequest();
+        service.resetScreenShareRequest();
         permissionDialog = null;
         dialog.dismiss();
       }
@@ -443,16 +442,16 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
   }
 
   private void refreshScreenShareState() {
-    CommunicationService.ScreenShareState screenShareState = service.getScreenShareState();
+    CommunicationService.ScreenShareState screenShareState = service.getVideoShareState();
     if (screenShareState != null) {
-      onRemoteAction(screenShareState);
+      onScreenShareStateChanged(screenShareState);
     }
     boolean me = service.isAnnotationActive();
     if (me) {
       applyButtonStyle(screenShareButton,
-          DrawableIds.activeBackground, DrawableIds.screenShareIcon, LayoutConfig.DefaultPalette.activeBackgroundColor, LayoutConfig.DefaultPalette.activeTintColor, true, false);
+          DrawableIds.activeBackground, DrawableIds.screenShareIcon, CommunicationFragmentImpl.layoutConfig.titleSize, CommunicationFragmentImpl.layoutConfig.dialogWidth, true, false);
     } else {
-      if (LayoutConfig.DefaultPalette.embedded) {
+      if (CommunicationFragmentImpl.layoutConfig.visible) {
         screenShareButton.setBackgroundResource(DrawableIds.defaultBackground);
         screenShareButton.clearColorFilter();
       } else {
@@ -461,7 +460,7 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
             DrawableIds.screenShareIcon);
       }
     }
-    onHoldMuteBackground(AudioRouter.getInstance(getContext()).isSpeakerOn());
+    onReadyChanged(AudioRouter.getInstance(getContext()).isNormalMode());
   }
 
   /**
@@ -490,7 +489,7 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
             // Sends the new annotation state, which is true only when annotation was just started.
             service.sendAnnotationState(annotating);
           } else {
-            for (CallStateListener l : listeners) {
+            for (CallControlsListener l : listeners) {
               l.onScreenShareRequested();
             }
           }
@@ -526,16 +525,16 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
    */
   private void updateCameraButtonState(CameraButtonState cameraButtonState) {
     Log.d(TAG, "setCameraButton : " + cameraButtonState);
-    if (callFragment.videoFragment.localVideoView != null) {
+    if (callFragment.videoFragment.endUserView != null) {
       Log.d(TAG, "Finding local_camera_btn");
-      localCameraButton = callFragment.videoFragment.localVideoView.findViewById(IdRes.localCameraButtonId);
+      localCameraButton = callFragment.videoFragment.endUserView.findViewById(IdRes.localCameraButtonId);
     } else {
       Log.d(TAG, "Cannot find local_camera_btn because local video view is not available");
     }
     switch (cameraButtonState) {
       case NORMAL:
-        if (UiOptions.showOptions) {
-          if (LayoutConfig.DefaultPalette.embedded) {
+        if (LiveFragment.uiOptions.videoEnabled) {
+          if (CommunicationFragmentImpl.layoutConfig.visible) {
             cameraButton.setImageResource(DrawableIds.cameraIconActive);
             optionsButton.setImageResource(DrawableIds.cameraIconActive);
             if (localCameraButton != null) {
@@ -560,11 +559,11 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
         // With showOptions off, every state falls through to the hide at the end.
         break;
       case STOPPED:
-        if (UiOptions.showOptions) {
+        if (LiveFragment.uiOptions.videoEnabled) {
           // The stopped style is applied only while a local track exists and is enabled, but the
           // camera is shown either way.
           if (service.getLocalVideoTrack() != null && service.getLocalVideoTrack().enabled()) {
-            if (LayoutConfig.DefaultPalette.embedded) {
+            if (CommunicationFragmentImpl.layoutConfig.visible) {
               cameraButton.setImageResource(DrawableIds.cameraIconStopped);
               optionsButton.setImageResource(DrawableIds.cameraIconStopped);
               if (localCameraButton != null) {
@@ -572,12 +571,12 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
               }
             } else {
               styleButtonCompact(cameraButton,
-                  DrawableIds.activeBackground, DrawableIds.cameraIcon, LayoutConfig.DefaultPalette.activeBackgroundColor, LayoutConfig.DefaultPalette.activeTintColor);
+                  DrawableIds.activeBackground, DrawableIds.cameraIcon, CommunicationFragmentImpl.layoutConfig.titleSize, CommunicationFragmentImpl.layoutConfig.dialogWidth);
               styleButtonCompact(optionsButton,
-                  DrawableIds.activeBackground, DrawableIds.cameraIcon, LayoutConfig.DefaultPalette.activeBackgroundColor, LayoutConfig.DefaultPalette.activeTintColor);
+                  DrawableIds.activeBackground, DrawableIds.cameraIcon, CommunicationFragmentImpl.layoutConfig.titleSize, CommunicationFragmentImpl.layoutConfig.dialogWidth);
               if (localCameraButton != null) {
                 styleButtonCompact(localCameraButton,
-                    DrawableIds.activeBackground, DrawableIds.cameraIcon, LayoutConfig.DefaultPalette.activeBackgroundColor, LayoutConfig.DefaultPalette.activeTintColor);
+                    DrawableIds.activeBackground, DrawableIds.cameraIcon, CommunicationFragmentImpl.layoutConfig.titleSize, CommunicationFragmentImpl.layoutConfig.dialogWidth);
               }
             }
           }
@@ -586,8 +585,8 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
         }
         break;
       case DISABLED:
-        if (UiOptions.showOptions) {
-          if (LayoutConfig.DefaultPalette.embedded) {
+        if (LiveFragment.uiOptions.videoEnabled) {
+          if (CommunicationFragmentImpl.layoutConfig.visible) {
             cameraButton.setImageResource(DrawableIds.cameraIconDisabled);
             optionsButton.setImageResource(DrawableIds.cameraIconDisabled);
             if (localCameraButton != null) {
@@ -595,12 +594,12 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
             }
           } else {
             styleButtonCompact(cameraButton,
-                DrawableIds.disabledBackground, DrawableIds.cameraIcon, LayoutConfig.DefaultPalette.disabledBackgroundColor, LayoutConfig.DefaultPalette.disabledTintColor);
+                DrawableIds.disabledBackground, DrawableIds.cameraIcon, CommunicationFragmentImpl.layoutConfig.bodySize, CommunicationFragmentImpl.layoutConfig.dialogHeight);
             styleButtonCompact(optionsButton,
-                DrawableIds.disabledBackground, DrawableIds.cameraIcon, LayoutConfig.DefaultPalette.disabledBackgroundColor, LayoutConfig.DefaultPalette.disabledTintColor);
+                DrawableIds.disabledBackground, DrawableIds.cameraIcon, CommunicationFragmentImpl.layoutConfig.bodySize, CommunicationFragmentImpl.layoutConfig.dialogHeight);
             if (localCameraButton != null) {
               styleButtonCompact(localCameraButton,
-                  DrawableIds.disabledBackground, DrawableIds.cameraIcon, LayoutConfig.DefaultPalette.disabledBackgroundColor, LayoutConfig.DefaultPalette.disabledTintColor);
+                  DrawableIds.disabledBackground, DrawableIds.cameraIcon, CommunicationFragmentImpl.layoutConfig.bodySize, CommunicationFragmentImpl.layoutConfig.dialogHeight);
             }
           }
           // DISABLED keeps the current camera visibility instead of forcing VISIBLE.
@@ -661,12 +660,12 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
 
       public void onClick(View view) {
         if (service.isCallActive()) {
-          if (LayoutConfig.DefaultPalette.embedded) {
+          if (CommunicationFragmentImpl.layoutConfig.visible) {
             voiceButton.setImageResource(DrawableIds.voiceIconToggled);
             voiceButton.setBackgroundResource(DrawableIds.accentBackground);
           } else {
             styleButtonCompact(voiceButton,
-                DrawableIds.disabledBackground, DrawableIds.voiceIcon, LayoutConfig.DefaultPalette.disabledBackgroundColor, LayoutConfig.DefaultPalette.disabledTintColor);
+                DrawableIds.disabledBackground, DrawableIds.voiceIcon, CommunicationFragmentImpl.layoutConfig.bodySize, CommunicationFragmentImpl.layoutConfig.dialogHeight);
           }
           voiceButton.setEnabled(false);
           service.toggleHold();
@@ -733,7 +732,7 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
       // Each rule is removed before its mirror is added. This lets repeated calls switch sides
       // without leaving both LEFT_OF and RIGHT_OF on a view. Here the controls chain right to
       // left, starting from an avatar on the right edge.
-      if (LayoutConfig.DefaultPalette.isFlag4Set()) {
+      if (CommunicationFragmentImpl.layoutConfig.isLocked()) {
         avatarContainerParams.removeRule(RelativeLayout.ALIGN_PARENT_LEFT);
         avatarContainerParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
@@ -803,7 +802,7 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
       // Anchors the panel to the bottom. The bar then opens above the more container and its
       // children stack upward: indicator at the bottom, then screen share, options, video and
       // status.
-      if (LayoutConfig.DefaultPalette.isFlag8Set()) {
+      if (CommunicationFragmentImpl.layoutConfig.isCompact()) {
         gradientParams.removeRule(RelativeLayout.ALIGN_PARENT_TOP);
         gradientParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
@@ -944,11 +943,11 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
       videoButton.setClickable(false);
       voiceButton.setClickable(false);
 
-      if (!LayoutConfig.DefaultPalette.embedded) {
+      if (!CommunicationFragmentImpl.layoutConfig.visible) {
 
         applyButtonStyle(endCallButton,
             DrawableIds.endCallBackground, DrawableIds.endCallIcon,
-            LayoutConfig.DefaultPalette.endCallBackgroundColor, LayoutConfig.DefaultPalette.endCallTintColor, false, true);
+            CommunicationFragmentImpl.layoutConfig.buttonWidth, CommunicationFragmentImpl.layoutConfig.dialogPadding, false, true);
 
         applyDefaultButtonStyle(cameraButton,
             DrawableIds.defaultBackground, DrawableIds.cameraIcon, false, true);
@@ -967,7 +966,7 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
       }
       // The video button is shown only when video is enabled in the options and by the service.
       // Screen share starts hidden and appears only through applyShareState.
-      if (!UiOptions.showVideo || service.isVideoDisabled()) {
+      if (!LiveFragment.uiOptions.screenShareEnabled || service.isVideoDisabled()) {
         videoButton.setVisibility(View.GONE);
       }
       screenShareButton.setVisibility(View.GONE);
@@ -1046,7 +1045,7 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
       @Override
       public void onClick(View view) {
         if (service.isCallActive() && videoButton.isEnabled()) {
-          for (CallStateListener l : listeners) {
+          for (CallControlsListener l : listeners) {
             l.onVideoRequested();
           }
         }
@@ -1060,7 +1059,7 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
    * router allows choosing it. Otherwise the speaker is hidden.
    */
   private void setSpeakerVisibility(int visibility) {
-    if (service != null && service.isSpeakerSupported() && AudioRouter.getInstance(getContext()).isSpeakerSelectable()) {
+    if (service != null && service.isSpeakerSupported() && AudioRouter.getInstance(getContext()).isNoDeviceConnected()) {
       speakerContainer.setVisibility(visibility);
     } else {
       speakerContainer.setVisibility(View.GONE);
@@ -1088,7 +1087,7 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
         switch (motionEvent.getAction()) {
           case MotionEvent.ACTION_DOWN: {
             applyButtonStyle(endCallButton, 0, DrawableIds.endCallIcon,
-                LayoutConfig.DefaultPalette.endCallPressedBackgroundColor, LayoutConfig.DefaultPalette.endCallPressedTintColor, true, true);
+                CommunicationFragmentImpl.layoutConfig.buttonHeight, CommunicationFragmentImpl.layoutConfig.dialogMargin, true, true);
             break;
           }
           case MotionEvent.ACTION_UP: {
@@ -1096,7 +1095,7 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
             // by the click handler are overwritten on release.
             if (null != view) view.performClick();
             applyButtonStyle(endCallButton, 0, DrawableIds.endCallIcon,
-                LayoutConfig.DefaultPalette.endCallBackgroundColor, LayoutConfig.DefaultPalette.endCallTintColor, true, true);
+                CommunicationFragmentImpl.layoutConfig.buttonWidth, CommunicationFragmentImpl.layoutConfig.dialogPadding, true, true);
             break;
           }
           default:
@@ -1110,8 +1109,8 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
 
       public void onClick(View view) {
         applyButtonStyle(endCallButton, 0, DrawableIds.endCallIcon,
-            LayoutConfig.DefaultPalette.endCallPressedBackgroundColor, LayoutConfig.DefaultPalette.endCallPressedTintColor, true, true);
-        for (CallStateListener l : listeners) {
+            CommunicationFragmentImpl.layoutConfig.buttonHeight, CommunicationFragmentImpl.layoutConfig.dialogMargin, true, true);
+        for (CallControlsListener l : listeners) {
           l.onEndCallRequested();
         }
       }
@@ -1122,7 +1121,7 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
    * Requires a connected service.
    */
   private void updateActionContainer() {
-    if (service.isViewOnly() || SessionConfig.hideActions) {
+    if (service.isViewOnly() || UiOptions.hideActions) {
       actionContainer.setVisibility(View.GONE);
     } else {
       actionContainer.setVisibility(View.VISIBLE);
@@ -1130,7 +1129,7 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
   }
 
   private void updateMicMuteInitial() {
-    if (CallMode.SCREEN_SHARE.equals(UiOptions.initialMedia)) {
+    if (CallMode.SCREEN_SHARE.equals(LiveFragment.uiOptions.currentMode)) {
       Log.d(TAG, "End user's initial media is screen share, so don't display mic mute button");
       // Hide the button while noMicMuteButton is still false; once the flag is set,
       // setMicMuteVisibility ignores every request, including this one.
@@ -1230,7 +1229,7 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
   public void onLocalVideoTrack(VideoTrack videoTrack) { }
 
   @Override
-  public void onSessionStateChanged(final CommunicationService.CallState state) {
+  public void onCallStateChanged(final CommunicationService.CallState3 state) {
     Log.d(TAG, "Changing to state " + state);
     ChatUtils.runOnUiThread(host, new Runnable() {
       @Override
@@ -1248,11 +1247,11 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
             resetScreenShareButton();
             AudioRouter.getInstance(getContext()).setRouteAutomatically(false);
             if (speakerButton != null) {
-              if (LayoutConfig.DefaultPalette.embedded) {
+              if (CommunicationFragmentImpl.layoutConfig.visible) {
                 speakerButton.setImageResource(DrawableIds.speakerIconOff);
               }
               applyButtonStyle(speakerButton,
-                  DrawableIds.activeBackground, DrawableIds.speakerIcon, LayoutConfig.DefaultPalette.activeBackgroundColor, LayoutConfig.DefaultPalette.activeTintColor, true, false);
+                  DrawableIds.activeBackground, DrawableIds.speakerIcon, CommunicationFragmentImpl.layoutConfig.titleSize, CommunicationFragmentImpl.layoutConfig.dialogWidth, true, false);
 
             }
             if (permissionDialog != null) {
@@ -1263,7 +1262,7 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
             // shows a dialog while this is 0.
             pendingRequestState = 0;
             applyButtonStyle(endCallButton, 0, DrawableIds.endCallIcon,
-                LayoutConfig.DefaultPalette.endCallBackgroundColor, LayoutConfig.DefaultPalette.endCallTintColor, true, true);
+                CommunicationFragmentImpl.layoutConfig.buttonWidth, CommunicationFragmentImpl.layoutConfig.dialogPadding, true, true);
             break;
           }
           case CONNECTING: {
@@ -1271,12 +1270,12 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
             audioRouter.setRouteAutomatically(true);
             if (service.shouldRouteAudio()) {
               // With automatic routing, every default media other than video-only and audio+video
-              // goes to the speaker, and those two go to the earpiece. Nothing is rerouted unless
+              // goes to the earpiece, and those two go to the speaker. Nothing is rerouted unless
               // the service asks for it.
-              if (!CallMode.VIDEO_ONLY.equals(UiOptions.defaultMedia) && !CallMode.AUDIO_VIDEO.equals(UiOptions.defaultMedia)) {
-                audioRouter.routeToSpeaker();
-              } else {
+              if (!CallMode.VIDEO_ONLY.equals(UiOptions.callMode) && !CallMode.AUDIO_VIDEO.equals(UiOptions.callMode)) {
                 audioRouter.routeToEarpiece();
+              } else {
+                audioRouter.routeToSpeaker();
               }
             }
             break;
@@ -1285,14 +1284,14 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
             AudioRouter.getInstance(getContext()).setRouteAutomatically(true);
             updateCameraButtonState(CameraButtonState.NORMAL);
             voiceButton.setBackgroundResource(DrawableIds.defaultBackground);
-            if (LayoutConfig.DefaultPalette.embedded) {
+            if (CommunicationFragmentImpl.layoutConfig.visible) {
               voiceButton.setImageResource(DrawableIds.voiceIconActive);
               voiceButton.clearColorFilter();
             } else {
               styleButton(voiceButton,
                   DrawableIds.defaultBackground, DrawableIds.voiceIcon);
             }
-            voiceButton.setContentDescription(host.getResources().getText(LargeResourceIdSet.holdDescription));
+            voiceButton.setContentDescription(host.getResources().getText(StringResourceIds.application_universal_button_pause));
             voiceButton.setEnabled(true);
             updateSharingControls();
             updateMicMuteInitial();
@@ -1305,30 +1304,30 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
             AudioRouter.getInstance(getContext()).setRouteAutomatically(true);
             updateCameraButtonState(CameraButtonState.DISABLED);
             // The resume control is offered only when the held call is the current call, compared
-            // by title. getActiveCallTitle must not return null here.
+            // by title. getConversationId must not return null here.
             final boolean voiceEnabled =
-                (service.getActiveCallTitle().equals(service.getCurrentCall().getTitle()));
+                (service.getConversationId().equals(service.getCurrentCall().getTitle()));
             if (voiceEnabled) {
               applyButtonStyle(voiceButton,
-                  DrawableIds.activeBackground, DrawableIds.voiceIcon, LayoutConfig.DefaultPalette.activeBackgroundColor, LayoutConfig.DefaultPalette.activeTintColor, true, false);
-              voiceButton.setContentDescription(host.getResources().getText(LargeResourceIdSet.resumeDescription));
+                  DrawableIds.activeBackground, DrawableIds.voiceIcon, CommunicationFragmentImpl.layoutConfig.titleSize, CommunicationFragmentImpl.layoutConfig.dialogWidth, true, false);
+              voiceButton.setContentDescription(host.getResources().getText(StringResourceIds.application_universal_button_resume));
               voiceButton.setEnabled(true);
             } else {
               applyButtonStyle(voiceButton,
-                  DrawableIds.disabledBackground, DrawableIds.voiceIcon, LayoutConfig.DefaultPalette.disabledBackgroundColor, LayoutConfig.DefaultPalette.disabledTintColor, true, false);
+                  DrawableIds.disabledBackground, DrawableIds.voiceIcon, CommunicationFragmentImpl.layoutConfig.bodySize, CommunicationFragmentImpl.layoutConfig.dialogHeight, true, false);
               voiceButton.setClickable(false);
 
             }
             cameraButton.setClickable(false);
             optionsButton.setClickable(false);
             screenShareButton.setClickable(false);
-            if(callFragment.videoFragment.localVideoView !=null) {
-              previewButton = callFragment.videoFragment.localVideoView.findViewById(IdRes.previewButtonId);
+            if(callFragment.videoFragment.endUserView !=null) {
+              previewButton = callFragment.videoFragment.endUserView.findViewById(IdRes.previewButtonId);
               previewButton.setClickable(false);
             }
             // Passing HELD greys out the video, preview and screen-share buttons and marks the
             // spotlight as held.
-            applyShareState(state, service.getScreenShareState());
+            applyShareState(state, service.getVideoShareState());
             updateActionContainer();
             break;
           }
@@ -1336,7 +1335,7 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
             showPanelIfHidden();
             AudioRouter.getInstance(getContext()).setRouteAutomatically(true);
             if (service != null && service.isAudioConnected()) {
-              if (LayoutConfig.DefaultPalette.embedded) {
+              if (CommunicationFragmentImpl.layoutConfig.visible) {
                 voiceButton.setBackgroundResource(DrawableIds.defaultBackground);
                 voiceButton.setImageResource(DrawableIds.voiceIconActive);
                 voiceButton.clearColorFilter();
@@ -1345,7 +1344,7 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
                     DrawableIds.voiceIcon);
               }
               voiceButton.setEnabled(true);
-              voiceButton.setContentDescription(host.getResources().getText(LargeResourceIdSet.holdDescription));
+              voiceButton.setContentDescription(host.getResources().getText(StringResourceIds.application_universal_button_pause));
             }
             updateCameraButtonState(CameraButtonState.NORMAL);
             videoButton.setClickable(true);
@@ -1354,7 +1353,7 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
           }
           case SHARE_VIDEO: {
             AudioRouter.getInstance(getContext()).setRouteAutomatically(true);
-            if (LayoutConfig.DefaultPalette.embedded) {
+            if (CommunicationFragmentImpl.layoutConfig.visible) {
               voiceButton.setBackgroundResource(DrawableIds.defaultBackground);
               voiceButton.setImageResource(DrawableIds.voiceIconActive);
               voiceButton.clearColorFilter();
@@ -1362,7 +1361,7 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
               styleButton(voiceButton,
                   DrawableIds.defaultBackground, DrawableIds.voiceIcon);
             }
-            voiceButton.setContentDescription(host.getResources().getText(LargeResourceIdSet.holdDescription));
+            voiceButton.setContentDescription(host.getResources().getText(StringResourceIds.application_universal_button_pause));
             voiceButton.setEnabled(true);
             // STOPPED styling is used while the local preview is on screen, and NORMAL otherwise.
             updateCameraButtonState((isLocalPreviewShown()? CameraButtonState.STOPPED :  CameraButtonState.NORMAL));
@@ -1370,15 +1369,15 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
             updateMicMuteInitial();
             updateActionContainer();
             videoButton.setClickable(true);
-            if(callFragment.videoFragment.localVideoView !=null) {
-              previewButton = callFragment.videoFragment.localVideoView.findViewById(IdRes.previewButtonId);
+            if(callFragment.videoFragment.endUserView !=null) {
+              previewButton = callFragment.videoFragment.endUserView.findViewById(IdRes.previewButtonId);
               previewButton.setClickable(true);
             }
             enableControls = true;
             break;
           }
           case CONNECTED_SCREEN_SHARE: {
-            if (LayoutConfig.DefaultPalette.embedded) {
+            if (CommunicationFragmentImpl.layoutConfig.visible) {
               voiceButton.setBackgroundResource(DrawableIds.defaultBackground);
               voiceButton.setImageResource(DrawableIds.voiceIconActive);
               voiceButton.clearColorFilter();
@@ -1386,7 +1385,7 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
               styleButton(voiceButton,
                   DrawableIds.defaultBackground, DrawableIds.voiceIcon);
             }
-            voiceButton.setContentDescription(host.getResources().getText(LargeResourceIdSet.holdDescription));
+            voiceButton.setContentDescription(host.getResources().getText(StringResourceIds.application_universal_button_pause));
             voiceButton.setEnabled(true);
             updateCameraButtonState((isLocalPreviewShown()? CameraButtonState.STOPPED :  CameraButtonState.NORMAL));
             // The speaker is marked unavailable here, and applyShareState hides the speaker
@@ -1411,25 +1410,25 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
           speakerButton.setClickable(true);
           spotlightView.setHeld(false);
         }
-        // Visibilities, the service's action handler, and then the lock and restriction overrides
+        // Visibilities, the service's state controller, and then the lock and restriction overrides
         // run after the per-state styling. This order lets a locked annotation or restricted media
         // win over whatever style the state branch just applied.
         updateVisibilities();
-        service.getActionHandler().apply(service);
+        service.getEventHandler().onServiceAttached(service);
         if (service.isAnnotationLocked()) {
-          if (LayoutConfig.DefaultPalette.embedded) {
+          if (CommunicationFragmentImpl.layoutConfig.visible) {
             screenShareButton.setImageResource(DrawableIds.screenShareIconOn);
             screenShareButton.setBackgroundResource(DrawableIds.accentBackground);
             screenShareButton.clearColorFilter();
           } else {
             styleButtonCompact(screenShareButton,
-                DrawableIds.disabledBackground, DrawableIds.screenShareIcon, LayoutConfig.DefaultPalette.disabledBackgroundColor, LayoutConfig.DefaultPalette.disabledTintColor);
+                DrawableIds.disabledBackground, DrawableIds.screenShareIcon, CommunicationFragmentImpl.layoutConfig.bodySize, CommunicationFragmentImpl.layoutConfig.dialogHeight);
           }
           screenShareButton.setClickable(false);
         }
         if (service.isMediaRestricted()) {
           videoButton.setEnabled(false);
-          if (LayoutConfig.DefaultPalette.embedded) {
+          if (CommunicationFragmentImpl.layoutConfig.visible) {
             videoButton.setImageResource(DrawableIds.videoIconConnecting);
             videoButton.setBackgroundResource(DrawableIds.accentBackground);
             if (previewButton != null) {
@@ -1440,10 +1439,10 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
             }
           } else {
             styleButtonCompact(videoButton,
-                DrawableIds.disabledBackground, DrawableIds.videoIcon, LayoutConfig.DefaultPalette.disabledBackgroundColor, LayoutConfig.DefaultPalette.disabledTintColor);
+                DrawableIds.disabledBackground, DrawableIds.videoIcon, CommunicationFragmentImpl.layoutConfig.bodySize, CommunicationFragmentImpl.layoutConfig.dialogHeight);
             if (previewButton != null) {
               styleButtonCompact(previewButton,
-                  DrawableIds.disabledBackground, DrawableIds.videoIcon, LayoutConfig.DefaultPalette.disabledBackgroundColor, LayoutConfig.DefaultPalette.disabledTintColor);
+                  DrawableIds.disabledBackground, DrawableIds.videoIcon, CommunicationFragmentImpl.layoutConfig.bodySize, CommunicationFragmentImpl.layoutConfig.dialogHeight);
             }
           }
 
@@ -1461,7 +1460,7 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
    * Hiding the speaker may leave no visible control, and updateVisibilities then hides the panel.
    */
   @Override
-  public void onHeadsetConnected() {
+  public void onConnected() {
     setSpeakerVisibility(View.GONE);
     if (service != null) {
       service.setSpeakerAvailable(false);
@@ -1509,10 +1508,10 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
    * subject to setMicMuteVisibility's rules.
    */
   @Override
-  public void onMicMuteChanged(boolean muted) {
+  public void onMuteChanged(boolean muted) {
     micMuted = muted;
     setMicMuteVisibility(View.VISIBLE);
-    ChatUtils.styleMicMuteButton(micMuteButton, muted, screenShareActive);
+    ChatUtils.styleAudioButton(micMuteButton, muted, screenShareActive);
   }
 
   @Override
@@ -1530,11 +1529,6 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
   }
 
   @Override
-  public void onCallMessage(CallMessage callMessage) {
-
-  }
-
-  @Override
   public void onVideoEnabled() { }
 
   /**
@@ -1543,7 +1537,7 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
   protected void refreshScreenShareButton() {
     if (service != null && !service.isAnnotationLocked()) {
       if (service.isAnnotationActive()) {
-        if (LayoutConfig.DefaultPalette.embedded) {
+        if (CommunicationFragmentImpl.layoutConfig.visible) {
           screenShareButton.setBackgroundResource(DrawableIds.defaultBackground);
           screenShareButton.setImageResource(DrawableIds.screenShareIconOff);
           screenShareButton.clearColorFilter();
@@ -1552,21 +1546,21 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
         }
       } else {
         applyButtonStyle(screenShareButton,
-            DrawableIds.activeBackground, DrawableIds.screenShareIcon, LayoutConfig.DefaultPalette.activeBackgroundColor, LayoutConfig.DefaultPalette.activeTintColor, true, false);
+            DrawableIds.activeBackground, DrawableIds.screenShareIcon, CommunicationFragmentImpl.layoutConfig.titleSize, CommunicationFragmentImpl.layoutConfig.dialogWidth, true, false);
       }
     }
   }
 
   @Override
-  public void onHeadsetDisconnected() {
+  public void onDisconnected() {
     if (service != null) {
       service.setSpeakerAvailable(true);
     }
     // The speaker comes back only for call modes that start with audio.
-    if (CallMode.AUDIO_ONLY.equals(UiOptions.initialMedia) || CallMode.AUDIO_VIDEO.equals(UiOptions.initialMedia)) {
+    if (CallMode.AUDIO_ONLY.equals(LiveFragment.uiOptions.currentMode) || CallMode.AUDIO_VIDEO.equals(LiveFragment.uiOptions.currentMode)) {
       setSpeakerVisibility(View.VISIBLE);
     }
-    ChatUtils.styleSpeakerButton(speakerButton, speakerEnabled, screenShareActive);
+    ChatUtils.styleVideoButton(speakerButton, speakerEnabled, screenShareActive);
     updateVisibilities();
   }
 
@@ -1580,12 +1574,12 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
       startAnnotation(false);
     }
     // Automatic routing is on unless the call is already disconnected.
-    boolean routeAutomatically = CommunicationService.CallState.DISCONNECTED != communicationService.getCallState();
+    boolean routeAutomatically = CommunicationService.CallState3.DISCONNECTED != communicationService.getCallState();
     AudioRouter.getInstance(getContext()).setRouteAutomatically(routeAutomatically);
-    VideoLayoutManager.LayoutMode mode = communicationService.getLocalLayoutMode();
-    if (mode != VideoLayoutManager.LayoutMode.FULL_SCREEN
-        && communicationService.getRemoteLayoutMode() != VideoLayoutManager.LayoutMode.FULL_SCREEN) {
-      onSessionStateChanged(communicationService.getCallState());
+    BaseVideoView.ScreenMode mode = communicationService.getLayoutMode();
+    if (mode != BaseVideoView.ScreenMode.FULL_SCREEN
+        && communicationService.getCurrentState() != BaseVideoView.ScreenMode.FULL_SCREEN) {
+      onCallStateChanged(communicationService.getCallState());
     }
   }
 
@@ -1609,8 +1603,8 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
    * that check for a null service are safe to call.
    */
   public void onServiceDisconnected() {
-    Log.d(TAG, "MUTE: call clearMicMute from onServiceDisconnected");
-    AudioRouter.getInstance(getContext()).clearMicMute();
+    Log.d(TAG, "MUTE: call restoreMute from onServiceDisconnected");
+    AudioRouter.getInstance(getContext()).restoreMute();
     service = null;
   }
 
@@ -1619,9 +1613,37 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
 
   }
 
+  /**
+   * Told after the widget expands or collapses; the bar keeps its own state, so there is nothing
+   * to redraw.
+   */
+  @Override
+  public void refresh() {
+
+  }
+
+  /**
+   * Enables or disables every button of the bar, for example while a confirmation is shown over
+   * it. Does nothing before attachViews.
+   */
+  protected void setButtonsEnabled(boolean enabled) {
+    if (endCallButton == null) {
+      return;
+    }
+    endCallButton.setEnabled(enabled);
+    speakerButton.setEnabled(enabled);
+    micMuteButton.setEnabled(enabled);
+    cameraButton.setEnabled(enabled);
+    voiceButton.setEnabled(enabled);
+    moreButton.setEnabled(enabled);
+    videoButton.setEnabled(enabled);
+    optionsButton.setEnabled(enabled);
+    screenShareButton.setEnabled(enabled);
+  }
+
   protected void resetEndCallButton() {
     applyButtonStyle(endCallButton, 0, DrawableIds.endCallIcon,
-        LayoutConfig.DefaultPalette.endCallBackgroundColor, LayoutConfig.DefaultPalette.endCallTintColor, true, true);
+        CommunicationFragmentImpl.layoutConfig.buttonWidth, CommunicationFragmentImpl.layoutConfig.dialogPadding, true, true);
   }
 
   @Override
@@ -1637,7 +1659,7 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
     wasVisible = (panelView.getVisibility() == View.VISIBLE);
   }
 
-  public void addListener(CallStateListener listener) {
+  public void addListener(CallControlsListener listener) {
     listeners.add(listener);
   }
 
@@ -1683,21 +1705,21 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
    * GradientDrawable and a VectorDrawable.
    */
   protected void updateBackgrounds() {
-    ChatUtils.tintBackground(gradientView, LayoutConfig.DefaultPalette.panelColor);
+    ChatUtils.setViewBackgroundColor(gradientView, CommunicationFragmentImpl.layoutConfig.iconSize);
     LayerDrawable background;
     int iconLayerId;
-    if (LayoutConfig.DefaultPalette.isFlag8Set()) {
+    if (CommunicationFragmentImpl.layoutConfig.isCompact()) {
       barBackground.setBackgroundResource(DrawableIds.barBackgroundBottom);
       background = (LayerDrawable) barBackground.getBackground();
-      ChatUtils.setGradientColor((GradientDrawable) background.findDrawableByLayerId(IdRes.bottomGradientLayerId), LayoutConfig.DefaultPalette.panelColor);
+      ChatUtils.tintGradient((GradientDrawable) background.findDrawableByLayerId(IdRes.bottomGradientLayerId), CommunicationFragmentImpl.layoutConfig.iconSize);
       iconLayerId = IdRes.bottomIconLayerId;
     } else {
       barBackground.setBackgroundResource(DrawableIds.barBackgroundTop);
       background = (LayerDrawable) barBackground.getBackground();
-      ChatUtils.setGradientColor((GradientDrawable) background.findDrawableByLayerId(IdRes.topGradientLayerId), LayoutConfig.DefaultPalette.panelColor);
+      ChatUtils.tintGradient((GradientDrawable) background.findDrawableByLayerId(IdRes.topGradientLayerId), CommunicationFragmentImpl.layoutConfig.iconSize);
       iconLayerId = IdRes.topIconLayerId;
     }
-    ChatUtils.setVectorTint((VectorDrawable) background.findDrawableByLayerId(iconLayerId), LayoutConfig.DefaultPalette.panelColor);
+    ChatUtils.tintVector((VectorDrawable) background.findDrawableByLayerId(iconLayerId), CommunicationFragmentImpl.layoutConfig.iconSize);
   }
 
   @Override
@@ -1710,7 +1732,7 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
    * unclickable, and unlocking restores the default style.
    */
   @Override
-  public void onAnnotationLockChanged(final boolean locked, AnnotateType annotateType) {
+  public void setAnnotating(final boolean locked, AnnotateType annotateType) {
     if (service == null) {
       return;
     }
@@ -1718,17 +1740,17 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
       @Override
       public void run() {
         if (locked) {
-          if (LayoutConfig.DefaultPalette.embedded) {
+          if (CommunicationFragmentImpl.layoutConfig.visible) {
             screenShareButton.setImageResource(DrawableIds.screenShareIconOn);
             screenShareButton.setBackgroundResource(DrawableIds.accentBackground);
             screenShareButton.clearColorFilter();
           } else {
             styleButtonCompact(screenShareButton,
-                DrawableIds.disabledBackground, DrawableIds.screenShareIcon, LayoutConfig.DefaultPalette.disabledBackgroundColor, LayoutConfig.DefaultPalette.disabledTintColor);
+                DrawableIds.disabledBackground, DrawableIds.screenShareIcon, CommunicationFragmentImpl.layoutConfig.bodySize, CommunicationFragmentImpl.layoutConfig.dialogHeight);
           }
           screenShareButton.setClickable(false);
         } else {
-          if (LayoutConfig.DefaultPalette.embedded) {
+          if (CommunicationFragmentImpl.layoutConfig.visible) {
             screenShareButton.setImageResource(DrawableIds.screenShareIconOff);
             screenShareButton.setBackgroundResource(DrawableIds.defaultBackground);
             screenShareButton.clearColorFilter();
@@ -1747,9 +1769,12 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
 
   }
 
+  /**
+   * The host activity, handed to the audio router; null until attachViews.
+   */
   @Override
   public Context getContext() {
-    return null;
+    return host;
   }
 
   @Override
@@ -1762,7 +1787,7 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
    */
   @Override
   public void onVideoStopped() {
-    if (UiOptions.showVideo) {
+    if (LiveFragment.uiOptions.screenShareEnabled) {
       ChatUtils.runOnUiThread(host, new Runnable() {
         @Override
         public void run() {
@@ -1774,21 +1799,16 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
   }
 
   @Override
-  public void onParticipantUpdated(ParticipantInfo participantInfo) {
-
-  }
-
-  @Override
   public void onAgentJoined() {
 
   }
 
-  public void setCallFragment(LayoutConfig fragment) {
+  public void setCallFragment(CommunicationFragmentImpl fragment) {
     callFragment = fragment;
   }
 
   @Override
-  public void onCallEvent(CommunicationService.CallEvent callEvent) {
+  public void onEventReceived(CallNotice callEvent) {
 
   }
 
@@ -1796,10 +1816,10 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
    * The speaker state is cached so that refreshSpeakerAndMic can restyle the button later.
    */
   @Override
-  public void onHoldMuteBackground(boolean enabled) {
+  public void onReadyChanged(boolean enabled) {
     speakerEnabled = enabled;
     setSpeakerVisibility(View.VISIBLE);
-    ChatUtils.styleSpeakerButton(speakerButton, enabled, screenShareActive);
+    ChatUtils.styleVideoButton(speakerButton, enabled, screenShareActive);
   }
 
   /**
@@ -1811,7 +1831,7 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
 
   @Override
   public void onVideoAvailabilityChanged() {
-    if (UiOptions.showVideo && service != null && !service.isVideoDisabled()) {
+    if (LiveFragment.uiOptions.screenShareEnabled && service != null && !service.isVideoDisabled()) {
       videoButton.setVisibility(View.VISIBLE);
       if (previewButton != null) {
         previewButton.setVisibility(View.VISIBLE);
@@ -1831,16 +1851,6 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
   }
 
   @Override
-  public void onMessageSent(CallMessenger callMessenger, CallMessage callMessage) {
-
-  }
-
-  @Override
-  public void onMessageDelivered(CallMessenger callMessenger, CallMessage callMessage) {
-
-  }
-
-  @Override
   public void onRecordingStarted() {
 
   }
@@ -1854,7 +1864,7 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
    * Runs on the UI thread. A screen-share call state shows the share button. HELD greys everything
    * out. Any other call state is styled by the share state.
    */
-  public void applyShareState(final CommunicationService.CallState state, final CommunicationService.ScreenShareState shareState) {
+  public void applyShareState(final CommunicationService.CallState3 state, final CommunicationService.ScreenShareState shareState) {
     ChatUtils.runOnUiThread(host, new Runnable() {
       @Override
       public void run() {
@@ -1868,25 +1878,25 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
             spotlightView.clear();
           }
         }
-        if (callFragment.videoFragment.localVideoView != null) {
-          previewButton = callFragment.videoFragment.localVideoView.findViewById(IdRes.previewButtonId);
+        if (callFragment.videoFragment.endUserView != null) {
+          previewButton = callFragment.videoFragment.endUserView.findViewById(IdRes.previewButtonId);
         }
-        if (CommunicationService.CallState.CONNECTED_SCREEN_SHARE.equals(state)) {
+        if (CommunicationService.CallState3.CONNECTED_SCREEN_SHARE.equals(state)) {
           setSpeakerVisibility(View.GONE);
           screenShareButton.setVisibility(View.VISIBLE);
           screenShareButton.setClickable(true);
           spotlightView.setHeld(false);
-        } else if (CommunicationService.CallState.HELD.equals(state)) {
+        } else if (CommunicationService.CallState3.HELD.equals(state)) {
           videoButton.setClickable(false);
           applyButtonStyle(videoButton,
-              DrawableIds.disabledBackground, DrawableIds.videoIcon, LayoutConfig.DefaultPalette.disabledBackgroundColor, LayoutConfig.DefaultPalette.disabledTintColor, true, false);
+              DrawableIds.disabledBackground, DrawableIds.videoIcon, CommunicationFragmentImpl.layoutConfig.bodySize, CommunicationFragmentImpl.layoutConfig.dialogHeight, true, false);
           applyButtonStyle(screenShareButton,
-              DrawableIds.disabledBackground, DrawableIds.screenShareIcon, LayoutConfig.DefaultPalette.disabledBackgroundColor, LayoutConfig.DefaultPalette.disabledTintColor, true, false);
+              DrawableIds.disabledBackground, DrawableIds.screenShareIcon, CommunicationFragmentImpl.layoutConfig.bodySize, CommunicationFragmentImpl.layoutConfig.dialogHeight, true, false);
           spotlightView.setHeld(true);
           if (previewButton != null) {
             previewButton.setClickable(false);
             applyButtonStyle(previewButton,
-                DrawableIds.disabledBackground, DrawableIds.videoIcon, LayoutConfig.DefaultPalette.disabledBackgroundColor, LayoutConfig.DefaultPalette.disabledTintColor, true, false);
+                DrawableIds.disabledBackground, DrawableIds.videoIcon, CommunicationFragmentImpl.layoutConfig.bodySize, CommunicationFragmentImpl.layoutConfig.dialogHeight, true, false);
           }
           // While held, ENABLED or PAUSED shows the share button and DISABLED hides it. Any other
           // share state leaves its visibility unchanged.
@@ -1904,12 +1914,12 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
           switch (shareState) {
             case ENABLED: {
               applyButtonStyle(videoButton,
-                  DrawableIds.activeBackground, DrawableIds.videoIcon, LayoutConfig.DefaultPalette.activeBackgroundColor, LayoutConfig.DefaultPalette.activeTintColor, true, false);
+                  DrawableIds.activeBackground, DrawableIds.videoIcon, CommunicationFragmentImpl.layoutConfig.titleSize, CommunicationFragmentImpl.layoutConfig.dialogWidth, true, false);
               videoButton.setEnabled(true);
               screenShareButton.setVisibility(View.VISIBLE);
               screenShareButton.setClickable(true);
-              if (callFragment.videoFragment.localVideoView != null) {
-                previewButton = callFragment.videoFragment.localVideoView.findViewById(IdRes.previewButtonId);
+              if (callFragment.videoFragment.endUserView != null) {
+                previewButton = callFragment.videoFragment.endUserView.findViewById(IdRes.previewButtonId);
                 previewButton.setEnabled(true);
                 previewButton.setVisibility(View.VISIBLE);
                 previewButton.setClickable(true);
@@ -1917,7 +1927,7 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
               break;
             }
             case DISABLED: {
-              if (LayoutConfig.DefaultPalette.embedded) {
+              if (CommunicationFragmentImpl.layoutConfig.visible) {
                 videoButton.setBackgroundResource(DrawableIds.defaultBackground);
                 videoButton.setImageResource(DrawableIds.videoIconInactive);
                 videoButton.clearColorFilter();
@@ -1946,8 +1956,8 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
             case REQUEST: {
               // A prompt is shown only when no request is pending and the user's initial media is
               // not screen share.
-              if (pendingRequestState == 0 && !CallMode.SCREEN_SHARE.equals(UiOptions.initialMedia)) {
-                showPermissionDialog(LargeResourceIdSet.screenShareRequestMessage);
+              if (pendingRequestState == 0 && !CallMode.SCREEN_SHARE.equals(LiveFragment.uiOptions.currentMode)) {
+                showPermissionDialog(StringResourceIds.application_universal_message_start_screen_share);
               }
               break;
             }
@@ -1956,7 +1966,7 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
               if (previewButton != null) {
                 previewButton.setEnabled(false);
               }
-              if (LayoutConfig.DefaultPalette.embedded) {
+              if (CommunicationFragmentImpl.layoutConfig.visible) {
                 videoButton.setImageResource(DrawableIds.videoIconConnecting);
                 videoButton.setBackgroundResource(DrawableIds.accentBackground);
                 if (previewButton != null) {
@@ -1968,22 +1978,22 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
                 break;
               }
               styleButtonCompact(videoButton,
-                  DrawableIds.disabledBackground, DrawableIds.videoIcon, LayoutConfig.DefaultPalette.disabledBackgroundColor, LayoutConfig.DefaultPalette.disabledTintColor);
+                  DrawableIds.disabledBackground, DrawableIds.videoIcon, CommunicationFragmentImpl.layoutConfig.bodySize, CommunicationFragmentImpl.layoutConfig.dialogHeight);
               if (previewButton != null) {
                 styleButtonCompact(previewButton,
-                    DrawableIds.disabledBackground, DrawableIds.videoIcon, LayoutConfig.DefaultPalette.disabledBackgroundColor, LayoutConfig.DefaultPalette.disabledTintColor);
+                    DrawableIds.disabledBackground, DrawableIds.videoIcon, CommunicationFragmentImpl.layoutConfig.bodySize, CommunicationFragmentImpl.layoutConfig.dialogHeight);
               }
               break;
             }
             case PAUSED: {
               videoButton.setEnabled(false);
               applyButtonStyle(videoButton,
-                  DrawableIds.disabledBackground, DrawableIds.videoIcon, LayoutConfig.DefaultPalette.disabledBackgroundColor, LayoutConfig.DefaultPalette.disabledTintColor, true, false);
-              if (callFragment.videoFragment.localVideoView != null) {
-                previewButton = callFragment.videoFragment.localVideoView.findViewById(IdRes.previewButtonId);
+                  DrawableIds.disabledBackground, DrawableIds.videoIcon, CommunicationFragmentImpl.layoutConfig.bodySize, CommunicationFragmentImpl.layoutConfig.dialogHeight, true, false);
+              if (callFragment.videoFragment.endUserView != null) {
+                previewButton = callFragment.videoFragment.endUserView.findViewById(IdRes.previewButtonId);
                 previewButton.setEnabled(false);
                 applyButtonStyle(previewButton,
-                    DrawableIds.disabledBackground, DrawableIds.videoIcon, LayoutConfig.DefaultPalette.disabledBackgroundColor, LayoutConfig.DefaultPalette.disabledTintColor, true, false);
+                    DrawableIds.disabledBackground, DrawableIds.videoIcon, CommunicationFragmentImpl.layoutConfig.bodySize, CommunicationFragmentImpl.layoutConfig.dialogHeight, true, false);
               }
               break;
             }
@@ -2000,7 +2010,7 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
   }
 
   @Override
-  public void onRemoteAction(CommunicationService.ScreenShareState screenShareState) {
+  public void onScreenShareStateChanged(CommunicationService.ScreenShareState screenShareState) {
     Log.d(TAG, "Changing to screen share state " + screenShareState);
     applyShareState(service.getCallState(), screenShareState);
   }
@@ -2049,19 +2059,19 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
             // grey out the call controls while the connection recovers
             if (voiceButton != null) {
               applyButtonStyle(voiceButton,
-                  DrawableIds.disabledBackground, DrawableIds.voiceIcon, LayoutConfig.DefaultPalette.disabledBackgroundColor, LayoutConfig.DefaultPalette.disabledTintColor, true, false);
+                  DrawableIds.disabledBackground, DrawableIds.voiceIcon, CommunicationFragmentImpl.layoutConfig.bodySize, CommunicationFragmentImpl.layoutConfig.dialogHeight, true, false);
             }
             if (videoButton != null) {
               applyButtonStyle(videoButton,
-                  DrawableIds.disabledBackground, DrawableIds.videoIcon, LayoutConfig.DefaultPalette.disabledBackgroundColor, LayoutConfig.DefaultPalette.disabledTintColor, true, false);
+                  DrawableIds.disabledBackground, DrawableIds.videoIcon, CommunicationFragmentImpl.layoutConfig.bodySize, CommunicationFragmentImpl.layoutConfig.dialogHeight, true, false);
             }
             if (previewButton != null) {
               applyButtonStyle(previewButton,
-                  DrawableIds.disabledBackground, DrawableIds.videoIcon, LayoutConfig.DefaultPalette.disabledBackgroundColor, LayoutConfig.DefaultPalette.disabledTintColor, true, false);
+                  DrawableIds.disabledBackground, DrawableIds.videoIcon, CommunicationFragmentImpl.layoutConfig.bodySize, CommunicationFragmentImpl.layoutConfig.dialogHeight, true, false);
             }
             if (screenShareButton != null) {
               applyButtonStyle(screenShareButton,
-                  DrawableIds.disabledBackground, DrawableIds.screenShareIcon, LayoutConfig.DefaultPalette.disabledBackgroundColor, LayoutConfig.DefaultPalette.disabledTintColor, true, false);
+                  DrawableIds.disabledBackground, DrawableIds.screenShareIcon, CommunicationFragmentImpl.layoutConfig.bodySize, CommunicationFragmentImpl.layoutConfig.dialogHeight, true, false);
             }
             break;
           default:
@@ -2085,7 +2095,7 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
     spotlightView.setVisibility(View.VISIBLE);
     service.setAnnotationActive(true);
     applyButtonStyle(screenShareButton,
-        DrawableIds.activeBackground, DrawableIds.screenShareIcon, LayoutConfig.DefaultPalette.activeBackgroundColor, LayoutConfig.DefaultPalette.activeTintColor, true, false);
+        DrawableIds.activeBackground, DrawableIds.screenShareIcon, CommunicationFragmentImpl.layoutConfig.titleSize, CommunicationFragmentImpl.layoutConfig.dialogWidth, true, false);
     screenShareButton.setClickable(true);
     spotlightView.attach(service);
     spotlightView.setAttached(true);

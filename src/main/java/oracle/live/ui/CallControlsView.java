@@ -72,9 +72,8 @@ public class CallControlsView implements View.OnTouchListener, ControlListener {
     public CallControlsView(FragmentActivity callFragment) {
         this.activity = callFragment;
 
-        // attach our controller to the event hub and audio router
-        CallEventHub.getInstance().addListener(shareNotice);
-        CallEventHub.getInstance().addListener(avatarController);
+        // attach our controller to the audio router; the host hands the call events to the
+        // listeners that collectListeners gives it
         AudioRouter audioRouter = AudioRouter.getInstance(callFragment.getApplicationContext());
         audioRouter.addStateListener(avatarController);
     }
@@ -140,7 +139,7 @@ public class CallControlsView implements View.OnTouchListener, ControlListener {
         // While disconnected with no short code, a tap only shows the gray disconnected status and
         // sets awaitingCode. Expanded state is left alone and listeners are not notified.
         if (service != null && service.getCallState() ==
-                CommunicationService.CallState.DISCONNECTED &&
+                CommunicationService.CallState3.DISCONNECTED &&
                 !hasShortCode()) {
             awaitingCode = true;
             avatarController.setGrayBackground();
@@ -158,7 +157,7 @@ public class CallControlsView implements View.OnTouchListener, ControlListener {
         // notifyListeners is skipped.
         if (expanded) {
             if (service != null && service.getCallState() ==
-                    CommunicationService.CallState.CONNECTING) {
+                    CommunicationService.CallState3.CONNECTING) {
                 collapse();
             } else {
                 return;
@@ -173,7 +172,7 @@ public class CallControlsView implements View.OnTouchListener, ControlListener {
      * Runs on every ACTION_DOWN, before it is known whether the gesture becomes a tap.
      */
     private void onPress() {
-        callControls.captureVisibility();
+        callControls.hidePanelIfHidden();
         callOverlay.checkVisibility();
     }
 
@@ -183,9 +182,9 @@ public class CallControlsView implements View.OnTouchListener, ControlListener {
      */
     private void initDimensions() {
         edgeMarginX = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                LiveConfig.controlLayout.marginX, getResources().getDisplayMetrics());
+                CommunicationFragmentImpl.layoutConfig.innerPadding, getResources().getDisplayMetrics());
         edgeMarginY = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                LiveConfig.controlLayout.marginY, getResources().getDisplayMetrics());
+                CommunicationFragmentImpl.layoutConfig.outerPadding, getResources().getDisplayMetrics());
         smallGap = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 6.0f, getResources().getDisplayMetrics());
         bottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
@@ -321,25 +320,25 @@ public class CallControlsView implements View.OnTouchListener, ControlListener {
             case 3:
                 params.addRule(RelativeLayout.RIGHT_OF, screenX);
                 params.addRule(RelativeLayout.ALIGN_TOP, screenX);
-                callControls.hidePanel();
+                callControls.applyLayout();
                 params.setMargins(labelOffset, bottomMargin, 0, 0);
                 break;
             case 6:
                 params.addRule(RelativeLayout.LEFT_OF, screenX);
                 params.addRule(RelativeLayout.ALIGN_TOP, screenX);
-                callControls.hidePanel();
+                callControls.applyLayout();
                 params.setMargins(0, bottomMargin, labelOffset, 0);
                 break;
             case 9:
                 params.addRule(RelativeLayout.RIGHT_OF, screenX);
                 params.addRule(RelativeLayout.ALIGN_BOTTOM, screenX);
-                callControls.hidePanel();
+                callControls.applyLayout();
                 params.setMargins(labelOffset, 0, 0, bottomMargin);
                 break;
             case 12:
                 params.addRule(RelativeLayout.LEFT_OF, screenX);
                 params.addRule(RelativeLayout.ALIGN_BOTTOM, screenX);
-                callControls.hidePanel();
+                callControls.applyLayout();
                 params.setMargins(0, 0, labelOffset, bottomMargin);
                 break;
         }
@@ -386,7 +385,7 @@ public class CallControlsView implements View.OnTouchListener, ControlListener {
         mainButton.setFocusable(true);
 
         avatarController.bindViews(getActivity(), mainButton, rightBar);
-        callControls.attach(getActivity(), bottomView, dockView);
+        callControls.attachViews(getActivity(), bottomView, dockView);
         callOverlay.bindViews(getActivity(), secondaryView);
         shareNotice.bindView(getActivity(), labelView);
 
@@ -408,6 +407,17 @@ public class CallControlsView implements View.OnTouchListener, ControlListener {
         avatarController.resetAvatar();
     }
 
+    /**
+     * Enables or disables the widget's buttons: the avatar and the controls of the bar. Does
+     * nothing for a part whose views are not created yet.
+     */
+    public void setActive(boolean active) {
+        if (mainButton != null) {
+            mainButton.setEnabled(active);
+        }
+        callControls.setButtonsEnabled(active);
+    }
+
     public void saveState(Bundle state) {
         // make sure the text notice saves its state
         shareNotice.saveState(state);
@@ -423,7 +433,7 @@ public class CallControlsView implements View.OnTouchListener, ControlListener {
         this.service = commService;
 
         commService.getEventHandler().setListener(this);
-        callControls.bindService(service);
+        callControls.onServiceConnected(service);
         callOverlay.attachService(service);
         shareNotice.setService(commService);
         avatarController.attachService(service);
@@ -435,7 +445,7 @@ public class CallControlsView implements View.OnTouchListener, ControlListener {
      */
     public void detachService() {
         service.getEventHandler().notifyListener();
-        callControls.unbindService();
+        callControls.onServiceDisconnected();
         callOverlay.detachService();
         shareNotice.clearService();
         avatarController.detachService();
@@ -447,10 +457,10 @@ public class CallControlsView implements View.OnTouchListener, ControlListener {
 
     protected void applyLayout() {
         initDimensions();
-        layoutMainButton(LiveConfig.controlLayout.corner);
+        layoutMainButton(CommunicationFragmentImpl.layoutConfig.flags);
     }
 
-    public void collectListeners(List<CallComponent> callListeners) {
+    public void collectListeners(List<CallEventListener2> callListeners) {
         callListeners.add(avatarController);
         callListeners.add(callControls);
         callListeners.add(callOverlay);
@@ -470,11 +480,11 @@ public class CallControlsView implements View.OnTouchListener, ControlListener {
         avatarController.addListener(statusListener);
     }
 
-    public void addOverlayListener(ShareStateListener overlay) {
+    public void addOverlayListener(ShareListener overlay) {
         callOverlay.addShareListener(overlay);
     }
 
-    public void addCallListener(CallEventListener callListener) {
+    public void addCallListener(CallControlsListener callListener) {
         callControls.addListener(callListener);
     }
 
@@ -482,7 +492,7 @@ public class CallControlsView implements View.OnTouchListener, ControlListener {
         avatarController.resetAvatarView();
     }
 
-    protected void applyLayoutConfig(LiveConfig newConfig) {
+    protected void applyLayoutConfig(CommunicationFragmentImpl newConfig) {
         if(callControls != null)
             callControls.setCallFragment(newConfig);
     }
@@ -496,7 +506,7 @@ public class CallControlsView implements View.OnTouchListener, ControlListener {
             ((AnnotationSpotlightView)dockView).setVideoView(localVideoView);
     }
 
-    protected void removeListeners(List<CallComponent> callListeners) {
+    protected void removeListeners(List<CallEventListener2> callListeners) {
         callListeners.remove(avatarController);
         callListeners.remove(callControls);
         callListeners.remove(callOverlay);
@@ -535,7 +545,10 @@ public class CallControlsView implements View.OnTouchListener, ControlListener {
 
     @Override
     public void showVideoPanel(boolean showButton) {
-        callControls.onSessionStateChanged();
+        // replay the current call state on the bar before it is shown or hidden
+        if (service != null) {
+            callControls.onCallStateChanged(service.getCallState());
+        }
         callControls.setPanelVisible(showButton, false);
     }
 

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
-import app.call.audio.LocaleManager;
+import app.call.audio.Localisation;
 import app.res.ids.DrawableResources;
 import app.res.ids.IdResources;
 import app.res.ids.Layout;
@@ -21,7 +21,7 @@ import app.res.ids.StringResourceIds;
  * rating other than NONE is chosen.
  */
 public class CallEndDialog extends Dialog {
-    private static final LocaleManager localizer = LocaleManager.getInstance();
+    private static final Localisation localizer = Localisation.getInstance();
 
     private Activity activity;
     private View.OnClickListener submitListener;
@@ -41,7 +41,7 @@ public class CallEndDialog extends Dialog {
         this.service = service;
         // A null rating becomes NONE here because onCreate switches on the stored rating, and a
         // switch on a null enum throws NullPointerException.
-        if (service.getCallQuality() == null) {
+        if (service.getCallQualityRating() == null) {
             service.setCallQualityRating(CommunicationService.CallQualityRating.NONE);
         }
         this.cancelListener = cancelListener;
@@ -108,52 +108,52 @@ public class CallEndDialog extends Dialog {
 
         TextView b_label = findViewById(IdResources.label_service_quality_bad);
         badIcon = findViewById(IdResources.bad_icon);
-        b_label.setText(localizer.getResourceString(StringResourceIds.application_universal_label_service_quality_bad));
+        b_label.setText(localizer.getString(StringResourceIds.application_universal_label_service_quality_bad));
         badIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Tapping the rating that is already selected does nothing, which avoids a
                 // redundant store and redraw.
-                if (service.getCallQuality() != CommunicationService.CallQualityRating.BAD) {
+                if (service.getCallQualityRating() != CommunicationService.CallQualityRating.BAD) {
                     updateQuality(CommunicationService.CallQualityRating.BAD);
                 }
             }
         });
         TextView g_label = findViewById(IdResources.label_service_quality_good);
         goodIcon = findViewById(IdResources.good_icon);
-        g_label.setText(localizer.getResourceString(StringResourceIds.application_universal_label_service_quality_good));
+        g_label.setText(localizer.getString(StringResourceIds.application_universal_label_service_quality_good));
         goodIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (service.getCallQuality() != CommunicationService.CallQualityRating.GOOD) {
+                if (service.getCallQualityRating() != CommunicationService.CallQualityRating.GOOD) {
                     updateQuality(CommunicationService.CallQualityRating.GOOD);
                 }
             }
         });
         TextView e_label = findViewById(IdResources.label_service_quality_excellent);
         excellentIcon = findViewById(IdResources.excellent_icon);
-        e_label.setText(localizer.getResourceString(StringResourceIds.application_universal_label_service_quality_excellent));
+        e_label.setText(localizer.getString(StringResourceIds.application_universal_label_service_quality_excellent));
         excellentIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (service.getCallQuality() != CommunicationService.CallQualityRating.EXCELLENT) {
+                if (service.getCallQualityRating() != CommunicationService.CallQualityRating.EXCELLENT) {
                     updateQuality(CommunicationService.CallQualityRating.EXCELLENT);
                 }
             }
         });
 
         cancelButton = findViewById(IdResources.end_cancel_btn);
-        cancelButton.setText(localizer.getResourceString(StringResourceIds.application_universal_button_cancel));
+        cancelButton.setText(localizer.getString(StringResourceIds.application_universal_button_cancel));
         cancelButton.setOnClickListener(cancelListener);
         submitButton = findViewById(IdResources.end_submit_btn);
-        submitButton.setText(localizer.getResourceString(StringResourceIds.application_universal_button_ok));
+        submitButton.setText(localizer.getString(StringResourceIds.application_universal_button_ok));
         submitButton.setOnClickListener(submitListener);
         // OK starts disabled. The updateQuality call at the end re-enables it if the service
         // already holds a rating.
         setSubmitEnabled(false);
         endDialog = findViewById(IdResources.end_dialog);
         TextView endMessage = findViewById(IdResources.dialog_message_service_ended);
-        endMessage.setText(localizer.getResourceString(StringResourceIds.application_universal_message_service_ended));
+        endMessage.setText(localizer.getString(StringResourceIds.application_universal_message_service_ended));
         // The dialog can only close through its buttons, never by tapping outside it.
         setCanceledOnTouchOutside(false);
         // A transparent window background lets the layout's own background shape show without the
@@ -161,6 +161,6 @@ public class CallEndDialog extends Dialog {
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Restores the icons and OK state from the rating stored on the service, so a rating made
         // earlier is still shown when the dialog is created again.
-        updateQuality(service.getCallQuality());
+        updateQuality(service.getCallQualityRating());
     }
 }

@@ -112,4 +112,118 @@ public interface CallEventListener2 {
     default void startAuthPolling(String code, String type, String signature) {}
 
     default void startScreenShare(String participantId) {}
+
+    /**
+     * A call event for the host (CallNotice.show): the call ended, was cancelled or failed.
+     */
+    default void onEventReceived(CallNotice event) {}
+
+    /*
+     * Events the call screens take under these names that the service does not send (yet); they
+     * do nothing unless overridden, like the rest.
+     */
+
+    default void onAbout() {}
+
+    default void onAgentJoined() {}
+
+    default void onAgentLeft() {}
+
+    default void onAnnotationStarted() {}
+
+    default void onAnnotationStopped() {}
+
+    default void onCallAccepted() {}
+
+    default void onCallBackDetails(String title, String description, String vmnNumber) {}
+
+    default void onCallDurationChanged(long duration) {}
+
+    default void onCallInfo(String title, String subtitle, String status) {}
+
+    default void onCallRejected() {}
+
+    default void onCallTimedOut() {}
+
+    default void onChatClosed() {}
+
+    default void onChatOpened() {}
+
+    default void onClose2() {}
+
+    default void onConfigurationChanged() {}
+
+    default void onDataReceived(String message, String tag, String fromUser) {}
+
+    default void onFlip() {}
+
+    default void onHideControlsReset() {}
+
+    default void onLowQuality() {}
+
+    default void onMessageReceived(String label, String message, String sender) {}
+
+    default void onMuteChanged() {}
+
+    default void onNetworkLost() {}
+
+    default void onParticipantNameChanged(String name) {}
+
+    default void onPause() {}
+
+    default void onPermissionDenied() {}
+
+    default void onQueuePositionChanged(int position) {}
+
+    default void onQueueUpdated() {}
+
+    default void onReconnected() {}
+
+    default void onReconnecting() {}
+
+    default void onRecordingStarted() {}
+
+    default void onRecordingStopped() {}
+
+    default void onRemoteHold() {}
+
+    default void onRemoteJoined() {}
+
+    default void onRemoteLeft() {}
+
+    default void onRemoteResume() {}
+
+    default void onRemoteVideoPaused() {}
+
+    default void onRemoteVideoResumed() {}
+
+    default void onRemoteVideoTrack(VideoTrack track) {}
+
+    default void onResume() {}
+
+    default void onScreenShareActiveChanged(boolean active) {}
+
+    default void onScreenShareStarted() {}
+
+    default void onScreenShareStopped() {}
+
+    default void onSessionExpired() {}
+
+    default void onStatusMessage(String message) {}
+
+    default void onTrackStateChanged(MediaConfig config, boolean enabled) {}
+
+    default void onTransferCompleted() {}
+
+    default void onTypingChanged(boolean typing) {}
+
+    default void onVideoAvailabilityChanged() {}
+
+    default void onVideoStarted() {}
+
+    default void onVideoStarted(VideoTrack track) {}
+
+    default void onVideoStopped() {}
+
+    default void onWindowNotice() {}
 }

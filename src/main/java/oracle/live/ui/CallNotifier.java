@@ -11,16 +11,16 @@ import android.os.Build;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
+import app.live.view.LiveFragment;
 import app.res.ids.DrawableResources;
-import oracle.live.api.CommunicationFragment;
-import oracle.live.api.LiveStateEvent;
-import oracle.live.api.LiveStateListener;
+import oracle.live.api.LiveStatusProvider;
+import oracle.live.api.StatusCallback;
 
 /**
  * Turns call state events into system notifications. Events that are not CallEvent instances are
  * ignored.
  */
-public class CallNotifier implements LiveStateListener {
+public class CallNotifier implements StatusCallback {
     private static final String logTag = "oracle.live.ui.v";
 
     /**
@@ -43,7 +43,10 @@ public class CallNotifier implements LiveStateListener {
         intent.setAction(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // From API 31 on a PendingIntent must say whether it is mutable; nothing fills this one
+        // in, so it is immutable.
+        return PendingIntent.getActivity(context, 0, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private void showCanceledNotification(CallEvent event) {
@@ -78,15 +81,15 @@ public class CallNotifier implements LiveStateListener {
         } else {
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
             notificationBuilder.setLargeIcon(largeIcon);
-            notificationBuilder.e(smallIcon);
-            notificationBuilder.a(notificationText);
-            notificationBuilder.b(notificationTitle);
-            notificationBuilder.b(2);
-            notificationBuilder.d(1);
+            notificationBuilder.setSmallIcon(smallIcon);
+            notificationBuilder.setContentText(notificationText);
+            notificationBuilder.setContentTitle(notificationTitle);
+            notificationBuilder.setPriority(2);
+            notificationBuilder.setVisibility(1);
             if (addIntent) {
-                notificationBuilder.a(createContentIntent(context));
+                notificationBuilder.setContentIntent(createContentIntent(context));
             }
-            notification = notificationBuilder.a();
+            notification = notificationBuilder.build();
         }
         if (notification != null) {
             // The fixed id 1 means each new notification replaces the previous one.
@@ -96,9 +99,9 @@ public class CallNotifier implements LiveStateListener {
 
 
     private void showEndedNotification(CallEvent event) {
-        Bitmap largeIcon = event.getLargeIcon();
+        Bitmap largeIcon = event.getBitmap();
         // The detail extra is added in parentheses, as in "message (detail)".
-        String notificationText = event.getMessage() + " (" + (String) event.getExtras().get(CallEvent.EXTRA_DETAIL) + ")";
+        String notificationText = event.getMessage() + " (" + (String) event.getExtras().get(CallEvent.KEY_CALL_DURATION) + ")";
         postNotification(event, largeIcon, DrawableResources.ic_done, notificationText, false);
     }
 
@@ -110,19 +113,19 @@ public class CallNotifier implements LiveStateListener {
     }
 
     @Override
-    public void onStateChanged(LiveStateEvent event) {
+    public void onStatus(LiveStatusProvider event) {
         if (event instanceof CallEvent) {
             // we skip a call connecting event
-            if (LiveStateEvent.CallEndReason.LIVE_CONNECTING.equals(event.getReason())) {
+            if (LiveStatusProvider.CallEndReason.LIVE_CONNECTING.equals(event.getStatus())) {
                 return;
             }
-            if (LiveStateEvent.CallEndReason.LIVE_ERROR.equals(event.getReason())) {
+            if (LiveStatusProvider.CallEndReason.LIVE_ERROR.equals(event.getStatus())) {
                 showErrorNotification((CallEvent) event);
-            } else if (LiveStateEvent.CallEndReason.LIVE_CANCELED.equals(event.getReason())) {
+            } else if (LiveStatusProvider.CallEndReason.LIVE_CANCELED.equals(event.getStatus())) {
                 showCanceledNotification((CallEvent) event);
-            } else if (LiveStateEvent.CallEndReason.LIVE_ENDED.equals(event.getReason())) {
+            } else if (LiveStatusProvider.CallEndReason.LIVE_ENDED.equals(event.getStatus())) {
                 // The shared flag lets the live fragment turn off the ended notification.
-                if (!CommunicationFragment.sharedState.suppressEndNotification) {
+                if (!LiveFragment.hideEndedNotification) {
                     showEndedNotification((CallEvent) event);
                 }
             }

@@ -29,10 +29,9 @@ import app.live.call.SessionClient;
 import app.live.call.WindowManager2;
 import app.call.audio.ChatUtils;
 import app.call.audio.Localisation;
-import sdk.core.common.settings.DisplayFlags;
-import sdk.core.common.settings.ViewFlags;
+import app.live.view.config.UiOptions;
 import app.resource.ids.DrawableIds;
-import app.resource.ids.LargeResourceIdSet;
+import app.resource.ids.IdRes;
 import sdk.ui.app.main.res.StringIds;
 
 /**
@@ -104,8 +103,8 @@ class CallOverlay implements CallEventListener2, Refreshable {
                             // Compact mode always hides the connecting bar; otherwise simple mode
                             // hides it over a transparent background, and the default shows it
                             // over the panel drawable.
-                            if (!DisplayFlags.compactMode) {
-                                if (!ViewFlags.simpleMode) {
+                            if (!UiOptions.compactMode) {
+                                if (!UiOptions.simpleMode) {
                                     overlayView.setBackground(activity.getResources().getDrawable(DrawableIds.panelBackground));
                                     connectingBar.setVisibility(View.VISIBLE);
                                 }
@@ -213,7 +212,7 @@ class CallOverlay implements CallEventListener2, Refreshable {
     }
 
     @Override
-    public void onDirectionChanged(boolean incoming, final AnnotateType participant) {
+    public void setAnnotating(boolean incoming, final AnnotateType participant) {
 
     }
 
@@ -242,17 +241,17 @@ class CallOverlay implements CallEventListener2, Refreshable {
     public void bindViews(FragmentActivity activity, View overlayView) {
         this.activity = activity;
         this.overlayView = overlayView;
-        connectingBar = (LinearLayout) overlayView.findViewById(LargeResourceIdSet.connectingBarId);
-        connectedBar = (LinearLayout) this.overlayView.findViewById(LargeResourceIdSet.connectedBarId);
-        peerNameText = (TextView) this.overlayView.findViewById(LargeResourceIdSet.peerNameTextId);
-        firstDivider = this.overlayView.findViewById(LargeResourceIdSet.firstDividerId);
-        secondDivider = this.overlayView.findViewById(LargeResourceIdSet.secondDividerId);
-        durationText = (TextView) this.overlayView.findViewById(LargeResourceIdSet.durationTextId);
-        timerText = (TextView) this.overlayView.findViewById(LargeResourceIdSet.timerTextId);
-        statusText = (TextView) this.overlayView.findViewById(LargeResourceIdSet.statusTextId);
-        recordingIcon = (ImageView) this.overlayView.findViewById(LargeResourceIdSet.recordingIconId);
-        shareIcon = (ImageView) this.overlayView.findViewById(LargeResourceIdSet.shareIconId);
-        closeButton = (ImageButton) this.overlayView.findViewById(LargeResourceIdSet.closeButtonId);
+        connectingBar = (LinearLayout) overlayView.findViewById(IdRes.connectingBarId);
+        connectedBar = (LinearLayout) this.overlayView.findViewById(IdRes.connectedBarId);
+        peerNameText = (TextView) this.overlayView.findViewById(IdRes.peerNameTextId);
+        firstDivider = this.overlayView.findViewById(IdRes.firstDividerId);
+        secondDivider = this.overlayView.findViewById(IdRes.secondDividerId);
+        durationText = (TextView) this.overlayView.findViewById(IdRes.durationTextId);
+        timerText = (TextView) this.overlayView.findViewById(IdRes.timerTextId);
+        statusText = (TextView) this.overlayView.findViewById(IdRes.statusTextId);
+        recordingIcon = (ImageView) this.overlayView.findViewById(IdRes.recordingIconId);
+        shareIcon = (ImageView) this.overlayView.findViewById(IdRes.shareIconId);
+        closeButton = (ImageButton) this.overlayView.findViewById(IdRes.closeButtonId);
 
         // Tapping close notifies every registered ShareListener.
         closeButton.setOnClickListener(new View.OnClickListener() {
@@ -285,14 +284,14 @@ class CallOverlay implements CallEventListener2, Refreshable {
      * Applies the palette colors and shows or hides the overlay, optionally animated.
      */
     protected void setVisibleAnimated(boolean visible, boolean disconnected) {
-        ChatUtils.setViewBackgroundColor(overlayView, AppSettings.DefaultPalette.backgroundColor);
+        ChatUtils.setViewBackgroundColor(overlayView, CommunicationFragmentImpl.layoutConfig.topMargin);
 
-        ChatUtils.tintText(peerNameText, AppSettings.DefaultPalette.foregroundColor);
-        ChatUtils.tintText(durationText, AppSettings.DefaultPalette.foregroundColor);
-        ChatUtils.tintText(timerText, AppSettings.DefaultPalette.foregroundColor);
-        ChatUtils.tintText(statusText, AppSettings.DefaultPalette.foregroundColor);
-        ChatUtils.setViewBackgroundColor(firstDivider, AppSettings.DefaultPalette.foregroundColor);
-        ChatUtils.setViewBackgroundColor(secondDivider, AppSettings.DefaultPalette.foregroundColor);
+        ChatUtils.tintText(peerNameText, CommunicationFragmentImpl.layoutConfig.bottomMargin);
+        ChatUtils.tintText(durationText, CommunicationFragmentImpl.layoutConfig.bottomMargin);
+        ChatUtils.tintText(timerText, CommunicationFragmentImpl.layoutConfig.bottomMargin);
+        ChatUtils.tintText(statusText, CommunicationFragmentImpl.layoutConfig.bottomMargin);
+        ChatUtils.setViewBackgroundColor(firstDivider, CommunicationFragmentImpl.layoutConfig.bottomMargin);
+        ChatUtils.setViewBackgroundColor(secondDivider, CommunicationFragmentImpl.layoutConfig.bottomMargin);
 
         if (!visible) {
             // Hiding an overlay that is already GONE is a no-op.
@@ -472,14 +471,14 @@ class CallOverlay implements CallEventListener2, Refreshable {
             setShareVisible(service.isScreenSharing());
             showDuration(service.getCallDuration());
             if (service.getLayoutMode() != BaseVideoView.ScreenMode.FULL_SCREEN && service.getCurrentState() != BaseVideoView.ScreenMode.FULL_SCREEN) {
-                onSessionStateChanged(service.getCallState());
+                onCallStateChanged(service.getCallState());
             }
         }
     }
 
     public void detachService() {
-        // After this, only onRemoteAction checks for a missing service before posting; the other
-        // callbacks dereference it directly.
+        // After this, only onScreenShareStateChanged checks for a missing service before posting;
+        // the other callbacks dereference it directly.
         service = null;
     }
 
@@ -492,7 +491,7 @@ class CallOverlay implements CallEventListener2, Refreshable {
      * onServiceAttached on the service's event handler, so a service must be attached.
      */
     @Override
-    public void onSessionStateChanged(final CommunicationService.CallState3 state) {
+    public void onCallStateChanged(final CommunicationService.CallState3 state) {
         Log.d(LOG_TAG, "Changing to state " + state);
         ChatUtils.runOnUiThread(activity, new Runnable() {
             @Override
@@ -513,7 +512,7 @@ class CallOverlay implements CallEventListener2, Refreshable {
                         // mode the connecting bar stays hidden over a transparent background.
                         if (service.getErrorCode() > 0) {
                             timerText.setText(ChatUtils.withOrdinalSuffix(service.getErrorCode()));
-                            if (!DisplayFlags.compactMode && !ViewFlags.simpleMode) {
+                            if (!UiOptions.compactMode && !UiOptions.simpleMode) {
                                 overlayView.setBackground(activity.getResources().getDrawable(DrawableIds.panelBackground));
                                 connectingBar.setVisibility(View.VISIBLE);
                             }
@@ -538,14 +537,14 @@ class CallOverlay implements CallEventListener2, Refreshable {
                         connectingBar.setVisibility(View.GONE);
                         connectedBar.setVisibility(View.VISIBLE);
                         fitHeightTo(connectedBar);
-                        peerNameText.setText(service.getDisplayCallerName());
+                        peerNameText.setText(service.getFormattedCallerName());
                         setShareVisible(service.isScreenSharing());
                         durationText.setVisibility(View.VISIBLE);
                         // Test mode forces the "on" icon and description regardless of share
                         // state.
                         shareIcon.setImageResource(service.isTestMode() ? shareIconOn : shareIconOff);
                         shareIcon.setContentDescription(activity.getResources().getText(service.isTestMode() ? StringIds.shareOnDescription : StringIds.shareOffDescription));
-                        ChatUtils.tintImage(shareIcon, AppSettings.DefaultPalette.foregroundColor);
+                        ChatUtils.tintImage(shareIcon, CommunicationFragmentImpl.layoutConfig.bottomMargin);
                         break;
 
                     case CONNECTED_SCREEN_SHARE:
@@ -553,7 +552,7 @@ class CallOverlay implements CallEventListener2, Refreshable {
                         connectingBar.setVisibility(View.GONE);
                         connectedBar.setVisibility(View.VISIBLE);
                         // Unlike CONNECTED_AUDIO and HELD, the height is not refitted here.
-                        peerNameText.setText(service.getDisplayCallerName());
+                        peerNameText.setText(service.getFormattedCallerName());
                         setShareVisible(service.isScreenSharing());
                         durationText.setVisibility(View.VISIBLE);
                         // The alt icon is used when video is enabled, and the off icon otherwise.
@@ -565,7 +564,7 @@ class CallOverlay implements CallEventListener2, Refreshable {
                             shareIcon.setImageResource(service.isTestMode() ? shareIconOn : shareIconOff);
                             shareIcon.setContentDescription(activity.getResources().getText(service.isTestMode() ? StringIds.shareOnDescription : StringIds.shareOffDescription));
                         }
-                        ChatUtils.tintImage(shareIcon, AppSettings.DefaultPalette.foregroundColor);
+                        ChatUtils.tintImage(shareIcon, CommunicationFragmentImpl.layoutConfig.bottomMargin);
                         break;
 
                     case HELD:
@@ -584,7 +583,7 @@ class CallOverlay implements CallEventListener2, Refreshable {
                             shareIcon.setImageResource(service.isTestMode() ? shareIconOn : shareIconOff);
                             shareIcon.setContentDescription(activity.getResources().getText(service.isTestMode() ? StringIds.shareOnDescription : StringIds.shareOffDescription));
                         }
-                        ChatUtils.tintImage(shareIcon, AppSettings.DefaultPalette.foregroundColor);
+                        ChatUtils.tintImage(shareIcon, CommunicationFragmentImpl.layoutConfig.bottomMargin);
                         break;
 
                     // These states change nothing, but still reach the onServiceAttached call
@@ -651,7 +650,7 @@ class CallOverlay implements CallEventListener2, Refreshable {
     }
 
     @Override
-    public void onRemoteAction(final CommunicationService.ScreenShareState state) {
+    public void onScreenShareStateChanged(final CommunicationService.ScreenShareState state) {
         Log.d(LOG_TAG, "Changing to screen share state " + state);
 
         // Nothing is posted when no service is attached, although the runnable reads the service
@@ -674,7 +673,7 @@ class CallOverlay implements CallEventListener2, Refreshable {
                             // once it is enabled. REQUEST, CONNECTING and PAUSED leave the icon
                             // and button unchanged.
                             closeButton.setVisibility(View.VISIBLE);
-                            ChatUtils.tintImage(shareIcon, AppSettings.DefaultPalette.foregroundColor);
+                            ChatUtils.tintImage(shareIcon, CommunicationFragmentImpl.layoutConfig.bottomMargin);
                             break;
 
                         case PAUSED:
@@ -684,7 +683,7 @@ class CallOverlay implements CallEventListener2, Refreshable {
                             shareIcon.setImageResource(service.isTestMode() ? shareIconOn : shareIconAlt);
                             shareIcon.setContentDescription(activity.getResources().getText(service.isTestMode() ? StringIds.shareOnDescription : StringIds.shareAltDescription));
                             closeButton.setVisibility(View.GONE);
-                            ChatUtils.tintImage(shareIcon, AppSettings.DefaultPalette.foregroundColor);
+                            ChatUtils.tintImage(shareIcon, CommunicationFragmentImpl.layoutConfig.bottomMargin);
                             break;
 
                         default:
@@ -701,7 +700,7 @@ class CallOverlay implements CallEventListener2, Refreshable {
     }
 
     @Override
-    public void onTrackStateChanged(WindowManager2 view, boolean muted) {
+    public void setNetworkDisconnected(WindowManager2 view, boolean muted) {
 
     }
 
@@ -731,11 +730,11 @@ class CallOverlay implements CallEventListener2, Refreshable {
     }
 
     @Override
-    public void onCandidateRemoved(MediaConfig config, CallMessenger messenger) {
+    public void onVideoAdded(MediaConfig config, CallMessenger messenger) {
     }
 
     @Override
-    public void onCandidatePairChanged(MediaConfig config, CallMessenger messenger) {
+    public void onVideoRemoved(MediaConfig config, CallMessenger messenger) {
 
     }
 }

@@ -1,11 +1,11 @@
 package oracle.live.ui;
 
 import app.call.audio.Localisation;
-import app.call.core.config.FeatureFlags;
-import app.call.core.config.SessionStore;
+import app.live.view.AppSettings;
+import app.live.view.LiveFragment;
 import app.resource.ids.android.values.Strings;
-import display.WindowMode;
-import oracle.live.ui.CommunicationService.CallState;
+import oracle.live.ui.BaseVideoView.WindowSize;
+import oracle.live.ui.CommunicationService.CallState3;
 
 /**
  * Holds a bit set of visible parts: 1 avatar, 2 video panel, 4 audio panel, 8 status text, as read
@@ -16,7 +16,7 @@ import oracle.live.ui.CommunicationService.CallState;
 public class CallStateController {
 
     private ControlListener listener;
-    private VideoControlListener videoListener;
+    private PanelCallback videoListener;
 
     protected static Localisation localisation = Localisation.getInstance();
 
@@ -34,21 +34,21 @@ public class CallStateController {
     private boolean hidden = false;
 
     private void updateAudioFlag(CommunicationService service) {
-        CallState state = service.getCallState();
-        CallState prevState = service.getPreviousCallState();
+        CallState3 state = service.getCallState();
+        CallState3 prevState = service.getPreviousCallState();
         // && binds tighter than ||. CONNECTED_AUDIO sets the audio bit even with local media,
         // while the other listed states (CONNECTING with an error code above 0 and no enabled
         // remote video, HELD after audio or screen share, screen share) require no local media.
-        if (state.equals(CallState.CONNECTED_AUDIO) ||
-                (state.equals(CallState.CONNECTING) &&
+        if (state.equals(CallState3.CONNECTED_AUDIO) ||
+                (state.equals(CallState3.CONNECTING) &&
                         service.getErrorCode() > 0 &&
                         (service.getRemoteVideoTrack() == null ||
                                 !service.getRemoteVideoTrack().enabled()) ||
-                        state.equals(CallState.HELD) &&
-                        prevState.equals(CallState.CONNECTED_AUDIO)||
-                        state.equals(CallState.CONNECTED_SCREEN_SHARE) ||
-                        state.equals(CallState.HELD) &&
-                                prevState.equals(CallState.CONNECTED_SCREEN_SHARE))&&
+                        state.equals(CallState3.HELD) &&
+                        prevState.equals(CallState3.CONNECTED_AUDIO)||
+                        state.equals(CallState3.CONNECTED_SCREEN_SHARE) ||
+                        state.equals(CallState3.HELD) &&
+                                prevState.equals(CallState3.CONNECTED_SCREEN_SHARE))&&
                 !service.hasLocalMedia()) {
             // Being hidden forces the audio bit off in whichever flag set is active.
             if (stateFlags == 0) {
@@ -80,12 +80,12 @@ public class CallStateController {
     private void updateTextFlag(CommunicationService service) {
         // Only transfer, CONNECTING and DISCONNECTED set the title; other states clear the text
         // bit and keep title and subtitle unchanged.
-        CallState state = service.getCallState();
+        CallState3 state = service.getCallState();
         boolean xferring = service.isTransferring();
 
         // manage title and visibility for transitional states
         if (xferring ||
-                state.equals(CallState.CONNECTING)) {
+                state.equals(CallState3.CONNECTING)) {
             // change to show loader string
             if (stateFlags == 0) {
                 savedFlags |= 8;
@@ -96,20 +96,20 @@ public class CallStateController {
             String label =
                     localisation.getString(Strings.transferringTitle);
             title = !xferring ?
-                    LiveConfig.statusTitles.connectingTitle : label;
-            // Without showShortCode the subtitle keeps its previous value.
-            if(!FeatureFlags.showShortCode) {
+                    AppSettings.messagePair.value : label;
+            // Without the short code behaviour the subtitle keeps its previous value.
+            if(!LiveFragment.uiOptions.audioHeld) {
                 return;
             }
-            subtitle = SessionStore.get("shortCode");
-        } else if (state.equals(CallState.DISCONNECTED)) {
+            subtitle = LiveFragment.getDeviceInfo("shortCode");
+        } else if (state.equals(CallState3.DISCONNECTED)) {
             if (stateFlags == 0) {
                 savedFlags |= 8;
             } else {
                 stateFlags |= 8;
             }
             subtitle = null;
-            title = LiveConfig.statusTitles.idleTitle;
+            title = AppSettings.messagePair.key;
         } else {
             // turn the text flag off
             if (stateFlags == 0) {
@@ -121,12 +121,12 @@ public class CallStateController {
     }
 
     private void updateVideoFlag(CommunicationService service) {
-        CallState state = service.getCallState();
+        CallState3 state = service.getCallState();
         // Video is off in transitional and preview states; in any other state it follows hidden.
         if ((service.isTransferring() ||
-                state.equals(CallState.CONNECTING) ||
-                state.equals(CallState.DISCONNECTED) ||
-                state.equals(CallState.PREVIEW_VIDEO))) {
+                state.equals(CallState3.CONNECTING) ||
+                state.equals(CallState3.DISCONNECTED) ||
+                state.equals(CallState3.PREVIEW_VIDEO))) {
             //turn off video container
             if (stateFlags == 0) {
                 savedFlags &= ~2;
@@ -168,19 +168,19 @@ public class CallStateController {
             listener.setAvatarVisible(false);
             return;
         }
-        CallState state = service.getCallState();
-        CallState prevState = service.getPreviousCallState();
+        CallState3 state = service.getCallState();
+        CallState3 prevState = service.getPreviousCallState();
         // && binds tighter here as well: HELD counts only after CONNECTED_AUDIO or SHARE_VIDEO,
         // and CONNECTED_AUDIO only in BIG_WINDOW mode. Local media alone is enough.
-        if (state.equals(CallState.SHARE_VIDEO) ||
-                state.equals(CallState.HELD) &&
-                        (prevState.equals(CallState.CONNECTED_AUDIO) ||
-                                prevState.equals(CallState.SHARE_VIDEO)) ||
-                state.equals(CallState.PREVIEW_VIDEO) ||
-                state.equals(CallState.CONNECTING) ||
-                state.equals(CallState.CONNECTED_AUDIO) &&
-                        WindowMode.BIG_WINDOW == service.getSmallWindowMode() ||
-                state.equals(CallState.DISCONNECTED) ||
+        if (state.equals(CallState3.SHARE_VIDEO) ||
+                state.equals(CallState3.HELD) &&
+                        (prevState.equals(CallState3.CONNECTED_AUDIO) ||
+                                prevState.equals(CallState3.SHARE_VIDEO)) ||
+                state.equals(CallState3.PREVIEW_VIDEO) ||
+                state.equals(CallState3.CONNECTING) ||
+                state.equals(CallState3.CONNECTED_AUDIO) &&
+                        WindowSize.BIG_WINDOW == service.getSmallWindowMode() ||
+                state.equals(CallState3.DISCONNECTED) ||
                 service.hasLocalMedia()) {
             // this is the capture state we would like to store
             savedFlags = stateFlags;
@@ -193,7 +193,7 @@ public class CallStateController {
         stateFlags = 1;
         savedFlags = 1;
         // Subtitle and hidden are not reset.
-        title = LiveConfig.statusTitles.idleTitle;
+        title = AppSettings.messagePair.key;
     }
 
     public boolean isHidden() {
@@ -204,7 +204,7 @@ public class CallStateController {
         this.listener = listener;
     }
 
-    protected void setVideoListener(VideoControlListener listener) {
+    protected void setVideoListener(PanelCallback listener) {
         this.videoListener = listener;
     }
 
@@ -241,6 +241,25 @@ public class CallStateController {
         if (listener != null) {
             listener.showVideoPanel((stateFlags & 2) == 2);
         }
+    }
+
+    /**
+     * Brings the status text, audio panel and video panel in line with the service; the status
+     * strip calls this after it has shown each new call state.
+     */
+    public void onServiceAttached(CommunicationService service) {
+        applyText(service);
+        applyAudio(service);
+        applyVideo(service);
+    }
+
+    /**
+     * Brings the audio and video panels in line with the service when its media change; the
+     * status text is left as it is.
+     */
+    public void refreshStatus(CommunicationService service) {
+        applyAudio(service);
+        applyVideo(service);
     }
 
     /**
@@ -284,14 +303,14 @@ public class CallStateController {
         listener.showStatus((stateFlags & 8) == 8, title, subtitle);
         listener.onHiddenChanged(hidden);
         if(videoListener != null)
-            videoListener.setVideoVisible((stateFlags & 2) == 2);
+            videoListener.setReady((stateFlags & 2) == 2);
     }
 
     public void toggleHidden(CommunicationService service) {
         // return when there is no service or the listener is not set
         if ((service == null) || (listener == null)) return;
         // videoListener is not null-checked here, so setVideoListener must have been called first.
-        if (!listener.canToggle() || !videoListener.isIdle()) {
+        if (!listener.canToggle() || !videoListener.isReady()) {
             return;
         }
         hidden = !hidden;

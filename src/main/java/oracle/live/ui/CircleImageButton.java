@@ -119,18 +119,18 @@ class CircleImageButton extends View implements AnimatorUpdateListener {
 	 */
 	private void drawCenter(Canvas canvas) {
 		if (colorsDirty) {
-			if (!ThemeColors.defaultPalette.overridden) {
+			if (!CommunicationFragmentImpl.layoutConfig.visible) {
 				if (communicationService.getCallState() == CommunicationService.CallState3.DISCONNECTED) {
-					shadowPaint.setColor(ThemeColors.defaultPalette.disconnectedColor);
-					centerPaint.setColor(ThemeColors.defaultPalette.disconnectedColor);
+					shadowPaint.setColor(CommunicationFragmentImpl.layoutConfig.cornerRadius);
+					centerPaint.setColor(CommunicationFragmentImpl.layoutConfig.cornerRadius);
 				} else {
-					shadowPaint.setColor(ThemeColors.defaultPalette.connectedColor);
-					centerPaint.setColor(ThemeColors.defaultPalette.connectedColor);
+					shadowPaint.setColor(CommunicationFragmentImpl.layoutConfig.minWidth);
+					centerPaint.setColor(CommunicationFragmentImpl.layoutConfig.minWidth);
 				}
-				textPaint.setColor(ThemeColors.defaultPalette.textColor);
+				textPaint.setColor(CommunicationFragmentImpl.layoutConfig.outerWidth);
 
 				overlayPaint
-						.setColorFilter(new PorterDuffColorFilter(ThemeColors.defaultPalette.tintColor,
+						.setColorFilter(new PorterDuffColorFilter(CommunicationFragmentImpl.layoutConfig.minHeight,
 								Mode.SRC_IN));
 			} else {
 				textPaint.setColor(ColorPalette.textColor);
@@ -196,9 +196,9 @@ class CircleImageButton extends View implements AnimatorUpdateListener {
 	 */
 	private void drawOverlays(Canvas canvas) {
 		if (overlayColorsDirty) {
-			if (!ThemeColors.defaultPalette.overridden) {
+			if (!CommunicationFragmentImpl.layoutConfig.visible) {
 				overlayPaint
-						.setColorFilter(new PorterDuffColorFilter(ThemeColors.defaultPalette.overlayColor,
+						.setColorFilter(new PorterDuffColorFilter(CommunicationFragmentImpl.layoutConfig.outerWidth,
 								Mode.SRC_IN));
 			}
 
@@ -420,17 +420,17 @@ class CircleImageButton extends View implements AnimatorUpdateListener {
 	public void applyState(CommunicationService.CallState3 callState) {
 		switch (callState) {
 		case DISCONNECTED:
-			if (!ThemeColors.defaultPalette.overridden) {
+			if (!CommunicationFragmentImpl.layoutConfig.visible) {
 				if (!fillBounds) {
 					centerPaint.setColorFilter(new PorterDuffColorFilter(
-							ThemeColors.defaultPalette.tintColor, Mode.SRC_IN));
+							CommunicationFragmentImpl.layoutConfig.minHeight, Mode.SRC_IN));
 				} else {
 					centerPaint.setColorFilter(null);
 				}
 
 				overlayPaint.setColorFilter(null);
-				shadowPaint.setColor(ThemeColors.defaultPalette.disconnectedColor);
-				centerPaint.setColor(ThemeColors.defaultPalette.disconnectedColor);
+				shadowPaint.setColor(CommunicationFragmentImpl.layoutConfig.cornerRadius);
+				centerPaint.setColor(CommunicationFragmentImpl.layoutConfig.cornerRadius);
 
 			} else {
 				centerPaint.setColor(ColorPalette.disconnectedColor);
@@ -439,15 +439,15 @@ class CircleImageButton extends View implements AnimatorUpdateListener {
 			invalidate();
 			break;
 		case CONNECTING:
-			if (!ThemeColors.defaultPalette.overridden) {
+			if (!CommunicationFragmentImpl.layoutConfig.visible) {
 				if (!fillBounds) {
 					centerPaint.setColorFilter(new PorterDuffColorFilter(
-							ThemeColors.defaultPalette.tintColor, Mode.SRC_IN));
+							CommunicationFragmentImpl.layoutConfig.minHeight, Mode.SRC_IN));
 				} else {
 					centerPaint.setColorFilter(null);
 				}
-				shadowPaint.setColor(ThemeColors.defaultPalette.disconnectedColor);
-				centerPaint.setColor(ThemeColors.defaultPalette.disconnectedColor);
+				shadowPaint.setColor(CommunicationFragmentImpl.layoutConfig.cornerRadius);
+				centerPaint.setColor(CommunicationFragmentImpl.layoutConfig.cornerRadius);
 			} else {
 				centerPaint.setColor(ColorPalette.disconnectedColor);
 			}
@@ -455,14 +455,14 @@ class CircleImageButton extends View implements AnimatorUpdateListener {
 			invalidate();
 			break;
 		default:
-			if (!ThemeColors.defaultPalette.overridden) {
+			if (!CommunicationFragmentImpl.layoutConfig.visible) {
 				overlayPaint.setColorFilter(new PorterDuffColorFilter(
-						ThemeColors.defaultPalette.overlayColor, Mode.SRC_IN));
+						CommunicationFragmentImpl.layoutConfig.outerWidth, Mode.SRC_IN));
 
 				centerPaint.setColorFilter(null);
-				shadowPaint.setColor(ThemeColors.defaultPalette.connectedColor);
-				centerPaint.setColor(ThemeColors.defaultPalette.connectedColor);
-				textPaint.setColor(ThemeColors.defaultPalette.textColor);
+				shadowPaint.setColor(CommunicationFragmentImpl.layoutConfig.minWidth);
+				centerPaint.setColor(CommunicationFragmentImpl.layoutConfig.minWidth);
+				textPaint.setColor(CommunicationFragmentImpl.layoutConfig.outerWidth);
 			} else {
 				overlayPaint.setColorFilter(new PorterDuffColorFilter(
 						ColorPalette.overlayColor, Mode.SRC_IN));
@@ -493,9 +493,9 @@ class CircleImageButton extends View implements AnimatorUpdateListener {
 		this.leftOverlayResId  = leftOverlay;
 		this.rightOverlayResId = rightOverlay;
 		
-		// The ids are stored even when the event handler is disabled, so reloadOverlays can load
+		// The ids are stored even when the call display is not hidden, so reloadOverlays can load
 		// them later. A service must be set before this is called.
-		if (communicationService.getEventHandler().isEnabled()) {
+		if (communicationService.getEventHandler().isHidden()) {
 			leftOverlayBitmap = (leftOverlay != -1) ? loadBitmap(leftOverlay) : null;
 			rightOverlayBitmap = (rightOverlay != -1) ? loadBitmap(rightOverlay) : null;
 

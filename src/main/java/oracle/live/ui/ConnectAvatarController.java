@@ -15,9 +15,8 @@ import java.util.List;
 
 import org.webrtc.VideoTrack;
 
-import app.live.view.Behaviours;
-import app.live.view.BuildFlags;
-import sdk.core.app.config.SessionConfig;
+import app.live.view.LiveFragment;
+import app.live.view.config.UiOptions;
 import app.live.call.CallMessenger;
 import app.live.call.MediaConfig;
 import app.live.call.SessionClient;
@@ -26,8 +25,8 @@ import app.call.audio.AudioRouter;
 import app.call.audio.ChatUtils;
 import app.call.audio.Localisation;
 import app.resource.ids.DrawableIds;
+import app.res.ids.StringResourceIds;
 import app.resource.ids.IdRes;
-import app.resource.ids.LargeResourceIdSet;
 
 /**
  * Keeps the avatar button and the status area in step with call state, screen-share state and
@@ -67,10 +66,10 @@ class ConnectAvatarController implements CallEventListener2, CallViewMarker, Aud
      * Ready when no id is required. Otherwise the configured id must be non-null and non-empty.
      */
     private boolean isSessionReady() {
-        if (!AppSettings.isIdRequired()) {
+        if (!LiveFragment.uiOptions.screenShareHeld) {
             return true;
         }
-        String configuredId = SessionConfig.getConfiguredId();
+        String configuredId = LiveFragment.getDeviceInfo("preCallCheckId");
         return configuredId != null && !configuredId.isEmpty();
     }
 
@@ -80,9 +79,9 @@ class ConnectAvatarController implements CallEventListener2, CallViewMarker, Aud
      * draws whatever that branch chose last, which is 0 before any disconnect.
      */
     private void updateIconRes() {
-        avatarIconRes = Behaviours.callMode == CallMode.SCREEN_SHARE ? DrawableIds.iconScreenShare :
-                Behaviours.callMode == CallMode.AUDIO_VIDEO ? DrawableIds.iconAudioVideo :
-                        Behaviours.alternateAvatar ? DrawableIds.iconAvatarAlternate :
+        avatarIconRes = UiOptions.callMode == CallMode.SCREEN_SHARE ? DrawableIds.iconScreenShare :
+                UiOptions.callMode == CallMode.AUDIO_VIDEO ? DrawableIds.iconAudioVideo :
+                        LiveFragment.uiOptions.audioOverride ? DrawableIds.iconAvatarAlternate :
                                 DrawableIds.iconAvatar;
     }
 
@@ -102,7 +101,7 @@ class ConnectAvatarController implements CallEventListener2, CallViewMarker, Aud
                 // sharing means a video-sharing state that has a live video track, or HELD after a
                 // sharing state while the service reports paused.
                 boolean sharing = callState == CommunicationService.CallState3.SHARE_VIDEO || callState == CommunicationService.CallState3.CONNECTED_SCREEN_SHARE || screenShareState == CommunicationService.ScreenShareState.ENABLED;
-                sharing = (sharing && service.hasActiveVideoTrack()) || (callState == CommunicationService.CallState3.HELD && (service.getPreviousCallState() == CommunicationService.CallState3.SHARE_VIDEO || service.getPreviousCallState() == CommunicationService.CallState3.CONNECTED_SCREEN_SHARE) && service.isPaused());
+                sharing = (sharing && service.isRemoteVideoAvailable()) || (callState == CommunicationService.CallState3.HELD && (service.getPreviousCallState() == CommunicationService.CallState3.SHARE_VIDEO || service.getPreviousCallState() == CommunicationService.CallState3.CONNECTED_SCREEN_SHARE) && service.isPaused());
                 // sharing2 means screen share with video enabled, or HELD after screen share while
                 // screen sharing is paused. && binds tighter than ||, so the HELD clause stands on
                 // its own.
@@ -131,7 +130,7 @@ class ConnectAvatarController implements CallEventListener2, CallViewMarker, Aud
     }
 
     /**
-     * Orange ring plus spinner. onSessionStateChanged applies this after its own styling, so it
+     * Orange ring plus spinner. onCallStateChanged applies this after its own styling, so it
      * replaces the ring colour while reconnecting.
      */
     private void showReconnectingStyle() {
@@ -148,12 +147,12 @@ class ConnectAvatarController implements CallEventListener2, CallViewMarker, Aud
     private void handleDisconnected() {
         if (CommunicationService.CallState3.DISCONNECTED == callState && !service.isRemotelyPaused()) {
             // Disconnected: clear the status text
-            service.getEventHandler().showStatus("");
+            service.getEventHandler().setTitle("");
         } else if (CommunicationService.CallState3.DISCONNECTED == callState && !isSessionReady()) {
-            String localizedText = Localisation.getInstance().getString(LargeResourceIdSet.disconnectedNotReady);
-            service.getEventHandler().showStatus(localizedText);
+            String localizedText = Localisation.getInstance().getString(StringResourceIds.application_universal_label_support_unavailable);
+            service.getEventHandler().setTitle(localizedText);
         } else {
-            service.getEventHandler().updateStatus(service);
+            service.getEventHandler().applyText(service);
         }
     }
 
@@ -171,7 +170,7 @@ class ConnectAvatarController implements CallEventListener2, CallViewMarker, Aud
     }
 
     @Override
-    public void onSessionStateChanged(final CommunicationService.CallState3 state) {
+    public void onCallStateChanged(final CommunicationService.CallState3 state) {
         Log.d(TAG, "Changing to state " + state);
         // Set on the caller's thread before posting, so refreshAvatarIcon calls made from other
         // handlers already see the new state. The posted code switches on the captured state, not
@@ -246,7 +245,7 @@ class ConnectAvatarController implements CallEventListener2, CallViewMarker, Aud
 
                 // Show the reconnecting style for any state but DISCONNECTED while reconnecting
                 if (!CommunicationService.CallState3.DISCONNECTED.equals(state) &&
-                        service.getCallState2() == CommunicationService.CallState2.RECONNECTING) {
+                        service.getCallState3() == CommunicationService.CallState2.RECONNECTING) {
                     showReconnectingStyle();
                 }
             }
@@ -304,7 +303,7 @@ class ConnectAvatarController implements CallEventListener2, CallViewMarker, Aud
     }
 
     @Override
-    public void onTrackStateChanged(WindowManager2 sessionActivity, boolean videoEnabled) {
+    public void setNetworkDisconnected(WindowManager2 sessionActivity, boolean videoEnabled) {
 
     }
 
@@ -362,15 +361,16 @@ class ConnectAvatarController implements CallEventListener2, CallViewMarker, Aud
 
     /**
      * Chooses icon resources by palette and must run before attachService. In the themed palette
-     * audioIconRes is the screen-share icon. In the default palette audioIconRes and
-     * heldAltIconRes are the same icon, so sharing2 looks the same whether held or not.
+     * (the default look, layoutConfig.visible) audioIconRes is the screen-share icon. In the
+     * custom look audioIconRes and heldAltIconRes are the same icon, so sharing2 looks the same
+     * whether held or not.
      */
     public void bindViews(FragmentActivity title, CircleImageButton avatarButton, View container) {
         this.host = title;
         this.avatarButton = avatarButton;
 
         // Set default icon states based on palette
-        if (AppSettings.DefaultPalette.themed) {
+        if (CommunicationFragmentImpl.layoutConfig.visible) {
             idleIconRes = DrawableIds.iconIdleThemed;
             sharingIconRes = DrawableIds.iconSharingThemed;
             activeIconRes = DrawableIds.iconActiveThemed;
@@ -389,7 +389,7 @@ class ConnectAvatarController implements CallEventListener2, CallViewMarker, Aud
         }
         connectingIconRes = DrawableIds.iconConnecting;
         // -1 when the build flag turns the connected badge off.
-        connectedBadgeRes = BuildFlags.connectedBadgeEnabled ? DrawableIds.iconConnectedBadge : -1;
+        connectedBadgeRes = !LiveFragment.sessionConfig.hideAvatar ? DrawableIds.iconConnectedBadge : -1;
         this.container = container;
     }
 
@@ -399,7 +399,7 @@ class ConnectAvatarController implements CallEventListener2, CallViewMarker, Aud
     }
 
     @Override
-    public void onDirectionChanged(boolean isForward, AnnotateType annotateType) {
+    public void setAnnotating(boolean isForward, AnnotateType annotateType) {
 
     }
 
@@ -422,7 +422,7 @@ class ConnectAvatarController implements CallEventListener2, CallViewMarker, Aud
             @Override
             public void run() {
                 // Requires callState to be set already; attachService sets it through
-                // onSessionStateChanged.
+                // onCallStateChanged.
                 Log.d("ConnectAvatar", "onAvatarReceived callState: " + callState.toString());
                 if (CommunicationService.CallState3.DISCONNECTED != callState &&
                         CommunicationService.CallState3.CONNECTING != callState) {
@@ -444,7 +444,7 @@ class ConnectAvatarController implements CallEventListener2, CallViewMarker, Aud
     }
 
     @Override
-    public void onEventReceived(CallEvent event)
+    public void onEventReceived(CallNotice event)
     {
 
     }
@@ -491,7 +491,7 @@ class ConnectAvatarController implements CallEventListener2, CallViewMarker, Aud
     public void onBackPressed() {
         // Releases the video source on back unless releaseOnlyWhileConnecting is set and the call
         // is not connecting. Nothing happens without a service.
-        if (!(Behaviours.releaseOnlyWhileConnecting && service != null && !service.isCallConnecting())) {
+        if (!(UiOptions.releaseOnlyWhileConnecting && service != null && !service.isCallConnecting())) {
             if (service != null) {
                 service.releaseVideoSource();
             }
@@ -508,7 +508,7 @@ class ConnectAvatarController implements CallEventListener2, CallViewMarker, Aud
     }
 
     /**
-     * service must be non-null, because the final onSessionStateChanged call reads its state
+     * service must be non-null, because the final onCallStateChanged call reads its state
      * unconditionally.
      */
     public void attachService(CommunicationService service) {
@@ -517,7 +517,7 @@ class ConnectAvatarController implements CallEventListener2, CallViewMarker, Aud
 
         if (this.service != null && avatarButton != null) {
             // Restores the spinner, ringtone and reconnecting style for a service that is already
-            // mid-call. onSessionStateChanged then replays the current state.
+            // mid-call. onCallStateChanged then replays the current state.
             if (CommunicationService.CallState3.CONNECTING.equals(this.service.getCallState())) {
                 ChatUtils.runOnUiThread(host, new Runnable() {
                     @Override
@@ -529,7 +529,7 @@ class ConnectAvatarController implements CallEventListener2, CallViewMarker, Aud
                     }
                 });
             }
-            if (this.service.getCallState2() == CommunicationService.CallState2.RECONNECTING) {
+            if (this.service.getCallState3() == CommunicationService.CallState2.RECONNECTING) {
                 ChatUtils.runOnUiThread(host, new Runnable() {
                     @Override
                     public void run() {
@@ -538,11 +538,11 @@ class ConnectAvatarController implements CallEventListener2, CallViewMarker, Aud
                 });
             }
         }
-        onSessionStateChanged(this.service.getCallState());
+        onCallStateChanged(this.service.getCallState());
     }
 
     @Override
-    public void onCandidatePairChanged(MediaConfig remoteCandidate, CallMessenger messenger) {
+    public void onVideoRemoved(MediaConfig remoteCandidate, CallMessenger messenger) {
         ChatUtils.runOnUiThread(host, new Runnable() {
             @Override
             public void run() {
@@ -552,7 +552,7 @@ class ConnectAvatarController implements CallEventListener2, CallViewMarker, Aud
     }
 
     /**
-     * After detaching, refreshAvatarIcon and onRemoteAction do nothing, but handlers that reach
+     * After detaching, refreshAvatarIcon and onScreenShareStateChanged do nothing, but handlers that reach
      * service without a check still need one attached.
      */
     public void detachService() {
@@ -561,7 +561,7 @@ class ConnectAvatarController implements CallEventListener2, CallViewMarker, Aud
     }
 
     @Override
-    public void onCandidateRemoved(MediaConfig candidateEvent, CallMessenger messenger) {
+    public void onVideoAdded(MediaConfig candidateEvent, CallMessenger messenger) {
         if (service != null && service.getEventHandler() != null) {
             // Refreshes the status only when the removed candidate's video direction includes
             // sending.
@@ -598,7 +598,7 @@ class ConnectAvatarController implements CallEventListener2, CallViewMarker, Aud
     }
 
     @Override
-    public void onRemoteAction(final CommunicationService.ScreenShareState state) {
+    public void onScreenShareStateChanged(final CommunicationService.ScreenShareState state) {
         Log.d(TAG, "Changing to screen share state " + state);
         // Stored even without a service, so a later refresh sees it. Only ENABLED and DISABLED
         // redraw.
@@ -647,10 +647,10 @@ class ConnectAvatarController implements CallEventListener2, CallViewMarker, Aud
      */
     protected void showStatusText(final String title, final String subtitle) {
         label = (TextView) container.findViewById(IdRes.statusTitle);
-        ChatUtils.setViewBackgroundColor(label, AppSettings.DefaultPalette.statusBackgroundColor);
-        ChatUtils.setViewBackgroundColor(container.findViewById(IdRes.statusBackground), AppSettings.DefaultPalette.statusBackgroundColor);
+        ChatUtils.setViewBackgroundColor(label, CommunicationFragmentImpl.layoutConfig.leftMargin);
+        ChatUtils.setViewBackgroundColor(container.findViewById(IdRes.statusBackground), CommunicationFragmentImpl.layoutConfig.leftMargin);
 
-        ChatUtils.tintText(label, AppSettings.DefaultPalette.statusTextColor);
+        ChatUtils.tintText(label, CommunicationFragmentImpl.layoutConfig.rightMargin);
 
         ChatUtils.runOnUiThread(host, new Runnable() {
             @Override
@@ -726,7 +726,7 @@ class ConnectAvatarController implements CallEventListener2, CallViewMarker, Aud
     }
 
     @Override
-    public void onLocalMicMuteSet(boolean isMicMuted) {
+    public void onMuteChanged(boolean isMicMuted) {
         Log.d("MUTE:", "ConnectAvatar.obLocalMicMuteSet: micMuteState = " + isMicMuted);
         // Stored before the refresh, since refreshAvatarIcon reads it to choose the mute base icon
         // or overlay.

@@ -17,7 +17,7 @@ import java.util.TimerTask;
 
 import org.webrtc.PeerConnection;
 
-import app.signaling.SignalingConnection;
+import app.signaling3.IceServerProvider;
 import app.diagnostics.NetworkQuality;
 
 /**
@@ -47,7 +47,6 @@ public class ConnectionQualityMonitor {
         }
     }
 
-    private List<QualityListener> listeners;
     private Handler uiHandler;
     private List<PeerConnection.IceServer> iceServers;
     private static final Point DEFAULT_SIZE = new Point(1280, 720);
@@ -74,7 +73,6 @@ public class ConnectionQualityMonitor {
 
     private ConnectionQualityMonitor() {
         uiHandler = new Handler(Looper.getMainLooper());
-        listeners = new ArrayList<QualityListener>();
         networkThread = new HandlerThread("getNetworkStatus");
         networkThread.start();
         networkHandler = new Handler(this.networkThread.getLooper());
@@ -103,10 +101,10 @@ public class ConnectionQualityMonitor {
         pollTimer.schedule((TimerTask)pollTask, t * 1000L);
     }
 
-    private List<PeerConnection.IceServer> toWebRtcIceServers(final List<SignalingConnection.IceServer> list) {
+    private List<PeerConnection.IceServer> toWebRtcIceServers(final List<IceServerProvider.IceServer> list) {
         final ArrayList<PeerConnection.IceServer> list2 = new ArrayList<PeerConnection.IceServer>();
-        for (final SignalingConnection.IceServer iceServer : list) {
-            list2.add(new PeerConnection.IceServer(iceServer.getUrl(), iceServer.getUsername(), iceServer.getCredential()));
+        for (final IceServerProvider.IceServer iceServer : list) {
+            list2.add(new PeerConnection.IceServer(iceServer.getUrl(), iceServer.getUsername(), iceServer.getPassword()));
         }
         return list2;
     }
@@ -139,10 +137,10 @@ public class ConnectionQualityMonitor {
      * nothing. A list with no TURN entries still replaces iceServers with an empty list, so the
      * runnable below is not posted again until clearIceServers resets it to null.
      */
-    public void onIceServersRetrieved(final List<SignalingConnection.IceServer> list) {
+    public void onIceServersRetrieved(final List<IceServerProvider.IceServer> list) {
         if (list != null && !list.isEmpty()) {
-            final ArrayList<SignalingConnection.IceServer> list2 = new ArrayList<SignalingConnection.IceServer>();
-            for (final SignalingConnection.IceServer iceServer : list) {
+            final ArrayList<IceServerProvider.IceServer> list2 = new ArrayList<IceServerProvider.IceServer>();
+            for (final IceServerProvider.IceServer iceServer : list) {
                 if (iceServer.getUrl().toLowerCase().startsWith("turns:") || iceServer.getUrl().toLowerCase().startsWith("turn:")) {
                     list2.add(iceServer);
                 }
@@ -156,17 +154,13 @@ public class ConnectionQualityMonitor {
             // Only TURN servers carry the TTL used to schedule the next poll
             if (!list2.isEmpty()) {
                 // The TTL of the first TURN entry alone sets the poll time.
-                this.schedulePoll(((SignalingConnection.IceServer)list2.get(0)).getTtl());
+                this.schedulePoll(((IceServerProvider.IceServer)list2.get(0)).getLifetime());
             }
         }
     }
 
     public void setCommunicationService(final CommunicationService communicationService) {
         this.communicationService = communicationService;
-    }
-
-    void addListener(final QualityListener listener) {
-        this.listeners.add(listener);
     }
 
     /**

@@ -1,16 +1,17 @@
 package oracle.live.ui;
 
 /**
- * Setters for call-control states and the banner, plus a query for whether the controls are
- * visible.
+ * Told by CallStateController which parts of the call widget show: the avatar, the video panel,
+ * the audio panel and the status text, plus whether the display is hidden; asked whether the
+ * display may be toggled now.
  */
 interface ControlListener {
-    void setMuteActive(boolean active);
-    void setBanner(boolean enabled, String title, String text);
-    void setHoldActive(boolean active);
-    void setShareActive(boolean active);
-    void setCameraEnabled(boolean enabled);
-    void setAudioEnabled(boolean enabled);
-    void setChatEnabled(boolean enabled);
-    boolean isControlsVisible();
+    void showStatus(boolean show, String text, String label);
+    void setAvatarVisible(boolean visible);
+    void showVideoPanel(boolean show);
+    void showAudioPanel(boolean show);
+    void setVideoPanelVisible(boolean visible);
+    void setAudioPanelVisible(boolean visible);
+    void onHiddenChanged(boolean hidden);
+    boolean canToggle();
 }

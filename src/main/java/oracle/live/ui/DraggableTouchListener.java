@@ -27,7 +27,7 @@ public class DraggableTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        CommunicationService service = owner.viewHolder.isVideoPaused();
+        CommunicationService service = owner.viewHolder.getCommunicationService();
         // With no service the touch is not consumed. Every other event returns true.
         if (service == null) {
             return false;
@@ -37,7 +37,7 @@ public class DraggableTouchListener implements View.OnTouchListener {
             case MotionEvent.ACTION_DOWN:
                 // Dragging works only outside an active call or while the speaker is muted. The
                 // offset keeps the grab point fixed relative to the view.
-                if (draggable && (!service.isCallActive() || service.isSpeakerMuted())) {
+                if (draggable && (!service.isCallActive() || service.isLocked())) {
                     offsetX = v.getX() - event.getRawX();
                     offsetY = v.getY() - event.getRawY();
                 }
@@ -46,7 +46,7 @@ public class DraggableTouchListener implements View.OnTouchListener {
                 downRawY = (int) event.getRawY();
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (draggable && (!service.isCallActive() || service.isSpeakerMuted())) {
+                if (draggable && (!service.isCallActive() || service.isLocked())) {
                     float newX = event.getRawX() + offsetX;
                     float newY = event.getRawY() + offsetY;
                     int screenWidth = owner.getScreenSize().x;
@@ -96,7 +96,7 @@ public class DraggableTouchListener implements View.OnTouchListener {
                 int yDiff = Math.abs(upRawY - downRawY);
                 // Example: 3 px right and 4 px down gives distance 5, which is a tap if 5 ≤ slop.
                 double distance = Math.sqrt(Math.pow(xDiff, 2) + Math.pow(yDiff, 2));
-                if (distance <= ViewConfiguration.get(owner.viewHolder.getActivityContext()).getScaledTouchSlop()) {
+                if (distance <= ViewConfiguration.get(owner.viewHolder.getContext()).getScaledTouchSlop()) {
                     owner.initLayout();
                 }
 

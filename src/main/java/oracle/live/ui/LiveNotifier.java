@@ -41,9 +41,11 @@ public class LiveNotifier implements StatusSource {
         callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and refreshes its
-        // extras.
+        // extras. From API 31 on a PendingIntent must say whether it is mutable; nothing fills this
+        // one in, so it is immutable.
         PendingIntent contentIntent =
-                PendingIntent.getActivity(context, 0, callIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.getActivity(context, 0, callIntent,
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         return contentIntent;
     }
@@ -103,18 +105,18 @@ public class LiveNotifier implements StatusSource {
             NotificationCompat.Builder b = new NotificationCompat.Builder(context);
 
             b.setLargeIcon(bitmap);
-            b.w(iconId);
-            b.j(text);
-            b.k(title);
-            b.l(2);
-            b.u(Notification.VISIBILITY_PUBLIC);
+            b.setSmallIcon(iconId);
+            b.setContentText(text);
+            b.setContentTitle(title);
+            b.setPriority(2);
+            b.setVisibility(Notification.VISIBILITY_PUBLIC);
 
             if (withIntent) {
                 PendingIntent contentIntent = createContentIntent(context);
-                b.i(contentIntent);
+                b.setContentIntent(contentIntent);
             }
 
-            notification = b.b();
+            notification = b.build();
         }
 
         // Send the notification using the alert ID.

@@ -2,6 +2,7 @@ package oracle.live.ui;
 
 import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.util.AttributeSet;
@@ -19,16 +20,13 @@ import android.widget.TextView;
 import org.webrtc.RendererCommon;
 import org.webrtc.VideoTrack;
 
-import app.core.media.session.SessionState;
+import app.live.call.Call2;
 import app.call.audio.ChatUtils;
 import app.call.audio.Localisation;
-import app.core.settings.options.CustomStrings;
-import app.core.settings.options.FeatureFlags;
-import app.core.settings.options.UiOptions;
-import app.sdk.ui.call.res.Drawables;
-import app.sdk.ui.call.res.Layouts;
-import app.sdk.ui.call.res.Strings;
-import app.sdk.ui.call.res.ViewIds;
+import app.live.view.LiveFragment;
+import app.res.ids.DrawableResources;
+import app.res.ids.IdResources;
+import app.res.ids.StringResourceIds;
 
 /**
  * Local video preview view for the video call screen.
@@ -151,7 +149,7 @@ class LocalVideoView extends BaseVideoView {
             messageContainer.setVisibility(View.GONE);
             subtitleText.setVisibility(View.VISIBLE);
             subtitleText.setText(capText);
-            ChatUtils.tintText(subtitleText, LayoutConfig.palette.subtitleColor);
+            ChatUtils.tintText(subtitleText, CommunicationFragmentImpl.layoutConfig.maxHeight);
         }
         CharSequence statusMsg = service.getStatusText();
         if (statusMsg != null) {
@@ -165,6 +163,135 @@ class LocalVideoView extends BaseVideoView {
         connectingContainer.setVisibility(View.GONE);
         connectButton.setVisibility(View.GONE);
         noticeContainer.setVisibility(View.GONE);
+    }
+
+    /**
+     * Shows or hides the title of full mode. A null title keeps the text it has.
+     */
+    protected void updateTitle(boolean show, CharSequence title) {
+        if (title != null) {
+            titleText.setText(title);
+        }
+        titleText.setVisibility(show ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * A subtitle goes to subtitleText and any other message to the message container, each hiding
+     * the other. A null message hides both.
+     */
+    protected void updateStatusMessage(CharSequence message, boolean asSubtitle) {
+        if (message == null) {
+            subtitleText.setVisibility(View.GONE);
+            messageContainer.setVisibility(View.GONE);
+        } else if (asSubtitle) {
+            messageContainer.setVisibility(View.GONE);
+            subtitleText.setText(message);
+            subtitleText.setVisibility(View.VISIBLE);
+            ChatUtils.tintText(subtitleText, CommunicationFragmentImpl.layoutConfig.maxHeight);
+        } else {
+            subtitleText.setVisibility(View.GONE);
+            messageText.setText(message);
+            messageContainer.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * In full mode: while the call connects, or its session is not established, the start-camera
+     * screen and the cancel button show, or the notice alone while the service recovers. Once the
+     * call runs, neither shows.
+     */
+    protected void updateConnectingState() {
+        boolean connecting = service.getCallState() == CommunicationService.CallState3.CONNECTING
+            || service.getCallState() == CommunicationService.CallState3.DISCONNECTED
+            || service.getConnectionType() != Call2.CallState2.ESTABLISHED;
+        boolean recovering = connecting && service.isRecovering();
+        connectingContainer.setVisibility(connecting && !recovering ? View.VISIBLE : View.GONE);
+        connectButton.setVisibility(connecting && !recovering ? View.VISIBLE : View.GONE);
+        noticeContainer.setVisibility(recovering ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * Shows the caller's name in the footer's status text.
+     */
+    protected void updateFooter() {
+        if (service != null) {
+            statusText.setText(service.getFormattedCallerName());
+        }
+    }
+
+    /**
+     * Full screen at once, without the animation of applyFullScreen and whether or not the view is
+     * visible.
+     */
+    protected void layoutFullScreen() {
+        enlarge();
+        setX(0);
+        setY(0);
+        setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        renderer.setZOrderMediaOverlay(false);
+        setScaling(RendererCommon.ScalingType.SCALE_ASPECT_BALANCED);
+        screenMode = ScreenMode.FULL_SCREEN;
+        windowSize = WindowSize.BIG_WINDOW;
+        onInit();
+        gestureHandler.setDraggable(false);
+    }
+
+    /**
+     * The floating window of normal screen at once, without the animation of showNormalScreen. The
+     * service's stored position wins over the computed one, as there.
+     */
+    protected void layoutNormalScreen() {
+        shrink();
+        Point size = getFloatingSize(rotation == Configuration.ORIENTATION_PORTRAIT);
+        Point pos = resolveSize(computePosition(VideoCallFragment.defaultPosition, size));
+        animateTo(false, size, pos);
+        renderer.setZOrderMediaOverlay(true);
+        setScaling(RendererCommon.ScalingType.SCALE_ASPECT_FIT);
+        screenMode = ScreenMode.NORMAL_SCREEN;
+        windowSize = WindowSize.BIG_WINDOW;
+        onInit();
+        gestureHandler.setDraggable(true);
+        updateWindowLayout();
+        applyScreenMode();
+    }
+
+    /**
+     * Completes layoutFullScreen in compact layout: the header, the footer and the full-screen
+     * panels.
+     */
+    protected void applyFullScreenLayout() {
+        updateHeader();
+        updateFooter();
+        applyScreenMode();
+    }
+
+    /**
+     * Leaves the full mode that showCallScreen entered, once the call runs: the call controls come
+     * back in place of the start-camera screen, the service's full-mode flag is cleared, and the
+     * remote and screen-share views go back into the parent container.
+     */
+    protected void exitCallMode() {
+        if (!isFullMode) {
+            return;
+        }
+        isFullMode = false;
+        service.setMuted(false);
+        hideOverlays();
+        titleText.setVisibility(View.GONE);
+        subtitleText.setVisibility(View.GONE);
+        messageContainer.setVisibility(View.GONE);
+        fullModeHeader.setVisibility(View.GONE);
+        speakerButton.setVisibility(View.VISIBLE);
+        controlsContainer.setVisibility(View.VISIBLE);
+        timerLabel.setVisibility(View.VISIBLE);
+        badgeIcon.setVisibility(View.VISIBLE);
+        topContainer.setVisibility(View.VISIBLE);
+        if (remoteView.getParent() == null) {
+            parentContainer.addView(remoteView);
+        }
+        if (screenShareView.getParent() == null) {
+            parentContainer.addView(screenShareView);
+        }
     }
 
     /**
@@ -207,8 +334,8 @@ class LocalVideoView extends BaseVideoView {
      * mode active makes both buttons visible.
      */
     private void toggleSideButtons() {
-        ImageButton leftPrimary = (ImageButton) findViewById(ViewIds.sideButtonPrimary);
-        ImageButton leftSecondary = (ImageButton) findViewById(ViewIds.sideButtonSecondary);
+        ImageButton leftPrimary = (ImageButton) findViewById(IdResources.flip_camera);
+        ImageButton leftSecondary = (ImageButton) findViewById(IdResources.inline_flip_camera);
         if (!isRemoteActive && !isPreviewActive) {
             leftPrimary.setVisibility(savedLeftPrimaryVisibility);
             leftSecondary.setVisibility(savedLeftSecondaryVisibility);
@@ -235,26 +362,27 @@ class LocalVideoView extends BaseVideoView {
             secondaryButton.setVisibility(View.GONE);
         }
         if (speakerButton.isEnabled()) {
-            ChatUtils.tintButton(speakerButton, LayoutConfig.palette.enabledTint, true);
+            ChatUtils.applyImageTint(speakerButton, CommunicationFragmentImpl.layoutConfig.buttonSpacing, true);
         } else {
-            ChatUtils.tintButton(speakerButton, LayoutConfig.palette.disabledTint, true);
+            ChatUtils.applyImageTint(speakerButton, CommunicationFragmentImpl.layoutConfig.dialogHeight, true);
         }
     }
 
     private void initViews() {
-        inflate(getContext(), Layouts.localVideoView, this);
-        contentLayout = (ViewGroup) findViewById(ViewIds.contentLayout);
-        rendererContainer = (ViewGroup) findViewById(ViewIds.rendererContainer);
-        renderer = (MceSurfaceViewRenderer) findViewById(ViewIds.renderer);
+        inflate(getContext(), R.layout.local_video_view, this);
+        remoteContainer = (ViewGroup) findViewById(IdResources.local_content_container);
+        rightContainer = (ViewGroup) findViewById(IdResources.local_video_container);
+        renderer = (MceSurfaceViewRenderer) findViewById(IdResources.local_video);
         renderer.setVideoView(this);
-        placeholderImage = (ImageView) findViewById(ViewIds.placeholderImage);
-        badgeContainer = (ViewGroup) findViewById(ViewIds.badgeContainer);
-        badgeIcon = (ImageView) findViewById(ViewIds.badgeIcon);
-        infoIcon = (ImageView) findViewById(ViewIds.infoIcon);
-        secondaryButton = (ImageButton) findViewById(ViewIds.secondaryButton);
-        smallWindowButtons = (ViewGroup) findViewById(ViewIds.smallWindowButtons);
-        bigWindowButtons = (ViewGroup) findViewById(ViewIds.bigWindowButtons);
-        speakerButton = (ImageButton) findViewById(ViewIds.speakerButton);
+        placeholderImage = (ImageView) findViewById(IdResources.local_frozen_pause_video_icon);
+        badgeContainer = (ViewGroup) findViewById(IdResources.local_reconnecting_view);
+        badgeIcon = (ImageView) findViewById(IdResources.local_reconnecting_icon);
+        badgeLabel = (TextView) findViewById(IdResources.local_reconnecting_txt);
+        micIcon = (ImageView) findViewById(IdResources.local_top_bar_call_type);
+        secondaryButton = (ImageButton) findViewById(IdResources.local_microphone_mute_btn);
+        smallWindowButtons = (ViewGroup) findViewById(IdResources.local_normal_inline_remote_container);
+        bigWindowButtons = (ViewGroup) findViewById(IdResources.local_inline_bottom_bar);
+        speakerButton = (ImageButton) findViewById(IdResources.local_full_screen_btn);
         // In this class the speaker button switches full screen back to normal, and the mute
         // button below does the reverse.
         speakerButton.setOnClickListener(new View.OnClickListener() {
@@ -265,7 +393,7 @@ class LocalVideoView extends BaseVideoView {
                 }
             }
         });
-        muteButton = (ImageButton) findViewById(ViewIds.muteButton);
+        muteButton = (ImageButton) findViewById(IdResources.local_inline_full_screen_btn);
         muteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -274,35 +402,36 @@ class LocalVideoView extends BaseVideoView {
                 }
             }
         });
-        toggleButton = (ImageButton) findViewById(ViewIds.toggleButton);
-        endCallButton = (ImageButton) findViewById(ViewIds.endCallButton);
+        toggleButton = (ImageButton) findViewById(IdResources.local_camera_btn);
+        endCallButton = (ImageButton) findViewById(IdResources.local_inline_minimal_screen_btn);
         endCallButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 minimize();
             }
         });
-        timerLabel = (TextView) findViewById(ViewIds.timerLabel);
-        nameLabel = (TextView) findViewById(ViewIds.nameLabel);
-        TextView nameHint = (TextView) findViewById(ViewIds.nameHint);
-        topContainer = (ViewGroup) findViewById(ViewIds.topContainer);
-        nameHint.setText(stringResolver.getString(Strings.controlHint));
-        callButtonIcon = (ViewGroup) findViewById(ViewIds.callButtonPanel);
-        ((TextView) findViewById(ViewIds.callButtonHint)).setText(stringResolver.getString(Strings.controlHint));
-        connectingContainer = (ViewGroup) findViewById(ViewIds.connectingContainer);
-        noticeContainer = (ViewGroup) findViewById(ViewIds.noticeContainer);
+        timerLabel = (TextView) findViewById(IdResources.local_duration);
+        nameLabel = (TextView) findViewById(IdResources.local_inline_duration);
+        TextView nameHint = (TextView) findViewById(IdResources.local_inline_label_record);
+        topContainer = (ViewGroup) findViewById(IdResources.local_top_bar);
+        overlayContainer = (ViewGroup) findViewById(IdResources.local_inline_top_bar);
+        nameHint.setText(stringResolver.getString(StringResourceIds.application_universal_label_record));
+        callButtonIcon = (ImageView) findViewById(IdResources.local_inline_top_bar_call_type);
+        ((TextView) findViewById(IdResources.local_inline_record_status)).setText(stringResolver.getString(StringResourceIds.application_universal_label_record));
+        connectingContainer = (ViewGroup) findViewById(IdResources.local_preview_bar);
+        noticeContainer = (ViewGroup) findViewById(IdResources.loading_notice_container);
         connectingContainer.setVisibility(View.GONE);
         noticeContainer.setVisibility(View.GONE);
-        titleText = (TextView) findViewById(ViewIds.titleText);
+        titleText = (TextView) findViewById(IdResources.local_meeting_message);
         titleText.setVisibility(View.GONE);
-        messageContainer = (ViewGroup) findViewById(ViewIds.messageContainer);
+        messageContainer = (ViewGroup) findViewById(IdResources.preview_message_container);
         messageContainer.setVisibility(View.GONE);
-        messageText = (TextView) findViewById(ViewIds.messageText);
-        primaryButton = (Button) findViewById(ViewIds.primaryButton);
-        retryButton = (Button) findViewById(ViewIds.retryButton);
-        cancelButton = (Button) findViewById(ViewIds.cancelButton);
-        closeButton = (Button) findViewById(ViewIds.closeButton);
-        connectButton = (ImageButton) findViewById(ViewIds.connectButton);
+        messageText = (TextView) findViewById(IdResources.preview_message);
+        primaryButton = (Button) findViewById(IdResources.start_in_video_btn);
+        retryButton = (Button) findViewById(IdResources.preview_cancel_btn);
+        cancelButton = (Button) findViewById(IdResources.start_in_audio_btn);
+        closeButton = (Button) findViewById(IdResources.btn_close);
+        connectButton = (ImageButton) findViewById(IdResources.local_quit_btn);
         connectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -310,25 +439,25 @@ class LocalVideoView extends BaseVideoView {
             }
         });
         connectButton.setVisibility(View.GONE);
-        fullModePanel = (ViewGroup) findViewById(ViewIds.fullModePanel);
-        normalModePanel = (ViewGroup) findViewById(ViewIds.normalModePanel);
-        normalModePanel.setVisibility(View.GONE);
-        fullModeHeader = (ViewGroup) findViewById(ViewIds.fullModeHeader);
-        previewContainer = (ViewGroup) findViewById(ViewIds.previewContainer);
-        controlsPanel = (ViewGroup) findViewById(ViewIds.controlsPanel);
-        controlsPanel.setVisibility(View.GONE);
-        subtitleText = (TextView) findViewById(ViewIds.subtitleText);
+        fullScreenContainer = (ViewGroup) findViewById(IdResources.local_full_container);
+        normalContainer = (ViewGroup) findViewById(IdResources.local_inline_container);
+        normalContainer.setVisibility(View.GONE);
+        fullModeHeader = (ViewGroup) findViewById(IdResources.local_in_app_call_preview_bar);
+        previewContainer = (ViewGroup) findViewById(IdResources.local_full_inline_remote_container);
+        controlsContainer = (ViewGroup) findViewById(IdResources.local_bottom_bar);
+        controlsContainer.setVisibility(View.GONE);
+        subtitleText = (TextView) findViewById(IdResources.greeting_message);
         subtitleText.setVisibility(View.GONE);
-        snapshotView = (ImageView) findViewById(ViewIds.snapshotView);
-        secondaryIcon = (ImageView) findViewById(ViewIds.secondaryIcon);
-        hintLabel = (TextView) findViewById(ViewIds.hintLabel);
-        hintLabel.setText(stringResolver.getString(Strings.previewHint));
-        bottomBar = findViewById(ViewIds.bottomBar);
-        portraitControls = findViewById(ViewIds.portraitControls);
-        landscapeControls = findViewById(ViewIds.landscapeControls);
-        cameraToggleButton = (ImageButton) findViewById(ViewIds.cameraToggleButton);
-        avatarView = (ImageView) findViewById(ViewIds.avatarView);
-        overlayIcon = (ImageView) findViewById(ViewIds.overlayIcon);
+        snapshotView = (ImageView) findViewById(IdResources.local_video_snapshot);
+        secondaryIcon = (ImageView) findViewById(IdResources.local_frozen_tapped_video_overlay);
+        hintLabel = (TextView) findViewById(IdResources.meeting_message);
+        hintLabel.setText(stringResolver.getString(StringResourceIds.application_diagnostic_label_video_preview));
+        bottomBar = findViewById(IdResources.local_frozen_video_overlay);
+        portraitControls = findViewById(IdResources.local_inline_remote_container);
+        landscapeControls = findViewById(IdResources.local_frozen_paused_video_overlay);
+        cameraToggleButton = (ImageButton) findViewById(IdResources.local_unfreeze_video_icon);
+        avatarView = (ImageView) findViewById(IdResources.local_frozen_video_icon);
+        overlayIcon = (ImageView) findViewById(IdResources.local_pause_video_icon);
         overlayIcon.setVisibility(View.INVISIBLE);
         cameraToggleButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -336,9 +465,9 @@ class LocalVideoView extends BaseVideoView {
                 onCameraButtonClicked();
             }
         });
-        placeholderView = findViewById(ViewIds.placeholderView);
+        placeholderView = findViewById(IdResources.local_pause_video_view);
         placeholderView.setVisibility(View.INVISIBLE);
-        statusText = (TextView) findViewById(ViewIds.statusText);
+        statusText = (TextView) findViewById(IdResources.local_callee_name);
         statusText.setVisibility(View.GONE);
         gestureHandler = new DraggableTouchListener(this);
         setOnTouchListener(gestureHandler);
@@ -410,13 +539,13 @@ class LocalVideoView extends BaseVideoView {
             setScreenOrientation(true);
         }
         if (service != null) {
-            statusText.setText(service.getDisplayCallerName());
+            statusText.setText(service.getFormattedCallerName());
         }
         if (!withRemote && localMode) {
             if (localMode) {
                 placeholderView.setVisibility(onHold ? View.VISIBLE : View.INVISIBLE);
                 avatarView.setVisibility(View.GONE);
-                cameraToggleButton.setContentDescription(getResources().getText(Strings.exitPreviewDescription));
+                cameraToggleButton.setContentDescription(getResources().getText(StringResourceIds.application_universal_tooltip_close_panel));
                 cameraToggleButton.setVisibility(onHold ? View.GONE : View.VISIBLE);
                 overlayIcon.setVisibility(onHold ? View.VISIBLE : View.GONE);
                 statusText.setVisibility(View.VISIBLE);
@@ -426,7 +555,7 @@ class LocalVideoView extends BaseVideoView {
         } else {
             placeholderView.setVisibility(onHold ? View.VISIBLE : View.INVISIBLE);
             avatarView.setVisibility(onHold ? View.GONE : View.VISIBLE);
-            cameraToggleButton.setContentDescription(getResources().getText(Strings.cameraButtonDescription));
+            cameraToggleButton.setContentDescription(getResources().getText(StringResourceIds.application_video_call_tooltip_unfreeze_video));
             cameraToggleButton.setVisibility(onHold ? View.GONE : View.VISIBLE);
             overlayIcon.setVisibility(onHold ? View.VISIBLE : View.GONE);
             if (!withRemote) {
@@ -462,22 +591,22 @@ class LocalVideoView extends BaseVideoView {
 
     @Override
     protected void applyLayout() {
-        if (FeatureFlags.hideSpeakerButton) {
+        if (LiveFragment.uiOptions.hideSpeakerButton) {
             speakerButton.setVisibility(View.GONE);
         }
-        if (FeatureFlags.hideControlsPanel) {
-            controlsPanel.setVisibility(View.GONE);
+        if (LiveFragment.uiOptions.hideControlsPanel) {
+            controlsContainer.setVisibility(View.GONE);
         }
-        if (FeatureFlags.hideLockButton) {
-            ImageButton lockBtn = (ImageButton) findViewById(ViewIds.lockButton);
+        if (LiveFragment.uiOptions.hideLockButton) {
+            ImageButton lockBtn = (ImageButton) findViewById(IdResources.local_pause_btn);
             lockBtn.setVisibility(View.GONE);
         }
-        if (FeatureFlags.hideForwardButton) {
-            ImageButton forwardBtn = (ImageButton) findViewById(ViewIds.forwardButton);
+        if (LiveFragment.uiOptions.hideForwardButton) {
+            ImageButton forwardBtn = (ImageButton) findViewById(IdResources.local_screen_share_btn);
             forwardBtn.setVisibility(View.GONE);
         }
-        ImageButton starBtn = (ImageButton) findViewById(ViewIds.starButton);
-        if (UiOptions.showStarButton) {
+        ImageButton starBtn = (ImageButton) findViewById(IdResources.local_annotate);
+        if (LiveFragment.uiOptions.showStarButton) {
             starBtn.setVisibility(View.VISIBLE);
             starBtn.setClickable(true);
         } else {
@@ -514,7 +643,7 @@ class LocalVideoView extends BaseVideoView {
      */
     protected void onCameraButtonClicked() {
         if (isRemoteActive) {
-            CallVideoViews hostView = viewHolder;
+            VideoCallFragment hostView = viewHolder;
             MceSurfaceViewRenderer rnd = renderer;
             boolean pendingAction = rnd != null && rnd.hasPaths();
             hostView.showFreezeDialog(pendingAction);
@@ -568,8 +697,8 @@ class LocalVideoView extends BaseVideoView {
             if (savedContainerVisibility != previewContainer.getVisibility()) {
                 previewContainer.setVisibility(savedContainerVisibility);
             }
-            if (!UiOptions.simpleLayout) {
-                service.getEventHandler().flush();
+            if (!LiveFragment.uiOptions.compactLayout) {
+                service.getEventHandler().restoreFlags(service);
             }
         } else if (isPendingLocalRestore && !isPreviewActive) {
             if (pendingRotation != viewHolder.getContainerVisibility()) {
@@ -584,8 +713,8 @@ class LocalVideoView extends BaseVideoView {
             if (pendingContainerVisibility != previewContainer.getVisibility()) {
                 previewContainer.setVisibility(pendingContainerVisibility);
             }
-            if (!UiOptions.simpleLayout) {
-                service.getEventHandler().flush();
+            if (!LiveFragment.uiOptions.compactLayout) {
+                service.getEventHandler().restoreFlags(service);
             }
             reattachVideoViews();
             isPendingLocalRestore = false;
@@ -606,7 +735,7 @@ class LocalVideoView extends BaseVideoView {
         // Re-announces the held state, since the layout change above may have reset the held
         // overlay.
         if (isHeld) {
-            viewHolder.onSessionStateChanged(CommunicationService.CallState.HELD);
+            viewHolder.onCallStateChanged(CommunicationService.CallState3.HELD);
         }
     }
 
@@ -629,15 +758,15 @@ class LocalVideoView extends BaseVideoView {
      * connecting is cancelled, and the button then stops taking clicks.
      */
     protected void onConnectClicked() {
-        if (service == null || service.getConnectionState() == CommunicationService.NetworkState.RECONNECTING) {
+        if (service == null || service.getCallState3() == CommunicationService.CallState2.RECONNECTING) {
             return;
         }
-        if (service.getCallState() == CommunicationService.CallState.CONNECTING) {
+        if (service.getCallState() == CommunicationService.CallState3.CONNECTING) {
             service.setSharing(true);
             service.cancelCall();
             connectButton.setClickable(false);
-            ChatUtils.setViewBackgroundColor(connectButton, LayoutConfig.palette.cancelColor);
-            ChatUtils.tintImage(connectButton, LayoutConfig.palette.cancelTint);
+            ChatUtils.setViewBackgroundColor(connectButton, CommunicationFragmentImpl.layoutConfig.buttonWidth);
+            ChatUtils.tintImage(connectButton, CommunicationFragmentImpl.layoutConfig.dialogPadding);
         }
     }
 
@@ -664,7 +793,7 @@ class LocalVideoView extends BaseVideoView {
         // The event handler is paused only on the first entry into a mode. restoreWindowState and
         // setPreviewMode(false) flush it later.
         if (!isPreviewActive && !isRemoteActive) {
-            service.getEventHandler().setPaused(true);
+            service.getEventHandler().saveAndClear(service);
         }
         if (viewHolder.getContainerVisibility() == View.VISIBLE && screenMode == ScreenMode.FULL_SCREEN) {
             service.stopCaptureTask();
@@ -737,9 +866,9 @@ class LocalVideoView extends BaseVideoView {
         return size;
     }
 
-    public void bind(CallVideoViews viewHolder, ViewGroup parent, ScreenShareVideoView screenShareView,
+    public void bind(VideoCallFragment viewHolder, ViewGroup parent, ScreenShareVideoView screenShareView,
                      RemoteVideoView remoteView) {
-        super.attach(viewHolder, parent);
+        super.initialize(viewHolder, parent);
         this.screenShareView = screenShareView;
         this.remoteView = remoteView;
         // Keeps the local view drawn above its siblings in the shared parent.
@@ -765,7 +894,7 @@ class LocalVideoView extends BaseVideoView {
             }
             isPendingLocalRestore = true;
             if (!isRemoteActive && !isPreviewActive) {
-                service.getEventHandler().setPaused(true);
+                service.getEventHandler().saveAndClear(service);
             }
             if (viewHolder.getContainerVisibility() != View.VISIBLE) {
                 viewHolder.animateLocalContainer(true, false, true);
@@ -797,8 +926,8 @@ class LocalVideoView extends BaseVideoView {
                 if (pendingContainerVisibility != previewContainer.getVisibility()) {
                     previewContainer.setVisibility(pendingContainerVisibility);
                 }
-                if (!UiOptions.simpleLayout) {
-                    service.getEventHandler().flush();
+                if (!LiveFragment.uiOptions.compactLayout) {
+                    service.getEventHandler().restoreFlags(service);
                 }
             }
             // Must run before the flag is cleared, because reattachVideoViews checks that flag
@@ -817,7 +946,7 @@ class LocalVideoView extends BaseVideoView {
         if (isInitialized) {
             if (isRemoteActive || isPreviewActive) {
                 viewHolder.animateLocalContainer(false, isRemoteActive, isPreviewActive);
-                service.getEventHandler().flush();
+                service.getEventHandler().restoreFlags(service);
             }
             updateLayoutState(false, false, false);
         }
@@ -825,8 +954,8 @@ class LocalVideoView extends BaseVideoView {
         isPendingRestore = false;
         // The call state is set only when it differs, so an already disconnected call gets no
         // repeated transition.
-        if (service.getCallState() != CommunicationService.CallState.DISCONNECTED) {
-            service.setCallState(CommunicationService.CallState.DISCONNECTED);
+        if (service.getCallState() != CommunicationService.CallState3.DISCONNECTED) {
+            service.setCallState(CommunicationService.CallState3.DISCONNECTED);
         }
     }
 
@@ -858,7 +987,7 @@ class LocalVideoView extends BaseVideoView {
                     return;
                 }
                 videoTrack = vt;
-                service.getFragmentState().setRenderer(renderer);
+                service.getFragmentState().setSink(renderer);
                 videoTrack.setEnabled(true);
                 // A hidden view, or one in full mode, is forced visible and re-laid out in its
                 // current screen mode before the layout flags are applied.
@@ -883,11 +1012,11 @@ class LocalVideoView extends BaseVideoView {
         parentContainer.removeView(remoteView);
         previewContainer.removeView(remoteView);
         moveToContainer(parentContainer);
-        normalModePanel.setVisibility(View.GONE);
-        fullModePanel.setVisibility(View.VISIBLE);
+        normalContainer.setVisibility(View.GONE);
+        fullScreenContainer.setVisibility(View.VISIBLE);
         fullModeHeader.setVisibility(View.VISIBLE);
         speakerButton.setVisibility(View.GONE);
-        controlsPanel.setVisibility(View.GONE);
+        controlsContainer.setVisibility(View.GONE);
         timerLabel.setVisibility(View.GONE);
         badgeIcon.setVisibility(View.GONE);
         topContainer.setVisibility(View.GONE);
@@ -900,7 +1029,7 @@ class LocalVideoView extends BaseVideoView {
         // Only a debug-mode session that is disconnected and not recovering starts in normal
         // screen. Every other case starts full screen.
         if (service.isDebugMode() && !service.isRecovering()
-            && service.getCallState() == CommunicationService.CallState.DISCONNECTED) {
+            && service.getCallState() == CommunicationService.CallState3.DISCONNECTED) {
             screenMode = ScreenMode.NORMAL_SCREEN;
         } else {
             screenMode = ScreenMode.FULL_SCREEN;
@@ -910,9 +1039,9 @@ class LocalVideoView extends BaseVideoView {
         gestureHandler.setDraggable(false);
         // isFullMode is always true here, so the service is always muted on this screen.
         service.setMuted(isFullMode);
-        if (service.getCallState() == CommunicationService.CallState.CONNECTING
-            || service.getCallState() == CommunicationService.CallState.DISCONNECTED
-            || service.getConnectionType() != SessionState.ESTABLISHED) {
+        if (service.getCallState() == CommunicationService.CallState3.CONNECTING
+            || service.getCallState() == CommunicationService.CallState3.DISCONNECTED
+            || service.getConnectionType() != Call2.CallState2.ESTABLISHED) {
             if (service.isRecovering()) {
                 updateTitle(false, null);
                 updateStatusMessage(null, false);
@@ -920,26 +1049,26 @@ class LocalVideoView extends BaseVideoView {
                 noticeContainer.setVisibility(View.VISIBLE);
             } else {
                 if (service.isSharingAllowed()) {
-                    updateTitle(true, stringResolver.getString(Strings.sharingTitle));
-                    updateStatusMessage(CustomStrings.get("title"), true);
+                    updateTitle(true, stringResolver.getString(StringResourceIds.application_universal_message_request_for_camera));
+                    updateStatusMessage(LiveFragment.getDeviceInfo("title"), true);
                     connectingContainer.setVisibility(View.VISIBLE);
                     noticeContainer.setVisibility(View.GONE);
-                    primaryButton.setText(stringResolver.getString(Strings.shareButtonLabel));
-                    retryButton.setText(stringResolver.getString(Strings.shareCancelLabel));
+                    primaryButton.setText(stringResolver.getString(StringResourceIds.application_universal_button_share_camera));
+                    retryButton.setText(stringResolver.getString(StringResourceIds.application_universal_button_cancel));
                 } else {
                     updateTitle(false, null);
-                    updateStatusMessage(stringResolver.getString(Strings.waitingMessage), false);
+                    updateStatusMessage(stringResolver.getString(StringResourceIds.application_universal_label_waiting_for_associate), false);
                     connectingContainer.setVisibility(View.VISIBLE);
                     noticeContainer.setVisibility(View.GONE);
-                    primaryButton.setText(stringResolver.getString(Strings.startButtonLabel));
-                    retryButton.setText(stringResolver.getString(Strings.cancelButtonLabel));
+                    primaryButton.setText(stringResolver.getString(StringResourceIds.application_universal_button_start));
+                    retryButton.setText(stringResolver.getString(StringResourceIds.application_universal_button_cancel));
                 }
             }
         } else {
             updateTitle(false, null);
-            updateStatusMessage(stringResolver.getString(Strings.waitingMessage), false);
-            primaryButton.setText(stringResolver.getString(Strings.startButtonLabel));
-            retryButton.setText(stringResolver.getString(Strings.cancelButtonLabel));
+            updateStatusMessage(stringResolver.getString(StringResourceIds.application_universal_label_waiting_for_associate), false);
+            primaryButton.setText(stringResolver.getString(StringResourceIds.application_universal_button_start));
+            retryButton.setText(stringResolver.getString(StringResourceIds.application_universal_button_cancel));
         }
         // Without a remote stream, a local media state is applied. Otherwise, any existing video
         // senders are removed before capture restarts.
@@ -971,7 +1100,7 @@ class LocalVideoView extends BaseVideoView {
      */
     protected void releaseRemoteTrack() {
         if (videoTrack != null) {
-            service.getFragmentState().setRenderer(null);
+            service.getFragmentState().setSink(null);
         }
     }
 
@@ -1006,17 +1135,17 @@ class LocalVideoView extends BaseVideoView {
      * Otherwise nothing happens while the view is hidden.
      */
     protected void applyFullScreen(boolean forced) {
-        if (UiOptions.simpleLayout) {
+        if (LiveFragment.uiOptions.compactLayout) {
             moveToContainer(parentContainer);
             layoutFullScreen();
             applyFullScreenLayout();
         } else if (getVisibility() == View.VISIBLE) {
             snapshotView.setScaleX(1.0f);
             snapshotView.setScaleY(1.0f);
-            expand();
+            enlarge();
             hideControls();
             moveToContainer(parentContainer);
-            animateToFullScreen(screenMode == ScreenMode.NORMAL_SCREEN, new Point(parentContainer.getWidth(),
+            animateTransition(screenMode == ScreenMode.NORMAL_SCREEN, new Point(parentContainer.getWidth(),
                 parentContainer.getHeight()), new Point(0, 0), forced);
             renderer.setZOrderMediaOverlay(false);
             setScaling(RendererCommon.ScalingType.SCALE_ASPECT_BALANCED);
@@ -1033,28 +1162,28 @@ class LocalVideoView extends BaseVideoView {
                 updateConnectingState();
                 updateFooter();
                 speakerButton.setVisibility(View.GONE);
-                controlsPanel.setVisibility(View.GONE);
+                controlsContainer.setVisibility(View.GONE);
                 timerLabel.setVisibility(View.GONE);
                 badgeIcon.setVisibility(View.GONE);
                 topContainer.setVisibility(View.GONE);
                 refreshStatusMessages();
-                normalModePanel.setVisibility(View.GONE);
-                fullModePanel.setVisibility(View.VISIBLE);
+                normalContainer.setVisibility(View.GONE);
+                fullScreenContainer.setVisibility(View.VISIBLE);
             } else {
                 updateTitle(false, null);
                 hideOverlays();
-                controlsPanel.setVisibility(View.VISIBLE);
+                controlsContainer.setVisibility(View.VISIBLE);
                 subtitleText.setVisibility(View.GONE);
                 messageContainer.setVisibility(View.GONE);
                 timerLabel.setVisibility(View.VISIBLE);
                 badgeIcon.setVisibility(View.VISIBLE);
-                statusText.setText(service.getDisplayCallerName());
+                statusText.setText(service.getFormattedCallerName());
                 statusText.setVisibility(View.VISIBLE);
                 updateHeader();
                 updateFooter();
                 applyScreenMode();
             }
-            viewHolder.onConnectionStateChanged(service.getConnectionState());
+            viewHolder.onConnectionStateChanged(service.getCallState3());
             applyLayout();
         }
     }
@@ -1092,8 +1221,8 @@ class LocalVideoView extends BaseVideoView {
             moveToContainer(parentContainer);
             // The position is computed from the floating size, and may then be replaced by the
             // service's stored value in resolveSize.
-            Point size = getFloatingSize(LayoutConfig.portraitMode);
-            Point pos = computePosition(CallVideoViews.videoSize, size);
+            Point size = getFloatingSize(rotation == Configuration.ORIENTATION_PORTRAIT);
+            Point pos = computePosition(VideoCallFragment.defaultPosition, size);
             pos = resolveSize(pos);
             animateTo(screenMode == ScreenMode.FULL_SCREEN, size, pos);
             renderer.setZOrderMediaOverlay(false);
@@ -1107,7 +1236,7 @@ class LocalVideoView extends BaseVideoView {
             updateFooter();
             applyScreenMode();
             statusText.setVisibility(View.GONE);
-            viewHolder.onConnectionStateChanged(service.getConnectionState());
+            viewHolder.onConnectionStateChanged(service.getCallState3());
         }
     }
 
@@ -1120,21 +1249,21 @@ class LocalVideoView extends BaseVideoView {
         this.service = service;
         boolean sharedRenderer = service.hasSharedRenderer();
         if (sharedRenderer) {
-            rendererContainer.removeView(renderer);
-            renderer = service.getSharedRenderer();
+            rightContainer.removeView(renderer);
+            renderer = service.getLocalRenderer();
             if (renderer != null) {
                 ViewGroup vgContainer = (ViewGroup) renderer.getParent();
                 if (vgContainer != null) {
                     vgContainer.removeView(renderer);
                 }
-                rendererContainer.addView(renderer, new RelativeLayout.LayoutParams(
+                rightContainer.addView(renderer, new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,
                     RelativeLayout.LayoutParams.MATCH_PARENT));
                 renderer.setVideoView(this);
             }
         } else {
             super.initRenderer(service);
-            service.setRenderer(renderer);
+            service.setLocalRenderer(renderer);
             service.setRendererEnabled(true);
         }
         // During an active call, the modes are detected from the current screen. Otherwise they
@@ -1147,10 +1276,10 @@ class LocalVideoView extends BaseVideoView {
             screenMode = service.getLayoutMode();
             windowSize = service.getWindowMode();
         }
-        screenSharing = service.isScreenSharing();
+        controlsVisible = service.isVideoShareEnabled();
         CommunicationService.ScreenShareState ss = service.getVideoShareState();
         // A paused share still counts as enabled.
-        screenShareEnabled = ss == CommunicationService.ScreenShareState.ENABLED
+        raised = ss == CommunicationService.ScreenShareState.ENABLED
             || ss == CommunicationService.ScreenShareState.PAUSED;
         isFullMode = service.isMuted();
         refreshStatusMessages();
@@ -1163,13 +1292,13 @@ class LocalVideoView extends BaseVideoView {
         hideControls();
         windowSize = targetSize;
         if (targetSize == WindowSize.SMALL_WINDOW) {
-            setBackgroundResource(Drawables.smallWindowBackground);
+            setBackgroundResource(DrawableResources.inline_local_small_bg);
             setPadding(1, 1, 1, 1);
         }
         // Animation runs only when it is requested, the view is currently full screen, and simple
         // layout is off.
         boolean withAnim = animated && screenMode == ScreenMode.FULL_SCREEN
-            ? !UiOptions.simpleLayout
+            ? !LiveFragment.uiOptions.compactLayout
             : false;
         animateTo(withAnim, newSize, newPosition);
         renderer.setZOrderMediaOverlay(true);
@@ -1199,12 +1328,12 @@ class LocalVideoView extends BaseVideoView {
 
     protected void updateWindowLayout() {
         // Simple layout handles only the small window, and there the mute button stays visible.
-        if (UiOptions.simpleLayout) {
+        if (LiveFragment.uiOptions.compactLayout) {
             if (windowSize == WindowSize.SMALL_WINDOW) {
                 muteButton.setVisibility(View.VISIBLE);
                 nameLabel.setVisibility(View.GONE);
-                infoIcon.setVisibility(View.GONE);
-                endCallButton.setImageResource(Drawables.compactButtonIcon);
+                micIcon.setVisibility(View.GONE);
+                endCallButton.setImageResource(DrawableResources.ic_minimize_blue_sdp);
                 endCallButton.setVisibility(View.GONE);
                 callButtonIcon.setVisibility(View.GONE);
             }
@@ -1213,8 +1342,8 @@ class LocalVideoView extends BaseVideoView {
         if (windowSize == WindowSize.SMALL_WINDOW) {
             muteButton.setVisibility(View.GONE);
             nameLabel.setVisibility(View.GONE);
-            infoIcon.setVisibility(View.GONE);
-            endCallButton.setImageResource(Drawables.compactButtonIcon);
+            micIcon.setVisibility(View.GONE);
+            endCallButton.setImageResource(DrawableResources.ic_minimize_blue_sdp);
             endCallButton.setVisibility(View.GONE);
             callButtonIcon.setVisibility(View.GONE);
             // The toggle button is moved only when it sits in the other container. This keeps
@@ -1244,13 +1373,9 @@ class LocalVideoView extends BaseVideoView {
                 muteButton.setVisibility(View.VISIBLE);
             }
             nameLabel.setVisibility(View.VISIBLE);
-            infoIcon.setVisibility(View.VISIBLE);
-            endCallButton.setImageResource(Drawables.expandedButtonIcon);
+            micIcon.setVisibility(View.VISIBLE);
+            endCallButton.setImageResource(DrawableResources.minimize);
             callButtonIcon.setVisibility(View.VISIBLE);
         }
-    }
-
-    @Override
-    protected void onInitPlaceholderGuard() {
     }
 }

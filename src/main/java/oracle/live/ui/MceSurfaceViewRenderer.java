@@ -28,6 +28,10 @@ public class MceSurfaceViewRenderer extends org.webrtc.SurfaceViewRenderer{
     private Paint strokePaint;
     private BaseVideoView videoView;
     private Bitmap frameBitmap = null;
+    /**
+     * Whether the last frame was taller than wide; VideoSinkProxy sets it before each frame.
+     */
+    private boolean portrait;
 
     public MceSurfaceViewRenderer(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
@@ -49,6 +53,10 @@ public class MceSurfaceViewRenderer extends org.webrtc.SurfaceViewRenderer{
 
     public Bitmap getFrameBitmap() { return frameBitmap; }
 
+    public void setPortrait(boolean portrait) {
+        this.portrait = portrait;
+    }
+
     /**
      * Registers a one-shot listener at full scale, blocks for up to 500 ms, then removes it.
      * Returns null if no frame arrived in time.
@@ -64,9 +72,9 @@ public class MceSurfaceViewRenderer extends org.webrtc.SurfaceViewRenderer{
     protected void drawFrames(List<CommunicationService.DrawPath> paths) {
         if (paths == null) return;
         // Annotations are not drawn while the view is in the small window.
-        if( this.videoView.getWindowMode() == BaseVideoView.WindowMode.SMALL_WINDOW) return;
+        if( this.videoView.getWindowSize() == BaseVideoView.WindowSize.SMALL_WINDOW) return;
 
-        CommunicationService communicationService = videoView.viewHolder.isVideoPaused();
+        CommunicationService communicationService = videoView.viewHolder.getCommunicationService();
         // get the frame size and view size. This is needed to scale the annotation points to the correct scaled value
         float frameWidth = communicationService.captureWidth;
         float frameHeight = communicationService.captureHeight;
@@ -100,7 +108,7 @@ public class MceSurfaceViewRenderer extends org.webrtc.SurfaceViewRenderer{
         for (final CommunicationService.DrawPath drawPath: paths) {
             final List<CommunicationService.AnnotationPoint> transformed = ChatUtils.transformPoints(newWidth, newHeight, diffX, diffY, drawPath.annotations);
 
-            final float strokeWidth = drawPath.scale*videoView.viewHolder.isRinging().y;
+            final float strokeWidth = drawPath.scale*videoView.viewHolder.getDisplaySize().y;
             // buildPath changes pathPaints and invalidates the view, so it is posted to the UI
             // thread, one Runnable per path.
             ChatUtils.runOnUiThread(videoView.viewHolder.getActivity(), new Runnable() {
@@ -168,7 +176,7 @@ public class MceSurfaceViewRenderer extends org.webrtc.SurfaceViewRenderer{
     }
 
     protected void refreshFromService() {
-        CommunicationService service = videoView.viewHolder.isVideoPaused();
+        CommunicationService service = videoView.viewHolder.getCommunicationService();
         if(service != null && service.isCallActive()) {
             // Clearing first makes the service's paths replace the drawn ones. Views that are
             // neither local nor remote end up with no paths.

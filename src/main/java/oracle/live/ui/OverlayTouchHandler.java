@@ -122,13 +122,13 @@ public class OverlayTouchHandler implements View.OnTouchListener {
             return true;
         }
 
-        switch (d.h.m.j_2.a(event)) {
+        switch (event.getActionMasked()) {
 
             case MotionEvent.ACTION_DOWN:
                 if (!isPinching) {
                     // When dragging is off or locked, a full-screen touch pans scaleLayout instead
                     // of moving the overlay, so the offset is taken from scaleLayout.
-                    if (!draggable || session.isDragLocked()) {
+                    if (!draggable || session.isCallActive()) {
                         if (overlay.screenMode == BaseVideoView.ScreenMode.FULL_SCREEN) {
                             dragOffsetX = scaleLayout.getX() - event.getRawX();
                             dragOffsetY = scaleLayout.getY() - event.getRawY();
@@ -149,7 +149,7 @@ public class OverlayTouchHandler implements View.OnTouchListener {
                 // gives -30, and a finger at 120 puts the view at 90.
                 posX = event.getRawX() + dragOffsetX;
                 posY = event.getRawY() + dragOffsetY;
-                if (draggable && !session.isDragLocked()) {
+                if (draggable && !session.isCallActive()) {
                     // Keeps the overlay fully on screen: x stays within [0, screen width - view
                     // width].
                     int maxX = overlay.getScreenSize().x - view.getWidth();
@@ -164,10 +164,10 @@ public class OverlayTouchHandler implements View.OnTouchListener {
 
                     // Stores the clamped position in the session, creating the Point on the first
                     // drag.
-                    Point position = session.getOverlayPosition();
+                    Point position = session.getRemoteVideoSize();
                     if (position == null) {
                         position = new Point();
-                        session.setOverlayPosition(position);
+                        session.setRemoteVideoSize(position);
                     }
                     position.set((int) posX, (int) posY);
                     break;
@@ -213,7 +213,7 @@ public class OverlayTouchHandler implements View.OnTouchListener {
                     if (dist <= ViewConfiguration.get(overlay.viewHolder.getContext()).getScaledTouchSlop())
                         overlay.initLayout();
 
-                    if (session.isDragLocked() && !session.isIconUpdateSuppressed())
+                    if (session.isCallActive() && !session.isVideoEnabled())
                         overlay.updateAnnotationIcons();
                 }
                 break;

@@ -1,14 +1,14 @@
 package oracle.live.ui;
 
 import app.live.call.ActiveCall;
-import app.live.call.StreamSource;
+import app.live.call.Window2;
 import org.webrtc.VideoTrack;
 
 /**
  * Holds one participant's call, stream source and video track.
  */
 class ParticipantHolder {
-    private StreamSource source;
+    private Window2 source;
     private ActiveCall participant;
     private VideoTrack videoTrack;
     private String participantId;
@@ -21,7 +21,7 @@ class ParticipantHolder {
         return participant;
     }
 
-    StreamSource getSource() {
+    Window2 getSource() {
         return source;
     }
 
@@ -43,10 +43,10 @@ class ParticipantHolder {
      */
     void setParticipant(ActiveCall participant) {
         this.participant = participant;
-        this.participantId = participant.getId();
+        this.participantId = participant.getCallId();
     }
 
-    void setSource(StreamSource source) {
+    void setSource(Window2 source) {
         this.source = source;
     }
 

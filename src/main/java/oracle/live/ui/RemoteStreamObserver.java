@@ -7,19 +7,16 @@ import java.util.Map;
 import org.webrtc.MediaStream;
 import org.webrtc.VideoTrack;
 
-import app.signaling.CallError;
-import app.signaling.IncomingRequest;
-import app.signaling.ManagedMediaCall;
-import app.signaling.MediaCall;
-import app.signaling.MediaState;
-import app.callbacks.MediaListener;
-import app.relay.PauseState;
+import app.live.call.Call2;
+import listener.MapListener;
 
 /**
- * Routes remote stream events to the remote video controller and the state listener. Each event is
- * handled on the service's executor rather than the calling thread.
+ * Routes the remote screen-share stream's events to the participant holding it and to the active
+ * call listener: its media as the Call2's CallMarker (Call2.setListener), its call states as the
+ * Call2's state listener (Call2.setStateListener). Each event is handled on the service's
+ * executor rather than the calling thread.
  */
-class RemoteStreamObserver implements MediaListener {
+class RemoteStreamObserver implements CallMarker, MapListener {
 
     private static final String TAG = "oracle.live.ui.l0";
 
@@ -31,7 +28,7 @@ class RemoteStreamObserver implements MediaListener {
     private final CommunicationService communicationService;
     private MediaStream remoteStream;
 
-    RemoteStreamObserver(CommunicationService communicationService, ManagedMediaCall managedMediaCall) {
+    RemoteStreamObserver(CommunicationService communicationService, Call2 call) {
         this.communicationService = communicationService;
     }
 
@@ -42,33 +39,17 @@ class RemoteStreamObserver implements MediaListener {
     protected void attachVideoTrack() {
         if (!this.remoteStream.videoTracks.isEmpty()) {
             final VideoTrack videoTrack = this.remoteStream.videoTracks.get(0);
-            videoTrack.addSink(this.communicationService.getRemoteViewSizes());
-            this.communicationService.getRemoteVideoController().setVideoTrack(videoTrack);
-            final CommunicationListener stateListener = this.communicationService.getStateListener();
+            videoTrack.addSink(this.communicationService.getRemoteStats());
+            this.communicationService.getSettings().setVideoTrack(videoTrack);
+            final CallEventListener2 stateListener = this.communicationService.getActiveCallback();
             if (stateListener != null) {
-                stateListener.onRemoteVideoTrackAdded(videoTrack);
+                stateListener.onRemoteScreenTrack(videoTrack);
             }
         }
     }
 
     @Override
-    public void onMediaError(CallError error) {
-    }
-
-    @Override
-    public void onStreamClosed(MediaCall mediaCall, IncomingRequest incomingRequest) {
-    }
-
-    @Override
-    public void onStreamEvent(MediaCall mediaCall, PauseState pauseState, IncomingRequest request) {
-    }
-
-    @Override
-    public void onStreamOpened(MediaCall mediaCall, MediaState mediaState, IncomingRequest request) {
-    }
-
-    @Override
-    public void onStreamAdded(final MediaCall.StreamEvent streamEvent, final MediaStream stream) {
+    public void onStreamAdded(final Call2.StreamEvent streamEvent, final MediaStream stream) {
         this.communicationService.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
@@ -82,13 +63,13 @@ class RemoteStreamObserver implements MediaListener {
                             RemoteStreamObserver.this.remoteStream = null;
                             break;
                         }
-                        RemoteStreamObserver.this.communicationService.getRemoteVideoController().setVideoTrack((org.webrtc.VideoTrack)null);
-                        // When isHeldCall is true the listener is not told, so a held call is not
+                        RemoteStreamObserver.this.communicationService.getSettings().setVideoTrack((org.webrtc.VideoTrack)null);
+                        // When isHeld is true the listener is not told, so a held call is not
                         // shown as lost video.
-                        if (!RemoteStreamObserver.this.communicationService.isHeldCall(streamEvent)) {
-                            final CommunicationListener stateListener = RemoteStreamObserver.this.communicationService.getStateListener();
+                        if (!RemoteStreamObserver.this.communicationService.isHeld()) {
+                            final CallEventListener2 stateListener = RemoteStreamObserver.this.communicationService.getActiveCallback();
                             if (stateListener != null) {
-                                stateListener.onRemoteVideoRemoved();
+                                stateListener.onScreenShareHidden();
                                 break;
                             }
                             break;
@@ -103,11 +84,11 @@ class RemoteStreamObserver implements MediaListener {
                         // notification.
                         if (!stream.videoTracks.isEmpty()) {
                             final org.webrtc.VideoTrack videoTrack = stream.videoTracks.get(0);
-                            videoTrack.addSink(RemoteStreamObserver.this.communicationService.getRemoteViewSizes());
-                            RemoteStreamObserver.this.communicationService.getRemoteVideoController().setVideoTrack(videoTrack);
-                            final CommunicationListener stateListener2 = RemoteStreamObserver.this.communicationService.getStateListener();
+                            videoTrack.addSink(RemoteStreamObserver.this.communicationService.getRemoteStats());
+                            RemoteStreamObserver.this.communicationService.getSettings().setVideoTrack(videoTrack);
+                            final CallEventListener2 stateListener2 = RemoteStreamObserver.this.communicationService.getActiveCallback();
                             if (stateListener2 != null) {
-                                stateListener2.onRemoteVideoTrackAdded(videoTrack);
+                                stateListener2.onRemoteScreenTrack(videoTrack);
                                 break;
                             }
                         }
@@ -118,7 +99,7 @@ class RemoteStreamObserver implements MediaListener {
     }
 
     @Override
-    public void onStreamInfo(final MediaCall.CallState callState, final Map<String, ?> map) {
+    public void onMapEvent(final Call2.CallState2 callState, final Map<String, ?> map) {
         this.communicationService.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
@@ -130,11 +111,11 @@ class RemoteStreamObserver implements MediaListener {
                     case FAILED:
                     case ERROR:
                     case ENDED:
-                        RemoteStreamObserver.this.communicationService.getRemoteVideoController().stop();
-                        if (!RemoteStreamObserver.this.communicationService.isHeldCall(callState)) {
-                            final CommunicationListener stateListener = RemoteStreamObserver.this.communicationService.getStateListener();
+                        RemoteStreamObserver.this.communicationService.getSettings().clear();
+                        if (!RemoteStreamObserver.this.communicationService.isHeld()) {
+                            final CallEventListener2 stateListener = RemoteStreamObserver.this.communicationService.getActiveCallback();
                             if (stateListener != null) {
-                                stateListener.onRemoteVideoRemoved();
+                                stateListener.onScreenShareHidden();
                                 break;
                             }
                             break;
@@ -143,9 +124,5 @@ class RemoteStreamObserver implements MediaListener {
                 }
             }
         });
-    }
-
-    @Override
-    public void onStreamUpdated(MediaCall.RequestStatus requestStatus, MediaState mediaState, Map<String, ?> map) {
     }
 }

@@ -16,16 +16,13 @@ import android.widget.TextView;
 import org.webrtc.RendererCommon;
 import org.webrtc.VideoTrack;
 
-import app.live.view.Behaviours;
-import app.live.view.BuildFlags;
-import app.live.view.SessionData;
+import app.live.view.LiveFragment;
 import app.live.call.MediaConfig;
 import app.call.audio.ChatUtils;
 import app.call.audio.Localisation;
-import app.resource.ids.DrawableIds;
-import app.resource.ids.IdRes;
-import app.resource.ids.LargeResourceIdSet;
-import app.resource.ids.LayoutIds;
+import app.res.ids.DrawableResources;
+import app.res.ids.IdResources;
+import app.res.ids.StringResourceIds;
 
 /**
  * Remote participant's video view. It switches between full, normal and minimal screen modes and
@@ -56,15 +53,15 @@ class RemoteVideoView extends BaseVideoView {
 	}
 
 	private void bindViews() {
-		FrameLayout.inflate(getContext(), LayoutIds.remote_video_view, this);
-		rightContainer = (ViewGroup) findViewById(IdRes.right_container);
-		renderer = (MceSurfaceViewRenderer) findViewById(IdRes.video_renderer);
+		FrameLayout.inflate(getContext(), R.layout.remote_video_view, this);
+		rightContainer = (ViewGroup) findViewById(IdResources.remote_video_container);
+		renderer = (MceSurfaceViewRenderer) findViewById(IdResources.remote_video);
 		renderer.setVideoView(this);
-		snapshotView = (ImageView) findViewById(IdRes.snapshot_view);
+		snapshotView = (ImageView) findViewById(IdResources.remote_video_snapshot);
 		snapshotView.setVisibility(ViewGroup.GONE);
-		remoteContainer = (ViewGroup) findViewById(IdRes.remote_container);
+		remoteContainer = (ViewGroup) findViewById(IdResources.remote_content_container);
 		
-		speakerButton = (ImageButton) findViewById(IdRes.speaker_button);
+		speakerButton = (ImageButton) findViewById(IdResources.remote_full_screen_btn);
 		speakerButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Each button acts from one mode only. This one returns from full screen to normal
@@ -76,7 +73,7 @@ class RemoteVideoView extends BaseVideoView {
 			}
 		});
 		
-		muteButton = (ImageButton) findViewById(IdRes.mute_button);
+		muteButton = (ImageButton) findViewById(IdResources.remote_inline_full_screen_btn);
 		muteButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (screenMode == ScreenMode.NORMAL_SCREEN) {
@@ -85,7 +82,7 @@ class RemoteVideoView extends BaseVideoView {
 			}
 		});
 		
-		endCallButton = (ImageButton) findViewById(IdRes.end_call_button);
+		endCallButton = (ImageButton) findViewById(IdResources.remote_inline_minimal_screen_btn);
 		endCallButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				showMinimal();
@@ -93,36 +90,36 @@ class RemoteVideoView extends BaseVideoView {
 			}
 		});
 		
-		nameLabel2 = (TextView) findViewById(IdRes.caller_name_label);
-		titleLabel = (TextView) findViewById(IdRes.title_label);
-		subtitleLabel = (TextView) findViewById(IdRes.subtitle_label);
-		micIcon = (ImageView) findViewById(IdRes.mic_icon);
-		callButtonIcon = (ImageView) findViewById(IdRes.call_button_icon);
-		timerLabel = (TextView) findViewById(IdRes.timer_label);
-		nameLabel = (TextView) findViewById(IdRes.name_label);
-		topContainer = (ViewGroup) findViewById(IdRes.top_container);
-		TextView endCallLabel = (TextView) findViewById(IdRes.end_call_label);
-		endCallLabel.setText(stringResolver.getString(LargeResourceIdSet.placeholder_text));
-		controlsContainer = (ViewGroup) findViewById(IdRes.controls_container);
+		nameLabel2 = (TextView) findViewById(IdResources.remote_callee_name);
+		titleLabel = (TextView) findViewById(IdResources.remote_title);
+		subtitleLabel = (TextView) findViewById(IdResources.remote_inline_callee_name);
+		micIcon = (ImageView) findViewById(IdResources.remote_top_bar_call_type);
+		callButtonIcon = (ImageView) findViewById(IdResources.remote_inline_top_bar_call_type);
+		timerLabel = (TextView) findViewById(IdResources.remote_duration);
+		nameLabel = (TextView) findViewById(IdResources.remote_inline_duration);
+		topContainer = (ViewGroup) findViewById(IdResources.remote_top_bar);
+		TextView endCallLabel = (TextView) findViewById(IdResources.remote_label_record);
+		endCallLabel.setText(stringResolver.getString(StringResourceIds.application_universal_label_record));
+		controlsContainer = (ViewGroup) findViewById(IdResources.remote_bottom_bar);
 
-		((TextView) findViewById(IdRes.raised_message_label)).setText(stringResolver.getString(LargeResourceIdSet.placeholder_text));
+		((TextView) findViewById(IdResources.remote_inline_label_record)).setText(stringResolver.getString(StringResourceIds.application_universal_label_record));
 
-		fullScreenContainer = (ViewGroup) findViewById(IdRes.full_screen_container);
-		normalContainer = (ViewGroup) findViewById(IdRes.normal_container);
+		fullScreenContainer = (ViewGroup) findViewById(IdResources.remote_full_container);
+		normalContainer = (ViewGroup) findViewById(IdResources.remote_inline_container);
 		normalContainer.setVisibility(ViewGroup.GONE);
 
-		overlayContainer = (ViewGroup) findViewById(IdRes.overlay_container);
-		fullScreenContainer2 = (ViewGroup) findViewById(IdRes.local_full_screen_container);
-		normalScreenContainer = (ViewGroup) findViewById(IdRes.local_normal_screen_container);
-		minimalContainer = (ViewGroup) findViewById(IdRes.minimal_container);
-		avatarIcon = (ImageView) findViewById(IdRes.avatar_icon);
-		badgeIcon = (ImageView) findViewById(IdRes.badge_icon);
-		badgeLabel = (TextView) findViewById(IdRes.badge_label);
-		badgeLabel.setText(stringResolver.getString(LargeResourceIdSet.badge_text));
+		overlayContainer = (ViewGroup) findViewById(IdResources.remote_inline_top_bar);
+		fullScreenContainer2 = (ViewGroup) findViewById(IdResources.remote_full_inline_local_container);
+		normalScreenContainer = (ViewGroup) findViewById(IdResources.remote_normal_inline_local_container);
+		minimalContainer = (ViewGroup) findViewById(IdResources.remote_inline_local_container);
+		avatarIcon = (ImageView) findViewById(IdResources.remote_pause_video_icon);
+		badgeIcon = (ImageView) findViewById(IdResources.remote_reconnecting_icon);
+		badgeLabel = (TextView) findViewById(IdResources.remote_reconnecting_txt);
+		badgeLabel.setText(stringResolver.getString(StringResourceIds.application_universal_label_reconnecting));
 
-		overlayContainer2 = (ViewGroup) findViewById(IdRes.overlay_container_2);
+		overlayContainer2 = (ViewGroup) findViewById(IdResources.remote_pause_video_view);
 
-		ProgressBar progressBar = (ProgressBar) findViewById(IdRes.progress_bar);
+		ProgressBar progressBar = (ProgressBar) findViewById(IdResources.remote_loading_video_spinner);
 
 		// The mode methods below turn dragging on only for the big normal window or the small
 		// window over a full-screen local preview.
@@ -135,7 +132,7 @@ class RemoteVideoView extends BaseVideoView {
 		super.updateOverlayVisibility();
 
 		// In compact layout the controls stay hidden even when the base class would show them.
-		if (controlsVisible && Behaviours.compactLayout) {
+		if (controlsVisible && LiveFragment.uiOptions.compactLayout) {
 			controlsContainer.setVisibility(ViewGroup.GONE);
 		}
 	}
@@ -242,15 +239,15 @@ class RemoteVideoView extends BaseVideoView {
 	 * service must already be set, as initRenderer does, before this or updateTitle runs.
 	 */
 	protected void updateNameLabels() {
-		String name = service.getDisplayCallerName();
+		String name = service.getFormattedCallerName();
 		nameLabel2.setText(name);
-		ChatUtils.tintText(nameLabel2, LayoutConfig.colors.callerNameColor);
+		ChatUtils.tintText(nameLabel2, CommunicationFragmentImpl.layoutConfig.maxHeight);
 		subtitleLabel.setText(name);
 	}
 
 	protected void updateTitle() {
 		if (service.isSharingAllowed()) {
-			titleLabel.setText(SessionData.getValue("title"));
+			titleLabel.setText(LiveFragment.getDeviceInfo("title"));
 		}
 	}
 
@@ -278,7 +275,7 @@ class RemoteVideoView extends BaseVideoView {
 		}
 		
 		videoTrack = track;
-		service.getMediaStateListeners().setRenderer(renderer);
+		service.getMediaStateListeners().setSink(renderer);
 		
 		// Leaving local full mode: this view is shown only when the media direction receives video
 		// (sendrecv or recvonly). Non-compact layout returns without re-initialising renderers,
@@ -297,7 +294,7 @@ class RemoteVideoView extends BaseVideoView {
 				setVisibility(View.GONE);
 			}
 
-			if (!Behaviours.compactLayout) {
+			if (!LiveFragment.uiOptions.compactLayout) {
 				if (detectScreenMode() == ScreenMode.FULL_SCREEN) {
 					showFullScreen(true);
 				} else {
@@ -339,7 +336,7 @@ class RemoteVideoView extends BaseVideoView {
 
 	protected void releaseVideoTrack() {
 		if (videoTrack != null) {
-			service.getMediaStateListeners().setRenderer(null);
+			service.getMediaStateListeners().setSink(null);
 		}
 	}
 
@@ -352,7 +349,7 @@ class RemoteVideoView extends BaseVideoView {
 	protected void showFullScreen(boolean skipAnimation) {
 		// In compact layout the view is reparented even when hidden, before the visibility check
 		// below.
-		if (Behaviours.compactLayout) {
+		if (LiveFragment.uiOptions.compactLayout) {
 			moveToGroup(parentContainer);
 		}
 
@@ -367,7 +364,7 @@ class RemoteVideoView extends BaseVideoView {
 
 		Point size = new Point(parentContainer.getWidth(), parentContainer.getHeight());
 		// Snap without animation when asked, when already full screen, or in compact layout.
-		if (skipAnimation || screenMode == ScreenMode.FULL_SCREEN || Behaviours.compactLayout) {
+		if (skipAnimation || screenMode == ScreenMode.FULL_SCREEN || LiveFragment.uiOptions.compactLayout) {
 			setX(0);
 			setY(0);
 			setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -404,7 +401,7 @@ class RemoteVideoView extends BaseVideoView {
 			}
 		}
 
-		viewHolder.onCallStateChanged(service.getCallState3());
+		viewHolder.onConnectionStateChanged(service.getCallState3());
 		// When sharing is allowed the title replaces the caller name and the speaker button.
 		if (service.isSharingAllowed()) {
 			speakerButton.setVisibility(ViewGroup.GONE);
@@ -413,7 +410,7 @@ class RemoteVideoView extends BaseVideoView {
 		}
 		else {
 			speakerButton.setVisibility(ViewGroup.VISIBLE);
-			ChatUtils.tintImage(speakerButton, LayoutConfig.colors.speakerButtonColor);
+			ChatUtils.tintImage(speakerButton, CommunicationFragmentImpl.layoutConfig.strokeWidth);
 			nameLabel2.setVisibility(ViewGroup.VISIBLE);
 			titleLabel.setVisibility(ViewGroup.GONE);
 		}
@@ -476,7 +473,7 @@ class RemoteVideoView extends BaseVideoView {
 			}
 		}
 
-		viewHolder.onCallStateChanged(service.getCallState3());
+		viewHolder.onConnectionStateChanged(service.getCallState3());
 	}
 
 	/**
@@ -488,7 +485,7 @@ class RemoteVideoView extends BaseVideoView {
 		hideControls();
 		windowSize = window;
 		if (windowSize == WindowSize.SMALL_WINDOW) {
-			setBackgroundResource(DrawableIds.small_window_background);
+			setBackgroundResource(DrawableResources.inline_local_small_bg);
 			setPadding(1,1,1,1);
 		}
 		animateTo(animation, size, destination);
@@ -515,23 +512,23 @@ class RemoteVideoView extends BaseVideoView {
 
 	@Override
 	protected void applyLayout() {
-		if (BuildFlags.hideSpeakerButton) {
+		if (LiveFragment.uiOptions.hideSpeakerButton) {
 			speakerButton.setVisibility(ViewGroup.GONE);
 		}
 
-		if (BuildFlags.hideHeader) {
-			((ViewGroup)findViewById(IdRes.header_container)).setVisibility(View.GONE);
+		if (LiveFragment.uiOptions.hideHeader) {
+			((ViewGroup)findViewById(IdResources.remote_top_bar)).setVisibility(View.GONE);
 		}
 		else {
-			ChatUtils.setViewBackgroundColor((ViewGroup) findViewById(IdRes.header_container), LayoutConfig.colors.headerColor);
+			ChatUtils.setViewBackgroundColor((ViewGroup) findViewById(IdResources.remote_top_bar), CommunicationFragmentImpl.layoutConfig.maxWidth);
 		}
 
-		if (BuildFlags.hideFirstActionButton) {
-			((ImageButton)findViewById(IdRes.first_action_button)).setVisibility(ViewGroup.GONE);
+		if (LiveFragment.uiOptions.hideFirstActionButton) {
+			((ImageButton)findViewById(IdResources.remote_speaker_btn)).setVisibility(ViewGroup.GONE);
 		}
 
-		if (BuildFlags.hideSecondActionButton) {
-			((ImageButton)findViewById(IdRes.second_action_button)).setVisibility(ViewGroup.GONE);
+		if (LiveFragment.uiOptions.hideSecondActionButton) {
+			((ImageButton)findViewById(IdResources.remote_microphone_mute_btn)).setVisibility(ViewGroup.GONE);
 		}
 	}
 
@@ -539,8 +536,8 @@ class RemoteVideoView extends BaseVideoView {
 		if (windowSize == WindowSize.SMALL_WINDOW) {
 			nameLabel.setVisibility(View.GONE);
 			callButtonIcon.setVisibility(View.GONE);
-			endCallButton.setImageResource(DrawableIds.end_call_image);
-			endCallButton.setImageResource(DrawableIds.end_call_image);
+			endCallButton.setImageResource(DrawableResources.minimize);
+			endCallButton.setImageResource(DrawableResources.minimize);
 			endCallButton.setVisibility(View.VISIBLE);
 			endCallButton.setVisibility(View.GONE);
 		}
@@ -618,7 +615,7 @@ class RemoteVideoView extends BaseVideoView {
 		if (localVideoView.getVisibility() == View.VISIBLE) {
 			// Captured before the switch so that a minimal preview is minimized again afterwards.
 			boolean fallback = localVideoView.screenMode == ScreenMode.MINIMAL_SCREEN;
-			if (Behaviours.compactLayout) {
+			if (LiveFragment.uiOptions.compactLayout) {
 				Point lvSize = computeSmallSize();
 				Point lvDestination = new Point();
 				// Top-right placement: screen width minus margin minus small window width.
@@ -672,7 +669,7 @@ class RemoteVideoView extends BaseVideoView {
 		// old parent first, since a view can have only one parent.
 		if (service.isRinging()) {
 			rightContainer.removeView(renderer);
-			renderer = service.getLocalRenderer();
+			renderer = service.getRemoteRenderer();
 			if (renderer != null) {
 				ViewGroup parent = (ViewGroup) renderer.getParent();
 				if (parent != null) {
@@ -700,7 +697,7 @@ class RemoteVideoView extends BaseVideoView {
 			windowSize = service.getMainWindowMode();
 		}
 
-		controlsVisible = service.isScreenSharing();
+		controlsVisible = service.isVideoShareEnabled();
 
 		CommunicationService.ScreenShareState ssState = service.getVideoShareState();
 		// raised is set for ENABLED or PAUSED sharing and drives the top offset shift in

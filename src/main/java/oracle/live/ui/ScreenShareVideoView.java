@@ -13,10 +13,11 @@ import android.widget.TextView;
 
 import org.webrtc.VideoTrack;
 
-import app.live.view.BuildFlags;
+import app.live.view.LiveFragment;
 import app.call.audio.ChatUtils;
 import app.call.audio.Localisation;
-import app.res.android.generated.AppResources;
+import app.res.ids.IdResources;
+import app.res.ids.StringResourceIds;
 
 /**
  * Remote screen-share view with three modes: full, normal and minimal. Each mode change also
@@ -45,14 +46,14 @@ class ScreenShareVideoView extends BaseVideoView {
     private void initViews() {
         // Children are looked up once here. Later code uses these fields without looking them up
         // again.
-        inflate(getContext(), AppResources.LayoutIds.screenShare, this);
-        rightContainer = findViewById(AppResources.IdRes.rightContainer);
-        renderer = findViewById(AppResources.IdRes.renderer);
-        renderer.setListener(this);
-        snapshotView = findViewById(AppResources.IdRes.snapshot);
+        inflate(getContext(), R.layout.screen_share_video_view, this);
+        rightContainer = findViewById(IdResources.screen_share_video_container);
+        renderer = findViewById(IdResources.screen_share_video);
+        renderer.setVideoView(this);
+        snapshotView = findViewById(IdResources.screen_share_video_snapshot);
 
-        remoteContainer = findViewById(AppResources.IdRes.remoteContainer);
-        speakerButton = findViewById(AppResources.IdRes.speakerButton);
+        remoteContainer = findViewById(IdResources.screen_share_content_container);
+        speakerButton = findViewById(IdResources.screen_share_full_screen_btn);
         // Acts only in full screen, where it returns to normal screen. In any other mode a click
         // does nothing.
         speakerButton.setOnClickListener(new View.OnClickListener() {
@@ -65,7 +66,7 @@ class ScreenShareVideoView extends BaseVideoView {
         });
         // The field named muteButton holds the view with the fullScreenButton id. It only acts in
         // normal screen, where it enters full screen.
-        muteButton = findViewById(AppResources.IdRes.fullScreenButton);
+        muteButton = findViewById(IdResources.screen_share_inline_full_screen_btn);
         muteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -75,7 +76,7 @@ class ScreenShareVideoView extends BaseVideoView {
             }
         });
 
-        endCallButton = findViewById(AppResources.IdRes.endCallButton);
+        endCallButton = findViewById(IdResources.screen_share_inline_minimal_screen_btn);
         endCallButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -85,36 +86,36 @@ class ScreenShareVideoView extends BaseVideoView {
             }
         });
 
-        titleText = findViewById(AppResources.IdRes.titleText);
-        subtitleText = findViewById(AppResources.IdRes.subtitleText);
-        micIcon = findViewById(AppResources.IdRes.micIcon);
-        callButtonIcon = findViewById(AppResources.IdRes.callButtonIcon);
-        timerLabel = findViewById(AppResources.IdRes.timerLabel);
-        nameLabel = findViewById(AppResources.IdRes.nameLabel);
+        titleText = findViewById(IdResources.screen_share_callee_name);
+        subtitleText = findViewById(IdResources.screen_share_inline_callee_name);
+        micIcon = findViewById(IdResources.screen_share_top_bar_call_type);
+        callButtonIcon = findViewById(IdResources.screen_share_inline_top_bar_call_type);
+        timerLabel = findViewById(IdResources.screen_share_duration);
+        nameLabel = findViewById(IdResources.screen_share_inline_duration);
 
-        topContainer = findViewById(AppResources.IdRes.topContainer);
-        TextView statusText = findViewById(AppResources.IdRes.statusText);
-        statusText.setText(resources.getString(AppResources.LargeResourceIdSet.statusMessage));
+        topContainer = findViewById(IdResources.screen_share_top_bar);
+        TextView statusText = findViewById(IdResources.screen_share_inline_record_status);
+        statusText.setText(resources.getString(StringResourceIds.application_universal_label_record));
 
-        controlsContainer = findViewById(AppResources.IdRes.controlsContainer);
-        final TextView statusLabel = findViewById(AppResources.IdRes.statusLabel);
-        statusLabel.setText(resources.getString(AppResources.LargeResourceIdSet.statusMessage));
-        fullScreenContainer = findViewById(AppResources.IdRes.fullScreenContainer);
-        normalContainer = findViewById(AppResources.IdRes.normalContainer);
+        controlsContainer = findViewById(IdResources.screen_share_bottom_bar);
+        final TextView statusLabel = findViewById(IdResources.screen_share_inline_label_record);
+        statusLabel.setText(resources.getString(StringResourceIds.application_universal_label_record));
+        fullScreenContainer = findViewById(IdResources.screen_share_full_container);
+        normalContainer = findViewById(IdResources.screen_share_inline_container);
         normalContainer.setVisibility(GONE);
 
-        overlayContainer = findViewById(AppResources.IdRes.overlayContainer);
-        fullScreenContainer3 = findViewById(AppResources.IdRes.fullScreenContainer3);
-        normalScreenContainer = findViewById(AppResources.IdRes.normalScreenContainer);
-        minimalContainer = findViewById(AppResources.IdRes.minimalContainer);
+        overlayContainer = findViewById(IdResources.screen_share_inline_top_bar);
+        fullScreenContainer3 = findViewById(IdResources.screen_share_full_inline_local_container);
+        normalScreenContainer = findViewById(IdResources.screen_share_normal_inline_local_container);
+        minimalContainer = findViewById(IdResources.screen_share_inline_local_container);
 
-        avatarIcon = findViewById(AppResources.IdRes.avatarIcon);
-        badgeIcon = findViewById(AppResources.IdRes.badgeIcon);
-        badgeLabel = findViewById(AppResources.IdRes.badgeLabel);
-        badgeLabel.setText(resources.getString(AppResources.LargeResourceIdSet.badgeMessage));
+        avatarIcon = findViewById(IdResources.screen_share_pause_video_icon);
+        badgeIcon = findViewById(IdResources.screen_share_reconnecting_icon);
+        badgeLabel = findViewById(IdResources.screen_share_reconnecting_txt);
+        badgeLabel.setText(resources.getString(StringResourceIds.application_universal_label_reconnecting));
 
-        controlsGroup = findViewById(AppResources.IdRes.controlsGroup);
-        ProgressBar progressBar = findViewById(AppResources.IdRes.progressBar);
+        controlsGroup = findViewById(IdResources.screen_share_pause_video_view);
+        ProgressBar progressBar = findViewById(IdResources.screen_share_loading_video_spinner);
 
         // The touch handler is installed after every child is found.
         touchListener = new OverlayTouchHandler(this);
@@ -149,16 +150,16 @@ class ScreenShareVideoView extends BaseVideoView {
         return defaultSize;
     }
 
-    public void attach(CallVideoViews viewHolder, ViewGroup parentContainer, LocalVideoView localVideoView) {
+    public void attach(VideoCallFragment viewHolder, ViewGroup parentContainer, LocalVideoView localVideoView) {
         super.initialize(viewHolder, parentContainer);
         this.localVideoView = localVideoView;
         int offsetY = offset.y;
     }
 
     protected void updateTitle() {
-        String title = service.getDisplayCallerName();
+        String title = service.getFormattedCallerName();
         titleText.setText(title);
-        ChatUtils.tintText(titleText, LayoutConfig.defaults.textColor);
+        ChatUtils.tintText(titleText, CommunicationFragmentImpl.layoutConfig.maxHeight);
         subtitleText.setText(title);
     }
 
@@ -172,7 +173,7 @@ class ScreenShareVideoView extends BaseVideoView {
             return;
         }
         this.videoTrack = videoTrack;
-        service.getRemoteStats().attachRenderer(renderer);
+        service.getRemoteStats().setSink(renderer);
 
         if (this.getVisibility() != VISIBLE) {
             this.setVisibility(VISIBLE);
@@ -247,9 +248,9 @@ class ScreenShareVideoView extends BaseVideoView {
                     localVideoView.moveToContainer(fullScreenContainer3);
                 }
             }
-            ChatUtils.setViewBackgroundColor(remoteContainer, LayoutConfig.defaults.backgroundColor);
-            ChatUtils.tintImage(speakerButton, LayoutConfig.defaults.iconTint);
-            viewHolder.onConnectionStateChanged(service.getConnectionState());
+            ChatUtils.setViewBackgroundColor(remoteContainer, CommunicationFragmentImpl.layoutConfig.maxWidth);
+            ChatUtils.tintImage(speakerButton, CommunicationFragmentImpl.layoutConfig.strokeWidth);
+            viewHolder.onConnectionStateChanged(service.getCallState3());
         }
     }
 
@@ -275,7 +276,7 @@ class ScreenShareVideoView extends BaseVideoView {
             // when it is shown.
             boolean minimalWindow = localVideoView.getVisibility() != VISIBLE;
             Point defaultSize = getSizeForMode(minimalWindow);
-            Point defaultPos = computePosition(CallVideoViews.containerSize, defaultSize);
+            Point defaultPos = computePosition(VideoCallFragment.defaultPosition, defaultSize);
             Point defaultTarget = resolveTargetSize(defaultPos);
             // Animates only when leaving full screen. This is read before screenMode is
             // overwritten below.
@@ -305,7 +306,7 @@ class ScreenShareVideoView extends BaseVideoView {
                     localVideoView.moveToContainer(normalScreenContainer);
                 }
             }
-            viewHolder.onConnectionStateChanged(service.getConnectionState());
+            viewHolder.onConnectionStateChanged(service.getCallState3());
         }
     }
 
@@ -366,7 +367,7 @@ class ScreenShareVideoView extends BaseVideoView {
                 // No animation here; the view is placed and sized directly.
                 Point size = getSizeForMode(true);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(size.x, size.y);
-                Point position = computePosition(CallVideoViews.containerSize, size);
+                Point position = computePosition(VideoCallFragment.defaultPosition, size);
                 Point target = resolveTargetSize(position);
                 setX(target.x);
                 setY(target.y);
@@ -386,18 +387,18 @@ class ScreenShareVideoView extends BaseVideoView {
     @Override
     protected void applyLayout() {
         // Looked up on each call rather than kept from initViews.
-        badgeContainer = findViewById(AppResources.IdRes.badgeContainer);
-        if (BuildFlags.hideBadge) {
+        badgeContainer = findViewById(IdResources.screen_share_reconnecting_view);
+        if (LiveFragment.uiOptions.hideBadge) {
             badgeContainer.setVisibility(GONE);
         } else {
-            ChatUtils.setViewBackgroundColor(badgeContainer, LayoutConfig.defaults.badgeColor);
+            ChatUtils.setViewBackgroundColor(badgeContainer, CommunicationFragmentImpl.layoutConfig.topMargin);
         }
-        if (BuildFlags.hideCamera) {
-            final ImageButton cameraButton = findViewById(AppResources.IdRes.cameraButton);
+        if (LiveFragment.uiOptions.hideCamera) {
+            final ImageButton cameraButton = findViewById(IdResources.screen_share_speaker_btn);
             cameraButton.setVisibility(GONE);
         }
-        if (BuildFlags.hideShare) {
-            final ImageButton shareBtn = findViewById(AppResources.IdRes.shareButton);
+        if (LiveFragment.uiOptions.hideShare) {
+            final ImageButton shareBtn = findViewById(IdResources.screen_share_microphone_mute_btn);
             shareBtn.setVisibility(GONE);
         }
     }
@@ -432,14 +433,14 @@ class ScreenShareVideoView extends BaseVideoView {
         // returns null, renderer stays null.
         if (service.isSwapped()) {
             rightContainer.removeView(renderer);
-            renderer = service.getScreenShareRenderer();
+            renderer = service.getSurfaceRenderer();
             if (null != renderer) {
                 ViewGroup parent = (ViewGroup) renderer.getParent();
                 if (parent != null) {
                     parent.removeView(renderer);
                 }
                 rightContainer.addView(renderer, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
-                renderer.setListener(this);
+                renderer.setVideoView(this);
             }
         } else {
             super.initRenderer(service);
@@ -458,7 +459,7 @@ class ScreenShareVideoView extends BaseVideoView {
             this.windowSize = service.getRemoteWindowMode();
         }
 
-        this.controlsVisible = service.isScreenSharing();
+        this.controlsVisible = service.isVideoShareEnabled();
 
         updateTitle();
         postTimer(service.getCallDuration());

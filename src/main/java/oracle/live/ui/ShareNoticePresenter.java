@@ -17,13 +17,13 @@ import org.webrtc.VideoTrack;
 
 import app.live.call.CallMessenger;
 import app.live.call.MediaConfig;
+import app.live.call.SessionClient.ConnectionState;
 import app.live.call.WindowManager2;
-import app.live.call.session.ConnectionState;
 import app.call.audio.AudioRouter;
 import app.call.audio.ChatUtils;
 import app.call.audio.Localisation;
+import app.res.ids.StringResourceIds;
 import app.resource.ids.IdRes;
-import app.resource.ids.LargeResourceIdSet;
 
 /**
  * Drives the transient notices in the call view: a banner that hides itself, a single notice
@@ -55,10 +55,10 @@ class ShareNoticePresenter implements
     private CommunicationService service;
 
     @Override
-    public void onTrackStateChanged(WindowManager2 track, boolean isActive) {
-        showMessage(isActive
-                ? LargeResourceIdSet.trackActiveNotice
-                : LargeResourceIdSet.trackInactiveNotice);
+    public void setNetworkDisconnected(WindowManager2 track, boolean disconnected) {
+        showMessage(disconnected
+                ? StringResourceIds.application_universal_message_associate_disconnected
+                : StringResourceIds.application_universal_message_associate_reconnected);
     }
 
     @Override
@@ -66,16 +66,16 @@ class ShareNoticePresenter implements
         if (service.isSharingAllowed()) {
             // The notice appears only when sharing is allowed and the event's phone number equals
             // the localised eventNoticeMessage text.
-            if (strings.getString(LargeResourceIdSet.eventNoticeMessage)
+            if (strings.getString(StringResourceIds.application_meeting_message_invalid_url)
                     .equals(event.getPhoneNumber())) {
-                showNotice(LargeResourceIdSet.eventNoticeTitle,
-                        LargeResourceIdSet.eventNoticeMessage, 0);
+                showNotice(StringResourceIds.application_meeting_title_invalid_url,
+                        StringResourceIds.application_meeting_message_invalid_url, 0);
             }
         }
     }
 
     @Override
-    public void onRemoteAction(CommunicationService.ScreenShareState state) {
+    public void onScreenShareStateChanged(CommunicationService.ScreenShareState state) {
         // Passes true so that a change to DISABLED while the share button is visible announces
         // that sharing ended.
         applyScreenShareState(state, /* showNotice= */true);
@@ -88,7 +88,7 @@ class ShareNoticePresenter implements
             // No service bound.
             return;
         }
-        LayoutConfig callViewController = service.getCallController();
+        CommunicationFragmentImpl callViewController = service.getCallController();
         // Controls stay enabled while sharing is paused as well as active; CONNECTING, DISABLED
         // and any other state disable them.
         boolean active = state == CommunicationService.ScreenShareState.ENABLED
@@ -100,7 +100,7 @@ class ShareNoticePresenter implements
     }
 
     @Override
-    public void onMessage(int textId) {
+    public void onStateChanged(int textId) {
         showMessage(textId);
     }
 
@@ -108,10 +108,10 @@ class ShareNoticePresenter implements
         // Recorded before the dialog is built so that saveState can persist it while the dialog is
         // open.
         pendingConfirmation = textId;
-        PromptDialog confirmationDialog = new PromptDialog(
+        LiveAlertDialog confirmationDialog = new LiveAlertDialog(
                 fragment, null, strings.getString(pendingConfirmation),
-                strings.getString(LargeResourceIdSet.confirmLabel),
-                strings.getString(LargeResourceIdSet.cancelLabel));
+                strings.getString(StringResourceIds.application_universal_button_yes),
+                strings.getString(StringResourceIds.application_universal_button_no));
         confirmationDialog.getPositiveButton()
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -150,15 +150,16 @@ class ShareNoticePresenter implements
     public void onCallConnected() {}
 
     @Override
-    public void onDirectionChanged(final boolean incoming, AnnotateType type) {
-        // Picks one of four notices by call direction and by whether video is enabled.
-        showMessage(incoming
+    public void setAnnotating(final boolean annotating, AnnotateType type) {
+        // Picks one of four notices by whether the agent starts or stops drawing and by whether
+        // video is enabled.
+        showMessage(annotating
                 ? service.isVideoEnabled()
-                    ? LargeResourceIdSet.incomingVideoNotice
-                    : LargeResourceIdSet.incomingAudioNotice
+                    ? StringResourceIds.application_video_call_message_remote_annotation_video_started
+                    : StringResourceIds.application_video_call_message_remote_annotation_started
                 : service.isVideoEnabled()
-                    ? LargeResourceIdSet.outgoingVideoNotice
-                    : LargeResourceIdSet.outgoingAudioNotice);
+                    ? StringResourceIds.application_video_call_message_remote_annotation_video_stopped
+                    : StringResourceIds.application_video_call_message_remote_annotation_stopped);
     }
 
     @Override
@@ -191,11 +192,11 @@ class ShareNoticePresenter implements
                 // visible but a tap does nothing.
                 if (service.getVideoShareState()
                         == CommunicationService.ScreenShareState.ENABLED) {
-                    showConfirmation(LargeResourceIdSet.stopShareConfirmation);
+                    showConfirmation(StringResourceIds.application_universal_message_stop_screen_share);
                 }
             }
         });
-        AudioRouter.getInstance(getContext()).addStateListener(this);
+        AudioRouter.getInstance(getContext()).setCallback(this);
     }
 
 
@@ -239,16 +240,16 @@ class ShareNoticePresenter implements
     public void onIceStateChanged(CallMessenger callMessenger) {}
 
     @Override
-    public void onCandidatePairChanged(MediaConfig oldMedia, CallMessenger callMessenger) {
-        showMessage(LargeResourceIdSet.mediaChangedNotice);
+    public void onVideoRemoved(MediaConfig oldMedia, CallMessenger callMessenger) {
+        showMessage(StringResourceIds.application_video_call_message_finished_using_camera);
     }
 
     @Override
-    public void onCandidateRemoved(MediaConfig oldMedia, CallMessenger callMessenger) {
+    public void onVideoAdded(MediaConfig oldMedia, CallMessenger callMessenger) {
     }
 
     @Override
-    public void onSessionStateChanged(final CommunicationService.CallState3 newState) {
+    public void onCallStateChanged(final CommunicationService.CallState3 newState) {
         switch (newState) {
             case HELD:
                 // Announces the hold only if the shared call state is not already HELD. The
@@ -256,15 +257,15 @@ class ShareNoticePresenter implements
                 // service's conversation.
                 if (service.getSharedCallState() != CommunicationService.CallState3.HELD ) {
                     showMessage(service.getCurrentCall() != null && service.getCurrentCall()
-                            .getConversationId().equals(service.getConversationId())
-                            ? LargeResourceIdSet.holdNoticeSameConversation
-                            : LargeResourceIdSet.holdNotice);
+                            .getTitle().equals(service.getConversationId())
+                            ? StringResourceIds.application_universal_message_local_hold
+                            : StringResourceIds.application_universal_message_remote_hold);
                 }
                 break;
             default:
                 // Leaving hold hides the banner only if it shows the generic hold text; any other
                 // message is left to time out.
-                if (strings.getString(LargeResourceIdSet.holdNotice)
+                if (strings.getString(StringResourceIds.application_universal_message_remote_hold)
                         .equals(messageText.getText())) {
                     ChatUtils.runOnUiThread(fragment,
                         new Runnable() {
@@ -278,7 +279,7 @@ class ShareNoticePresenter implements
                 break;
         }
         // Forwarded for every state, after the notice handling above.
-        service.updateCallState(newState);
+        service.setSharedCallState(newState);
     }
 
     protected void onViewDestroyed() {
@@ -404,14 +405,14 @@ class ShareNoticePresenter implements
 
     @Override
     public void onScreenShareStopped() {
-        showMessage(LargeResourceIdSet.screenShareStoppedNotice);
+        showMessage(StringResourceIds.application_universal_message_screenshare_stopped);
     }
 
     @Override
     public void onCallStarted() {
         // The remote-share-ended notice is shown only while a remote display exists.
         if (service.hasRemoteDisplay()) {
-            showMessage(LargeResourceIdSet.remoteShareEndedNotice);
+            showMessage(StringResourceIds.application_universal_message_remote_screen_share_stopped);
         } else {
             Log.d(TAG, "Suppressing remote screen share ending"
                     + " notice and remote screen share is currently hidden..");
@@ -430,7 +431,7 @@ class ShareNoticePresenter implements
     public void onHideControls() {
         // A title id of -1 means the dialog has no title.
         showNotice(-1,
-                LargeResourceIdSet.hideControlsNotice, 0);
+                StringResourceIds.application_universal_message_no_agent_available, 0);
     }
 
     @Override
@@ -455,17 +456,17 @@ class ShareNoticePresenter implements
         int message = 0;
         switch (state) {
             case RECONNECTING:
-                message = LargeResourceIdSet.reconnectingNotice;
+                message = StringResourceIds.application_universal_message_local_attempting_to_reconnect;
                 break;
             case CONNECTED:
                 if (previousState == ConnectionState.RECONNECTING) {
-                    message = LargeResourceIdSet.reconnectedNotice;
+                    message = StringResourceIds.application_universal_message_local_reconnected;
                 }
                 break;
             case FAILED:
                 if (previousState == ConnectionState.RECONNECTING) {
                     service.endCall();
-                    message = LargeResourceIdSet.reconnectFailedNotice;
+                    message = StringResourceIds.application_universal_message_try_later;
                 }
                 break;
         }
@@ -491,14 +492,14 @@ class ShareNoticePresenter implements
                         ((TextView) rootView
                                 .findViewById(IdRes.shareStatusText))
                                 .setText(strings
-                                        .getString(LargeResourceIdSet.screenShareStatusText));
+                                        .getString(StringResourceIds.application_universal_message_screen_share_tap_to_stop));
                         break;
                     case DISABLED:
                         // Announces the end only if the button was visible and the caller asked
                         // for it, then falls through to hide the button.
                         if (shareButton.getVisibility() == View.VISIBLE
                                 && showNotice) {
-                            showMessage(LargeResourceIdSet.screenShareEndedNotice);
+                            showMessage(StringResourceIds.application_universal_message_screenshare_stopped);
                         }
                         // falls through to hide the share button
                     case CONNECTING:
@@ -522,7 +523,7 @@ class ShareNoticePresenter implements
             ChatUtils.runOnUiThread(fragment, new Runnable() {
                 @Override
                 public void run() {
-                    PromptDialog dialog = new PromptDialog(
+                    LiveAlertDialog dialog = new LiveAlertDialog(
                             fragment,
                             titleId == -1
                                 ? null
@@ -530,7 +531,7 @@ class ShareNoticePresenter implements
                             messageId == -1
                                 ? null
                                 : strings.getString(messageId),
-                            strings.getString(LargeResourceIdSet.okLabel),
+                            strings.getString(StringResourceIds.application_universal_button_close),
                             null, duration);
                     dialog.getPositiveButton().setOnClickListener(
                             new View.OnClickListener() {
@@ -568,7 +569,7 @@ class ShareNoticePresenter implements
 
     @Override
     public void onLowQuality() {
-        showMessage(LargeResourceIdSet.lowQualityNotice);
+        showMessage(StringResourceIds.application_universal_message_network_connectivity_issue);
     }
 
     @Override

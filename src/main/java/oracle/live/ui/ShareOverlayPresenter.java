@@ -17,17 +17,15 @@ import java.util.List;
 
 import org.webrtc.VideoTrack;
 
-import app.live.call.CallEvent;
 import app.live.call.CallMessenger;
-import app.live.call.MediaConfig;
-import app.live.call.session.ConnectionState;
+import app.live.call.SessionClient;
 import app.call.audio.ChatUtils;
 
 /**
  * Receives call events and draws the remote side's screen-share annotations in a full-screen
  * system overlay window, above whatever app is being shared.
  */
-public class ShareOverlayPresenter implements CallEventListener {
+public class ShareOverlayPresenter implements CallEventListener2 {
 
     private static final String TAG = "oracle.live.ui.q0";
 
@@ -99,7 +97,7 @@ public class ShareOverlayPresenter implements CallEventListener {
      * Only DISCONNECTED tears the share down. The work is posted to the UI thread because it
      * touches views.
      */
-    @Override public void onSessionStateChanged(final CommunicationService.CallState state) {
+    @Override public void onCallStateChanged(final CommunicationService.CallState3 state) {
         Log.d(TAG, "Changing to state "+state);
         ChatUtils.runOnUiThread(activity, new Runnable() {
             @Override public void run() {
@@ -129,15 +127,7 @@ public class ShareOverlayPresenter implements CallEventListener {
     {
 
     }
-    @Override public void onCallInfoChanged(String phoneNumber, String name, String avatarUrl)
-    {
-
-    }
     @Override public void onIceStateChanged(CallMessenger session)
-    {
-
-    }
-    @Override public void onRemoteVideoTrack(VideoTrack videoTrack)
     {
 
     }
@@ -154,23 +144,11 @@ public class ShareOverlayPresenter implements CallEventListener {
     {
 
     }
-    @Override public void onCallHeld()
-    {
-
-    }
-    @Override public void onMuteChanged()
-    {
-
-    }
     @Override public void onRetry()
     {
 
     }
     @Override public void onVideoEnabled()
-    {
-
-    }
-    @Override public void onFlip()
     {
 
     }
@@ -185,19 +163,11 @@ public class ShareOverlayPresenter implements CallEventListener {
     {
 
     }
-    @Override public void onCallEvent(CallEvent event, boolean enabled)
-    {
-
-    }
-    @Override public void onScreenShareStopped()
-    {
-
-    }
     /**
      * Clears both the drawn strokes and the service's stored copy, so a later redraw cannot bring
      * them back.
      */
-    @Override public void onAnnotationsCleared()
+    public void onAnnotationsCleared()
     {
         ChatUtils.runOnUiThread(activity, new Runnable() {
             @Override public void run() {
@@ -206,23 +176,11 @@ public class ShareOverlayPresenter implements CallEventListener {
             }
         });
     }
-    @Override public void onConnectionChanged(ConnectionState connectionState, ConnectionState waitingState)
-    {
-
-    }
-    @Override public void onReconnecting()
+    @Override public void onConnectionChanged(SessionClient.ConnectionState connectionState, SessionClient.ConnectionState waitingState)
     {
 
     }
     @Override public void onCallConnected()
-    {
-
-    }
-    @Override public void onNetworkLost()
-    {
-
-    }
-    @Override public void onLowQuality()
     {
 
     }
@@ -346,10 +304,6 @@ public class ShareOverlayPresenter implements CallEventListener {
         });
     }
 
-    @Override public void onEventReceived(CallNotice callNotice)
-    {
-
-    }
     @Override public void onBackPressed()
     {
 
@@ -358,27 +312,17 @@ public class ShareOverlayPresenter implements CallEventListener {
     {
 
     }
-    @Override public void onPause()
-    {
-
-    }
-    @Override public void onResume()
-    {
-
-    }
     @Override public void onProgressChanged(int duration)
     {
 
     }
-    @Override
-    public void onParticipantNameChanged(String name) { }
 
     /**
      * Incoming starts the share: the microphone is enabled, the overlay is shown and the call is
      * marked active. Outgoing reverses all three.
      */
     @Override
-    public void onDirectionChanged(final boolean incoming, AnnotateType annotateType)
+    public void setAnnotating(final boolean incoming, AnnotateType annotateType)
     {
         if ((service == null) || (AnnotateType.SCREEN_SHARE != annotateType))
             return;
@@ -395,7 +339,7 @@ public class ShareOverlayPresenter implements CallEventListener {
             }
         });
     }
-    @Override public void onRemoteAction(final CommunicationService.ScreenShareState remoteAction)
+    @Override public void onScreenShareStateChanged(final CommunicationService.ScreenShareState remoteAction)
     {
         ChatUtils.runOnUiThread(activity, new Runnable() {
             @Override public void run() {
@@ -410,7 +354,7 @@ public class ShareOverlayPresenter implements CallEventListener {
                     case DISABLED:
                         // The microphone stays on while the call is in SHARE_VIDEO. Otherwise,
                         // ending the screen share also mutes it.
-                        if (service.getCallState() != CommunicationService.CallState.SHARE_VIDEO)
+                        if (service.getCallState() != CommunicationService.CallState3.SHARE_VIDEO)
                             service.setMicrophoneEnabled(false);
                         service.clearPathsP();
                         hideOverlay();
@@ -429,14 +373,6 @@ public class ShareOverlayPresenter implements CallEventListener {
     @Override public Context getContext()
     {
         return appContext;
-    }
-    @Override public void onCandidatePairChanged(MediaConfig config, CallMessenger webrtcSession)
-    {
-
-    }
-    @Override public void onCandidateRemoved(MediaConfig config, CallMessenger webrtcSession)
-    {
-        
     }
 
     /**

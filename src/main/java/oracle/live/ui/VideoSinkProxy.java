@@ -22,9 +22,9 @@ public class VideoSinkProxy implements VideoSink {
                 // Orientation is updated from the rotated size before every frame; a square frame
                 // counts as landscape.
                 if (videoFrame.getRotatedHeight() > videoFrame.getRotatedWidth()) {
-                    ((MceSurfaceViewRenderer) sink).setPortait(true);
+                    ((MceSurfaceViewRenderer) sink).setPortrait(true);
                 } else {
-                    ((MceSurfaceViewRenderer) sink).setPortait(false);
+                    ((MceSurfaceViewRenderer) sink).setPortrait(false);
                 }
             }
             sink.onFrame(videoFrame);
