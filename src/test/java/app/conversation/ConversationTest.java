@@ -204,12 +204,15 @@ public class ConversationTest {
         answered.setRetryListener(listener);
         answered.relayParams("video_layout", List.of());
         assertNotNull(awaitDirective(server.farEnd(), "video_layout"));
+        assertTrue(SignalingServer.await(() -> remote.getSent().stream().anyMatch(
+                f -> "response".equals(Frames.type(f)) && "reliableRelay".equals(Frames.action(f))), WAIT));
 
         server.farEnd().setAutoRespond(false);
         ReliableRelay unanswered = (ReliableRelay) conversation.createMessage(stream.getCallId(), "agent", null);
         unanswered.setRetryListener(listener);
         unanswered.relayParams("hide_screen_share", List.of());
-        assertTrue(SignalingServer.await(() -> told.contains("timeout 0") || told.size() >= 2, 30000));
+        assertTrue(SignalingServer.await(() -> told.stream().anyMatch(t -> t.startsWith("timeout")), 30000));
+        Thread.sleep(1000);
         assertEquals(List.of("retry 1", "timeout 2"), told);
         assertEquals(2, server.farEnd().getReceived().stream().filter(f -> Frames.header(f).toString().contains("hide_screen_share")).count());
     }
