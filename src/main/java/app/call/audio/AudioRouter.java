@@ -17,7 +17,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import app.live.view.config.UiOptions;
 import app.res.ids.StringResourceIds;
 import oracle.live.ui.CallMode;
 import oracle.live.ui.StatusListener;
@@ -141,7 +140,7 @@ public class AudioRouter {
         if (ROUTE_SPEAKER == requestedMode) {
             setVoiceRecognition(false);
             setSpeakerphone(true);
-            if (CallMode.AUDIO_ONLY.equals(UiOptions.callMode) || CallMode.AUDIO_VIDEO.equals(UiOptions.callMode)) {
+            if (CallMode.AUDIO_ONLY.equals(LiveFragment.uiOptions.currentMode) || CallMode.AUDIO_VIDEO.equals(LiveFragment.uiOptions.currentMode)) {
                 // audioMode still holds the previous route here because it is only overwritten
                 // below. The message appears only when automatic routing moves audio off the
                 // earpiece.
@@ -160,7 +159,7 @@ public class AudioRouter {
         } else if (ROUTE_EARPIECE == requestedMode) {
             setVoiceRecognition(false);
             setSpeakerphone(false);
-            if (CallMode.AUDIO_ONLY.equals(UiOptions.callMode) || CallMode.AUDIO_VIDEO.equals(UiOptions.callMode)) {
+            if (CallMode.AUDIO_ONLY.equals(LiveFragment.uiOptions.currentMode) || CallMode.AUDIO_VIDEO.equals(LiveFragment.uiOptions.currentMode)) {
                 if (routeAutomatically && (callback != null)) {
                     // cross check previous mode.
                     if (callToMode) {
@@ -278,7 +277,7 @@ public class AudioRouter {
             for (AudioRouteListener listener : audioListeners) {
                 listener.onDisconnected();
             }
-            if (CallMode.AUDIO_ONLY.equals(UiOptions.callMode) || CallMode.AUDIO_VIDEO.equals(UiOptions.callMode)) {
+            if (CallMode.AUDIO_ONLY.equals(LiveFragment.uiOptions.currentMode) || CallMode.AUDIO_VIDEO.equals(LiveFragment.uiOptions.currentMode)) {
                 if (callback != null) {
                     callback.onStateChanged(StringResourceIds.application_universal_message_headset_unplugged);
                 }

@@ -556,6 +556,23 @@ public final class ChatUtils {
     }
 
     /**
+     * True for a participant other than the conversation's own user: in a call with an agent, the
+     * associate.
+     */
+    public static boolean isAssociate(WindowManager2 participant) {
+        return participant != null && !isSameIdentity(participant.getConversation(), participant);
+    }
+
+    /**
+     * True when the conversation's audio video stream is gone or has ended, failed or errored.
+     */
+    public static boolean isEnded(Conversation conversation) {
+        Call2 call = conversation.getCall(null);
+        return call == null || call.getCallState() == Call2.CallState2.ENDED
+                || call.getCallState() == Call2.CallState2.FAILED || call.getCallState() == Call2.CallState2.ERROR;
+    }
+
+    /**
      * Resources.getSystem() reports the system-wide density, regardless of any activity context.
      */
     public static float getScreenDensity() {

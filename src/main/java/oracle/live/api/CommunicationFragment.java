@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import app.live.view.LiveFragment;
 
-import oracle.live.ui.CallNotifier;
+import oracle.live.ui.LiveNotifier;
 import oracle.live.ui.CommunicationFragmentImpl;
 
 /**
@@ -28,7 +28,7 @@ public class CommunicationFragment extends LiveFragment {
 
      CommunicationFragmentImpl communicationApi = new CommunicationFragmentImpl();
         // Each call replaces the shared static notifier, including for fragments created earlier.
-        CommunicationFragmentImpl.callNotifier = new CallNotifier();
+        CommunicationFragmentImpl.callNotifier = new LiveNotifier();
         communicationApi.setArguments(new Bundle());
 
         return communicationApi;

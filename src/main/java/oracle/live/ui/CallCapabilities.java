@@ -60,6 +60,12 @@ public class CallCapabilities {
      * Updates the end user's audio flag and, in audio-video mode, the video flag.
      * @param enable new value of the flags
      */
+    // Display and flow flags of the call screens and the service.
+    public boolean waitForCall, hideAll, hideEndCall, hideActions, simpleMode, releaseOnlyWhileConnecting;
+    public boolean showIncompleteVerification, fullScreenShareEnabled, hiddenShareEnabled, transferEnabled;
+    public boolean useFrontCamera = true, hideCallerName, optionEnabled, callbackMandatory;
+    public boolean testMode, keepScenarios, conversationKeyPresent, pstnVideoAllowed;
+
     public void setAudioEnabled(boolean enable) {
         // In SCREEN_SHARE, VIDEO_ONLY or NONE mode this changes neither flag.
         if (CallMode.AUDIO_ONLY == currentMode || CallMode.AUDIO_VIDEO == currentMode) {

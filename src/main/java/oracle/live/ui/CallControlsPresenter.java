@@ -34,7 +34,6 @@ import app.call.audio.AudioRouter;
 import app.call.audio.ChatUtils;
 import app.call.audio.Localisation;
 import app.live.view.LiveFragment;
-import app.live.view.config.UiOptions;
 import app.res.ids.StringResourceIds;
 import app.resource.ids.DrawableIds;
 import app.resource.ids.IdRes;
@@ -268,7 +267,7 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
    * no service or either video is full screen. A panel that is INVISIBLE is left alone.
    */
   private void updateVisibilities() {
-    if (UiOptions.hideAll) {
+    if (LiveFragment.uiOptions.hideAll) {
       avatarContainer.setVisibility(View.GONE);
       endCallContainer.setVisibility(View.GONE);
       setSpeakerVisibility(View.GONE);
@@ -277,10 +276,10 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
       actionContainer.setVisibility(View.GONE);
       moreContainer.setVisibility(View.GONE);
     }
-    if (UiOptions.hideEndCall) {
+    if (LiveFragment.uiOptions.hideEndCall) {
       endCallContainer.setVisibility(View.GONE);
     }
-    if (UiOptions.hideActions) {
+    if (LiveFragment.uiOptions.hideActions) {
       actionContainer.setVisibility(View.GONE);
     }
     if (panelView.getVisibility() == View.VISIBLE && !hasVisibleControls()) {
@@ -1121,7 +1120,7 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
    * Requires a connected service.
    */
   private void updateActionContainer() {
-    if (service.isViewOnly() || UiOptions.hideActions) {
+    if (service.isViewOnly() || LiveFragment.uiOptions.hideActions) {
       actionContainer.setVisibility(View.GONE);
     } else {
       actionContainer.setVisibility(View.VISIBLE);
@@ -1160,7 +1159,7 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
   protected void setPanelVisible(final boolean visible, final boolean animated) {
     // With waitForCall, any request to show or hide is ignored until the call is established, but
     // only while a service is connected.
-    if (UiOptions.waitForCall) {
+    if (LiveFragment.uiOptions.waitForCall) {
       if (service != null && !service.isCallEstablished()) {
         return;
       }
@@ -1272,7 +1271,7 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
               // With automatic routing, every default media other than video-only and audio+video
               // goes to the earpiece, and those two go to the speaker. Nothing is rerouted unless
               // the service asks for it.
-              if (!CallMode.VIDEO_ONLY.equals(UiOptions.callMode) && !CallMode.AUDIO_VIDEO.equals(UiOptions.callMode)) {
+              if (!CallMode.VIDEO_ONLY.equals(LiveFragment.uiOptions.currentMode) && !CallMode.AUDIO_VIDEO.equals(LiveFragment.uiOptions.currentMode)) {
                 audioRouter.routeToEarpiece();
               } else {
                 audioRouter.routeToSpeaker();

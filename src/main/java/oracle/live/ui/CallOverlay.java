@@ -29,7 +29,6 @@ import app.live.call.SessionClient;
 import app.live.call.WindowManager2;
 import app.call.audio.ChatUtils;
 import app.call.audio.Localisation;
-import app.live.view.config.UiOptions;
 import app.resource.ids.DrawableIds;
 import app.resource.ids.IdRes;
 import sdk.ui.app.main.res.StringIds;
@@ -103,8 +102,8 @@ class CallOverlay implements CallEventListener2, Refreshable {
                             // Compact mode always hides the connecting bar; otherwise simple mode
                             // hides it over a transparent background, and the default shows it
                             // over the panel drawable.
-                            if (!UiOptions.compactMode) {
-                                if (!UiOptions.simpleMode) {
+                            if (!LiveFragment.uiOptions.compactLayout) {
+                                if (!LiveFragment.uiOptions.simpleMode) {
                                     overlayView.setBackground(activity.getResources().getDrawable(DrawableIds.panelBackground));
                                     connectingBar.setVisibility(View.VISIBLE);
                                 }
@@ -512,7 +511,7 @@ class CallOverlay implements CallEventListener2, Refreshable {
                         // mode the connecting bar stays hidden over a transparent background.
                         if (service.getErrorCode() > 0) {
                             timerText.setText(ChatUtils.withOrdinalSuffix(service.getErrorCode()));
-                            if (!UiOptions.compactMode && !UiOptions.simpleMode) {
+                            if (!LiveFragment.uiOptions.compactLayout && !LiveFragment.uiOptions.simpleMode) {
                                 overlayView.setBackground(activity.getResources().getDrawable(DrawableIds.panelBackground));
                                 connectingBar.setVisibility(View.VISIBLE);
                             }

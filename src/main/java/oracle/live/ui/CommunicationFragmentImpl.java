@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import java.lang.ref.WeakReference;
 
 import listener.EventMarker;
+import oracle.live.api.LiveConfig;
 
 /**
  * The fragment a host app adds (oracle.live.api.CommunicationFragment.createFragment): it binds
@@ -26,7 +27,7 @@ public class CommunicationFragmentImpl extends Fragment implements CallEventList
     private static final String TAG = CommunicationFragmentImpl.class.getSimpleName();
 
     /** Posts the call's notifications; createFragment sets a new one each time. */
-    public static CallNotifier callNotifier;
+    public static LiveNotifier callNotifier;
 
     /** Geometry of the call widget. */
     public static LayoutConfig layoutConfig = new LayoutConfig();
@@ -106,6 +107,13 @@ public class CommunicationFragmentImpl extends Fragment implements CallEventList
             instance = null;
         }
         super.onDestroy();
+    }
+
+    /** Applies the configuration's layout to the call widget. */
+    public void applyLayout(LiveConfig config, boolean animate) {
+        if (callPanel != null) {
+            callPanel.refresh();
+        }
     }
 
     public CommunicationService getService() {

@@ -49,7 +49,6 @@ import app.live.call.SessionClient;
 import app.conversation.ConversationImpl;
 import app.conversation.StreamImpl;
 import app.call.audio.ChatUtils;
-import app.live.view.AppSettings;
 import java.lang.ref.WeakReference;
 import org.webrtc.CameraVideoCapturer;
 import org.webrtc.MediaConstraints;
@@ -94,8 +93,6 @@ import org.webrtc.VideoEncoder;
 import org.webrtc.VideoEncoderFactory;
 import app.live.call.WindowManager2;
 import app.call.audio.AudioRouter;
-import app.live.view.config.DeviceInfo;
-import app.live.view.config.UiOptions;
 import android.content.res.Resources;
 import android.media.AudioAttributes;
 import android.os.VibrationEffect;
@@ -103,8 +100,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import listener.EventTag;
-import app.live.view.config.LiveOptions;
-import app.resource.AppResources;
+import app.res.ids.DrawableResources;
+import app.res.ids.RawResources;
+import app.res.ids.StringResourceIds;
 import java.util.NoSuchElementException;
 import app.live.call.ActiveCall;
 import java.util.TreeMap;
@@ -128,9 +126,8 @@ import listener.StreamEventListener;
  * changes are posted to the executor, so they run in submission order off the caller's thread.
  */
 public class CommunicationService extends Service
-        implements AnnotationCallback, ShareEventListener, StatusCallbacks, ForegroundTracker.ForegroundListener, ListenerTag,
-                   EventSink, SessionListener,
-                   SpotlightController.EventListener {
+        implements AnnotationCallback, StatusCallbacks, ForegroundTracker.ForegroundListener, ListenerTag,
+                   SessionListener {
 
 	private static final String TAG = CommunicationService.class.getCanonicalName();
 	public static final String VERSION = getVersion();
@@ -1178,7 +1175,7 @@ public class CommunicationService extends Service
                             break;
                         case FAILED:
                             handleTransferFailure();
-                            reportLiveState(strings.getString(LargeResourceIdSet.CALL_ERROR), StatusProvider.LiveState.LIVE_ERROR);
+                            reportLiveState(strings.getString(StringResourceIds.application_universal_message_failed_to_connect), StatusProvider.LiveState.LIVE_ERROR);
                             break;
                         default:
                             break;
@@ -1266,6 +1263,16 @@ public class CommunicationService extends Service
             this.stream = stream;
         }
 
+        /** The agent shows the user's screen share again. */
+        void onScreenShareShown() {
+            executor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    setScreenShareState(ScreenShareState.ENABLED);
+                }
+            });
+        }
+
         @Override
         public void onMapEvent(final Call2.CallState2 state, Map<String, ?> m) {
             executor.execute(new Runnable() {
@@ -1280,7 +1287,7 @@ public class CommunicationService extends Service
 
                     switch (state) {
                         case ESTABLISHED:
-                            if (LiveFragment.callMode == CallMode.SCREEN_SHARE) {
+                            if (LiveFragment.uiOptions.currentMode == CallMode.SCREEN_SHARE) {
                                 setCallState(CallState3.CONNECTED_SCREEN_SHARE);
                             }
 
@@ -1310,7 +1317,7 @@ public class CommunicationService extends Service
                             if (!hasActiveStream()) {
                                 setCallState(CallState3.DISCONNECTED);
                                 reportLiveState(
-                                        strings.getString(LargeResourceIdSet.CALL_ENDED),
+                                        strings.getString(StringResourceIds.application_universal_message_service_ended),
                                         StatusProvider.LiveState.LIVE_CANCELED);
                                 if (callListener != null) {
                                     callListener.onHoldReset();
@@ -1490,7 +1497,7 @@ public class CommunicationService extends Service
                             }
 
                             reportLiveState(
-                                    strings.getString(LargeResourceIdSet.CALL_ENDED),
+                                    strings.getString(StringResourceIds.application_universal_message_service_ended),
                                     StatusProvider.LiveState.LIVE_ENDED);
 
                             if (callListener != null) {
@@ -1501,7 +1508,7 @@ public class CommunicationService extends Service
 
                             // The verification result task starts only after the conversation has
                             // been ended, and only when verification reached VERIFIED_STATUS.
-                            if (LiveFragment.verificationEnabled) {
+                            if (LiveFragment.uiOptions.screenShareHeld) {
                                 if (mediaSession != null
                                         && verificationState == KycVerifier.VerificationState.VERIFIED_STATUS) {
                                     mediaSession.startVerifyResultTask(getMeetingCode());
@@ -1730,7 +1737,7 @@ public class CommunicationService extends Service
 		if (CommunicationFragmentImpl.pendingUpdate) {
 			// The flag is cleared before applying, so one pending update is applied only once.
 			CommunicationFragmentImpl.pendingUpdate = false;
-			getActiveLayout().applyLayout(LiveConfig.getConfig(), true);
+			getActiveLayout().applyLayout(LiveFragment.liveConfig, true);
 		} else if (CommunicationFragmentImpl.updateActive) {
 			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
@@ -1741,7 +1748,7 @@ public class CommunicationService extends Service
 					// cancels itself.
 					if (CommunicationFragmentImpl.pendingUpdate) {
 						CommunicationFragmentImpl.pendingUpdate = false;
-						CommunicationService.this.getActiveLayout().applyLayout(LiveConfig.getConfig(), true);
+						CommunicationService.this.getActiveLayout().applyLayout(LiveFragment.liveConfig, true);
 					}
 					if (!CommunicationFragmentImpl.updateActive)
 						timer.cancel();
@@ -1753,14 +1760,14 @@ public class CommunicationService extends Service
 	private void handleError()
 	{
 		Log.d(TAG, "handleErrorEvent");
-		reportLiveState(strings.getString(LargeResourceIdSet.ENDED_ERROR), StatusProvider.LiveState.LIVE_ERROR);
+		reportLiveState(strings.getString(StringResourceIds.application_universal_message_failed_to_connect), StatusProvider.LiveState.LIVE_ERROR);
 		setCallState(CallState3.DISCONNECTED);
 		stopLocalVideoTrack();
 		if (!isVideoShareEnabled()) {
 			// The session is kept while video share is enabled.
 			session = null;
 		}
-		if (UiOptions.showIncompleteVerification && verificationState == KycVerifier.VerificationState.VERIFIED_STATUS) {
+		if (LiveFragment.uiOptions.showIncompleteVerification && verificationState == KycVerifier.VerificationState.VERIFIED_STATUS) {
 			onVerifyResult(StatusProvider.LiveState.LIVE_VERIFICATION_INCOMPLETE);
 		}
 	}
@@ -1850,7 +1857,7 @@ public class CommunicationService extends Service
         switch (command) {
             case "hidden_screen_share": {
                 Log.d(TAG, "TRANSFER: We have received a hidden_screen_share message: FSS in effect");
-                CallOptions options = AppSettings.callOptions;
+                CallCapabilities options = LiveFragment.uiOptions;
                 if (options.screenShareEnabled || options.fullScreenShareEnabled || options.hiddenShareEnabled) {
                     if (session != null) {
                         session.hiddenScreenShare = true;
@@ -1872,7 +1879,7 @@ public class CommunicationService extends Service
                     // not sending video before, and the new config sends it. It counts as removed
                     // when the stream was sending and the new config does not. Any other
                     // combination notifies nothing.
-                    if (AppSettings.callOptions.isVideoEnabled() && !streamInfo.getMediaConfig().isSendingVideo()
+                    if (LiveFragment.uiOptions.isVideoAllowed() && !streamInfo.getMediaConfig().isSendingVideo()
                             && config.isSendingVideo()) {
                         callback.onVideoAdded(config, messenger);
                     } else if (streamInfo.getMediaConfig().isSendingVideo() && !config.isSendingVideo()) {
@@ -1897,7 +1904,7 @@ public class CommunicationService extends Service
                             textSnippetDialog.dismiss();
                         }
                         textSnippetDialog = new LiveAlertDialog(activity, "Message from Associate", sender + ": " + message,
-                                strings.getString(LargeResourceIdSet.ok), null);
+                                strings.getString(StringResourceIds.application_universal_button_ok), null);
                         textSnippetDialog.show();
                     }
                 });
@@ -1979,7 +1986,7 @@ public class CommunicationService extends Service
                     session.screenShareChanged = true;
                 }
                 if (settings != null) {
-                    settings.setScreenShareTarget(null);
+                    settings.setSource(null);
                 }
                 // The callback is told only when queueIfBusy returns false. The screen share
                 // target is cleared either way.
@@ -2153,7 +2160,7 @@ public class CommunicationService extends Service
     }
 
     private void handleStreamAdded(WindowManager2 participant) {
-        if (AppSettings.callOptions.isTransferEnabled() && ChatUtils.isAssociate(participant)) {
+        if (LiveFragment.uiOptions.transferEnabled && ChatUtils.isAssociate(participant)) {
             Window2 streamInfo = getSelectedStreamInfo();
             // Only an associate stream that is not receiving video switches the UI to audio only.
             if (streamInfo != null && !streamInfo.getMediaConfig().isReceivingVideo()) {
@@ -2199,7 +2206,7 @@ public class CommunicationService extends Service
     private void stopMediaMonitor() {}
 
     private void closeVerification(StatusProvider.LiveState state) {
-        WeakReference<Activity> reference = VerifyStatusActivity.instance;
+        WeakReference<Activity> reference = VerifyStatusActivity.activityRef;
         if (reference != null) {
             Activity activity = reference.get();
             if (activity != null) {
@@ -2223,7 +2230,7 @@ public class CommunicationService extends Service
                             && current.connectionState == SessionClient.ConnectionState.CONNECTED
                             && current.participantId != null) {
                         CallEventListener2 callback = getActiveCallback();
-                        if (CallMode.SCREEN_SHARE.equals(AppSettings.callOptions.callMode)) {
+                        if (CallMode.SCREEN_SHARE.equals(LiveFragment.uiOptions.currentMode)) {
                             if (callback != null) {
                                 callback.startScreenShare(session.participantId);
                             }
@@ -2313,7 +2320,7 @@ public class CommunicationService extends Service
         if (session.localStream != null && mediaDirection.isSendingVideo() && session.localStream.videoTracks.isEmpty()) {
             CameraEnumerator enumerator = new Camera2Enumerator(context);
             String[] deviceNames = enumerator.getDeviceNames();
-            boolean shouldBeFront = AppSettings.cameraSettings.useFrontCamera;
+            boolean shouldBeFront = LiveFragment.uiOptions.useFrontCamera;
             // find the front or back camera depending on the settings
             for (String deviceName : deviceNames) {
                 if ((shouldBeFront && enumerator.isFrontFacing(deviceName)) ||
@@ -2420,7 +2427,7 @@ public class CommunicationService extends Service
                 state.setPausedBy(getSelectedParticipant().getTitle());
 
                 // Any call mode other than AUDIO_VIDEO joins with video disabled.
-                if (AppSettings.callOptions.callMode != CallMode.AUDIO_VIDEO) {
+                if (LiveFragment.uiOptions.currentMode != CallMode.AUDIO_VIDEO) {
                     state.getPauseResume().setHeld(true);
                 }
                 session.associateCall = session.conversation.joinCall(streamId, options, state);
@@ -3038,12 +3045,12 @@ public class CommunicationService extends Service
         // An audio-video mode, current or requested, takes precedence over the screen-share check.
         // Every remaining mode uses the fair-quality check.
         if (LiveFragment.uiOptions.currentMode == CallMode.AUDIO_VIDEO || LiveFragment.uiOptions.requestedMode == CallMode.AUDIO_VIDEO) {
-            return monitor.hasWeakQuality();
+            return monitor.isGoodQuality();
         } else {
             if (LiveFragment.uiOptions.currentMode == CallMode.SCREEN_SHARE) {
-                return monitor.needsRecovery();
+                return monitor.isPoorQuality();
             } else {
-                return monitor.isQualityFair();
+                return monitor.isFairQuality();
             }
         }
     }
@@ -3253,7 +3260,7 @@ public class CommunicationService extends Service
         if (LiveFragment.uiOptions.dynamicDataEnabled) {
             if (!isCallTransferred()) {
                 if (!CommunicationFragmentImpl.standaloneMode) {
-                    dynamicData = new DynamicDataProvider().collect();
+                    dynamicData = LiveFragment.deviceInfo.toJson().toString();
                     setDynamicData(dynamicData);
                 }
             }
@@ -3314,7 +3321,7 @@ public class CommunicationService extends Service
             NotificationManager notificationManager =
                     (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(channel);
-            int logoResourceId = DrawableIds.logo;
+            int logoResourceId = DrawableResources.ic_notification;
             Bitmap logoIconBitmap = BitmapFactory.decodeResource(getResources(),
                     logoResourceId);
             Bitmap theme =
@@ -3323,7 +3330,7 @@ public class CommunicationService extends Service
             Icon icon = Icon.createWithBitmap(finalBitmap);
             Notification notification =
                     new Notification.Builder(this, channelId)
-                            .setContentTitle(strings.getString(LargeResourceIdSet.notificationTitle))
+                            .setContentTitle(strings.getString(StringResourceIds.application_universal_title_foreground_service))
                             .setSmallIcon(icon)
                             .setContentIntent(pendingIntent)
                             .build();
@@ -3464,7 +3471,7 @@ public class CommunicationService extends Service
 
     public void startStream() {
         Log.d(TAG, "TRANSFER: we are starting a stream..");
-        if (LiveFragment.uiOptions.localCallMode == CallMode.SCREEN_SHARE) {
+        if (LiveFragment.uiOptions.currentMode == CallMode.SCREEN_SHARE) {
             startScreenShare();
         } else {
             startAvStream();
@@ -3479,7 +3486,7 @@ public class CommunicationService extends Service
                 // From preview with audio and video mode (PSTN only when PSTN video is allowed)
                 // the local track is readied and a new call is started instead of changing
                 // direction; nothing below runs.
-                if (session.mediaState == CallState3.PREVIEW_VIDEO && LiveFragment.uiOptions.localCallMode == CallMode.AUDIO_VIDEO &&
+                if (session.mediaState == CallState3.PREVIEW_VIDEO && LiveFragment.uiOptions.currentMode == CallMode.AUDIO_VIDEO &&
                         (!isPstnCall() || (isPstnCall() && isPstnVideoAllowed()))) {
 
                     if (session.localVideoTrack != null) {
@@ -3557,7 +3564,7 @@ public class CommunicationService extends Service
     }
 
     public String getFormattedCallerName() {
-        if (LiveFragment.displayOptions.hideCallerName) {
+        if (LiveFragment.uiOptions.hideCallerName) {
             // Empty when caller names are hidden, so the UI shows no name.
             return "";
         }
@@ -3585,17 +3592,17 @@ public class CommunicationService extends Service
      * inactive.
      */
     protected MediaConfig.Direction computeMediaDirection() {
-        UiOptions options = LiveFragment.uiOptions;
-        boolean mediaEnabled = options.isVideoEnabled() || options.isCameraEnabled();
-        CallMode localMode = options.localCallMode;
-        boolean videoRequested = localMode == CallMode.AUDIO_VIDEO || options.remoteCallMode == CallMode.AUDIO_VIDEO;
+        CallCapabilities options = LiveFragment.uiOptions;
+        boolean mediaEnabled = options.isVideoAllowed() || options.isVideoCapable();
+        CallMode localMode = options.currentMode;
+        boolean videoRequested = localMode == CallMode.AUDIO_VIDEO || options.requestedMode == CallMode.AUDIO_VIDEO;
         MediaConfig.Direction direction;
         if (mediaEnabled && videoRequested) {
-            if (localMode == CallMode.AUDIO_VIDEO && options.remoteCallMode == CallMode.AUDIO_VIDEO) {
+            if (localMode == CallMode.AUDIO_VIDEO && options.requestedMode == CallMode.AUDIO_VIDEO) {
                 direction = MediaConfig.Direction.sendrecv;
             } else if (localMode == CallMode.AUDIO_ONLY) {
                 direction = MediaConfig.Direction.recvonly;
-            } else if (options.remoteCallMode == CallMode.AUDIO_ONLY) {
+            } else if (options.requestedMode == CallMode.AUDIO_ONLY) {
                 direction = MediaConfig.Direction.sendonly;
             } else {
                 direction = null;
@@ -3630,7 +3637,7 @@ public class CommunicationService extends Service
                     Log.d(TAG,"startVideoCapturer: " +
                             captureWidth + "*" + captureHeight);
                     session.startVideoCapture(captureWidth, captureHeight, captureFps);
-                    l.setVideoTrack(l.service.getLocalVideoTrack());
+                    l.attachTrack(l.service.getLocalVideoTrack());
                 }
             }
         });
@@ -3892,7 +3899,7 @@ public class CommunicationService extends Service
 				// Outside standalone mode this does nothing. In standalone mode, a set pending
 				// flag waits one second on the executor thread, then clears the flag and refreshes
 				// the view.
-				if (UiOptions.standalone) {
+				if (CommunicationFragmentImpl.standaloneMode) {
 					if (active) {
 						try {
 							Thread.sleep(1000);
@@ -3911,7 +3918,7 @@ public class CommunicationService extends Service
 	}
 
 	public boolean isOptionEnabled() {
-		return UiOptions.optionEnabled;
+		return LiveFragment.uiOptions.optionEnabled;
 	}
 
 	public void setLocalRenderer(MceSurfaceViewRenderer renderer) {
@@ -4086,7 +4093,7 @@ public class CommunicationService extends Service
 	public void clearMeetingCode() {
 		// Embedded mode keeps its meeting code.
 		if (!CommunicationFragmentImpl.isEmbedded()) {
-			DeviceInfo.put("meetingCode", "");
+			LiveFragment.deviceInfo.put("meetingCode", "");
 		}
 	}
 
@@ -4106,10 +4113,10 @@ public class CommunicationService extends Service
 						// The short code is read for the reject before it is removed from
 						// DeviceInfo. Reversing these steps would send the reject without its
 						// code.
-						cancelSender.postReject(DeviceInfo.get("shortCode"), "");
+						cancelSender.postReject(LiveFragment.deviceInfo.get("shortCode"), "");
 
-						DeviceInfo.remove("shortCode");
-						DeviceInfo.remove("direction");
+						LiveFragment.deviceInfo.removeValue("shortCode");
+						LiveFragment.deviceInfo.removeValue("direction");
 						// The activity is held weakly and may already be gone.
 						WeakReference<Activity> activityRef = CommunicationFragmentImpl.activityRef;
 						if (activityRef != null) {
@@ -4122,7 +4129,7 @@ public class CommunicationService extends Service
 				});
 			}
 
-			reportLiveState(strings.getString(LargeResourceIdSet.liveCanceled), StatusProvider.LiveState.LIVE_CANCELED);
+			reportLiveState(strings.getString(StringResourceIds.application_universal_message_service_ended), StatusProvider.LiveState.LIVE_CANCELED);
 		}
 
 	}
@@ -4233,9 +4240,9 @@ public class CommunicationService extends Service
 	}
 
 	@Override
-	public String getDisplayName() {
+	public String getJwt() {
 
-		return CommunicationFragmentImpl.isEmbedded() ? LiveConfig.getCode() : lastMessage;
+		return CommunicationFragmentImpl.isEmbedded() ? LiveFragment.liveConfig.getMeetingCode() : lastMessage;
 	}
 
 	void clearBitmapCache() {
@@ -4264,7 +4271,7 @@ public class CommunicationService extends Service
 	}
 
 	@Override
-	public void onStart() {
+	public void onCallbackDeclined() {
 
 		Log.d(TAG, "The end user has rejected the offer of a callback");
 		firstCall = true;
@@ -4283,7 +4290,7 @@ public class CommunicationService extends Service
 			cancelCall();
 		}
 
-		if (UiOptions.callbackMandatory) {
+		if (LiveFragment.uiOptions.callbackMandatory) {
 			Log.d(TAG, "Callback mechanism is mandatory (and has been rejected) so ending current call");
 			endCall();
 		}
@@ -4346,7 +4353,7 @@ public class CommunicationService extends Service
 	}
 
 	@Override
-	public void onCallbackAccepted() {
+	public void onCallbackInitiated() {
 		Log.d(TAG, "The end user has accepted the offer of a callback.. ending current call");
 		// The queue is left before the call ends.
 		agentAssociator.leaveQueue();
@@ -4394,7 +4401,7 @@ public class CommunicationService extends Service
 	}
 
 	@Override
-	public void onStateChanged(int status) {
+	public void onFailure(int status) {
 		Log.d(TAG, "Can reset agentAssociator");
 		firstCall = true;
 		// Errors are not shown as live state while the remote side is sharing. The same resource
@@ -4434,8 +4441,8 @@ public class CommunicationService extends Service
 		// Requires a session. Without a conversation the answer comes from configuration: video
 		// supported and audio-video mode.
 		final Conversation conversation = session.conversation;
-		return conversation == null ? UiOptions.supportsVideo() &&
-				UiOptions.callMode == CallMode.AUDIO_VIDEO : ChatUtils.hasRemoteMedia(conversation);
+		return conversation == null ? LiveFragment.uiOptions.isVideoCapable() &&
+				LiveFragment.uiOptions.currentMode == CallMode.AUDIO_VIDEO : ChatUtils.hasRemoteMedia(conversation);
 	}
 
 	void relayAppState(final boolean appResume) {
@@ -4445,7 +4452,7 @@ public class CommunicationService extends Service
 			final List params = paramsBuilder.toList();
 			Log.d(TAG, "Call state:" + getCallState());
 			// Standalone mode sends no pause or resume once disconnected.
-			if (UiOptions.standalone && (getCallState() == CallState3.DISCONNECTED)) {
+			if (CommunicationFragmentImpl.standaloneMode && (getCallState() == CallState3.DISCONNECTED)) {
 				Log.d(TAG, "Will not invoke relay command");
 			} else {
 				session.conversation.sendMessage(null, null,
@@ -4469,7 +4476,7 @@ public class CommunicationService extends Service
 		// Dismissal acts only when disconnected and not standalone. With a controller the call is
 		// ended, otherwise closed.
 		if (CallState3.DISCONNECTED == getCallState()) {
-			if (!UiOptions.standalone) {
+			if (!CommunicationFragmentImpl.standaloneMode) {
 				CallEventListener2 activeCallback = getActiveCallback();
 
 				if (activeCallback != null) {
@@ -4477,9 +4484,9 @@ public class CommunicationService extends Service
 				}
 
 				if (hasController()) {
-					getEventHandler().handleEnd(this);
+					getEventHandler().saveAndClear(this);
 				} else {
-					getEventHandler().handleClose(this);
+					getEventHandler().reset();
 				}
 			}
 		}
@@ -4501,8 +4508,8 @@ public class CommunicationService extends Service
     }
 
     protected void startRingtone() {
-        if (CallMode.AUDIO_ONLY.equals(LiveOptions.callMode) ||
-                CallMode.AUDIO_VIDEO.equals(LiveOptions.callMode)) {
+        if (CallMode.AUDIO_ONLY.equals(LiveFragment.uiOptions.currentMode) ||
+                CallMode.AUDIO_VIDEO.equals(LiveFragment.uiOptions.currentMode)) {
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -4536,8 +4543,8 @@ public class CommunicationService extends Service
                         // The player loops until stopRingtone releases it.
                         mediaPlayer = MediaPlayer.create(CommunicationService.this,
                                 CommunicationFragmentImpl.useAlternateRingtone ?
-                                        AppResources.Raw.ringtoneAlternate :
-                                        AppResources.Raw.ringtoneDefault,
+                                        RawResources.connecting :
+                                        RawResources.ring,
                                 new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_COMMUNICATION_REQUEST).build(),
                                 audioManager.generateAudioSessionId());
                         mediaPlayer.setLooping(true);
@@ -4569,7 +4576,7 @@ public class CommunicationService extends Service
     }
 
     @Override
-    public void onAssociateSuccess(String userId, String conversationKey) {
+    public void onUpgrade(String userId, String conversationKey) {
         if (session != null) {
             session.userId = userId;
             session.conversationKey = conversationKey;
@@ -4579,7 +4586,7 @@ public class CommunicationService extends Service
             if (conversationKey != null && !conversationKey.isEmpty()) {
                 session.hasConversationKey = true;
             }
-            LiveOptions.setConversationKeyPresent(session.hasConversationKey);
+            LiveFragment.uiOptions.conversationKeyPresent = session.hasConversationKey;
         }
 
         // Set even when there is no session, so later checks see association as finished.
@@ -4751,7 +4758,7 @@ public class CommunicationService extends Service
             return;
         }
 
-        ((VerifyStatusActivity) activity).showVerifiedStatus();
+        ((VerifyStatusActivity) activity).showAlmostDone();
     }
 
     public void clearPendingMessages() {
@@ -4786,7 +4793,7 @@ public class CommunicationService extends Service
     }
 
     @Override
-    public void onNotice(String s) {
+    public void onQueuePosition(String s) {
         if (session == null) {
             Log.w(TAG, "Received sse event in wrong state, just ignore it!");
             return;
@@ -4880,7 +4887,7 @@ public class CommunicationService extends Service
     }
 
     @Override
-    public void onImageReceived(String loadId, String fileId, final Bitmap bitmap) {
+    public void onAvatarReceived(String loadId, String fileId, final Bitmap bitmap) {
         // The key joins both ids with "||". A repeated pair replaces the earlier bitmap.
         bitmapCache.put(loadId + "||" + fileId, bitmap);
 
@@ -4962,11 +4969,11 @@ public class CommunicationService extends Service
     }
 
     protected boolean isTestMode() {
-        return LiveOptions.testMode;
+        return LiveFragment.uiOptions.testMode;
     }
 
     @Override
-    public String getSubtitle() {
+    public String getClientKey() {
         return associateName;
     }
 
@@ -5112,7 +5119,7 @@ public class CommunicationService extends Service
                     }
                 }, 2000L);
 
-                reportLiveState(strings.getString(AppResources.Strings.callEnded), StatusProvider.LiveState.LIVE_ENDED);
+                reportLiveState(strings.getString(StringResourceIds.application_universal_message_service_ended), StatusProvider.LiveState.LIVE_ENDED);
                 endConversation();
 
                 stopServiceIfIdle();
@@ -5168,7 +5175,7 @@ public class CommunicationService extends Service
                 // is not disconnected unless LiveOptions.keepScenarios is set. Otherwise media
                 // state and the last message are cleared and the controller restarts.
                 if (isNextCommand(dir) && (getCallState() != CallState3.DISCONNECTED
-                        || LiveOptions.keepScenarios)) {
+                        || LiveFragment.uiOptions.keepScenarios)) {
                     Log.i(TAG, "Use the first Scenario in the queue. ");
                     handleScenario(isCallback);
                 } else {
@@ -5199,7 +5206,7 @@ public class CommunicationService extends Service
     }
 
     @Override
-    public void onProgress(int timeoutMs) {
+    public void setMaxWaitTime(int timeoutMs) {
         this.agentTimeoutMs = timeoutMs;
     }
 
@@ -5243,7 +5250,7 @@ public class CommunicationService extends Service
     }
 
     @Override
-    public void onTitleChanged(String associateFullName) {
+    public void onAssociateName(String associateFullName) {
         Log.d(TAG, "TRANSFER: CommunicationService has detected onAssociateFullName: "
                 + associateFullName);
         setCallerName(associateFullName);
@@ -5433,7 +5440,7 @@ public class CommunicationService extends Service
     }
 
     @Override
-    public void onAssociateSuccess(String agentId) {
+    public void onAssociateAssigned(String agentId) {
         if (session != null) {
             session.agentId = agentId;
         }
@@ -5469,7 +5476,7 @@ public class CommunicationService extends Service
     }
 
     @Override
-    public void onStatusChanged(String status) {
+    public void setClientKey(String status) {
         associateName = status;
     }
 
@@ -5501,7 +5508,7 @@ public class CommunicationService extends Service
             @Override
             public void run() {
                 setLocalOnHoldState(true);
-                reportLiveState(strings.getString(LargeResourceIdSet.callEndedText), StatusProvider.LiveState.LIVE_ENDED);
+                reportLiveState(strings.getString(StringResourceIds.application_universal_message_service_ended), StatusProvider.LiveState.LIVE_ENDED);
                 endConversation();
 
                 stopServiceIfIdle();
@@ -5511,7 +5518,7 @@ public class CommunicationService extends Service
                 // Runs only if verification is enabled and had reached VERIFIED_STATUS when the
                 // call ended. The result is incomplete, or canceled when sharingFlag was set. The
                 // flag is cleared so it is counted once.
-                if (LiveFragment.uiOptions.verificationEnabled
+                if (LiveFragment.uiOptions.screenShareHeld
                         && verificationState == KycVerifier.VerificationState.VERIFIED_STATUS) {
 
                     StatusProvider.LiveState selectedState = StatusProvider.LiveState.LIVE_VERIFICATION_INCOMPLETE;
@@ -5788,10 +5795,10 @@ public class CommunicationService extends Service
                 if (agentAssociator != null) {
                     removeCall();
                     endCall();
-                    reportLiveState(strings.getString(LargeResourceIdSet.callEndedText), StatusProvider.LiveState.LIVE_CANCELED);
+                    reportLiveState(strings.getString(StringResourceIds.application_universal_message_service_ended), StatusProvider.LiveState.LIVE_CANCELED);
                 } else if (session == null) {
-                    AgentAssociator.removeFromQueue(getCallId(), getSubtitle());
-                    reportLiveState(strings.getString(LargeResourceIdSet.callEndedText), StatusProvider.LiveState.LIVE_CANCELED);
+                    AgentAssociator.removeFromQueue(getJwt(), getClientKey());
+                    reportLiveState(strings.getString(StringResourceIds.application_universal_message_service_ended), StatusProvider.LiveState.LIVE_CANCELED);
                 } else {
                     // The queue entry is removed only while still connecting, or in preview before
                     // the connection is established.
@@ -5799,7 +5806,7 @@ public class CommunicationService extends Service
                             || (CallState3.PREVIEW_VIDEO == session.mediaState && getConnectionType() != Call2.CallState2.ESTABLISHED)
                     ) {
                         AgentAssociator
-                                .removeFromQueue(getCallId(), getSubtitle());
+                                .removeFromQueue(getJwt(), getClientKey());
                     }
                     if (session.conversation != null) {
                         try {
@@ -5813,7 +5820,7 @@ public class CommunicationService extends Service
                         }
                     } else {
                         endCall();
-                        reportLiveState(strings.getString(LargeResourceIdSet.callEndedText), StatusProvider.LiveState.LIVE_CANCELED);
+                        reportLiveState(strings.getString(StringResourceIds.application_universal_message_service_ended), StatusProvider.LiveState.LIVE_CANCELED);
                     }
                 }
                 // The state always ends as DISCONNECTED after a cancel. It is only updated when it
@@ -5839,7 +5846,7 @@ public class CommunicationService extends Service
     void chooseCaptureFormat(CameraEnumerator enumerator, String deviceName) {
 
         List<CameraEnumerationAndroid.CaptureFormat> formats = enumerator.getSupportedFormats(deviceName);
-        Point preferedSize = ConnectionQualityMonitor.getInstance().getDefaultResolution();
+        Point preferedSize = ConnectionQualityMonitor.getInstance().getResolution();
         int preferedResolution = preferedSize.x * preferedSize.y;
 
         Map<Integer, CameraEnumerationAndroid.CaptureFormat> resolutionHashMap = new TreeMap<>();
@@ -5889,7 +5896,7 @@ public class CommunicationService extends Service
 	public boolean isCallConnecting() {
 		// True whenever a stream is active. Outside AUDIO_VIDEO mode, it is also true while the
 		// call state is CONNECTING.
-		return (this.hasActiveStream()) || (!CallMode.AUDIO_VIDEO.equals(UiOptions.callMode) && this.getCallState() == CallState3.CONNECTING);
+		return (this.hasActiveStream()) || (!CallMode.AUDIO_VIDEO.equals(LiveFragment.uiOptions.currentMode) && this.getCallState() == CallState3.CONNECTING);
 	}
 	void reportLiveState(String errorMessage, LiveState newState) {
 		// Repeated CONNECTING or CONNECTED reports are dropped, so the notice is not re-shown for
@@ -5904,7 +5911,7 @@ public class CommunicationService extends Service
 		String callLabel = session == null ? "" :
 			session.callLabel;
 		String ticks = session == null ? "" : ChatUtils.formatDuration(session.ticks);
-		Bitmap bitmap = getCachedBitmap    (LiveConfig.getSiteName(),
+		Bitmap bitmap = getCachedBitmap    (LiveFragment.liveConfig.getImageKey(),
 					this.getSessionId());
 		CallNotice.show(callback, callLabel, bitmap, ticks, newState, errorMessage);
 		// Stored only after the notice is shown, so the duplicate check above compares against the
@@ -6102,7 +6109,11 @@ public class CommunicationService extends Service
     }
 
     private void setDynamicData(String data) {
-        LiveFragment.deviceInfo.put("dynamicData", data);
+        if (data == null) {
+            LiveFragment.deviceInfo.removeValue("dynamicData");
+        } else {
+            LiveFragment.deviceInfo.put("dynamicData", data);
+        }
     }
 
     /** Whether the current call came from the far end. */
@@ -6243,5 +6254,23 @@ public class CommunicationService extends Service
             return receiving ? MediaConfig.Direction.sendrecv : MediaConfig.Direction.sendonly;
         }
         return receiving ? MediaConfig.Direction.recvonly : MediaConfig.Direction.inactive;
+    }
+
+    /** Video may be added to a call that came in by phone only when the configuration allows it. */
+    private boolean isPstnVideoAllowed() {
+        return LiveFragment.uiOptions.pstnVideoAllowed;
+    }
+
+    /** The local video track can replace a sender's track once the stream's connection has senders. */
+    private boolean isTrackReplacementSupported() {
+        if (session == null || session.avCall == null) {
+            return false;
+        }
+        PeerConnection peerConnection = ((StreamImpl) session.avCall).getCall().getPeerConnection();
+        return peerConnection != null && !peerConnection.getSenders().isEmpty();
+    }
+
+    public VideoTrack getLocalVideoTrack() {
+        return session == null ? null : session.localVideoTrack;
     }
 }

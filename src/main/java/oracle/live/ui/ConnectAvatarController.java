@@ -16,7 +16,6 @@ import java.util.List;
 import org.webrtc.VideoTrack;
 
 import app.live.view.LiveFragment;
-import app.live.view.config.UiOptions;
 import app.live.call.CallMessenger;
 import app.live.call.MediaConfig;
 import app.live.call.SessionClient;
@@ -79,8 +78,8 @@ class ConnectAvatarController implements CallEventListener2, CallViewMarker, Aud
      * draws whatever that branch chose last, which is 0 before any disconnect.
      */
     private void updateIconRes() {
-        avatarIconRes = UiOptions.callMode == CallMode.SCREEN_SHARE ? DrawableIds.iconScreenShare :
-                UiOptions.callMode == CallMode.AUDIO_VIDEO ? DrawableIds.iconAudioVideo :
+        avatarIconRes = LiveFragment.uiOptions.currentMode == CallMode.SCREEN_SHARE ? DrawableIds.iconScreenShare :
+                LiveFragment.uiOptions.currentMode == CallMode.AUDIO_VIDEO ? DrawableIds.iconAudioVideo :
                         LiveFragment.uiOptions.audioOverride ? DrawableIds.iconAvatarAlternate :
                                 DrawableIds.iconAvatar;
     }
@@ -491,7 +490,7 @@ class ConnectAvatarController implements CallEventListener2, CallViewMarker, Aud
     public void onBackPressed() {
         // Releases the video source on back unless releaseOnlyWhileConnecting is set and the call
         // is not connecting. Nothing happens without a service.
-        if (!(UiOptions.releaseOnlyWhileConnecting && service != null && !service.isCallConnecting())) {
+        if (!(LiveFragment.uiOptions.releaseOnlyWhileConnecting && service != null && !service.isCallConnecting())) {
             if (service != null) {
                 service.releaseVideoSource();
             }
