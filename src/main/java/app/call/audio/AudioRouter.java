@@ -1,5 +1,6 @@
 package app.call.audio;
 
+import app.live.view.LiveFragment;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;

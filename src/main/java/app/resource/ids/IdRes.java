@@ -85,4 +85,12 @@ public final class IdRes {
     public static final int phoneHint = IdResources.callback_dialog_phone_number_label;
     public static final int phoneNumberText = IdResources.callback_dialog_phone_number_read_only;
     public static final int phoneNumberHint = IdResources.callback_dialog_phone_number_label_read_only;
+
+    /* The spotlight's parent widget: the areas whose bounds limit its touch handling. */
+    public static final int pass_through_area = oracle.live.ui.R.id.pass_through_area;
+    public static final int pass_through_container = oracle.live.ui.R.id.pass_through_container;
+    public static final int controls_other_mode = oracle.live.ui.R.id.controls_other_mode;
+    public static final int controls_normal_mode = oracle.live.ui.R.id.controls_normal_mode;
+    public static final int alt_controls_other_mode = oracle.live.ui.R.id.alt_controls_other_mode;
+    public static final int alt_controls_normal_mode = oracle.live.ui.R.id.alt_controls_normal_mode;
 }

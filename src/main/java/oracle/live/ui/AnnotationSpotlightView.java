@@ -178,6 +178,13 @@ class AnnotationSpotlightView extends RelativeLayout implements ForegroundTracke
     /**
      * Registers this view as foreground listener when attached, and unregisters it otherwise.
      */
+    /** A centred spotlight stands in the middle of the view. */
+    protected void setCentered(boolean centered) {
+        if (centered) {
+            showSpotlightAt(getWidth() / 2f, getHeight() / 2f);
+        }
+    }
+
     protected void setAttached(boolean attached) {
         if (attached) {
             // The null check keeps repeated attach calls from registering this listener more than

@@ -308,10 +308,10 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
    */
   private void resetScreenShareButton() {
     if (service == null) return;
-    spotlightView.setHeld(false);
+    spotlightView.setLocked(false);
     service.setAnnotationActive(false);
     spotlightView.setAttached(false);
-    spotlightView.clear();
+    spotlightView.clearSpotlight();
     spotlightView.setVisibility(View.GONE);
     if (CommunicationFragmentImpl.layoutConfig.visible) {
       screenShareButton.setImageResource(DrawableIds.screenShareIconOff);
@@ -480,7 +480,7 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
             // while sharing, the button toggles annotation on and off
             if (service.isAnnotationActive()) {
               resetScreenShareButton();
-              callFragment.annotationController.reset();
+              callFragment.annotationController.onAnnotationsCleared();
             } else {
               annotating = true;
               startAnnotation(true);
@@ -1407,7 +1407,7 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
           optionsButton.setClickable(true);
           screenShareButton.setClickable(true);
           speakerButton.setClickable(true);
-          spotlightView.setHeld(false);
+          spotlightView.setLocked(false);
         }
         // Visibilities, the service's state controller, and then the lock and restriction overrides
         // run after the per-state styling. This order lets a locked annotation or restricted media
@@ -1871,10 +1871,10 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
           if (service.isAnnotationActive()) {
             PointF position = service.getSpotlightPosition();
             if (position != null) {
-              spotlightView.moveTo(position.x, position.y);
+              spotlightView.showSpotlightAt(position.x, position.y);
             }
           } else {
-            spotlightView.clear();
+            spotlightView.clearSpotlight();
           }
         }
         if (callFragment.videoFragment.endUserView != null) {
@@ -1884,14 +1884,14 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
           setSpeakerVisibility(View.GONE);
           screenShareButton.setVisibility(View.VISIBLE);
           screenShareButton.setClickable(true);
-          spotlightView.setHeld(false);
+          spotlightView.setLocked(false);
         } else if (CommunicationService.CallState3.HELD.equals(state)) {
           videoButton.setClickable(false);
           applyButtonStyle(videoButton,
               DrawableIds.disabledBackground, DrawableIds.videoIcon, CommunicationFragmentImpl.layoutConfig.bodySize, CommunicationFragmentImpl.layoutConfig.dialogHeight, true, false);
           applyButtonStyle(screenShareButton,
               DrawableIds.disabledBackground, DrawableIds.screenShareIcon, CommunicationFragmentImpl.layoutConfig.bodySize, CommunicationFragmentImpl.layoutConfig.dialogHeight, true, false);
-          spotlightView.setHeld(true);
+          spotlightView.setLocked(true);
           if (previewButton != null) {
             previewButton.setClickable(false);
             applyButtonStyle(previewButton,
@@ -2096,7 +2096,7 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
     applyButtonStyle(screenShareButton,
         DrawableIds.activeBackground, DrawableIds.screenShareIcon, CommunicationFragmentImpl.layoutConfig.titleSize, CommunicationFragmentImpl.layoutConfig.dialogWidth, true, false);
     screenShareButton.setClickable(true);
-    spotlightView.attach(service);
+    spotlightView.setCommunication(service);
     spotlightView.setAttached(true);
   }
 

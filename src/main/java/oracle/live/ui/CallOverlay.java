@@ -1,5 +1,6 @@
 package oracle.live.ui;
 
+import app.live.view.LiveFragment;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;

@@ -20,6 +20,12 @@ public class ColorPalette {
     public static final int cursorSpeedColor = Color.parseColor("#FFFFFF");
     public static final int linkColor = Color.parseColor("#309FDB");
     public static final int actionBarColor = Color.parseColor("#0C7DB9");
+    /* The avatar button's default look. */
+    public static final int textColor = Color.parseColor("#FFFFFF");
+    public static final int disconnectedOverlayColor = Color.parseColor("#878C90");
+    public static final int disconnectedColor = Color.parseColor("#E3E3E5");
+    public static final int connectedColor = Color.parseColor("#80BA68");
+    public static final int overlayColor = Color.parseColor("#FFFFFF");
     public static final int headerBarColor = Color.parseColor("#E0F0FD");
     public static final int messageTimestampColor = Color.parseColor("#FFFFFF");
     public static final int timestampTextColor = Color.parseColor("#FFFFFF");

@@ -8,9 +8,13 @@ import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.media.projection.MediaProjectionManager;
+import android.net.Uri;
+import android.provider.Settings;
 import android.util.Log;
+import android.view.View;
 
-import androidx.fragment.app.Fragment;
+import oracle.live.api.CommunicationFragment;
 
 import java.lang.ref.WeakReference;
 
@@ -22,7 +26,7 @@ import oracle.live.api.LiveConfig;
  * CommunicationService, registers itself as the service's communication fragment and active call
  * listener, hands the service to the call widget, and unbinds when it goes.
  */
-public class CommunicationFragmentImpl extends Fragment implements CallEventListener2 {
+public class CommunicationFragmentImpl extends CommunicationFragment implements CallEventListener2 {
 
     private static final String TAG = CommunicationFragmentImpl.class.getSimpleName();
 
@@ -58,6 +62,22 @@ public class CommunicationFragmentImpl extends Fragment implements CallEventList
 
     /** The floating call widget, once shown. */
     public CallControlsView callPanel;
+
+    /** The video views, and the root view that holds them. */
+    public VideoCallFragment videoFragment;
+    public View videoView;
+
+    /** Draws the agent's annotations over other apps while the user shares the screen. */
+    public ShareOverlayPresenter annotationController;
+
+    /** Whether a call ended by the user resumes when the fragment comes back. */
+    public static boolean autoResume = true;
+
+    private static final int REQUEST_OVERLAY = 1001;
+    private static final int REQUEST_SCREEN_CAPTURE = 1002;
+
+    /** A permission or consent request is waiting for its answer. */
+    private boolean requestPending;
 
     private CommunicationService service;
     private CallMarker listener;
@@ -113,6 +133,44 @@ public class CommunicationFragmentImpl extends Fragment implements CallEventList
     public void applyLayout(LiveConfig config, boolean animate) {
         if (callPanel != null) {
             callPanel.refresh();
+        }
+    }
+
+    public boolean isBusy() {
+        return requestPending;
+    }
+
+    /** Asks the user to let the app draw over other apps, which the screen-share overlay needs. */
+    public void requestOverlayPermission() {
+        requestPending = true;
+        startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                Uri.parse("package:" + requireContext().getPackageName())), REQUEST_OVERLAY);
+    }
+
+    /** Asks the user's consent to capture the screen. */
+    public void requestScreenCapture() {
+        requestPending = true;
+        MediaProjectionManager manager = (MediaProjectionManager) requireContext().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+        startActivityForResult(manager.createScreenCaptureIntent(), REQUEST_SCREEN_CAPTURE);
+    }
+
+    /**
+     * The overlay permission leads on to the capture consent; a granted consent starts the screen
+     * share, a refused one declines the agent's request.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        requestPending = false;
+        if (requestCode == REQUEST_OVERLAY) {
+            requestScreenCapture();
+        } else if (requestCode == REQUEST_SCREEN_CAPTURE && service != null) {
+            if (resultCode == Activity.RESULT_OK) {
+                screenCaptureIntent = data;
+                service.showScreenShare();
+            } else {
+                service.resetScreenShareRequest();
+            }
         }
     }
 

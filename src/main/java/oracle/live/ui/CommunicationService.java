@@ -803,6 +803,8 @@ public class CommunicationService extends Service
 				= new HashMap<WindowManager2,Boolean>();
 
 		// Further session state, as the service's methods read and write it.
+		/** The short code was announced to the user. */
+		boolean announced;
 		private boolean active, appPaused, associateAvEstablished, associateStreamEstablished, callActive, callMatched;
 		private boolean connected, connectionLost, hasConversationKey, hiddenScreenShare, holdActive, keepSession;
 		private boolean keepVideoSource, localOnHold, microphoneEnabled, pstnCall, remoteDisplay, remoteMuted;
@@ -2271,7 +2273,7 @@ public class CommunicationService extends Service
      * Returns whether screen share is in any state other than disabled for the
      * current call.
      */
-    private boolean isVideoShareEnabled() {
+    public boolean isVideoShareEnabled() {
         return session != null && session.screenShareState != ScreenShareState.DISABLED;
     }
 
@@ -6063,7 +6065,7 @@ public class CommunicationService extends Service
         return session == null ? null : session.callLabel;
     }
 
-    private void hideScreenShare() {
+    public void hideScreenShare() {
         CallEventListener2 callback = getActiveCallback();
         if (callback != null) {
             callback.onScreenShareHidden();
@@ -6119,7 +6121,7 @@ public class CommunicationService extends Service
     /** Whether the current call came from the far end. */
     private boolean incoming;
 
-    private void setIncoming(boolean incoming) {
+    public void setIncoming(boolean incoming) {
         this.incoming = incoming;
     }
 
@@ -6193,7 +6195,7 @@ public class CommunicationService extends Service
     }
 
     /** Seconds since the call connected. */
-    private long getCallDuration() {
+    public long getCallDuration() {
         return session == null ? 0L : session.ticks;
     }
 
@@ -6272,5 +6274,167 @@ public class CommunicationService extends Service
 
     public VideoTrack getLocalVideoTrack() {
         return session == null ? null : session.localVideoTrack;
+    }
+
+    // ---- Members the call screens and video views read and no piece defined, written from them.
+
+    /** Whether the local renderer is held here across screens, once a view has set it up. */
+    private boolean rendererEnabled;
+
+    private boolean annotationActive;
+
+    /** Whether the speaker can be chosen on this device and route. */
+    private boolean speakerAvailable = true;
+
+    public CharSequence getDisplayText() {
+        return session == null ? null : session.displayText;
+    }
+
+    public CallState3 getPreviousCallState() {
+        return (session == null || session.previousMediaState == null) ? CallState3.DISCONNECTED : session.previousMediaState;
+    }
+
+    public MceSurfaceViewRenderer getRemoteRenderer() {
+        return localRenderer2;
+    }
+
+    public BaseVideoView.WindowSize getRemoteWindowMode() {
+        return session == null ? BaseVideoView.WindowSize.BIG_WINDOW : session.remoteWindowMode;
+    }
+
+    public void setRemoteVideoSize(Point size) {
+        if (session != null) {
+            session.remoteVideoSizes.put(getResources().getConfiguration().orientation, size);
+        }
+    }
+
+    /** The spotlight's focus point for the current orientation. */
+    public PointF getSpotlightPosition() {
+        return session == null ? null : session.focusPoints.get(getResources().getConfiguration().orientation);
+    }
+
+    public boolean hasSharedRenderer() {
+        return rendererEnabled && localRenderer != null;
+    }
+
+    public void setRendererEnabled(boolean enabled) {
+        rendererEnabled = enabled;
+    }
+
+    public boolean isAnnotationActive() {
+        return annotationActive;
+    }
+
+    public void setAnnotationActive(boolean active) {
+        annotationActive = active;
+    }
+
+    /** Annotation is locked while the app is in the background. */
+    public boolean isAnnotationLocked() {
+        return isAppPaused();
+    }
+
+    /** Tells the agent that the user's annotation starts or stops. */
+    public void sendAnnotationState(boolean on) {
+        if (session != null && session.conversation != null && session.avCall != null) {
+            session.conversation.sendMessage(session.avCall.getCallId(), null, on ? "annotate_start" : "annotate_stop",
+                    ParamsBuilder.create().toList());
+        }
+    }
+
+    public boolean isAudioConnected() {
+        return getCallState() == CallState3.CONNECTED_AUDIO;
+    }
+
+    public boolean isCallEstablished() {
+        return isCallActive();
+    }
+
+    public boolean isDebugMode() {
+        return debugMode;
+    }
+
+    public boolean isFullScreenShare() {
+        return LiveFragment.uiOptions.fullScreenShareEnabled;
+    }
+
+    /** Dragging the views is locked while the user annotates. */
+    public boolean isLocked() {
+        return annotationActive;
+    }
+
+    /** Media controls are restricted while the call is held. */
+    public boolean isMediaRestricted() {
+        return getCallState() == CallState3.HELD;
+    }
+
+    public boolean isPaused() {
+        return isVideoPaused();
+    }
+
+    /** A held call keeps the agent's video until it resumes. */
+    public boolean isRemoteVideoDeferred() {
+        return isHeld();
+    }
+
+    public boolean isRemotelyPaused() {
+        return session != null && session.remoteMuted;
+    }
+
+    public boolean isRinging() {
+        return ringing;
+    }
+
+    public boolean isScreenSharePaused() {
+        return isVideoSharePaused();
+    }
+
+    public boolean isScreenSharing() {
+        return isVideoShareEnabled();
+    }
+
+    public boolean isSpeakerSupported() {
+        return speakerAvailable;
+    }
+
+    public void setSpeakerAvailable(boolean available) {
+        speakerAvailable = available;
+    }
+
+    public boolean shouldRouteAudio() {
+        return speakerAvailable;
+    }
+
+    /** The status strip shows text unless the widget is compact. */
+    public boolean isStatusTextEnabled() {
+        return !LiveFragment.uiOptions.compactLayout;
+    }
+
+    public boolean isStatusSuppressed() {
+        return LiveFragment.uiOptions.hideHeader;
+    }
+
+    public boolean isStatusBlocked() {
+        return LiveFragment.uiOptions.hideAll;
+    }
+
+    public boolean isSwapped() {
+        return pendingFlag;
+    }
+
+    public boolean isVideoDisabled() {
+        return getVideoShareState() == ScreenShareState.DISABLED;
+    }
+
+    /** Without an active call the controls only show the call. */
+    public boolean isViewOnly() {
+        return !isCallActive();
+    }
+
+    /** Polled by the quality monitor: once the signalling connection is closed, its ICE servers go. */
+    public void checkConnectionClosed() {
+        if (session == null || session.connectionState == SessionClient.ConnectionState.CLOSED) {
+            ConnectionQualityMonitor.getInstance().clearIceServers();
+        }
     }
 }

@@ -95,7 +95,7 @@ class ShareNoticePresenter implements
                 || state == CommunicationService.ScreenShareState.PAUSED;
         callViewController.videoView
                 .setEnabled(active);
-        callViewController.audioView
+        callViewController.callPanel
                 .setActive(active);
     }
 

@@ -86,7 +86,7 @@ public class VerifyStatusActivity extends AppCompatActivity {
         Toolbar toolbar = this.findViewById(AppResources.IdRes.toolbar);
         setSupportActionBar(toolbar);
 
-        A().s(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         toolbar.setNavigationOnClickListener(backListener);
         activityRef = new WeakReference<>(this);
     }
