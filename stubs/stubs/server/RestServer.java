@@ -60,7 +60,10 @@ public final class RestServer {
     private final List<Recorded> requests = new CopyOnWriteArrayList<>();
     private final Map<Endpoint, List<Integer>> failures = new EnumMap<>(Endpoint.class);
     private final Map<Endpoint, Long> delays = new ConcurrentHashMap<>();
-    private final Set<Endpoint> open = Collections.synchronizedSet(EnumSet.of(Endpoint.TOKEN));
+    // Translations and callback options come with the host's access token, which is empty when the
+    // app is not configured (the meeting's jwt authorises only the other requests): served without one.
+    private final Set<Endpoint> open = Collections.synchronizedSet(EnumSet.of(Endpoint.TOKEN, Endpoint.LOCALE,
+            Endpoint.CALLBACK_OPTIONS));
     // Lifetime of issued diagnostics/meeting/KYC tokens.
     public volatile long tokenLifetimeMs = 3_600_000;
     public volatile boolean log = Boolean.getBoolean("stubs.server.log");
@@ -235,7 +238,7 @@ public final class RestServer {
         delays.put(endpoint, ms);
     }
 
-    // Whether the endpoint needs a valid bearer token (all but TOKEN do by default).
+    // Whether the endpoint needs a valid bearer token (all but TOKEN, LOCALE and CALLBACK_OPTIONS do by default).
     public void setAuthRequired(Endpoint endpoint, boolean required) {
         if (required) {
             open.remove(endpoint);

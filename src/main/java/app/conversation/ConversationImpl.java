@@ -1096,14 +1096,15 @@ public class ConversationImpl extends Task implements Conversation
   }
 
   /**
-   * ICE servers have arrived: streams that have not started yet start now.
+   * ICE servers have arrived: streams whose start waited for them start now.
    */
   @Override
   protected void onIceStart()
   {
     for (Call2 stream : new ArrayList<>(streams.values()))
     {
-      if (stream.getCallState() == Call2.CallState2.NONE && !pendingStreams.contains(stream))
+      if (stream.getCallState() == Call2.CallState2.NONE && !pendingStreams.contains(stream)
+          && ((StreamImpl) stream).getMediaStreams() != null)
       {
         ConversationRequests.startRecording((StreamImpl) stream);
       }

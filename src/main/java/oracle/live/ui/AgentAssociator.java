@@ -697,7 +697,7 @@ class AgentAssociator
      * Does not touch callState; callers set it themselves.
      */
     private void resetQueueState() {
-        if ( (((CommunicationService) listener).session != null) && (((CommunicationService) listener).session.sessionClient != null)) {
+        if ( listener instanceof CommunicationService && (((CommunicationService) listener).session != null) && (((CommunicationService) listener).session.sessionClient != null)) {
             ((CommunicationService) listener).session.sessionClient.recordTime("availableAgentFailResponseGot");
         }
         queueJoinTask = null;
@@ -713,7 +713,7 @@ class AgentAssociator
 
     private void handleAssociateSuccess(String associateAddress) {
         Log.d(TAG, "TRANSFER: handleAssociateSuccessEvent: address=" + associateAddress);
-        if ( (((CommunicationService) listener).session != null) && (((CommunicationService) listener).session.sessionClient != null)) {
+        if ( listener instanceof CommunicationService && (((CommunicationService) listener).session != null) && (((CommunicationService) listener).session.sessionClient != null)) {
             ((CommunicationService) listener).session.sessionClient.recordTime("availableAgentSuccessResponseGot");
         }
         queueJoinTask = null;
@@ -763,7 +763,7 @@ class AgentAssociator
             // On a parse failure, onUpgrade still runs with "" for agent and key.
             conversationKey = "";
         }
-        if ( (((CommunicationService) listener).session != null) && (((CommunicationService) listener).session.sessionClient != null)) {
+        if ( listener instanceof CommunicationService && (((CommunicationService) listener).session != null) && (((CommunicationService) listener).session.sessionClient != null)) {
             ((CommunicationService) listener).session.sessionClient.recordTime("availableAgentSuccessResponseGot");
         }
         queueJoinTask = null;
@@ -795,7 +795,7 @@ class AgentAssociator
                 activeConnection.setRequestProperty("Cache-Control", "no-cache");
                 activeConnection.setRequestMethod("GET");
 
-                if ( (((CommunicationService) listener).session != null) && (((CommunicationService) listener).session.sessionClient != null)) {
+                if ( listener instanceof CommunicationService && (((CommunicationService) listener).session != null) && (((CommunicationService) listener).session.sessionClient != null)) {
                     ((CommunicationService) listener).session.sessionClient.recordTime("availableAgentRequestSent");
                 }
                 activeConnection.connect();
@@ -922,7 +922,7 @@ class AgentAssociator
                         // silent.
                         if(!CallState2.NONE.equals(callState)) {
                             resetQueueState();
-                            ((CommunicationService) listener).endCall();
+                            if (listener instanceof CommunicationService) ((CommunicationService) listener).endCall();
                             callState = CallState2.NONE;
                         }
                     }

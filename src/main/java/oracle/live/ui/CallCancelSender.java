@@ -57,8 +57,8 @@ public class CallCancelSender {
     private void retryReject() {
         if (rejectRetries < 3) {
             rejectRetries++;
-            // do the job again
-            postReject(rejectTask.conversationId, "");
+            // do the job again, with the same reason
+            postReject(rejectTask.conversationId, rejectTask.rejectReason);
         } else {
             // reset the rejectRetries
             rejectRetries = 0;
@@ -195,11 +195,14 @@ public class CallCancelSender {
         }
 
         /**
-         * Runs on the UI thread. Only a null result schedules a retry.
+         * Runs on the UI thread. Only a null result schedules a retry; a success ends the chain, so
+         * the next reject gets the whole budget again.
          */
         protected void onPostExecute(String result) {
             if (result == null) {
                 retryReject();
+            } else {
+                rejectRetries = 0;
             }
         }
     }

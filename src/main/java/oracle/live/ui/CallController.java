@@ -336,12 +336,12 @@ class CallController {
     }
 
     /**
-     * Advances only from GETTING_AVAILABILITY. From any other state, for example after
-     * cancelRequests(), the sequence ends in NONE.
+     * Advances from GETTING_AVAILABILITY, or tries again from GETTING_LOCALE_TRANSLATION. From any
+     * other state, for example after cancelRequests(), the sequence ends in NONE.
      */
     private void fetchLocale() {
         availabilityTask = null;
-        if (SessionState2.GETTING_AVAILABILITY.equals(state)) {
+        if (SessionState2.GETTING_AVAILABILITY.equals(state) || SessionState2.GETTING_LOCALE_TRANSLATION.equals(state)) {
             state = SessionState2.GETTING_LOCALE_TRANSLATION;
             Log.d(logTag, "Querying Locale");
             // Runs before LocaleTask is created. The task takes its URL from

@@ -16,6 +16,7 @@ import listener.ListenerTag;
 import listener.ResponseListener;
 import app.live.view.StatusProvider;
 import oracle.live.api.LiveConfig;
+import app.live.view.AppSettings;
 import app.live.view.LiveFragment;
 import app.resource.ids.LargeResourceIdSet;
 import java.util.ArrayDeque;
@@ -606,7 +607,6 @@ public class CommunicationService extends Service
     private boolean callTransferred;
 
     private ForegroundTracker accountManager;
-    private CommunicationFragmentImpl activeCallback;
 
     private volatile boolean pausedFlag;
 
@@ -810,7 +810,7 @@ public class CommunicationService extends Service
 		private boolean keepVideoSource, localOnHold, microphoneEnabled, pstnCall, remoteDisplay, remoteMuted;
 		private boolean remoteSharing, remoteVideoAvailable, remoteVideoOn, renderRemote, screenShareChanged;
 		private boolean speakerEnabled, speakerOn, updateInProgress, videoCall, videoPaused;
-		private String agentId, callerName, conversationId, conversationKey, currentParticipant, heldTitle;
+		private String callerName, conversationId, conversationKey, currentParticipant, heldTitle;
 		private String localParticipantId, participantId, previousCallId, target, updateInfo, userId;
 		private CharSequence displayText, subtitle;
 		private Integer integerValue, participantCount;
@@ -1714,13 +1714,13 @@ public class CommunicationService extends Service
 		}
 	}
 
-	private void updateTimerForState(CallState3 prevCallState)
+	private void updateTimerForState(CallState3 callState)
 	{
-		boolean isDisconnected = prevCallState.equals(CallState3.DISCONNECTED);
+		boolean isDisconnected = callState.equals(CallState3.DISCONNECTED);
 		boolean isConnectedOrSharingOrConnectingForAudio =
-				(prevCallState.equals(CallState3.CONNECTED_SCREEN_SHARE)) ||
-						(prevCallState.equals(CallState3.CONNECTED_AUDIO)) ||
-						(prevCallState.equals(CallState3.SHARE_VIDEO));
+				(callState.equals(CallState3.CONNECTED_SCREEN_SHARE)) ||
+						(callState.equals(CallState3.CONNECTED_AUDIO)) ||
+						(callState.equals(CallState3.SHARE_VIDEO));
 
 		// The null check keeps a second timer thread from starting when the state changes between
 		// connected kinds.
@@ -2154,10 +2154,10 @@ public class CommunicationService extends Service
      * Nulling the field makes a second call a no-op.
      */
     private void cancelPendingTimer() {
-        Timer timer = preTestTimer;
+        Timer timer = durationTimer;
         if (timer != null) {
             timer.cancel();
-            preTestTimer = null;
+            durationTimer = null;
         }
     }
 
@@ -3281,6 +3281,7 @@ public class CommunicationService extends Service
                 // is assigned.
                 session.sessionId = null;
                 session.videoCall = videoCall;
+                outgoingCallPending = true;
                 agentAssociator.startWithAddress(code);
                 Log.d(TAG,"startCall ...... leave .......");
             }
@@ -3722,6 +3723,7 @@ public class CommunicationService extends Service
         // The previous state must be saved before session.setCallState overwrites it.
         setLastCallState(session.mediaState);
         session.setMediaState(state);
+        updateTimerForState(state);
         CallEventListener2 listener = getActiveListener();
         if (listener != null) {
             listener.onCallStateChanged(state);
@@ -5295,6 +5297,8 @@ public class CommunicationService extends Service
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // Texts are looked up through Localisation from here on, in the device's language.
+        Localisation.init(getResources(), "Default");
         Log.i(TAG, "##### [Git Version]: Branch = release/20.10.1, Commit = c0b355439e43107f41ac3a6008db2442aa1e5104");
         binder = new LocalBinder();
         // One worker thread runs every queued task in order, so state touched inside these tasks
@@ -5444,7 +5448,7 @@ public class CommunicationService extends Service
     @Override
     public void onAssociateAssigned(String agentId) {
         if (session != null) {
-            session.agentId = agentId;
+            session.participantId = agentId;
         }
         associateDone = true;
         // During a transfer the association is recorded but no new outgoing call is made.
@@ -5753,8 +5757,9 @@ public class CommunicationService extends Service
         });
     }
 
+    /** The communication fragment on top of the stack, which is the active one. */
     public CommunicationFragmentImpl getActiveCallback() {
-        return activeCallback;
+        return (CommunicationFragmentImpl) callbacks.peek();
     }
 
     public boolean isRecovering() {
@@ -6004,9 +6009,9 @@ public class CommunicationService extends Service
     // ---- Members the pieces call on the service and none of them defined, written from their
     // callers.
 
-    /** The conversation key of the association, once an agent is assigned. */
+    /** The key the signalling connection authenticates with; none before the bootstrap gave one. */
     private String getActiveKey() {
-        return conversationKey;
+        return getServiceAddress();
     }
 
     /** A new scenario starts with no pending outgoing call or share. */
@@ -6055,9 +6060,9 @@ public class CommunicationService extends Service
         return (session == null || session.avCall == null) ? null : session.avCall.getWindow();
     }
 
-    /** The bearer value of the signalling connection: the access token of the configuration. */
+    /** The bearer value of the signalling connection: the app's access token, else the meeting's jwt. */
     private String getServiceAddress() {
-        return LiveFragment.liveConfig.getAccessToken();
+        return AppSettings.isAppConfigured() ? LiveFragment.liveConfig.getAccessToken() : getJwt();
     }
 
     /** The subject of the conversation: the call label of the session. */

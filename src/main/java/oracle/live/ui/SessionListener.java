@@ -4,7 +4,8 @@ import android.graphics.Bitmap;
 
 /**
  * What AgentAssociator needs from the service while it finds an agent: the tokens it sends and the
- * results it reports. CommunicationService fills this role.
+ * results it reports. CommunicationService fills this role; only when the listener is the service
+ * does AgentAssociator also time the queue on its session and end its call after a callback offer.
  *
  * <p>ShareEventListener holds the same twelve methods under other names (getLabel, getSubtitle,
  * onProgress, onStateChanged, onImageReceived, onStart, onStop …).</p>
