@@ -1413,7 +1413,10 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
         // run after the per-state styling. This order lets a locked annotation or restricted media
         // win over whatever style the state branch just applied.
         updateVisibilities();
-        service.getEventHandler().onServiceAttached(service);
+        // The text and audio panel follow the new state; the video panel is not pushed from
+        // here, because showing it replays the call state on this bar.
+        service.getEventHandler().applyText(service);
+        service.getEventHandler().applyAudio(service);
         if (service.isAnnotationLocked()) {
           if (CommunicationFragmentImpl.layoutConfig.visible) {
             screenShareButton.setImageResource(DrawableIds.screenShareIconOn);

@@ -12,14 +12,20 @@ import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
 import android.provider.Settings;
 import android.util.Log;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 
 import oracle.live.api.CommunicationFragment;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
 
 import listener.EventMarker;
 import oracle.live.api.LiveConfig;
+import oracle.live.api.LiveStatusProvider;
+import oracle.live.api.StatusCallback;
 
 /**
  * The fragment a host app adds (oracle.live.api.CommunicationFragment.createFragment): it binds
@@ -94,6 +100,10 @@ public class CommunicationFragmentImpl extends CommunicationFragment implements 
             if (callPanel != null) {
                 callPanel.attachService(service);
             }
+            // Without a call running, the bootstrap (configuration, availability, scenario) starts.
+            if (!service.isCallActive()) {
+                service.startNextScenario(false);
+            }
         }
 
         @Override
@@ -101,6 +111,9 @@ public class CommunicationFragmentImpl extends CommunicationFragment implements 
             service = null;
         }
     };
+
+    /** The call widget's parts, which hear the service's events through this fragment. */
+    private final List<CallEventListener2> listeners = new ArrayList<CallEventListener2>();
 
     public static boolean isEmbedded() {
         return !standaloneMode;
@@ -113,6 +126,19 @@ public class CommunicationFragmentImpl extends CommunicationFragment implements 
         activityRef = new WeakReference<Activity>(getActivity());
         Context context = requireContext();
         context.bindService(new Intent(context, CommunicationService.class), connection, Context.BIND_AUTO_CREATE);
+    }
+
+    /** Shows the floating call widget; the service is handed to it once bound. */
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        callPanel = new CallControlsView(requireActivity());
+        View view = callPanel.createView(inflater, container, savedInstanceState);
+        callPanel.collectListeners(listeners);
+        callPanel.registerCallbacks();
+        if (service != null) {
+            callPanel.attachService(service);
+        }
+        return view;
     }
 
     @Override
@@ -133,6 +159,32 @@ public class CommunicationFragmentImpl extends CommunicationFragment implements 
     public void applyLayout(LiveConfig config, boolean animate) {
         if (callPanel != null) {
             callPanel.refresh();
+        }
+    }
+
+    /**
+     * Each notice of the call's status is posted as a notification and handed to the host when
+     * its activity implements StatusCallback.
+     */
+    @Override
+    public void onEventReceived(final CallNotice notice) {
+        if (callNotifier != null) {
+            callNotifier.setStatusListener(notice);
+        }
+        final Activity host = getActivity();
+        if (host instanceof StatusCallback && notice.getStatus() != null) {
+            final LiveStatusProvider.CallEndReason status = LiveStatusProvider.CallEndReason.valueOf(notice.getStatus().name());
+            host.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    ((StatusCallback) host).onStatus(new LiveStatusProvider() {
+                        @Override
+                        public CallEndReason getStatus() {
+                            return status;
+                        }
+                    });
+                }
+            });
         }
     }
 

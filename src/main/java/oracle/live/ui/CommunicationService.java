@@ -805,7 +805,7 @@ public class CommunicationService extends Service
 		// Further session state, as the service's methods read and write it.
 		/** The short code was announced to the user. */
 		boolean announced;
-		private boolean active, appPaused, associateAvEstablished, associateStreamEstablished, callActive, callMatched;
+		private boolean appPaused, associateAvEstablished, associateStreamEstablished, callActive, callMatched;
 		private boolean connected, connectionLost, hasConversationKey, hiddenScreenShare, holdActive, keepSession;
 		private boolean keepVideoSource, localOnHold, microphoneEnabled, pstnCall, remoteDisplay, remoteMuted;
 		private boolean remoteSharing, remoteVideoAvailable, remoteVideoOn, renderRemote, screenShareChanged;
@@ -3075,7 +3075,7 @@ public class CommunicationService extends Service
 
     public void setCallActive(boolean active) {
         if (session != null) {
-            session.active = active;
+            session.callActive = active;
             // Deactivating also drops pending ids, so they are not kept into the next active
             // period.
             if (!active) { // reset pending messages
@@ -4243,8 +4243,7 @@ public class CommunicationService extends Service
 		});
 	}
 
-	@Override
-	public String getJwt() {
+	public String getDisplayName() {
 
 		return CommunicationFragmentImpl.isEmbedded() ? LiveFragment.liveConfig.getMeetingCode() : lastMessage;
 	}
@@ -6060,9 +6059,15 @@ public class CommunicationService extends Service
         return (session == null || session.avCall == null) ? null : session.avCall.getWindow();
     }
 
-    /** The bearer value of the signalling connection: the app's access token, else the meeting's jwt. */
+    /** The bearer value of the signalling connection. */
     private String getServiceAddress() {
-        return AppSettings.isAppConfigured() ? LiveFragment.liveConfig.getAccessToken() : getJwt();
+        return getJwt();
+    }
+
+    /** The bearer of the association and signalling: the app's access token, else the meeting's jwt. */
+    @Override
+    public String getJwt() {
+        return AppSettings.isAppConfigured() ? LiveFragment.liveConfig.getAccessToken() : lastMessage;
     }
 
     /** The subject of the conversation: the call label of the session. */

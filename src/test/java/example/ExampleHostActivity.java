@@ -1,0 +1,47 @@
+package example;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.widget.FrameLayout;
+
+import androidx.fragment.app.FragmentActivity;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import oracle.live.api.CommunicationFragment;
+import oracle.live.api.LiveStatusProvider;
+import oracle.live.api.StatusCallback;
+
+/**
+ * Example host app: fills the library's configuration from its intent and adds the fragment that
+ * CommunicationFragment.createFragment() returns; it hears the call's status as a StatusCallback.
+ */
+public class ExampleHostActivity extends FragmentActivity implements StatusCallback {
+
+    public static final List<LiveStatusProvider.CallEndReason> STATUSES = new CopyOnWriteArrayList<>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        CommunicationFragment.liveConfig.setHost(getIntent().getStringExtra("host"));
+        CommunicationFragment.liveConfig.setTenantId(getIntent().getStringExtra("tenant"));
+        CommunicationFragment.liveConfig.setUserName(getIntent().getStringExtra("user"));
+        CommunicationFragment.liveConfig.setMeetingCode(getIntent().getStringExtra("meeting"));
+        FrameLayout root = new FrameLayout(this);
+        root.setId(android.R.id.content + 1);
+        setContentView(root);
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(root.getId(), CommunicationFragment.createFragment(), "live")
+                    .commitNow();
+        }
+    }
+
+    @Override
+    public void onStatus(LiveStatusProvider statusProvider) {
+        Log.i("ExampleHost", "STATUS " + statusProvider.getStatus());
+        System.out.println("STATUS " + statusProvider.getStatus());
+        STATUSES.add(statusProvider.getStatus());
+    }
+}
