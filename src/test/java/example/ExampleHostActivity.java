@@ -26,6 +26,7 @@ public class ExampleHostActivity extends FragmentActivity implements StatusCallb
         super.onCreate(savedInstanceState);
         CommunicationFragment.liveConfig.setHost(getIntent().getStringExtra("host"));
         CommunicationFragment.liveConfig.setTenantId(getIntent().getStringExtra("tenant"));
+        CommunicationFragment.liveConfig.setApplicationId(getIntent().getStringExtra("application"));
         CommunicationFragment.liveConfig.setUserName(getIntent().getStringExtra("user"));
         CommunicationFragment.liveConfig.setMeetingCode(getIntent().getStringExtra("meeting"));
         FrameLayout root = new FrameLayout(this);

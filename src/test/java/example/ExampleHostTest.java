@@ -70,9 +70,10 @@ public class ExampleHostTest {
         return false;
     }
 
-    @Test
-    public void fragmentBindsBootstrapsAndCallsAnAgentThenEnds() throws Exception {
-        long limit = Long.getLong("example.seconds", 30) * 1000;
+    private final long limit = Long.getLong("example.seconds", 30) * 1000;
+
+    /** Starts the replacement servers and the example host for a meeting code. */
+    private ActivityController<ExampleHostActivity> startHost(String meeting) throws Exception {
         if (Boolean.getBoolean("example.log")) {
             ShadowLog.stream = System.out;
         }
@@ -103,8 +104,15 @@ public class ExampleHostTest {
                 .putExtra("host", servers.host())
                 .putExtra("tenant", "tenant-1")
                 .putExtra("user", System.getProperty("example.user", "user1"))
-                .putExtra("meeting", System.getProperty("example.meeting", "MEET01"));
-        ActivityController<ExampleHostActivity> host = Robolectric.buildActivity(ExampleHostActivity.class, intent).setup();
+                .putExtra("application", "app-1")
+                .putExtra("meeting", meeting);
+        ExampleHostActivity.STATUSES.clear();
+        return Robolectric.buildActivity(ExampleHostActivity.class, intent).setup();
+    }
+
+    @Test
+    public void fragmentBindsBootstrapsAndCallsAnAgentThenEnds() throws Exception {
+        ActivityController<ExampleHostActivity> host = startHost(System.getProperty("example.meeting", "MEET01"));
         CommunicationFragmentImpl fragment = (CommunicationFragmentImpl)
                 host.get().getSupportFragmentManager().findFragmentByTag("live");
 
@@ -127,6 +135,13 @@ public class ExampleHostTest {
 
         fragment.getService().endCall();
         assertTrue(await(() -> ExampleHostActivity.STATUSES.contains(CallEndReason.LIVE_ENDED), limit));
+        host.pause().stop().destroy();
+    }
+
+    @Test
+    public void anUnknownMeetingCodeReachesTheHostAsAnError() throws Exception {
+        ActivityController<ExampleHostActivity> host = startHost("NOPE99");
+        assertTrue(await(() -> ExampleHostActivity.STATUSES.contains(CallEndReason.LIVE_ERROR), limit));
         host.pause().stop().destroy();
     }
 }

@@ -1157,6 +1157,8 @@ class AgentAssociator
 
                 activeConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
 
+                // the PUT carries the number as its body
+                activeConnection.setDoOutput(true);
                 activeConnection.setUseCaches(false);
                 // Authorizes with the configured access token, not the listener's JWT that the
                 // other requests use.

@@ -150,6 +150,8 @@ public class AgentQueueTest {
 
     @Test
     public void waitsInTheQueueUntilAnAgentIsAssigned() throws Exception {
+        // shortCodeEnabled: the context carries a short code for the user to read out
+        LiveFragment.uiOptions.audioHeld = true;
         AgentAssociator associator = new AgentAssociator(listener);
         associator.fetchMaxWaitTime();
         associator.startWithAddress(null);
@@ -158,6 +160,7 @@ public class AgentQueueTest {
         // the context pushed is the device info, under the clientKey the server gave back
         assertEquals(List.of("maxWait 180000", "clientKey", "position 3"), distinct());
         assertEquals("user1", rest.getContexts().get(listener.clientKey).getString("userName"));
+        assertTrue(rest.getContexts().get(listener.clientKey).getString("shortCode").matches("[2-9A-HJ-NP-Z]{6}"));
         Recorded join = rest.getRequests(Endpoint.QUEUE).get(0);
         assertEquals(listener.clientKey, join.query("clientKey"));
         assertEquals("app-token-1", join.bearer());
