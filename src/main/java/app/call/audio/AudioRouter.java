@@ -36,7 +36,8 @@ public class AudioRouter {
     private static final int ROUTE_EARPIECE = 4;
     private static final int ROUTE_BLUETOOTH = 8;
     /**
-     * Assigned only by getInstance on its first call; nothing in this class clears it.
+     * Assigned by getInstance; cleared by unregisterReceivers, so a router that no longer hears
+     * the headsets is not handed out again.
      */
     public static AudioRouter instance = null;
 
@@ -382,6 +383,9 @@ public class AudioRouter {
             } catch (IllegalArgumentException e) {
                 Log.w(TAG, "UnRegisterAudioDevices falied");
             }
+        }
+        if (instance == this) {
+            instance = null;
         }
     }
 
