@@ -3315,7 +3315,7 @@ public class CommunicationService extends Service
             // The content intent reopens the active layout's activity. Without an active layout
             // and activity no notification is shown and the service is not made foreground.
             PendingIntent pendingIntent =
-                    PendingIntent.getActivity(this, 0, notificationIntent, 0);
+                    PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
             String channelId = "communication_service"; //only alphanumeric
             NotificationChannel channel = new NotificationChannel(channelId,
                     "Ongoing Call Foreground Service", NotificationManager.IMPORTANCE_MIN);
