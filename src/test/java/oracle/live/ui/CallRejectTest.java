@@ -34,6 +34,10 @@ public class CallRejectTest {
         Tls.trustInThisJvm();
         rest = new RestServer().start();
         rest.seedDefaults("agent1");
+        // the retry counter is static: a chain cut off by an earlier test in this JVM must not eat the budget
+        java.lang.reflect.Field retries = CallCancelSender.class.getDeclaredField("rejectRetries");
+        retries.setAccessible(true);
+        retries.setInt(null, 0);
         LiveFragment.liveConfig = new LiveConfig();
         LiveFragment.liveConfig.setHost(rest.getHost());
         LiveFragment.liveConfig.setTenantId("tenant-1");

@@ -194,6 +194,9 @@ public class ServiceJobsTest {
         service.cancelLive();
         assertTrue(await(() -> !servers.rest.getRequests(RestModel.Endpoint.REJECT).isEmpty()));
         assertTrue(await(() -> EVENTS.contains("notice LIVE_CANCELED") && host.get().isFinishing()));
+        // the unconfigured app's reject is refused: let its retry chain end before the next test
+        assertTrue(await(() -> servers.rest.getRejects().stream().filter(r -> r.status >= 0).count() >= 4
+                || servers.rest.getRejects().stream().anyMatch(r -> r.status == 200)));
     }
 
     @Test
