@@ -437,6 +437,7 @@ public class CallControlsView implements View.OnTouchListener, ControlListener {
         callOverlay.attachService(service);
         shareNotice.setService(commService);
         avatarController.attachService(service);
+        applyLayout();
     }
 
     /**

@@ -70,7 +70,7 @@ public class CommunicationFragmentImpl extends CommunicationFragment implements 
     public CallControlsView callPanel;
 
     /** The video views, and the root view that holds them. */
-    public VideoCallFragment videoFragment;
+    public VideoCallFragment videoFragment = new VideoCallFragment();
     public View videoView;
 
     /** Draws the agent's annotations over other apps while the user shares the screen. */
@@ -115,6 +115,55 @@ public class CommunicationFragmentImpl extends CommunicationFragment implements 
     /** The call widget's parts, which hear the service's events through this fragment. */
     private final List<CallEventListener2> listeners = new ArrayList<CallEventListener2>();
 
+    /** The control bar's taps that the service acts on. */
+    private final CallControlsListener controls = new CallControlsListener() {
+        @Override
+        public void onEndCallRequested() {
+            service.endCall();
+        }
+
+        @Override
+        public void onCameraRequested() {
+            service.updateLocalVideo(!service.isLocalVideoActive());
+        }
+
+        @Override
+        public void onVideoRequested() {
+            requestScreenCapture();
+        }
+
+        @Override
+        public void onScreenShareRequested() {
+            requestScreenCapture();
+        }
+    };
+
+    /** Hands a call event from the service on to the widget's parts. */
+    private void forward(java.util.function.Consumer<CallEventListener2> event) {
+        for (CallEventListener2 part : new ArrayList<CallEventListener2>(listeners)) {
+            event.accept(part);
+        }
+    }
+
+    @Override public void onCallStateChanged(CommunicationService.CallState3 state) { forward(l -> l.onCallStateChanged(state)); }
+    @Override public void onDurationChanged(long duration) { forward(l -> l.onDurationChanged(duration)); }
+    @Override public void onScreenShareStateChanged(CommunicationService.ScreenShareState state) { forward(l -> l.onScreenShareStateChanged(state)); }
+    @Override public void onConnectionChanged(app.live.call.SessionClient.ConnectionState state, app.live.call.SessionClient.ConnectionState previous) { forward(l -> l.onConnectionChanged(state, previous)); }
+    @Override public void onRinging() { forward(l -> l.onRinging()); }
+    @Override public void onRoomJoined() { forward(l -> l.onRoomJoined()); }
+    @Override public void onCallConnected() { forward(l -> l.onCallConnected()); }
+    @Override public void onCallStarted() { forward(l -> l.onCallStarted()); }
+    @Override public void onCallEnded() { forward(l -> l.onCallEnded()); }
+    @Override public void onSpeakerChanged(boolean on) { forward(l -> l.onSpeakerChanged(on)); }
+    @Override public void onAudioEnabledChanged(boolean enabled) { forward(l -> l.onAudioEnabledChanged(enabled)); }
+    @Override public void onHoldReset() { forward(l -> l.onHoldReset()); }
+    @Override public void onMediaUpdated() { forward(l -> l.onMediaUpdated()); }
+    @Override public void onVideoEnabled() { forward(l -> l.onVideoEnabled()); }
+    @Override public void onTransferStarted() { forward(l -> l.onTransferStarted()); }
+    @Override public void onTransferEnded() { forward(l -> l.onTransferEnded()); }
+    @Override public void onScreenShareHidden() { forward(l -> l.onScreenShareHidden()); }
+    @Override public void onProgressChanged(int progress) { forward(l -> l.onProgressChanged(progress)); }
+
     public static boolean isEmbedded() {
         return !standaloneMode;
     }
@@ -135,6 +184,8 @@ public class CommunicationFragmentImpl extends CommunicationFragment implements 
         View view = callPanel.createView(inflater, container, savedInstanceState);
         callPanel.collectListeners(listeners);
         callPanel.registerCallbacks();
+        callPanel.applyLayoutConfig(this);
+        callPanel.addCallListener(controls);
         if (service != null) {
             callPanel.attachService(service);
         }

@@ -4219,7 +4219,7 @@ public class CommunicationService extends Service
 	}
 
 	public String getMeetingCode() {
-		return meetingCodeValue;
+		return LiveFragment.liveConfig.getMeetingCode();
 	}
 
 	public boolean isRemoteVideoOn() {
@@ -5839,7 +5839,7 @@ public class CommunicationService extends Service
     }
 
     public int getErrorCode() {
-        return session == null ? -1 : session.errorCode;
+        return session == null ? -1 : session.noticeValue;
     }
 
     public boolean canTransfer() {

@@ -1,0 +1,241 @@
+package oracle.live.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.call.audio.Localisation;
+import app.conversation.ConversationImpl;
+import app.res.ids.IdResources;
+import app.resource.ids.android.values.Strings;
+import example.ExampleHostActivity;
+import oracle.live.api.LiveStatusProvider.CallEndReason;
+import stubs.server.RestModel;
+import stubs.server.ClientSession;
+import stubs.server.Servers;
+import stubs.server.Tls;
+
+/** The call screens on the example host's screen, driven by a real CommunicationService. */
+@RunWith(RobolectricTestRunner.class)
+public class CallScreenTest {
+
+    private Servers servers;
+    private ServiceController<CommunicationService> service;
+    private ActivityController<ExampleHostActivity> host;
+    private CommunicationFragmentImpl fragment;
+
+    @After
+    public void stop() {
+        if (host != null) {
+            host.pause().stop().destroy();
+        }
+        if (service != null) {
+            service.destroy();
+        }
+        if (servers != null) {
+            servers.stop();
+        }
+    }
+
+    private static boolean await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    /** The example host showing the widget, bound to a running service that has bootstrapped. */
+    private void startHost() throws Exception {
+        Tls.trustInThisJvm();
+        servers = Servers.start(0);
+        servers.rest.seedDefaults("agent1");
+        servers.rest.getApplication("tenant-1", "app-1").behaviour("associateInitialMedia", "AUDIO_ONLY");
+        servers.rest.getApplication("tenant-1", "app-1").behaviour("associateInitialMedia", "AUDIO_ONLY");
+        servers.rest.queue().initialAhead = 1;
+        servers.rest.queue().advanceEveryMs = 500;
+        servers.signaling.settings().addIceServer(List.of("turn:127.0.0.1:3478"), "user", "secret", 600);
+        Application app = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(CommunicationService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, CommunicationService.class), service.get().onBind(new Intent()));
+        Intent intent = new Intent(app, ExampleHostActivity.class).putExtra("host", servers.host())
+                .putExtra("tenant", "tenant-1").putExtra("user", "user1")
+                .putExtra("application", "app-1").putExtra("meeting", "MEET01");
+        ExampleHostActivity.STATUSES.clear();
+        host = Robolectric.buildActivity(ExampleHostActivity.class, intent).setup();
+        fragment = (CommunicationFragmentImpl) host.get().getSupportFragmentManager().findFragmentByTag("live");
+        assertTrue(await(() -> fragment.getService() != null
+                && !servers.rest.getRequests(RestModel.Endpoint.CALLBACK_OPTIONS).isEmpty()));
+    }
+
+    private <T extends View> T view(int id) {
+        return host.get().findViewById(id);
+    }
+
+    /** A quick press and release on a view, as a finger gives it. */
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Puts the user in the agent queue, two behind, and waits until the service is connecting. */
+    private void callAgent() throws Exception {
+        servers.rest.queue().initialAhead = 2;
+        servers.rest.queue().advanceEveryMs = 0;
+        fragment.getService().startCall(null, false);
+        assertTrue(await(() -> fragment.getService().getCallState() == CommunicationService.CallState3.CONNECTING));
+    }
+
+    /** Calls the agent and waits until the call is connected. */
+    private void connect() throws Exception {
+        fragment.getService().startCall("agent1", false);
+        assertTrue(await(() -> fragment.getService().getCallState().name().matches("CONNECTED.*|SHARE.*")));
+    }
+
+    private void click(int id) throws InterruptedException {
+        assertTrue(await(() -> view(id).isShown()));
+        view(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The agent asks to see the user's screen (an add_stream relay on the call's stream). */
+    private LiveAlertDialog agentRequestsScreenShare() throws Exception {
+        CommunicationService service = fragment.getService();
+        ClientSession session = servers.signaling.awaitSession(0, 20000);
+        servers.signaling.farEnd().relay(session, ((ConversationImpl) service.session.conversation).getName(),
+                service.session.avCall.getCallId(), "add_stream", List.of(), true);
+        assertTrue(await(() -> ShadowDialog.getLatestDialog() instanceof LiveAlertDialog
+                && ShadowDialog.getLatestDialog().isShowing()));
+        return (LiveAlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void floatingWidgetShowsInItsCornerExpandsCollapsesAndShowsDisconnected() throws Exception {
+        startHost();
+        View avatar = view(IdResources.caller_avatar);
+        assertTrue(avatar.isShown());
+        RelativeLayout.LayoutParams corner = (RelativeLayout.LayoutParams) avatar.getLayoutParams();
+        assertEquals(12, CommunicationFragmentImpl.layoutConfig.flags);
+        assertEquals(RelativeLayout.TRUE, corner.getRule(RelativeLayout.ALIGN_PARENT_RIGHT));
+        assertEquals(RelativeLayout.TRUE, corner.getRule(RelativeLayout.ALIGN_PARENT_BOTTOM));
+
+        // Disconnected without a short code: a tap shows the disconnected status.
+        String disconnected = Localisation.getInstance().getString(Strings.disconnectedStatus);
+        TextView status = view(IdResources.messageView);
+        assertTrue(await(() -> {
+            tap(avatar);
+            return disconnected.equals(status.getText().toString()) && status.isShown();
+        }));
+
+        // While connecting, a tap expands the widget and the next one collapses it.
+        List<String> changes = new ArrayList<>();
+        fragment.callPanel.addStatusListener(() -> changes.add("toggled"));
+        callAgent();
+        tap(avatar);
+        assertEquals(1, changes.size());
+        tap(avatar);
+        assertEquals(2, changes.size());
+    }
+
+    @Test
+    public void cameraTappedWhileNoCallIsActiveDoesNothing() throws Exception {
+        startHost();
+        List<String> requests = new ArrayList<>();
+        fragment.callPanel.addCallListener(new CallControlsListener() {
+            @Override public void onEndCallRequested() { requests.add("end"); }
+            @Override public void onCameraRequested() { requests.add("camera"); }
+            @Override public void onVideoRequested() { requests.add("video"); }
+            @Override public void onScreenShareRequested() { requests.add("share"); }
+        });
+        assertTrue(view(IdResources.camera).hasOnClickListeners());
+        view(IdResources.camera).performClick();
+        view(IdResources.camera_more).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(requests.isEmpty());
+        assertEquals(CommunicationService.CallState3.DISCONNECTED, fragment.getService().getCallState());
+    }
+
+    @Test
+    public void controlBarSpeakerAndEndCallReachTheService() throws Exception {
+        startHost();
+        connect();
+        AudioManager audio = (AudioManager) host.get().getSystemService(Context.AUDIO_SERVICE);
+        boolean speaker = audio.isSpeakerphoneOn();
+        click(IdResources.speaker);
+        assertEquals(!speaker, audio.isSpeakerphoneOn());
+
+        click(IdResources.stop);
+        assertTrue(await(() -> ExampleHostActivity.STATUSES.contains(CallEndReason.LIVE_ENDED)));
+    }
+
+    @Test
+    public void statusStripShowsTheQueuePositionThenTheAgentAndDuration() throws Exception {
+        startHost();
+        callAgent();
+        TextView position = view(IdResources.floating_position);
+        assertTrue(await(() -> position.isShown() && "3rd".equals(position.getText().toString())));
+        servers.rest.queue().advance();
+        assertTrue(await(() -> position.isShown() && "2nd".equals(position.getText().toString())));
+        servers.rest.queue().advance(2);
+        TextView name = view(IdResources.callee_name);
+        TextView duration = view(IdResources.floating_duration);
+        assertTrue(await(() -> name.isShown() && duration.getText().toString().matches("\\d\\d:\\d\\d")));
+        assertEquals("Alex Agent", name.getText().toString());
+        assertFalse(position.isShown());
+    }
+
+    @Test
+    public void screenShareConsentDialogDeclinesOrAsksForTheCapture() throws Exception {
+        startHost();
+        connect();
+        CommunicationService service = fragment.getService();
+        LiveAlertDialog dialog = agentRequestsScreenShare();
+        assertEquals(CommunicationService.ScreenShareState.REQUEST, service.getVideoShareState());
+        dialog.getNegativeButton().performClick();
+        assertTrue(await(() -> service.getVideoShareState() == CommunicationService.ScreenShareState.DISABLED));
+        assertFalse(dialog.isShowing());
+
+        dialog = agentRequestsScreenShare();
+        dialog.getPositiveButton().performClick();
+        assertFalse(dialog.isShowing());
+        // Yes leads on to the permissions that screen capture needs.
+        Intent next = shadowOf(host.get()).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, next.getAction());
+        assertTrue(fragment.isBusy());
+    }
+}
