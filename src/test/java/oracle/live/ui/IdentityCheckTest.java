@@ -1,0 +1,222 @@
+package oracle.live.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentActivity;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.live.view.LiveFragment;
+import app.res.android.generated.AppResources;
+import stubs.server.CallLeg;
+import stubs.server.ClientSession;
+import stubs.server.RestModel.Endpoint;
+import stubs.server.RestModel.KycOutcome;
+import stubs.server.RestModel.Verification;
+import stubs.server.Servers;
+import stubs.server.Tls;
+
+/**
+ * The identity check before a call, run by the service against the loopback servers. The test
+ * plays only the identity SDK's part: it opens VerifyStatusActivity and calls stopCapture() as the
+ * SDK's finish does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class IdentityCheckTest {
+
+    private static final long WAIT = 20000;
+    static final List<String> EVENTS = new CopyOnWriteArrayList<>();
+
+    /** The host's fragment: gets the SDK credentials and the notices. */
+    public static class Recorder extends CommunicationFragmentImpl {
+        @Override public void startAuthPolling(String code, String type, String signature) {
+            EVENTS.add("auth " + code + " " + type + " " + signature);
+        }
+        @Override public void onEventReceived(CallNotice notice) { EVENTS.add("notice " + notice.getStatus()); super.onEventReceived(notice); }
+    }
+
+    private Servers servers;
+    private ServiceController<CommunicationService> controller;
+    private ActivityController<FragmentActivity> host;
+    private CommunicationService service;
+    private CallLeg leg;
+
+    @After
+    public void stop() throws Exception {
+        if (service != null && service.getCallState() != CommunicationService.CallState3.DISCONNECTED) {
+            service.endCall();
+            await(() -> service.getCallState() == CommunicationService.CallState3.DISCONNECTED);
+        }
+        if (host != null) {
+            host.pause().stop().destroy();
+        }
+        if (controller != null) {
+            controller.destroy();
+        }
+        servers.stop();
+        LiveFragment.uiOptions.screenShareHeld = false;
+        LiveFragment.deviceInfo.removeProperty("preCallCheckId");
+    }
+
+    /**
+     * Calls the agent with the identity check on, the next verification set to outcome, then runs
+     * the check from the service up to "almost done" on a VerifyStatusActivity, which it returns.
+     */
+    private Verification checkUntilAlmostDone(KycOutcome outcome, int resultNotFound) throws Exception {
+        EVENTS.clear();
+        Tls.trustInThisJvm();
+        servers = Servers.start(0);
+        servers.rest.seedDefaults("agent1");
+        LiveFragment.liveConfig.setHost(servers.host());
+        LiveFragment.liveConfig.setTenantId("tenant-1");
+        LiveFragment.liveConfig.setApplicationId("app-1");
+        // The host configures the application with its access token, which also authorises the check.
+        LiveFragment.liveConfig.setToken("app-token-1");
+        LiveFragment.liveConfig.setMeetingCode("MEET01");
+        LiveFragment.liveConfig.setUserName("user1");
+        CommunicationFragmentImpl.standaloneMode = false;
+        Field tracker = ForegroundTracker.class.getDeclaredField("instance");
+        tracker.setAccessible(true);
+        tracker.set(null, null);
+
+        Application app = RuntimeEnvironment.getApplication();
+        controller = Robolectric.buildService(CommunicationService.class).create();
+        service = controller.get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, CommunicationService.class), service.onBind(new Intent()));
+        host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        FrameLayout root = new FrameLayout(host.get());
+        root.setId(android.R.id.content + 1);
+        host.get().setContentView(root);
+        host.get().getSupportFragmentManager().beginTransaction().add(root.getId(), new Recorder(), "live").commitNow();
+        assertTrue(await(() -> !servers.rest.getRequests(Endpoint.CALLBACK_OPTIONS).isEmpty()));
+        service.startCall("agent1", false);
+        ClientSession client = servers.signaling.awaitSession(0, WAIT);
+        assertTrue(await(() -> (leg = client.getCalls().stream().filter(c -> c.getStreamId() != null
+                && c.getState() == CallLeg.State.ESTABLISHED).findFirst().orElse(null)) != null));
+        // The check on (the behaviours' preCallIDCheck) and its id; set once the call is up, so the
+        // service's own start, which waits for a screen share, stays out.
+        LiveFragment.uiOptions.screenShareHeld = true;
+        LiveFragment.deviceInfo.setProperty("preCallCheckId", "txn-1");
+        servers.rest.kycNext(outcome, 0, resultNotFound);
+
+        service.startNetverify();
+        assertTrue(await(() -> EVENTS.stream().anyMatch(e -> e.startsWith("auth "))));
+        Verification v = servers.rest.getVerifications().get(0);
+        assertEquals("user1", v.initiateBody.getString("userId"));
+        String[] auth = EVENTS.stream().filter(e -> e.startsWith("auth ")).findFirst().get().split(" ");
+        assertEquals("https://" + servers.host() + "/kyc-sdk/", auth[1]);
+        assertTrue(servers.rest.getTokens().stream().anyMatch(t -> t.value.equals(auth[2])));
+        assertEquals(KycVerifier.VerificationState.INITIATED, service.getVerificationState());
+
+        // The SDK's screen is done: the status screen opens and the service starts polling.
+        VerifyStatusActivity screen = Robolectric.buildActivity(VerifyStatusActivity.class).setup().get();
+        assertEquals(View.VISIBLE, screen.findViewById(AppResources.IdRes.contentContainer).getVisibility());
+        service.stopCapture();
+        assertTrue(await(() -> screen.findViewById(AppResources.IdRes.almostDoneContainer).getVisibility() == View.VISIBLE));
+        assertEquals(View.GONE, screen.findViewById(AppResources.IdRes.contentContainer).getVisibility());
+        assertEquals(KycVerifier.VerificationState.VERIFIED_STATUS, service.getVerificationState());
+        assertEquals("txn-1", v.transactionId);
+        assertTrue(await(() -> v.getUpdates().contains("txn-1")));
+        return v;
+    }
+
+    /** The agent ends the call: the service fetches the final result and reports it. */
+    private void agentEndsCallAndServiceReports(String notice) throws Exception {
+        leg.hangup("ended");
+        assertTrue(await(() -> EVENTS.contains(notice)));
+        // The final result is asked for the meeting's session.
+        assertEquals("MEET01", servers.rest.getVerifications().get(0).sessionId);
+        assertEquals(KycVerifier.VerificationState.VERIFIED_RESULT, service.getVerificationState());
+    }
+
+    private static boolean await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + WAIT;
+        while (System.currentTimeMillis() < end) {
+            // The main looper's clock keeps pace with the wait, for the 1 s delay before a retry.
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    private static Activity current() {
+        return VerifyStatusActivity.activityRef.get();
+    }
+
+    @Test
+    public void checkRunsFromTheServiceAndContinueGoesOnWithTheCall() throws Exception {
+        Verification v = checkUntilAlmostDone(KycOutcome.SUCCESS, 0);
+        Activity screen = current();
+        screen.findViewById(AppResources.IdRes.continueButton).performClick();
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertTrue(shadowOf(screen).getResultIntent().getBooleanExtra("IS_CONTINUE", false));
+        ShadowLooper.idleMainLooper();
+        assertEquals(CommunicationService.CallState3.SHARE_VIDEO, service.getCallState());
+        assertEquals(CallLeg.State.ESTABLISHED, leg.getState());
+
+        agentEndsCallAndServiceReports("notice LIVE_VERIFICATION_COMPLETE");
+        assertEquals(1, v.getResultRequests());
+        assertEquals(0, v.getClientResults());
+    }
+
+    @Test
+    public void aFailedVerificationEndsAsFailedAndBackCancels() throws Exception {
+        Verification v = checkUntilAlmostDone(KycOutcome.FAILED, 0);
+        Activity screen = current();
+        Toolbar toolbar = screen.findViewById(AppResources.IdRes.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+        assertFalse(shadowOf(screen).getResultIntent().hasExtra("IS_CONTINUE"));
+
+        agentEndsCallAndServiceReports("notice LIVE_VERIFICATION_FAILED");
+        assertFalse(EVENTS.contains("notice LIVE_VERIFICATION_COMPLETE"));
+        assertEquals(1, v.getResultRequests());
+    }
+
+    @Test
+    public void aResultNotFoundIsRetriedThreeTimesThenReportedIncomplete() throws Exception {
+        Verification v = checkUntilAlmostDone(KycOutcome.SUCCESS, 4);
+        agentEndsCallAndServiceReports("notice LIVE_VERIFICATION_INCOMPLETE");
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(4, v.getResultRequests());
+        assertEquals(List.of(404, 404, 404, 404), servers.rest.getRequests(Endpoint.KYC_RESULT).stream()
+                .map(r -> r.getStatus()).toList());
+        assertFalse(EVENTS.contains("notice LIVE_VERIFICATION_COMPLETE"));
+    }
+}
