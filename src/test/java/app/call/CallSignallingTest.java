@@ -198,6 +198,7 @@ public class CallSignallingTest {
                 f -> "response".equals(f.optJSONObject("control").optString("type"))
                         && f.optJSONObject("payload") != null && f.optJSONObject("payload").has("sdp")), WAIT));
 
+        assertTrue(SignalingServer.await(() -> !call.getMediaSession().isNegotiating(), WAIT));
         server.settings().glareOnReoffer = true;
         call.update2(call.getCallConfig(), null, localStream());
         assertTrue(SignalingServer.await(() -> updates.contains(CallUpdateEvent.REJECTED), WAIT));
