@@ -563,6 +563,48 @@ public class Call extends Task {
         this.iceCandidateType = iceCandidateType;
     }
 
+    /**
+     * The selected candidate pair as the diagnostics collector last read it from the stats: the
+     * local and remote IPs, the remote candidate's WebRTC type name (host, srflx, relay) and its
+     * HOST/STUN/TURN kind. Kept apart from iceCandidateType, which drives onIceUpdate.
+     */
+    private volatile String localCandidateIp;
+    private volatile String remoteCandidateIp;
+    private volatile String candidateTypeName;
+    private volatile String candidateType;
+
+    public void setLocalCandidateIp(String ip) {
+        this.localCandidateIp = ip;
+    }
+
+    public String getLocalCandidateIp() {
+        return localCandidateIp;
+    }
+
+    public void setRemoteCandidateIp(String ip) {
+        this.remoteCandidateIp = ip;
+    }
+
+    public String getRemoteCandidateIp() {
+        return remoteCandidateIp;
+    }
+
+    public void setCandidateTypeName(String name) {
+        this.candidateTypeName = name;
+    }
+
+    public String getCandidateTypeName() {
+        return candidateTypeName;
+    }
+
+    public void setCandidateType(String type) {
+        this.candidateType = type;
+    }
+
+    public String getCandidateType() {
+        return candidateType;
+    }
+
     void setRemoteId(String remoteId) {
         this.remoteId = remoteId;
     }

@@ -1058,6 +1058,21 @@ public class ConversationImpl extends Task implements Conversation
    * The listener of the package this conversation belongs to, told of relay commands, text, data
    * and recording changes.
    */
+  private app.callbacks.StatsReportListener statsListener;
+
+  /**
+   * Gets each raw stats report of this conversation's streams before the collector processes it.
+   */
+  public app.callbacks.StatsReportListener getStatsListener()
+  {
+    return statsListener;
+  }
+
+  public void setStatsListener(app.callbacks.StatsReportListener listener)
+  {
+    this.statsListener = listener;
+  }
+
   public EventTag getListener()
   {
     return ((ConversationPackage) getHandler()).getEventListener();

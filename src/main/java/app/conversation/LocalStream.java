@@ -38,6 +38,17 @@ public class LocalStream implements Window2 {
     private boolean directionSet = false;
 
     private static final String TAG = "k.a.b.k.f";
+    private app.diagnostics.DiagnosticsThresholds statistics;
+
+    /**
+     * The quality thresholds of this stream, created on first use and kept afterwards.
+     */
+    public app.diagnostics.DiagnosticsThresholds getStatistics() {
+        if (statistics == null) {
+            statistics = new app.diagnostics.DiagnosticsThresholds(this);
+        }
+        return statistics;
+    }
 
     public LocalStream(WindowManager2 manager, String streamId, String type, MediaConfig direction, PauseState profile) {
         WindowMode minimize = WindowMode.minimize;

@@ -29,6 +29,25 @@ import app.telemetry.ErrorType;
 import recording.EventType;
 import recording.MediaDirective;
 
+import android.os.Build;
+
+import java.util.List;
+
+import app.diagnostics.DiagnosticsCollector;
+import app.live.call.WindowManager2;
+import app.signaling2.Action;
+import app.signaling2.ControlHeader;
+import app.signaling2.Message;
+import app.signaling2.MessageFactory;
+import app.signaling3.JsonUtils;
+import app.telemetry.CallTimer;
+import app.telemetry.EventLogEntry;
+import app.telemetry.LogEntry;
+import app.telemetry.TimingMetric;
+
+import oracle.live.ui.JsonEventListener;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.webrtc.MediaStream;
 import org.webrtc.PeerConnectionFactory;
@@ -56,6 +75,17 @@ public class StreamImpl implements Call2
   private MapListener observer;
   private CallMarker mediaListener;
   private LocalStream info;
+  private ListenerTag peerListener;
+  private RemoteTrackType remoteTrackType;
+  private JsonEventListener statsRenderer;
+  /**
+   * Created on the call's first ESTABLISHED state with the peer handlers set by then.
+   */
+  private volatile DiagnosticsCollector diagnostics;
+  /**
+   * The final audit for ENDED, FAILED or REJECTED goes out once per stream.
+   */
+  private volatile boolean auditSent = false;
 
   public StreamImpl(final Conversation conversation, MediaConfig options, Call call, String id, LocalStream info)
   {
@@ -89,6 +119,23 @@ public class StreamImpl implements Call2
   @Override
   public void setPeerHandlers(ListenerTag events, RemoteTrackType track)
   {
+    // Passed on to the diagnostics collector, which tells the listener when the remote track
+    // shows frames larger than 100x100.
+    this.peerListener = events;
+    this.remoteTrackType = track;
+  }
+
+  /**
+   * Gets each periodic quality summary the collector sends as an audit.
+   */
+  public void setStatsRenderer(JsonEventListener renderer)
+  {
+    this.statsRenderer = renderer;
+  }
+
+  public DiagnosticsCollector getDiagnostics()
+  {
+    return diagnostics;
   }
 
   @Override
@@ -218,6 +265,7 @@ public class StreamImpl implements Call2
         {
           Log.e(TAG, "Call has failed, unable to connect");
         }
+        onCallState(newState);
         observer.onMapEvent(CallState2.valueOf(newState.getValue()), headers);
       }
 
@@ -342,5 +390,113 @@ public class StreamImpl implements Call2
   public void setStreamId(String streamId)
   {
     this.streamId = streamId;
+  }
+
+  /**
+   * The collector starts on the first ESTABLISHED state; at ENDED, FAILED or REJECTED it stops
+   * and the final audit (stats, timings, logs) is sent once.
+   */
+  private void onCallState(final CallState state)
+  {
+    if (state == CallState.ESTABLISHED && diagnostics == null)
+    {
+      diagnostics = new DiagnosticsCollector(conversation, call, info, peerListener, remoteTrackType, statsRenderer);
+      diagnostics.start2();
+    }
+    if (state == CallState.ENDED || state == CallState.FAILED || state == CallState.REJECTED)
+    {
+      if (auditSent)
+      {
+        Log.d(TAG, "The Audit data has been sent, do not send again");
+        return;
+      }
+      auditSent = true;
+      if (diagnostics != null)
+      {
+        diagnostics.stop();
+      }
+      Message msg = MessageFactory.create(ControlHeader.MessageType.MESSAGE, Action.AUDIT.getValue(),
+          "register", call.getHandler().getSession().getSessionId(), call.getName(), null);
+      msg.getHeader().setInitiator(call.getLocalUser());
+      msg.getHeader().putCustomHeader("module", "Android");
+      msg.getHeader().putCustomHeader("conversation_key", conversation.getKey());
+      msg.getPayload().setAuditData(buildAuditJson());
+      call.getHandler().getSession().sendMessage(msg);
+    }
+  }
+
+  /**
+   * {conversation-id, streams:[{stream_id, data}], externalData.events (only when at most one
+   * stream remains)}; data holds the stats with quality scores, the timings, error and event logs,
+   * user, session, candidate and device information and the participants.
+   */
+  private JSONObject buildAuditJson()
+  {
+    JSONObject externalData = new JSONObject();
+    JSONObject auditData = diagnostics != null ? diagnostics.getReportProcessor().toJson(true) : new JSONObject();
+
+    Map<TimingMetric, CallTimer> timings = call.getTimings();
+    for (TimingMetric timer : timings.keySet())
+    {
+      JsonUtils.putValue(auditData, timer.name(), Long.valueOf(timings.get(timer).getDuration()));
+    }
+    JSONArray errors = new JSONArray();
+    for (LogEntry error : call.getMessageLog())
+    {
+      errors.put(error.toString());
+    }
+    JsonUtils.putValue(auditData, "errorLog", errors);
+    JSONArray events = new JSONArray();
+    for (EventLogEntry event : call.getEventLog())
+    {
+      events.put(event.toString());
+    }
+    JsonUtils.putValue(auditData, "eventLog", events);
+
+    JsonUtils.putValue(auditData, "userId", call.getLocalUser());
+    JsonUtils.putValue(auditData, "userIp", call.getLocalCandidateIp());
+    JsonUtils.putValue(auditData, "remoteIp", call.getRemoteCandidateIp());
+    JsonUtils.putValue(auditData, "candidateType", call.getCandidateType());
+    JsonUtils.putValue(auditData, "sessionId", call.getHandler().getSession().getSessionId());
+    JsonUtils.putValue(auditData, "sessionType", call.getStreamType());
+
+    JSONObject deviceObject = new JSONObject();
+    JsonUtils.putValue(deviceObject, "clientType", "Android");
+    JsonUtils.putValue(deviceObject, "version", "Android SDK: " + Build.VERSION.SDK_INT + " (" + Build.VERSION.RELEASE + ")");
+    JsonUtils.putValue(auditData, "deviceInformation", deviceObject);
+
+    JSONArray participants = new JSONArray();
+    List<WindowManager2> managers = conversation.getWindowManagers();
+    if (managers != null)
+    {
+      for (WindowManager2 manager : managers)
+      {
+        participants.put(manager.getTitle());
+      }
+    }
+    JsonUtils.putValue(auditData, "participants", participants);
+
+    JSONObject obj = new JSONObject();
+    JsonUtils.putValue(obj, "stream_id", streamId);
+    JsonUtils.putValue(obj, "data", auditData);
+    JSONArray array = new JSONArray();
+    array.put(obj);
+
+    if (conversation.getStreams().size() <= 1 && conversation.getConfig() != null)
+    {
+      JSONArray events2 = new JSONArray();
+      for (Map.Entry<String, Long> entry : conversation.getConfig().getTimeStamps().entrySet())
+      {
+        JSONObject entryObj = new JSONObject();
+        JsonUtils.putValue(entryObj, entry.getKey(), entry.getValue());
+        events2.put(entryObj);
+      }
+      JSONObject eventsObject = new JSONObject();
+      JsonUtils.putValue(eventsObject, "events", events2);
+      JsonUtils.putValue(externalData, "externalData", eventsObject);
+    }
+    JsonUtils.putValue(externalData, "conversation-id", conversation.getCallId());
+    JsonUtils.putValue(externalData, "streams", array);
+    return externalData;
   }
 }

@@ -4,7 +4,6 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Log;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -12,18 +11,22 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import app.callbacks.PeerSetupListener;
 import app.callbacks.StatsReportListener;
 import app.call.Call;
-import app.signaling.ConversationSession;
-import app.signaling.StreamController;
+import app.conversation.ConversationImpl;
+import app.conversation.LocalStream;
+import app.conversation.StreamImpl.RemoteTrackType;
+import app.live.call.Window2;
+import app.live.call.WindowManager2;
 import app.signaling2.Action;
 import app.signaling2.ControlHeader;
 import app.signaling2.Message;
+import app.signaling2.MessageFactory;
 import app.signaling3.JsonUtils;
-import app.stream.AudioVideoStream.RemoteKind;
-import app.stream.ConversationImpl;
 
+import listener.ListenerTag;
+
+import oracle.live.ui.ConnectionQualityMonitor;
 import oracle.live.ui.JsonEventListener;
 
 import org.json.JSONArray;
@@ -44,14 +47,14 @@ public class DiagnosticsCollector {
      * than 19 between sends.
      */
     private List<RTCStatsReport> pendingReports = new ArrayList<>();
-    private List<StreamController> summaries;
+    private List<WindowManager2> summaries;
     private final DiagnosticsThresholds statsConfig;
     private final MediaStatsCollector reportProcessor;
-    private PeerSetupListener setupListener;
+    private ListenerTag setupListener;
 
-    private final ConversationSession conversation;
+    private final ConversationImpl conversation;
     private final Call session;
-    private RemoteKind peer;
+    private RemoteTrackType peer;
     private JsonEventListener uiListener;
 
     private HandlerThread statsThread;
@@ -91,21 +94,17 @@ public class DiagnosticsCollector {
             arr.put(result);
             JSONObject streams = new JSONObject();
             // The conversation must be a ConversationImpl, or this cast throws ClassCastException.
-            JsonUtils.putValue(streams,"conversation-id",((ConversationImpl) conversation).getConversationId());
+            JsonUtils.putValue(streams,"conversation-id",conversation.getCallId());
             JsonUtils.putValue(streams,"streams",arr);
-            Message request = new Message();
-            request.getControl().setType(ControlHeader.MessageType.MESSAGE);
-            request.getControl().setPackageType("register");
-            // include subsession and session
-            request.getControl().setSubsessionId(session.getConnection().getSignaling().getSubsessionId());
-            request.getControl().setSessionId(session.getConnection().getSignaling().getSessionId());
-            request.getHeader().setSenderId(session.getConnection().getSignaling().getCorrelationId());
-            request.getHeader().setAction(Action.AUDIT.getValue());
-            request.getHeader().putString("module","Android");
-            request.getHeader().putString("conversation_key",conversation.getKey());
-            request.getHeader().putString("access_token", session.getConnection().getSignaling().getAccessToken());
-            request.getPayload().setPayload(streams);
-            session.getConnection().getSignaling().send(request);
+            // A MESSAGE of the register package carrying the audit action; session and
+            // subsession are the signalling session's id and the call's own subsession name.
+            Message request = MessageFactory.create(ControlHeader.MessageType.MESSAGE, Action.AUDIT.getValue(),
+                    "register", session.getHandler().getSession().getSessionId(), session.getName(), null);
+            request.getHeader().setInitiator(session.getLocalUser());
+            request.getHeader().putCustomHeader("module","Android");
+            request.getHeader().putCustomHeader("conversation_key",conversation.getKey());
+            request.getPayload().setAuditData(streams);
+            session.getHandler().getSession().sendMessage(request);
 
             // The UI listener is optional and gets the same summary that was sent.
             if (uiListener != null) {
@@ -120,13 +119,15 @@ public class DiagnosticsCollector {
     private class CollectStatsCallback implements RTCStatsCollectorCallback {
         @Override
         public void onStatsDelivered(RTCStatsReport report) {
-            StatsReportListener listener = ((ConversationImpl) conversation).getListener();
+            StatsReportListener listener = conversation.getStatsListener();
             if (listener != null) {
                 listener.onStatsReport(session.getStreamType(), session.getStreamId(), report);
             }
 
             // process the stats
             reportProcessor.processStats(report);
+            // The service's quality queries read the monitor, which follows the rated flows.
+            ConnectionQualityMonitor.getInstance().onQualityMeasured(reportProcessor.getOverallQuality());
             collectReport(report);
         }
     }
@@ -226,16 +227,15 @@ public class DiagnosticsCollector {
      * The thresholds come from the default controller for this stream id. The controllers list is
      * copied, so later changes to the conversation's list do not show here.
      */
-    public DiagnosticsCollector(ConversationSession conversation, Call session, PeerSetupListener setupListener,
-                                RemoteKind peer, JsonEventListener uiListener) {
-        new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+    public DiagnosticsCollector(ConversationImpl conversation, Call session, Window2 window, ListenerTag setupListener,
+                                RemoteTrackType peer, JsonEventListener uiListener) {
         this.conversation = conversation;
         this.session = session;
         this.setupListener = setupListener;
         this.peer = peer;
         this.uiListener = uiListener;
-        this.summaries = new ArrayList<>(this.conversation.getControllers());
-        this.statsConfig = conversation.getDefaultController().getController(session.getStreamId()).withDefaults();
+        this.summaries = new ArrayList<>(this.conversation.getWindowManagers());
+        this.statsConfig = window instanceof LocalStream ? ((LocalStream) window).getStatistics() : new DiagnosticsThresholds(window);
         this.reportProcessor = new MediaStatsCollector(this);
     }
 
@@ -243,7 +243,7 @@ public class DiagnosticsCollector {
         return session;
     }
 
-    void setSummaries(List<StreamController> summaries) {
+    void setSummaries(List<WindowManager2> summaries) {
         this.summaries = summaries;
     }
 
@@ -251,11 +251,11 @@ public class DiagnosticsCollector {
         return statsValues;
     }
 
-    ConversationSession getConversation() {
+    ConversationImpl getConversation() {
         return conversation;
     }
 
-    List<StreamController> getSummaries() {
+    List<WindowManager2> getSummaries() {
         return summaries;
     }
 
@@ -267,11 +267,11 @@ public class DiagnosticsCollector {
         return reportProcessor;
     }
 
-    public PeerSetupListener getSetupListener() {
+    public ListenerTag getSetupListener() {
         return setupListener;
     }
 
-    public RemoteKind getPeer() {
+    public RemoteTrackType getPeer() {
         return peer;
     }
 
@@ -285,7 +285,7 @@ public class DiagnosticsCollector {
         }
         state = CollectorState.RUNNING;
 
-        if (session.getCallConfig().isActive()) {
+        if (session.getCallConfig() != null && (session.getCallConfig().receivesAudio() || session.getCallConfig().receivesVideo())) {
             startDiagnostics();
         }
 

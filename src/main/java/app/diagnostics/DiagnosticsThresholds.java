@@ -5,7 +5,7 @@ import java.util.Map;
 
 import app.callbacks.ConfigMarker;
 import app.callbacks.StatsMarker;
-import app.signaling.CallView;
+import app.live.call.Window2;
 
 /**
  * Holds per-media thresholds and derived metrics that drive diagnostics.
@@ -27,11 +27,11 @@ public class DiagnosticsThresholds {
     private int audioSampleWindow = 7;
     private int videoSampleWindow = 3;
     private Map<MediaFlow, StatsMarker> metricsByKind = new HashMap<MediaFlow, StatsMarker>();
-    private CallView client;
+    private Window2 client;
     private ConfigMarker currentSettings;
     private ConfigMarker fallbackSettings;
 
-    public DiagnosticsThresholds(CallView client) {
+    public DiagnosticsThresholds(Window2 client) {
         this.client = client;
     }
 
@@ -71,7 +71,7 @@ public class DiagnosticsThresholds {
         return this.currentSettings;
     }
 
-    CallView getClient() {
+    Window2 getClient() {
         return this.client;
     }
 

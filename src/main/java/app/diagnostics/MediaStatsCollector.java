@@ -8,11 +8,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.callbacks.PeerSetupListener;
-
-import app.signaling.StreamController;
+import app.live.call.WindowManager2;
 import app.signaling3.JsonUtils;
-import app.stream.ConversationImpl;
+
+import listener.ListenerTag;
 
 import org.json.JSONObject;
 import org.webrtc.RTCStats;
@@ -240,7 +239,7 @@ public class MediaStatsCollector {
     private void notifyLargeFrame(Double width, Double height) {
         if (width != null && height != null &&
                 width > 100 && height > 100) {
-            PeerSetupListener callback = context.getSetupListener();
+            ListenerTag callback = context.getSetupListener();
             if (callback != null) {
                 callback.onPeerReady(context.getPeer());
             }
@@ -312,50 +311,50 @@ public class MediaStatsCollector {
             }
         } else {
             // Only controllers not present in the previous flush's summaries are considered here.
-            List<StreamController> controllers = context.getConversation().getControllers();
-            List<StreamController> summaries = context.getSummaries();
+            List<WindowManager2> controllers = context.getConversation().getWindowManagers();
+            List<WindowManager2> summaries = context.getSummaries();
             List calls = new ArrayList();
-            for (StreamController controller : controllers) {
+            for (WindowManager2 controller : controllers) {
                 if (!summaries.contains(controller)) {
                     // Each newly seen controller must have at least one call, or get(0) throws.
-                    calls.add(controller.getCalls().get(0));
+                    calls.add(controller.getWindows().get(0));
                 }
             }
             if (calls.size() > 0) {
                 Map entryJson = new HashMap();
-                if (audioInQuality.getQualityCode() != null) {
+                if (audioInQuality.getQualityNum() != null) {
                     Map<String, Double> hints = buildHints(MediaFlow.AUDIO_INBOUND);
                     Map itemJson = new HashMap();
                     itemJson.put("hints", hints);
-                    itemJson.put("value", audioInQuality.getQualityCode());
+                    itemJson.put("value", audioInQuality.getQualityNum());
                     entryJson.put(MediaFlow.AUDIO_INBOUND.getValue(), itemJson);
                 }
-                if (videoInQuality.getQualityCode() != null) {
+                if (videoInQuality.getQualityNum() != null) {
                     Map<String, Double> hints = buildHints(MediaFlow.VIDEO_INBOUND);
                     Map itemJson = new HashMap();
                     itemJson.put("hints", hints);
-                    itemJson.put("value", videoInQuality.getQualityCode());
+                    itemJson.put("value", videoInQuality.getQualityNum());
                     entryJson.put(MediaFlow.VIDEO_INBOUND.getValue(), itemJson);
                 }
-                if (audioOutQuality.getQualityCode() != null) {
+                if (audioOutQuality.getQualityNum() != null) {
                     Map<String, Double> hints = buildHints(MediaFlow.AUDIO_OUTBOUND);
                     Map itemJson = new HashMap();
                     itemJson.put("hints", hints);
-                    itemJson.put("value", audioOutQuality.getQualityCode());
+                    itemJson.put("value", audioOutQuality.getQualityNum());
                     entryJson.put(MediaFlow.AUDIO_OUTBOUND.getValue(), itemJson);
                 }
-                if (videoOutQuality.getQualityCode() != null) {
+                if (videoOutQuality.getQualityNum() != null) {
                     Map<String, Double> hints = buildHints(MediaFlow.VIDEO_OUTBOUND);
                     Map itemJson = new HashMap();
                     itemJson.put("hints", hints);
-                    itemJson.put("value", videoOutQuality.getQualityCode());
+                    itemJson.put("value", videoOutQuality.getQualityNum());
                     entryJson.put(MediaFlow.VIDEO_OUTBOUND.getValue(), itemJson);
                 }
             }
         }
         // The current controllers become the baseline, so the next flush treats only controllers
         // added after this point as new.
-        context.setSummaries(new ArrayList<StreamController>(context.getConversation().getControllers()));
+        context.setSummaries(new ArrayList<WindowManager2>(context.getConversation().getWindowManagers()));
         // Collected values apply to one flush only.
         context.getStatsValues().clear();
     }
@@ -618,7 +617,42 @@ public class MediaStatsCollector {
      * Exact, case-sensitive match on the client type.
      */
     private boolean isAudioVideoCall() {
-        return "audiovideo".equals(context.getStatsConfig().getClient().getType());
+        // A collector without a window belongs to the built stream, whose type is always audiovideo.
+        return context.getStatsConfig().getClient() == null
+                || "audiovideo".equals(context.getStatsConfig().getClient().getType());
+    }
+
+    /**
+     * The rated quality of one flow, NOT_AVAILABLE until a code has repeated enough times.
+     */
+    public NetworkQuality getQuality(MediaFlow flow) {
+        StatsSummary summary;
+        switch (flow) {
+            case AUDIO_INBOUND: summary = audioInQuality; break;
+            case AUDIO_OUTBOUND: summary = audioOutQuality; break;
+            case VIDEO_INBOUND: summary = videoInQuality; break;
+            default: summary = videoOutQuality; break;
+        }
+        Long code = summary.getQualityNum();
+        return code == null ? NetworkQuality.NOT_AVAILABLE : NetworkQuality.getByCode(code);
+    }
+
+    /**
+     * BAD when any flow is rated BAD, GOOD when at least one is GOOD and none is BAD, otherwise
+     * NOT_AVAILABLE.
+     */
+    public NetworkQuality getOverallQuality() {
+        NetworkQuality result = NetworkQuality.NOT_AVAILABLE;
+        for (MediaFlow flow : MediaFlow.values()) {
+            NetworkQuality q = getQuality(flow);
+            if (q == NetworkQuality.BAD) {
+                return NetworkQuality.BAD;
+            }
+            if (q == NetworkQuality.GOOD) {
+                result = NetworkQuality.GOOD;
+            }
+        }
+        return result;
     }
 
     /**
@@ -703,11 +737,11 @@ public class MediaStatsCollector {
     public boolean updateFirstPacketFlags(RTCStatsReport report) {
         // A disabled medium counts as already seen, so the result does not wait on media that will
         // never arrive.
-        if (!audioPacketSeen && !context.getSession().getMediaOptions().isAudioEnabled()) {
+        if (!audioPacketSeen && !context.getSession().getCallConfig().receivesAudio()) {
             audioPacketSeen = true;
         }
         if (!videoPacketSeen || !videoFrameSeen) {
-            if (!context.getSession().getMediaOptions().isVideoEnabled()) {
+            if (!context.getSession().getCallConfig().receivesVideo()) {
                 videoPacketSeen = true;
                 videoFrameSeen = true;
             }
@@ -726,7 +760,7 @@ public class MediaStatsCollector {
                     // is truncated from microseconds to milliseconds, e.g. 2,500,999 µs becomes
                     // 2500.
                     if (packetsReceived > 1) {
-                        ((ConversationImpl) context.getConversation()).getClient().recordTimestamp("avFirstAudioPktReceived", (long) stat.getTimestampUs() / 1000);
+                        context.getConversation().getConfig().putTimestamp("avFirstAudioPktReceived", (long) stat.getTimestampUs() / 1000);
                         audioPacketSeen = true;
                     }
                 }
@@ -735,7 +769,7 @@ public class MediaStatsCollector {
                     double packetsReceived = parseNumber(inValues.get("packetsReceived"));
                     Log.d(LOG_TAG, "startGetDiagnosticMetricsFromGetStats... packetsReceived: " + packetsReceived);
                     if (packetsReceived > 1) {
-                        ((ConversationImpl) context.getConversation()).getClient().recordTimestamp("avFirstVideoPktReceived", (long) stat.getTimestampUs() / 1000);
+                        context.getConversation().getConfig().putTimestamp("avFirstVideoPktReceived", (long) stat.getTimestampUs() / 1000);
                         videoPacketSeen = true;
                     }
                 }
@@ -745,7 +779,7 @@ public class MediaStatsCollector {
                     double framesDecoded = parseNumber(inValues.get("framesDecoded"));
                     Log.d(LOG_TAG, "startGetDiagnosticMetricsFromGetStats... framesDecoded: " + framesDecoded);
                     if (framesDecoded > 1) {
-                        ((ConversationImpl) context.getConversation()).getClient().recordTimestamp("avFirstVideoDecoded", (long) stat.getTimestampUs() / 1000);
+                        context.getConversation().getConfig().putTimestamp("avFirstVideoDecoded", (long) stat.getTimestampUs() / 1000);
                         videoFrameSeen = true;
                     }
                 }

@@ -155,6 +155,13 @@ public class SessionClient {
      * @param key key
      * @param timestamp timestamp
      */
+    /**
+     * The recorded client event times in insertion order; the final audit carries them.
+     */
+    public Map<String, Long> getTimeStamps() {
+        return timeStamps;
+    }
+
     public void putTimestamp(String key, long timestamp) {
         // LinkedHashMap keeps first-insertion order. Recording an existing key again replaces its
         // time but not its position.

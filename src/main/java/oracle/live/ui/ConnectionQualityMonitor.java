@@ -192,6 +192,22 @@ public class ConnectionQualityMonitor {
         return this.isSampleStale() || this.lastSample.quality >= 3;
     }
 
+    /**
+     * Fed by the diagnostics collector after each stats report. GOOD is stored as a sample of 3
+     * (every quality check passes), BAD as 1 (every check fails) and also marks the ICE status bad.
+     * NOT_AVAILABLE leaves the last sample as it is.
+     */
+    public void onQualityMeasured(final NetworkQuality quality) {
+        if (quality == null || quality == NetworkQuality.NOT_AVAILABLE) {
+            return;
+        }
+        final QualitySample sample = new QualitySample();
+        sample.quality = quality == NetworkQuality.GOOD ? 3 : 1;
+        sample.timestamp = System.currentTimeMillis();
+        this.lastSample = sample;
+        this.iceStatus = quality;
+    }
+
     public Point getResolution() {
         return ConnectionQualityMonitor.DEFAULT_SIZE;
     }
