@@ -8,5 +8,5 @@ public final class PrimaryResourceIds {
 	/**
 	 * Callers inline this constant, so changing it means recompiling them.
 	 */
-	public static final int primaryId = 2130771998;
+	public static final int primaryId = oracle.live.ui.R.anim.content_fade;
 }

@@ -87,6 +87,26 @@ public class CommunicationFragmentImpl extends CommunicationFragment implements 
 
     private CommunicationService service;
     private CallMarker listener;
+
+    /**
+     * Told of the media of the audio video stream: the user's camera track goes to the local
+     * preview, the agent's to the remote view, which goes when the agent's stream is removed;
+     * nothing while the video views are not shown.
+     */
+    private final CallMarker callListener = (event, stream) -> {
+        if (videoFragment.endUserView == null) {
+            return;
+        }
+        if (event == app.live.call.Call2.StreamEvent.LOCAL_STREAM_ADDED && !stream.videoTracks.isEmpty()) {
+            videoFragment.endUserView.onVideoTrackArrived(stream.videoTracks.get(0));
+        } else if (event == app.live.call.Call2.StreamEvent.REMOTE_STREAM_ADDED && !stream.videoTracks.isEmpty()) {
+            org.webrtc.VideoTrack track = stream.videoTracks.get(0);
+            track.addSink(service.getMediaStateListeners());
+            app.call.audio.ChatUtils.runOnUiThread(getActivity(), () -> videoFragment.associateView.onVideoTrackArrive(track));
+        } else if (event == app.live.call.Call2.StreamEvent.REMOTE_STREAM_REMOVED) {
+            app.call.audio.ChatUtils.runOnUiThread(getActivity(), () -> videoFragment.associateView.release());
+        }
+    };
     private EventMarker trackListener;
 
     private final ServiceConnection connection = new ServiceConnection() {
@@ -145,7 +165,7 @@ public class CommunicationFragmentImpl extends CommunicationFragment implements 
         }
     }
 
-    @Override public void onCallStateChanged(CommunicationService.CallState3 state) { forward(l -> l.onCallStateChanged(state)); }
+    @Override public void onCallStateChanged(CommunicationService.CallState3 state) { forward(l -> l.onCallStateChanged(state)); videoFragment.onCallStateChanged(state); }
     @Override public void onDurationChanged(long duration) { forward(l -> l.onDurationChanged(duration)); }
     @Override public void onScreenShareStateChanged(CommunicationService.ScreenShareState state) { forward(l -> l.onScreenShareStateChanged(state)); }
     @Override public void onConnectionChanged(app.live.call.SessionClient.ConnectionState state, app.live.call.SessionClient.ConnectionState previous) { forward(l -> l.onConnectionChanged(state, previous)); }
@@ -190,6 +210,19 @@ public class CommunicationFragmentImpl extends CommunicationFragment implements 
             callPanel.attachService(service);
         }
         return view;
+    }
+
+    /** The video views (VideoCallFragment) go in the widget's root; videoView is their root once shown. */
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        getChildFragmentManager().beginTransaction().add(app.res.ids.IdResources.widget, videoFragment).commitNow();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        videoView = videoFragment.getView();
     }
 
     @Override
@@ -288,7 +321,7 @@ public class CommunicationFragmentImpl extends CommunicationFragment implements 
 
     /** Told of the media of the audio video stream. */
     public CallMarker getCallListener() {
-        return listener;
+        return callListener;
     }
 
     public EventMarker getTrackListener() {

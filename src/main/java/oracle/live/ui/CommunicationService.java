@@ -2259,6 +2259,8 @@ public class CommunicationService extends Service
      * Idempotent: the client is nulled after disconnecting, so later calls do nothing.
      */
     private void closeConnection() {
+        // disconnect may end the conversation, which clears the session field
+        SessionState2 session = this.session;
         if (session != null) {
             SessionClient client = session.sessionClient;
             if (client != null) {
