@@ -43,7 +43,7 @@ import stubs.server.ClientSession;
 import stubs.server.Servers;
 import stubs.server.Tls;
 
-/** The call screens on the example host's screen, driven by a real CommunicationService. */
+/** The call screens and video views on the example host's screen, driven by a real CommunicationService. */
 @RunWith(RobolectricTestRunner.class)
 public class CallScreenTest {
 
@@ -79,11 +79,15 @@ public class CallScreenTest {
 
     /** The example host showing the widget, bound to a running service that has bootstrapped. */
     private void startHost() throws Exception {
+        startHost("associateInitialMedia", "AUDIO_ONLY");
+    }
+
+    /** The same, with one media behaviour of the application set. */
+    private void startHost(String mediaBehaviour, String media) throws Exception {
         Tls.trustInThisJvm();
         servers = Servers.start(0);
         servers.rest.seedDefaults("agent1");
-        servers.rest.getApplication("tenant-1", "app-1").behaviour("associateInitialMedia", "AUDIO_ONLY");
-        servers.rest.getApplication("tenant-1", "app-1").behaviour("associateInitialMedia", "AUDIO_ONLY");
+        servers.rest.getApplication("tenant-1", "app-1").behaviour(mediaBehaviour, media);
         servers.rest.queue().initialAhead = 1;
         servers.rest.queue().advanceEveryMs = 500;
         servers.signaling.settings().addIceServer(List.of("turn:127.0.0.1:3478"), "user", "secret", 600);
@@ -237,5 +241,28 @@ public class CallScreenTest {
         Intent next = shadowOf(host.get()).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, next.getAction());
         assertTrue(fragment.isBusy());
+    }
+
+    /** True once the renderer has been handed a frame after this call. */
+    private static BooleanSupplier frameArrives(MceSurfaceViewRenderer renderer) {
+        java.util.concurrent.atomic.AtomicBoolean arrived = new java.util.concurrent.atomic.AtomicBoolean();
+        renderer.addFrameListener(bitmap -> arrived.set(true), 1f);
+        return arrived::get;
+    }
+
+    @Test
+    public void localPreviewAndAgentVideoShowAndTheirRenderersGetFrames() throws Exception {
+        startHost("endUserInitialMedia", "AUDIO_VIDEO");
+        VideoCallFragment videos = fragment.videoFragment;
+        assertTrue(videos.getView() != null && videos.getView() == fragment.videoView);
+        assertFalse(videos.endUserView.isShown() || videos.associateView.isShown());
+
+        fragment.getService().startCall("agent1", true);
+        assertTrue(await(() -> fragment.getService().getCallState() == CommunicationService.CallState3.SHARE_VIDEO));
+        assertTrue(await(() -> videos.endUserView.isShown() && videos.associateView.isShown()));
+        assertTrue(await(frameArrives(videos.associateView.renderer)));
+        // The camera runs once the app comes back to the foreground (as the foreground tracker tells it).
+        fragment.getService().onForeground();
+        assertTrue(await(frameArrives(videos.endUserView.renderer)));
     }
 }
