@@ -73,13 +73,22 @@ public class MessageHandler2 extends ChainedHandler {
 			}
 			part.setStreamId(streamId);
 			Log.d(TAG, "Conversation participant change event : " + EventType.stream_added + ", participant : " + uri + ", stream=" + streamId);
-			if (conversation.getStreamListener() != null) {
+			// A participant with its own listener hears of the stream; otherwise the conversation's listener does.
+			if (part.getPresence() != null) {
+				part.getPresence().onStringEvent(EventType.stream_added, streamId);
+			} else if (conversation.getStreamListener() != null) {
 				conversation.getStreamListener().onStreamEvent(EventType.stream_added, part);
 			}
 		} else if (InstructionName.remove_stream == instruction) {
 			if (part == null) {
 				part = new ParticipantImpl(uri, conversation);
-			} else if (streamId == null || part.removeStream(streamId) <= 0) {
+			} else if (streamId != null && part.removeStream(streamId) > 0) {
+				// Streams remain: only the participant's own listener hears of the one that went.
+				if (part.getPresence() != null) {
+					part.getPresence().onStringEvent(EventType.stream_removed, streamId);
+				}
+				return;
+			} else {
 				conversation.removeParticipant(uri);
 			}
 			Log.d(TAG, "Conversation participant change event : " + EventType.stream_removed + ", participant : " + uri + ", stream=" + streamId);

@@ -1,6 +1,7 @@
 package app.conversation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -243,12 +244,14 @@ public class ConversationTest {
         farEnd.notify(remote, conversationId(), stream.getCallId(), Map.of("instructions",
                 new JSONArray().put(new JSONObject().put("instruction_name", "remove_stream").put("participants", new JSONArray().put(agent)))));
 
-        assertTrue(SignalingServer.await(() -> events.contains("stream_removed agent"), WAIT));
+        // The agent keeps its first stream, so only its own listener hears of the one that went.
+        assertTrue(SignalingServer.await(() -> presence.contains("stream_removed agent-av1"), WAIT));
+        assertFalse(events.contains("stream_removed agent"));
         assertTrue(events.contains("recording true"));
         assertTrue(events.contains("command agent freeze [{x=1}]"));
         assertTrue(events.contains("text agent hello"));
         assertTrue(events.contains("data note {k=v}"));
-        assertEquals(List.of("stream_changed agent-av1"), presence);
+        assertTrue(presence.containsAll(List.of("stream_changed agent-av1", "stream_removed agent-av1")));
         assertNull(participant.getWindow("agent-av1"));
     }
 

@@ -1449,6 +1449,16 @@ class AgentAssociator
         return dialogShowing;
     }
 
+    /** Dismisses the callback offer if it is showing. */
+    void dismissCallbackDialog()
+    {
+        if ( callbackDialog != null )
+        {
+            dialogShowing = false;
+            callbackDialog.dismiss();
+        }
+    }
+
     /**
      * Unlike cancelCallbackAndQueue, sends no DELETE and leaves callState unchanged.
      */

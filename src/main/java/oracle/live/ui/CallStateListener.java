@@ -6,18 +6,12 @@ import android.telephony.TelephonyManager;
 
 import org.webrtc.VideoTrack;
 
-import app.signaling.IncomingRequest;
-import app.signaling.MediaState;
-import app.signaling.SignalingConnection;
-import app.signaling.StreamController;
-import app.stream.AudioVideoStream;
-
 /**
  * Holds the in-app call while a cellular call is off-hook and resumes it on idle, but only if this
  * listener placed the hold. The phone-state callback is registered only while the call is
  * connected.
  */
-public class CallStateListener extends PhoneStateListener implements CommunicationListener {
+public class CallStateListener extends PhoneStateListener implements CallEventListener2 {
     private TelephonyManager telephonyManager = null;
     private CommunicationService communicationService = null;
     /**
@@ -46,7 +40,7 @@ public class CallStateListener extends PhoneStateListener implements Communicati
     }
 
     @Override
-    public void onServiceStateChanged(CommunicationService.CallStatus state) {
+    public void onCallStateChanged(CommunicationService.CallState3 state) {
         TelephonyManager telephonyManager = getTelephonyManager();
         if (telephonyManager != null) {
             switch (state) {
@@ -72,7 +66,6 @@ public class CallStateListener extends PhoneStateListener implements Communicati
             }
         }
     }
-    @Override
     public void onCallActiveChanged(boolean isActive) {
         if (!isActive) {
             wasHeld = false;
@@ -86,7 +79,7 @@ public class CallStateListener extends PhoneStateListener implements Communicati
                 case TelephonyManager.CALL_STATE_OFFHOOK:
                     // Read before toggling: if the user had held the call, neither hold nor resume
                     // happens.
-                    wasHeld = communicationService.getCallStatus() == CommunicationService.CallStatus.HELD;
+                    wasHeld = communicationService.getCallState() == CommunicationService.CallState3.HELD;
                     if (!wasHeld && communicationService.isConnected()) {
                         communicationService.toggleHold();
                         resumePending = true;
@@ -96,7 +89,7 @@ public class CallStateListener extends PhoneStateListener implements Communicati
                     {
                         // All four conditions are needed: if the user resumed meanwhile, or the
                         // call dropped, toggling would hold it again or act on a dead call.
-                        if (resumePending && !wasHeld && communicationService.getCallStatus() == CommunicationService.CallStatus.HELD && communicationService.isConnected()) {
+                        if (resumePending && !wasHeld && communicationService.getCallState() == CommunicationService.CallState3.HELD && communicationService.isConnected()) {
                             communicationService.toggleHold();
                         }
                         // Cleared after every idle so the next cellular call starts from a clean
@@ -125,23 +118,19 @@ public class CallStateListener extends PhoneStateListener implements Communicati
 
     }
 
-    @Override
     public void onCallBusy() {
 
     }
 
-    @Override
     public void reset() {
         wasHeld = false;
         resumePending = false;
     }
 
-    @Override
     public void onCallHeld() {
 
     }
 
-    @Override
     public void onCallResumed() {
 
     }
@@ -156,17 +145,10 @@ public class CallStateListener extends PhoneStateListener implements Communicati
 
     }
 
-    @Override
     public void onMessage(String s) {
 
     }
 
-    @Override
-    public void onViewAttached(CallViewListener listener, ZoomFit zoomFit) {
-
-    }
-
-    @Override
     public void onVisibilityChanged(boolean flag) {
 
     }
@@ -176,43 +158,15 @@ public class CallStateListener extends PhoneStateListener implements Communicati
 
     }
 
-    @Override
-    public void onCallEvent(CallEvent event) {
-
-    }
-
-    @Override
-    public void onZoomFitChanged(boolean remote, ZoomFit zoomFit) {
-
-    }
-
-    @Override
     public void onDrawPath(CommunicationService.DrawPath path) {
 
     }
 
-    @Override
     public void onCallButtonsChanged(int i) {
 
     }
 
-    @Override
     public void onNotification(String caller, String title, String content) {
-
-    }
-
-    @Override
-    public void onRemoteKindChanged(AudioVideoStream.RemoteKind remoteKind) {
-
-    }
-
-    @Override
-    public void onMediaStarted(MediaState state, IncomingRequest request) {
-
-    }
-
-    @Override
-    public void onRequestReceived(IncomingRequest request) {
 
     }
 
@@ -226,37 +180,22 @@ public class CallStateListener extends PhoneStateListener implements Communicati
 
     }
 
-    @Override
-    public void onMediaStopped(MediaState state, IncomingRequest request) {
-
-    }
-
-    @Override
-    public void onRequestCancelled(IncomingRequest request) {
-
-    }
-
-    @Override
     public void onScreenShareTrackAdded(VideoTrack videoTrack) {
 
     }
 
-    @Override
     public void onRemoteVideoTrackAdded(VideoTrack videoTrack) {
 
     }
 
-    @Override
     public void onConnecting() {
 
     }
 
-    @Override
     public void onControlsVisibilityChanged(boolean show) {
 
     }
 
-    @Override
     public void onRemoteVideoRemoved() {
 
     }
@@ -271,12 +210,10 @@ public class CallStateListener extends PhoneStateListener implements Communicati
 
     }
 
-    @Override
     public void onMuted() {
 
     }
 
-    @Override
     public void onUnmuted() {
 
     }
@@ -301,7 +238,6 @@ public class CallStateListener extends PhoneStateListener implements Communicati
 
     }
 
-    @Override
     public void onAnnotationsCleared() {
 
     }
@@ -311,7 +247,6 @@ public class CallStateListener extends PhoneStateListener implements Communicati
 
     }
 
-    @Override
     public void onTimedOut() {
 
     }
@@ -321,16 +256,9 @@ public class CallStateListener extends PhoneStateListener implements Communicati
 
     }
 
-    @Override
     public void onDismissed() {
 
     }
-
-    @Override
-    public void onConnectionStateChanged(SignalingConnection.ConnectionState state, SignalingConnection.ConnectionState reason) {}
-
-    @Override
-    public void onStreamControllerChanged(StreamController controller, boolean active) {}
 
     @Override
     public void onDurationChanged(long duration) {}

@@ -32,7 +32,7 @@ import oracle.live.api.StatusCallback;
  * CommunicationService, registers itself as the service's communication fragment and active call
  * listener, hands the service to the call widget, and unbinds when it goes.
  */
-public class CommunicationFragmentImpl extends CommunicationFragment implements CallEventListener2 {
+public class CommunicationFragmentImpl extends CommunicationFragment implements CallEventListener2, Stoppable {
 
     private static final String TAG = CommunicationFragmentImpl.class.getSimpleName();
 
@@ -86,7 +86,20 @@ public class CommunicationFragmentImpl extends CommunicationFragment implements 
     private boolean requestPending;
 
     private CommunicationService service;
-    private CallMarker listener;
+
+    /** Told of the media of a screen share stream: the agent's shared screen goes to the screen share view. */
+    private final CallMarker listener = (event, stream) -> {
+        if (videoFragment.screenShareView == null) {
+            return;
+        }
+        if (event == app.live.call.Call2.StreamEvent.REMOTE_STREAM_ADDED && !stream.videoTracks.isEmpty()) {
+            org.webrtc.VideoTrack track = stream.videoTracks.get(0);
+            track.addSink(service.getRemoteStats());
+            app.call.audio.ChatUtils.runOnUiThread(getActivity(), () -> videoFragment.screenShareView.onVideoTrackArrive(track));
+        } else if (event == app.live.call.Call2.StreamEvent.REMOTE_STREAM_REMOVED) {
+            app.call.audio.ChatUtils.runOnUiThread(getActivity(), () -> videoFragment.screenShareView.release());
+        }
+    };
 
     /**
      * Told of the media of the audio video stream: the user's camera track goes to the local
@@ -109,17 +122,27 @@ public class CommunicationFragmentImpl extends CommunicationFragment implements 
     };
     private EventMarker trackListener;
 
+    /** Holds the call while a phone call is off-hook; told of the call's state through listeners. */
+    private CallStateListener callStateListener;
+
     private final ServiceConnection connection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             service = ((CommunicationService.LocalBinder) binder).getService();
             Log.d(TAG, "Service connected");
             service.setContext(getContext());
+            service.setEventHandler(CommunicationFragmentImpl.this);
             service.addCommunicationFragment(CommunicationFragmentImpl.this);
             service.pushCommunicationFragment(CommunicationFragmentImpl.this);
+            callStateListener = CallStateListener.create();
+            callStateListener.setCommunicationService(service);
+            listeners.add(callStateListener);
             if (callPanel != null) {
                 callPanel.attachService(service);
             }
+            annotationController = new ShareOverlayPresenter(requireActivity());
+            annotationController.setService(service);
+            listeners.add(annotationController);
             // Without a call running, the bootstrap (configuration, availability, scenario) starts.
             if (!service.isCallActive()) {
                 service.startNextScenario(false);
@@ -144,7 +167,8 @@ public class CommunicationFragmentImpl extends CommunicationFragment implements 
 
         @Override
         public void onCameraRequested() {
-            service.updateLocalVideo(!service.isLocalVideoActive());
+            org.webrtc.VideoTrack camera = service.getLocalVideoTrack();
+            service.updateLocalVideo(camera == null || !camera.enabled());
         }
 
         @Override
@@ -181,8 +205,48 @@ public class CommunicationFragmentImpl extends CommunicationFragment implements 
     @Override public void onVideoEnabled() { forward(l -> l.onVideoEnabled()); }
     @Override public void onTransferStarted() { forward(l -> l.onTransferStarted()); }
     @Override public void onTransferEnded() { forward(l -> l.onTransferEnded()); }
-    @Override public void onScreenShareHidden() { forward(l -> l.onScreenShareHidden()); }
     @Override public void onProgressChanged(int progress) { forward(l -> l.onProgressChanged(progress)); }
+    @Override public void onAssociateObtained() { forward(l -> l.onAssociateObtained()); }
+    @Override public void onBackPressed() { forward(l -> l.onBackPressed()); }
+    @Override public void onCallModeChanged(CommunicationService.DrawPath mode) { forward(l -> l.onCallModeChanged(mode)); }
+    @Override public void onCameraSwitched() { forward(l -> l.onCameraSwitched()); }
+    @Override public void onClose() { forward(l -> l.onClose()); }
+    @Override public void onHideControls() { forward(l -> l.onHideControls()); }
+    @Override public void onShowControls() { forward(l -> l.onShowControls()); }
+    @Override public void onIceStateChanged(app.live.call.CallMessenger messenger) { forward(l -> l.onIceStateChanged(messenger)); }
+    @Override public void onLocalVideoTrack(org.webrtc.VideoTrack track) { forward(l -> l.onLocalVideoTrack(track)); }
+    @Override public void onRetry() { forward(l -> l.onRetry()); }
+    @Override public void onStatsUpdated(AnnotateStreamType streamType, AnnotateType type) { forward(l -> l.onStatsUpdated(streamType, type)); }
+    @Override public void onVideoAdded(app.live.call.MediaConfig config, app.live.call.CallMessenger messenger) { forward(l -> l.onVideoAdded(config, messenger)); }
+    @Override public void onVideoRemoved(app.live.call.MediaConfig config, app.live.call.CallMessenger messenger) { forward(l -> l.onVideoRemoved(config, messenger)); }
+    @Override public void setAnnotating(boolean annotating, AnnotateType type) { forward(l -> l.setAnnotating(annotating, type)); }
+    @Override public void setNetworkDisconnected(app.live.call.WindowManager2 participant, boolean disconnected) { forward(l -> l.setNetworkDisconnected(participant, disconnected)); }
+    @Override public void startScreenShare(String participantId) { forward(l -> l.startScreenShare(participantId)); }
+
+    /** The agent's screen share track goes to the screen share view, the user's camera track to the local preview. */
+    @Override
+    public void onRemoteScreenTrack(final org.webrtc.VideoTrack track) {
+        forward(l -> l.onRemoteScreenTrack(track));
+        if (track != null && videoFragment.screenShareView != null) {
+            app.call.audio.ChatUtils.runOnUiThread(getActivity(), () -> videoFragment.screenShareView.onVideoTrackArrive(track));
+        }
+    }
+
+    /** The agent hid the screen share: its view goes. */
+    @Override
+    public void onScreenShareHidden() {
+        forward(l -> l.onScreenShareHidden());
+        if (videoFragment.screenShareView != null) {
+            app.call.audio.ChatUtils.runOnUiThread(getActivity(), () -> videoFragment.screenShareView.release());
+        }
+    }
+
+    @Override
+    public void showLocalVideo(final org.webrtc.VideoTrack track) {
+        if (videoFragment.endUserView != null) {
+            videoFragment.endUserView.onVideoTrackArrived(track);
+        }
+    }
 
     public static boolean isEmbedded() {
         return !standaloneMode;
@@ -230,6 +294,7 @@ public class CommunicationFragmentImpl extends CommunicationFragment implements 
         if (service != null) {
             service.popCommunicationFragment();
             service.removeCommunicationFragment(this);
+            callStateListener.clearCommunicationService();
             requireContext().unbindService(connection);
             service = null;
         }
@@ -252,6 +317,7 @@ public class CommunicationFragmentImpl extends CommunicationFragment implements 
      */
     @Override
     public void onEventReceived(final CallNotice notice) {
+        forward(l -> l.onEventReceived(notice));
         if (callNotifier != null) {
             callNotifier.setStatusListener(notice);
         }
@@ -303,11 +369,24 @@ public class CommunicationFragmentImpl extends CommunicationFragment implements 
         } else if (requestCode == REQUEST_SCREEN_CAPTURE && service != null) {
             if (resultCode == Activity.RESULT_OK) {
                 screenCaptureIntent = data;
-                service.showScreenShare();
+                service.startScreenShare();
             } else {
                 service.resetScreenShareRequest();
             }
         }
+    }
+
+    /** The call's layout changed (screen mode, audio panel, back): the shown video views lay themselves out again. */
+    @Override
+    public void release() {
+        app.call.audio.ChatUtils.runOnUiThread(getActivity(), () -> {
+            BaseVideoView[] views = {videoFragment.endUserView, videoFragment.associateView, videoFragment.screenShareView};
+            for (BaseVideoView view : views) {
+                if (view != null && view.isShown()) {
+                    view.applyLayout();
+                }
+            }
+        });
     }
 
     public CommunicationService getService() {

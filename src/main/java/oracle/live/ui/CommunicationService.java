@@ -1063,7 +1063,7 @@ public class CommunicationService extends Service
 										|| getSettings().getParticipant() == null)) {
 							// The "ss" or "av" timing key is chosen by whether the stream is the
 							// active call's.
-							if (session != null && session.activeCall != null && streamId.equals(session.activeCall.getCallId())) {
+							if (session != null && session.screenShareCall != null && streamId.equals(session.screenShareCall.getCallId())) {
 							    if (session != null && session.sessionClient != null) {
                                     session.sessionClient.recordTime("ssRemoteParticipantStateToSTREAM_ACTIVE");
                                 }
@@ -1089,7 +1089,7 @@ public class CommunicationService extends Service
 								if (stream != null) {
 									stream.attach(Window2.WindowMode.primary, getSettings().getParticipant());
 								}
-							} else if (session != null && session.activeCall != null && streamId.equals(session.activeCall.getCallId())) {
+							} else if (session != null && session.screenShareCall != null && streamId.equals(session.screenShareCall.getCallId())) {
                                 if (session != null && session.sessionClient != null) {
                                     session.sessionClient.recordTime("ssLocalParticipantStateToSTREAM_ACTIVE");
                                 }
@@ -1151,9 +1151,9 @@ public class CommunicationService extends Service
                                 startStreamWhenReady();
                             } else {
                                 // 再接続したことを、他の端末に通知する
-                                if (session != null && session.activeCall != null) {
+                                if (session != null && session.conversation != null) {
 									ParamsBuilder builder = ParamsBuilder.create();
-									builder.put("target", session.activeCall.getConversation().getPrimaryManager().getTitle());
+									builder.put("target", session.conversation.getPrimaryManager().getTitle());
 									List params = builder.toList();
 									session.conversation.sendMessage(null, null, "network_recover", params);
 
@@ -1210,7 +1210,7 @@ public class CommunicationService extends Service
                 @Override
                 public void run() {
                     Log.d(TAG, "TRANSFER: Participant changed : " + type + " for " + participant.getTitle());
-                    if (session == null || session.activeCall == null) {
+                    if (session == null || session.conversation == null) {
                         logTransferState();
                         return;
                     }
@@ -1220,9 +1220,9 @@ public class CommunicationService extends Service
                         // or ChatUtils reports the same identity. A StreamObserver is attached
                         // only when the participant has none yet, so repeated stream_added events
                         // do not stack observers.
-                        boolean sameIdentity = participant.getTitle().equals(session.currentParticipant)
+                        boolean sameIdentity = participant.getTitle().equals(session.participantId)
                                 || ChatUtils.isSameIdentity(session.conversation, participant);
-                        Log.d(TAG, "TRANSFER: Stream added - current participant is " + session.currentParticipant);
+                        Log.d(TAG, "TRANSFER: Stream added - current participant is " + session.participantId);
                         if (sameIdentity && participant.getPresence() == null) {
                             participant.setPresence(new StreamObserver(participant));
                         }
@@ -3470,7 +3470,7 @@ public class CommunicationService extends Service
 
     public void setConnected(boolean on) {
         if (session != null) {
-            session.connected = on;
+            session.callActive = on;
         }
     }
 
@@ -5262,7 +5262,7 @@ public class CommunicationService extends Service
     }
 
     public String getConversationId() {
-        return session == null ? null : session.conversationId;
+        return session == null ? null : session.heldTitle;
     }
 
     /**
@@ -5951,7 +5951,7 @@ public class CommunicationService extends Service
 					Log.e(TAG, ScreenShareStarter.class.getName() + " Connection not available. Please log in again.");
 					return;
 				}
-				Call2 mediaConfig =  session.activeCall;
+				Call2 mediaConfig =  session.screenShareCall;
 				if(mediaConfig != null) {
 					Log.d(TAG,"TRANSFER: endScreenShareStream actually ending the screenShareStream..");
 					mediaConfig.setParameters(null);
@@ -6021,10 +6021,10 @@ public class CommunicationService extends Service
         sharePending = false;
     }
 
+    /** Leaving CONNECTING: the callback offer shown while waiting for an agent goes. */
     private void dismissWaitingDialog() {
-        CallEventListener2 callback = getActiveCallback();
-        if (callback != null) {
-            callback.onHideControls();
+        if (agentAssociator != null) {
+            agentAssociator.dismissCallbackDialog();
         }
     }
 

@@ -2,6 +2,7 @@ package oracle.live.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -29,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -38,6 +42,7 @@ import app.res.ids.IdResources;
 import app.resource.ids.android.values.Strings;
 import example.ExampleHostActivity;
 import oracle.live.api.LiveStatusProvider.CallEndReason;
+import stubs.server.CallLeg;
 import stubs.server.RestModel;
 import stubs.server.ClientSession;
 import stubs.server.Servers;
@@ -195,13 +200,15 @@ public class CallScreenTest {
     }
 
     @Test
-    public void controlBarSpeakerAndEndCallReachTheService() throws Exception {
+    public void controlBarSpeakerMuteAndEndCallReachTheService() throws Exception {
         startHost();
         connect();
         AudioManager audio = (AudioManager) host.get().getSystemService(Context.AUDIO_SERVICE);
         boolean speaker = audio.isSpeakerphoneOn();
         click(IdResources.speaker);
         assertEquals(!speaker, audio.isSpeakerphoneOn());
+        click(app.resource.ids.IdRes.micMuteButtonId);
+        assertTrue(audio.isMicrophoneMute());
 
         click(IdResources.stop);
         assertTrue(await(() -> ExampleHostActivity.STATUSES.contains(CallEndReason.LIVE_ENDED)));
@@ -243,6 +250,88 @@ public class CallScreenTest {
         assertTrue(fragment.isBusy());
     }
 
+    /** True once the far end has had a conversation frame, after the first `from` ones, that holds the text. */
+    private BooleanSupplier farEndGot(int from, String text) {
+        return () -> servers.signaling.farEnd().getReceived().stream().skip(from).anyMatch(f -> f.toString().contains(text));
+    }
+
+    /** Taps the camera control: on the bar, or in the bottom bar that the more button opens when the bar has no room. */
+    private void tapCamera() throws InterruptedException {
+        if (!view(IdResources.camera).isShown()) {
+            click(IdResources.more);
+        }
+        click(view(IdResources.camera).isShown() ? IdResources.camera : IdResources.camera_more);
+    }
+
+    /** The camera the call's capturer (the WebRTC stand-in's camera capturer) takes frames from. */
+    private static String capturingCamera(CommunicationService service) throws Exception {
+        java.lang.reflect.Field capturer = service.session.getClass().getDeclaredField("capturer");
+        capturer.setAccessible(true);
+        Object camera = capturer.get(service.session);
+        java.lang.reflect.Field name = camera.getClass().getDeclaredField("deviceName");
+        name.setAccessible(true);
+        return (String) name.get(camera);
+    }
+
+    @Test
+    public void cameraTapTurnsTheUsersVideoOnAndOffAndTheCameraSwitchesFrontToBack() throws Exception {
+        startHost();
+        connect();
+        CommunicationService service = fragment.getService();
+        assertEquals(CommunicationService.CallState3.CONNECTED_AUDIO, service.getCallState());
+        int sent = servers.signaling.farEnd().getReceived().size();
+        tapCamera();
+        assertTrue(await(() -> service.getCallState() == CommunicationService.CallState3.SHARE_VIDEO
+                && service.getLocalVideoTrack().enabled()));
+        assertTrue(await(farEndGot(sent, "\"pause_resume_video\":\"resume\"")));
+        assertTrue(await(farEndGot(sent, "\"directive\":\"video_upgrade\"")));
+
+        sent = servers.signaling.farEnd().getReceived().size();
+        tapCamera();
+        assertTrue(await(() -> service.getCallState() == CommunicationService.CallState3.CONNECTED_AUDIO
+                && !service.getLocalVideoTrack().enabled()));
+        assertTrue(await(farEndGot(sent, "\"pause_resume_video\":\"pause\"")));
+
+        // The device has a back camera "0" and a front camera "1", as the stand-in's enumerator.
+        CameraManager cameras = (CameraManager) service.getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(cameras).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+        shadowOf(cameras).addCamera("1", ShadowCameraCharacteristics.newCameraCharacteristics());
+        assertEquals("1", capturingCamera(service));
+        service.switchCamera();
+        assertTrue(await(() -> { try { return "0".equals(capturingCamera(service)); } catch (Exception e) { throw new AssertionError(e); } }));
+    }
+
+    @Test
+    public void screenShareAgreedToStartsTheCaptureStreamUntilTheAgentStopsIt() throws Exception {
+        startHost();
+        connect();
+        CommunicationService service = fragment.getService();
+        ClientSession session = servers.signaling.awaitSession(0, 20000);
+        agentRequestsScreenShare().getPositiveButton().performClick();
+        // Android answers the overlay permission, then the capture consent, as the user allows them.
+        ShadowActivity activity = shadowOf(host.get());
+        ShadowActivity.IntentForResult overlay = activity.getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.intent.getAction());
+        activity.receiveResult(overlay.intent, android.app.Activity.RESULT_OK, null);
+        ShadowActivity.IntentForResult consent = activity.getNextStartedActivityForResult();
+        assertNotNull(consent);
+        activity.receiveResult(consent.intent, android.app.Activity.RESULT_OK, new Intent());
+        assertTrue(await(() -> service.getVideoShareState() == CommunicationService.ScreenShareState.ENABLED));
+        assertTrue(service.isVideoEnabled());
+        // The agent's side has the user's screen as a send-only video stream of its own.
+        CallLeg share = session.getCalls().stream().filter(c -> c.getStartRequest() != null
+                && "screenshare".equals(c.getStartRequest().optJSONObject("header").optString("stream_type"))).findFirst().orElse(null);
+        assertTrue(share != null && await(() -> share.getState() == CallLeg.State.ESTABLISHED));
+        assertTrue(share.getRemoteSdp().contains("m=video") && share.getRemoteSdp().contains("a=sendonly"));
+
+        int sent = servers.signaling.farEnd().getReceived().size();
+        servers.signaling.farEnd().relay(session, ((ConversationImpl) service.session.conversation).getName(),
+                service.session.avCall.getCallId(), "stop_screen_share", List.of(), true);
+        assertTrue(await(() -> service.getVideoShareState() == CommunicationService.ScreenShareState.DISABLED));
+        assertFalse(service.isVideoEnabled());
+        assertTrue(await(farEndGot(sent, "hide_screen_share")));
+    }
+
     /** True once the renderer has been handed a frame after this call. */
     private static BooleanSupplier frameArrives(MceSurfaceViewRenderer renderer) {
         java.util.concurrent.atomic.AtomicBoolean arrived = new java.util.concurrent.atomic.AtomicBoolean();
@@ -264,5 +353,49 @@ public class CallScreenTest {
         // The camera runs once the app comes back to the foreground (as the foreground tracker tells it).
         fragment.getService().onForeground();
         assertTrue(await(frameArrives(videos.endUserView.renderer)));
+    }
+
+    @Test
+    public void theAgentsScreenShareShowsInItsViewAndGoesWhenItEnds() throws Exception {
+        startHost();
+        // The agent joins the conversation under the id the association gave.
+        servers.signaling.settings().farEndName = "agent1";
+        connect();
+        CommunicationService service = fragment.getService();
+        ClientSession session = servers.signaling.awaitSession(0, 20000);
+        stubs.server.FarEnd agent = servers.signaling.farEnd();
+        String conversation = ((ConversationImpl) service.session.conversation).getName();
+        org.json.JSONObject share = new org.json.JSONObject().put("uri", agent.getName()).put("stream_id", "agent-share1")
+                .put("stream_type", "screenshare").put("stream_options", new org.json.JSONObject().put("audio", "inactive").put("video", "sendonly"));
+        agent.notify(session, conversation, service.session.avCall.getCallId(), java.util.Map.of("instructions", new org.json.JSONArray().put(
+                new org.json.JSONObject().put("instruction_name", "add_stream").put("participants", new org.json.JSONArray().put(share)))));
+        ScreenShareVideoView view = fragment.videoFragment.screenShareView;
+        assertTrue(await(view::isShown));
+        assertTrue(await(frameArrives(view.renderer)));
+
+        agent.notify(session, conversation, service.session.avCall.getCallId(), java.util.Map.of("instructions", new org.json.JSONArray().put(
+                new org.json.JSONObject().put("instruction_name", "remove_stream").put("participants", new org.json.JSONArray().put(share)))));
+        assertTrue(await(() -> !view.isShown()));
+    }
+
+    @Test
+    public void aPhoneCallHoldsTheCallAndResumesItButTheUsersOwnHoldFromTheBarStays() throws Exception {
+        startHost();
+        connect();
+        CommunicationService service = fragment.getService();
+        CommunicationService.CallState3 connected = service.getCallState();
+        org.robolectric.shadows.ShadowTelephonyManager phone = shadowOf((android.telephony.TelephonyManager) host.get().getSystemService(Context.TELEPHONY_SERVICE));
+        assertTrue(await(() -> service.isConnected() && phone.getListener() instanceof CallStateListener));
+        phone.setCallState(android.telephony.TelephonyManager.CALL_STATE_OFFHOOK);
+        assertTrue(await(() -> service.getCallState() == CommunicationService.CallState3.HELD));
+        phone.setCallState(android.telephony.TelephonyManager.CALL_STATE_IDLE);
+        assertTrue(await(() -> service.getCallState() == connected));
+
+        click(app.resource.ids.IdRes.voiceButtonId);
+        assertTrue(await(() -> service.getCallState() == CommunicationService.CallState3.HELD));
+        phone.setCallState(android.telephony.TelephonyManager.CALL_STATE_OFFHOOK);
+        phone.setCallState(android.telephony.TelephonyManager.CALL_STATE_IDLE);
+        service.executor.submit(() -> { }).get();
+        assertEquals(CommunicationService.CallState3.HELD, service.getCallState());
     }
 }
