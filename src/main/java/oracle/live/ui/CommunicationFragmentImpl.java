@@ -376,6 +376,18 @@ public class CommunicationFragmentImpl extends CommunicationFragment implements 
         }
     }
 
+    /**
+     * The identity check's credentials arrived (the identity SDK's address, type and token). The
+     * SDK's own capture screen is not part of this library: the status screen opens and the service
+     * polls for the verification's status.
+     */
+    @Override
+    public void startAuthPolling(String code, String type, String signature) {
+        Activity activity = requireActivity();
+        activity.startActivity(new Intent(activity, VerifyStatusActivity.class));
+        service.stopCapture();
+    }
+
     /** The call's layout changed (screen mode, audio panel, back): the shown video views lay themselves out again. */
     @Override
     public void release() {

@@ -43,9 +43,8 @@ import stubs.server.Servers;
 import stubs.server.Tls;
 
 /**
- * The identity check before a call, run by the service against the loopback servers. The test
- * plays only the identity SDK's part: it opens VerifyStatusActivity and calls stopCapture() as the
- * SDK's finish does.
+ * The identity check before a call, run by the service against the loopback servers: the fragment
+ * opens VerifyStatusActivity and the service polls for the status.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IdentityCheckTest {
@@ -57,6 +56,7 @@ public class IdentityCheckTest {
     public static class Recorder extends CommunicationFragmentImpl {
         @Override public void startAuthPolling(String code, String type, String signature) {
             EVENTS.add("auth " + code + " " + type + " " + signature);
+            super.startAuthPolling(code, type, signature);
         }
         @Override public void onEventReceived(CallNotice notice) { EVENTS.add("notice " + notice.getStatus()); super.onEventReceived(notice); }
     }
@@ -124,10 +124,12 @@ public class IdentityCheckTest {
         // service's own start, which waits for a screen share, stays out.
         LiveFragment.uiOptions.screenShareHeld = true;
         LiveFragment.deviceInfo.setProperty("preCallCheckId", "txn-1");
-        servers.rest.kycNext(outcome, 0, resultNotFound);
+        // The first status poll answers pending (the user is still in the identity SDK); the next,
+        // 10 s later, finds the status screen open.
+        servers.rest.kycNext(outcome, 1, resultNotFound);
 
         service.startNetverify();
-        assertTrue(await(() -> EVENTS.stream().anyMatch(e -> e.startsWith("auth "))));
+        assertTrue(await(() -> shadowOf(host.get()).peekNextStartedActivity() != null));
         Verification v = servers.rest.getVerifications().get(0);
         assertEquals("user1", v.initiateBody.getString("userId"));
         String[] auth = EVENTS.stream().filter(e -> e.startsWith("auth ")).findFirst().get().split(" ");
@@ -135,10 +137,11 @@ public class IdentityCheckTest {
         assertTrue(servers.rest.getTokens().stream().anyMatch(t -> t.value.equals(auth[2])));
         assertEquals(KycVerifier.VerificationState.INITIATED, service.getVerificationState());
 
-        // The SDK's screen is done: the status screen opens and the service starts polling.
-        VerifyStatusActivity screen = Robolectric.buildActivity(VerifyStatusActivity.class).setup().get();
+        // The fragment opens the status screen and the service polls.
+        Intent opened = shadowOf(host.get()).getNextStartedActivity();
+        assertEquals(VerifyStatusActivity.class.getName(), opened.getComponent().getClassName());
+        VerifyStatusActivity screen = Robolectric.buildActivity(VerifyStatusActivity.class, opened).setup().get();
         assertEquals(View.VISIBLE, screen.findViewById(AppResources.IdRes.contentContainer).getVisibility());
-        service.stopCapture();
         assertTrue(await(() -> screen.findViewById(AppResources.IdRes.almostDoneContainer).getVisibility() == View.VISIBLE));
         assertEquals(View.GONE, screen.findViewById(AppResources.IdRes.contentContainer).getVisibility());
         assertEquals(KycVerifier.VerificationState.VERIFIED_STATUS, service.getVerificationState());
