@@ -12,10 +12,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import oracle.live.api.CommunicationFragment;
 import oracle.live.api.LiveStatusProvider;
 import oracle.live.api.StatusCallback;
+import oracle.live.ui.CallEndDialog;
+import oracle.live.ui.CommunicationService;
 
 /**
  * Example host app: fills the library's configuration from its intent and adds the fragment that
- * CommunicationFragment.createFragment() returns; it hears the call's status as a StatusCallback.
+ * CommunicationFragment.createFragment() returns; it hears the call's status as a StatusCallback
+ * and asks for a rating when a call has ended.
  */
 public class ExampleHostActivity extends FragmentActivity implements StatusCallback {
 
@@ -44,5 +47,11 @@ public class ExampleHostActivity extends FragmentActivity implements StatusCallb
         Log.i("ExampleHost", "STATUS " + statusProvider.getStatus());
         System.out.println("STATUS " + statusProvider.getStatus());
         STATUSES.add(statusProvider.getStatus());
+        // After a call the host asks how it went; the face tapped is stored at the service.
+        if (statusProvider.getStatus() == LiveStatusProvider.CallEndReason.LIVE_ENDED) {
+            CallEndDialog[] rating = new CallEndDialog[1];
+            rating[0] = new CallEndDialog(this, CommunicationService.getInstance(), v -> rating[0].dismiss(), v -> rating[0].dismiss());
+            rating[0].show();
+        }
     }
 }

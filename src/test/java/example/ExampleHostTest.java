@@ -1,5 +1,7 @@
 package example;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,6 +137,13 @@ public class ExampleHostTest {
 
         fragment.getService().endCall();
         assertTrue(await(() -> ExampleHostActivity.STATUSES.contains(CallEndReason.LIVE_ENDED), limit));
+        // The host's rating dialog: the face tapped reaches the service.
+        assertTrue(await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof oracle.live.ui.CallEndDialog, limit));
+        android.app.Dialog rating = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        rating.findViewById(app.res.ids.IdResources.good_icon).performClick();
+        assertEquals(oracle.live.ui.CommunicationService.CallQualityRating.GOOD, fragment.getService().getCallQualityRating());
+        rating.findViewById(app.res.ids.IdResources.end_submit_btn).performClick();
+        assertFalse(rating.isShowing());
         host.pause().stop().destroy();
     }
 
