@@ -1496,6 +1496,7 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
     host = activity;
     panelView = panel;
     spotlightView = (AnnotationSpotlightView) spotlight;
+    spotlightView.setup(true);
     updatePanelVisibility(false);
     setupViews(true);
   }

@@ -4046,7 +4046,7 @@ public class CommunicationService extends Service
 
 	public void setHoldState(BaseVideoView.WindowSize windowMode) {
 		if (session != null) {
-			session.windowMode = windowMode;
+			session.windowSize = windowMode;
 		}
 	}
 
@@ -5155,7 +5155,7 @@ public class CommunicationService extends Service
 
     public void setCallLayout(BaseVideoView.ScreenMode screenMode) {
         if (session != null) {
-            session.selectedScreenMode = screenMode;
+            session.screenMode = screenMode;
             releaseVideoSource();
         }
     }
@@ -5659,7 +5659,7 @@ public class CommunicationService extends Service
 
     public void setStateListener(BaseVideoView.WindowSize windowSize) {
         if (session != null) {
-            session.localWindowMode = windowSize;
+            session.mainWindowMode = windowSize;
         }
     }
 

@@ -96,6 +96,10 @@ public class CallScreenTest {
         servers.rest.queue().initialAhead = 1;
         servers.rest.queue().advanceEveryMs = 500;
         servers.signaling.settings().addIceServer(List.of("turn:127.0.0.1:3478"), "user", "secret", 600);
+        // One Application per process on Android, one per test here: the foreground tracker registers anew.
+        java.lang.reflect.Field tracker = ForegroundTracker.class.getDeclaredField("instance");
+        tracker.setAccessible(true);
+        tracker.set(null, null);
         Application app = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(CommunicationService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -116,9 +120,14 @@ public class CallScreenTest {
 
     /** A quick press and release on a view, as a finger gives it. */
     private static void tap(View view) {
+        tap(view, 10, 10);
+    }
+
+    /** The same at a point of the view. */
+    private static void tap(View view, float x, float y) {
         long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         ShadowLooper.idleMainLooper();
     }
 
@@ -301,12 +310,8 @@ public class CallScreenTest {
         assertTrue(await(() -> { try { return "0".equals(capturingCamera(service)); } catch (Exception e) { throw new AssertionError(e); } }));
     }
 
-    @Test
-    public void screenShareAgreedToStartsTheCaptureStreamUntilTheAgentStopsIt() throws Exception {
-        startHost();
-        connect();
-        CommunicationService service = fragment.getService();
-        ClientSession session = servers.signaling.awaitSession(0, 20000);
+    /** The agent asks to see the user's screen, the user agrees and Android allows the overlay and the capture. */
+    private void userSharesTheScreen() throws Exception {
         agentRequestsScreenShare().getPositiveButton().performClick();
         // Android answers the overlay permission, then the capture consent, as the user allows them.
         ShadowActivity activity = shadowOf(host.get());
@@ -316,7 +321,16 @@ public class CallScreenTest {
         ShadowActivity.IntentForResult consent = activity.getNextStartedActivityForResult();
         assertNotNull(consent);
         activity.receiveResult(consent.intent, android.app.Activity.RESULT_OK, new Intent());
-        assertTrue(await(() -> service.getVideoShareState() == CommunicationService.ScreenShareState.ENABLED));
+        assertTrue(await(() -> fragment.getService().getVideoShareState() == CommunicationService.ScreenShareState.ENABLED));
+    }
+
+    @Test
+    public void screenShareAgreedToStartsTheCaptureStreamUntilTheAgentStopsIt() throws Exception {
+        startHost();
+        connect();
+        CommunicationService service = fragment.getService();
+        ClientSession session = servers.signaling.awaitSession(0, 20000);
+        userSharesTheScreen();
         assertTrue(service.isVideoEnabled());
         // The agent's side has the user's screen as a send-only video stream of its own.
         CallLeg share = session.getCalls().stream().filter(c -> c.getStartRequest() != null
@@ -355,27 +369,38 @@ public class CallScreenTest {
         assertTrue(await(frameArrives(videos.endUserView.renderer)));
     }
 
-    @Test
-    public void theAgentsScreenShareShowsInItsViewAndGoesWhenItEnds() throws Exception {
-        startHost();
-        // The agent joins the conversation under the id the association gave.
+    /** Calls agent1, who joins the conversation under the id the association gave. */
+    private void connectToAgent1() throws Exception {
         servers.signaling.settings().farEndName = "agent1";
         connect();
+    }
+
+    /** The agent adds (add_stream) or removes (remove_stream) their screen share stream in the call's conversation. */
+    private void agentScreenShare(String instruction) throws Exception {
         CommunicationService service = fragment.getService();
         ClientSession session = servers.signaling.awaitSession(0, 20000);
         stubs.server.FarEnd agent = servers.signaling.farEnd();
-        String conversation = ((ConversationImpl) service.session.conversation).getName();
         org.json.JSONObject share = new org.json.JSONObject().put("uri", agent.getName()).put("stream_id", "agent-share1")
                 .put("stream_type", "screenshare").put("stream_options", new org.json.JSONObject().put("audio", "inactive").put("video", "sendonly"));
-        agent.notify(session, conversation, service.session.avCall.getCallId(), java.util.Map.of("instructions", new org.json.JSONArray().put(
-                new org.json.JSONObject().put("instruction_name", "add_stream").put("participants", new org.json.JSONArray().put(share)))));
+        agent.notify(session, ((ConversationImpl) service.session.conversation).getName(), service.session.avCall.getCallId(), java.util.Map.of("instructions",
+                new org.json.JSONArray().put(new org.json.JSONObject().put("instruction_name", instruction).put("participants", new org.json.JSONArray().put(share)))));
+    }
+
+    @Test
+    public void theAgentsScreenShareShowsInItsViewAndGoesWhenItEnds() throws Exception {
+        startHost();
+        connectToAgent1();
+        agentScreenShare("add_stream");
         ScreenShareVideoView view = fragment.videoFragment.screenShareView;
         assertTrue(await(view::isShown));
         assertTrue(await(frameArrives(view.renderer)));
 
-        agent.notify(session, conversation, service.session.avCall.getCallId(), java.util.Map.of("instructions", new org.json.JSONArray().put(
-                new org.json.JSONObject().put("instruction_name", "remove_stream").put("participants", new org.json.JSONArray().put(share)))));
-        assertTrue(await(() -> !view.isShown()));
+        CallLeg share = servers.signaling.awaitSession(0, 20000).getLastCall();
+        assertEquals(fragment.getService().getSettings().getParticipant().getCallId(), share.getStreamId());
+
+        // The agent removes the stream: its call ends, its observer (RemoteStreamObserver) drops it and the view goes.
+        agentScreenShare("remove_stream");
+        assertTrue(await(() -> !view.isShown() && fragment.getService().getSettings().getParticipant() == null));
     }
 
     @Test
@@ -397,5 +422,74 @@ public class CallScreenTest {
         phone.setCallState(android.telephony.TelephonyManager.CALL_STATE_IDLE);
         service.executor.submit(() -> { }).get();
         assertEquals(CommunicationService.CallState3.HELD, service.getCallState());
+    }
+
+    @Test
+    public void aTapShowsTheAgentsVideoControlsWhichFadeAndHideOnTheirTimersAndTheFullScreenButtonEnlargesIt() throws Exception {
+        startHost("endUserInitialMedia", "AUDIO_VIDEO");
+        RemoteVideoView agent = fragment.videoFragment.associateView;
+        fragment.getService().startCall("agent1", true);
+        assertTrue(await(agent::isShown));
+        assertEquals(BaseVideoView.ScreenMode.NORMAL_SCREEN, agent.getScreenMode());
+        // The controls the window showed when it was laid out are gone 7 s later.
+        ShadowLooper.idleMainLooper(7000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertFalse(agent.overlayContainer.isShown());
+
+        // A tap (away from the preview in the window's corner) shows them; from 5 s they fade (2 s) and at 7 s they hide.
+        long tapped = SystemClock.uptimeMillis();
+        tap(agent, 200, 150);
+        assertTrue(agent.overlayContainer.isShown());
+        ShadowLooper.idleMainLooper(4900, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertTrue(agent.overlayContainer.isShown() && agent.overlayContainer.getAnimation() == null);
+        ShadowLooper.idleMainLooper(2100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertFalse(agent.overlayContainer.isShown());
+        assertTrue(agent.fadeOutAnimation.getStartTime() >= tapped + 5000);
+        // A tap shows them and the next one hides them at once.
+        tap(agent, 200, 150);
+        assertTrue(agent.overlayContainer.isShown());
+        tap(agent, 200, 150);
+        assertFalse(agent.overlayContainer.isShown());
+
+        // The full screen button fills the screen; the preview moves to a small window in it.
+        tap(agent, 200, 150);
+        click(IdResources.remote_inline_full_screen_btn);
+        assertEquals(BaseVideoView.ScreenMode.FULL_SCREEN, agent.getScreenMode());
+        ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        View screen = (View) agent.getParent();
+        assertTrue(agent.getWidth() == screen.getWidth() && agent.getHeight() == screen.getHeight() && agent.getX() == 0 && agent.getY() == 0);
+        LocalVideoView preview = fragment.videoFragment.endUserView;
+        assertEquals(BaseVideoView.WindowSize.SMALL_WINDOW, preview.getWindowSize());
+        assertTrue(preview.getParent() == agent.findViewById(IdResources.remote_full_inline_local_container));
+    }
+
+    @Test
+    public void theSpotlightTapSetsTheFocusPointButIsLockedWhileTheAppIsInTheBackground() throws Exception {
+        startHost();
+        connect();
+        CommunicationService service = fragment.getService();
+        userSharesTheScreen();
+        // While the user shares the screen, the share button starts the spotlight.
+        if (!view(app.resource.ids.IdRes.screenShareButtonId).isShown()) {
+            click(IdResources.more);
+        }
+        click(app.resource.ids.IdRes.screenShareButtonId);
+        View spotlight = view(app.resource.ids.android.values.Ids.dockView);
+        assertTrue(service.isAnnotationActive() && spotlight.isShown());
+
+        // The app goes to the background (the foreground tracker tells its listeners 500 ms after the pause):
+        // the service relays it and the spotlight takes no tap.
+        android.graphics.PointF focus = service.getSpotlightPosition();
+        int sent = servers.signaling.farEnd().getReceived().size();
+        host.pause().stop();
+        ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertTrue(await(farEndGot(sent, "app_pause")));
+        tap(spotlight, 40, 60);
+        assertEquals(focus, service.getSpotlightPosition());
+
+        // Back in the foreground, a tap sets the focus point at the service.
+        host.start().resume();
+        ShadowLooper.idleMainLooper();
+        tap(spotlight, 40, 60);
+        assertEquals(new android.graphics.PointF(40, 60), service.getSpotlightPosition());
     }
 }
