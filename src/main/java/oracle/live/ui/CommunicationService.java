@@ -3138,7 +3138,7 @@ public class CommunicationService extends Service
     }
 
     public List<DrawPath> getParticipants() {
-        return session == null ? null : session.drawPaths;
+        return session == null ? null : session.clearedPaths;
     }
 
     Conversation getConversation() {

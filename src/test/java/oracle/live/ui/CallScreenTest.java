@@ -324,6 +324,58 @@ public class CallScreenTest {
         assertTrue(await(() -> fragment.getService().getVideoShareState() == CommunicationService.ScreenShareState.ENABLED));
     }
 
+    /** The agent sends a relay command on the call's stream. */
+    private void agentRelays(String directive, List<?> arguments) throws Exception {
+        CommunicationService service = fragment.getService();
+        servers.signaling.farEnd().relay(servers.signaling.awaitSession(0, 20000), ((ConversationImpl) service.session.conversation).getName(),
+                service.session.avCall.getCallId(), directive, arguments, true);
+    }
+
+    /** The agent's annotation overlay among the windows added to the window manager, or null. */
+    private AnnotationView annotationOverlay() {
+        android.view.WindowManager windows = (android.view.WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        return (AnnotationView) ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(windows))
+                .getViews().stream().filter(v -> v instanceof AnnotationView).findFirst().orElse(null);
+    }
+
+    /** The number of strokes a view holds in its private map of paths. */
+    private static int strokes(View view, String field) {
+        try {
+            java.lang.reflect.Field paths = view.getClass().getDeclaredField(field);
+            paths.setAccessible(true);
+            return ((java.util.Map<?, ?>) paths.get(view)).size();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void theAgentsAnnotationsShowInTheOverlayDuringTheScreenShareAndGoWhenItStops() throws Exception {
+        startHost();
+        connect();
+        userSharesTheScreen();
+        CommunicationService service = fragment.getService();
+        agentRelays("annotate_start", List.of());
+        assertTrue(await(() -> annotationOverlay() != null && annotationOverlay().isShown()));
+
+        // A stroke of two points in the screen's portrait orientation, as fractions of the display (values as strings).
+        agentRelays("annotate_customer_stream", List.of(
+                java.util.Map.of("mode", "draw", "orientation", "portrait", "color", "#ff0000ff", "ratio", "0.005",
+                        "objectId", "stroke1", "x", "0.1", "y", "0.2"),
+                java.util.Map.of("x", "0.5", "y", "0.6")));
+        AnnotationView overlay = annotationOverlay();
+        assertTrue(await(() -> service.getDrawPaths().size() == 1 && strokes(overlay, "paths") == 1));
+        CommunicationService.DrawPath path = service.getDrawPaths().get(0);
+        assertEquals(AnnotateType.SCREEN_SHARE, path.scenarioType);
+        assertEquals("stroke1", path.label);
+        assertEquals(2, path.annotations.size());
+
+        agentRelays("stop_screen_share", List.of());
+        assertTrue(await(() -> service.getVideoShareState() == CommunicationService.ScreenShareState.DISABLED
+                && annotationOverlay() == null && !overlay.isShown()));
+        assertTrue(service.getDrawPaths().isEmpty());
+    }
+
     @Test
     public void screenShareAgreedToStartsTheCaptureStreamUntilTheAgentStopsIt() throws Exception {
         startHost();
@@ -353,6 +405,39 @@ public class CallScreenTest {
         return arrived::get;
     }
 
+    /** Calls the agent with video and waits until both sides' video is on. */
+    private void connectWithVideo() throws Exception {
+        fragment.getService().startCall("agent1", true);
+        assertTrue(await(() -> fragment.getService().getCallState() == CommunicationService.CallState3.SHARE_VIDEO));
+    }
+
+    @Test
+    public void theAgentsDrawingOnItsVideoReachesItsRendererAndItsEraseRemovesIt() throws Exception {
+        startHost("endUserInitialMedia", "AUDIO_VIDEO");
+        connectWithVideo();
+        CommunicationService service = fragment.getService();
+        RemoteVideoView agentView = fragment.videoFragment.associateView;
+        assertTrue(await(agentView::isShown));
+        // The views' opening moves end first (each move ends in a redraw from the service).
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        agentRelays("annotate_associate_stream", List.of(
+                java.util.Map.of("mode", "draw", "annotation_type", "video", "orientation", "portrait", "color", "#ffff0000",
+                        "ratio", "0.004", "objectId", "stroke1", "x", "0.25", "y", "0.25"),
+                java.util.Map.of("x", "0.75", "y", "0.75")));
+        assertTrue(await(() -> service.getParticipants().size() == 1));
+        assertEquals("stroke1", service.getParticipants().get(0).label);
+        // The user puts the agent's video full screen: once it has moved, its renderer draws the paths the service holds.
+        agentView.muteButton.performClick();
+        assertTrue(await(() -> { ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS); return agentView.renderer.hasPaths(); }));
+
+        agentRelays("annotate_associate_stream", List.of(
+                java.util.Map.of("mode", "erase", "annotation_type", "video", "annotationIds", "[\"stroke1\"]")));
+        assertTrue(await(() -> service.getParticipants().isEmpty()));
+        // Back to the normal screen: the renderer redraws from the service, which holds no path now.
+        agentView.speakerButton.performClick();
+        assertTrue(await(() -> { ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS); return !agentView.renderer.hasPaths(); }));
+    }
+
     @Test
     public void localPreviewAndAgentVideoShowAndTheirRenderersGetFrames() throws Exception {
         startHost("endUserInitialMedia", "AUDIO_VIDEO");
@@ -360,8 +445,7 @@ public class CallScreenTest {
         assertTrue(videos.getView() != null && videos.getView() == fragment.videoView);
         assertFalse(videos.endUserView.isShown() || videos.associateView.isShown());
 
-        fragment.getService().startCall("agent1", true);
-        assertTrue(await(() -> fragment.getService().getCallState() == CommunicationService.CallState3.SHARE_VIDEO));
+        connectWithVideo();
         assertTrue(await(() -> videos.endUserView.isShown() && videos.associateView.isShown()));
         assertTrue(await(frameArrives(videos.associateView.renderer)));
         // The camera runs once the app comes back to the foreground (as the foreground tracker tells it).
