@@ -457,6 +457,9 @@ public class CallScreenTest {
     private void connectToAgent1() throws Exception {
         servers.signaling.settings().farEndName = "agent1";
         connect();
+        // The agent's streams are followed once the service observes the agent.
+        assertTrue(await(() -> ((ConversationImpl) fragment.getService().session.conversation).getWindowManager("agent1") != null
+                && ((ConversationImpl) fragment.getService().session.conversation).getWindowManager("agent1").getPresence() != null));
     }
 
     /** The agent adds (add_stream) or removes (remove_stream) their screen share stream in the call's conversation. */
