@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.call.audio.Localisation;
 import app.conversation.ConversationImpl;
+import app.live.view.LiveFragment;
 import app.res.ids.IdResources;
 import app.resource.ids.android.values.Strings;
 import example.ExampleHostActivity;
@@ -59,6 +60,8 @@ public class CallScreenTest {
 
     @After
     public void stop() {
+        LiveFragment.uiOptions.hideEndCall = LiveFragment.uiOptions.hideActions = false;
+        LiveFragment.uiOptions.currentMode = CallMode.AUDIO_ONLY;
         if (host != null) {
             host.pause().stop().destroy();
         }
@@ -579,4 +582,133 @@ public class CallScreenTest {
         tap(spotlight, 40, 60);
         assertEquals(new android.graphics.PointF(40, 60), service.getSpotlightPosition());
     }
+
+    /** The agent's side sends a relay command on the call's stream. */
+    private void agentSends(String directive) throws Exception {
+        CommunicationService service = fragment.getService();
+        servers.signaling.farEnd().relay(servers.signaling.awaitSession(0, 20000), ((ConversationImpl) service.session.conversation).getName(),
+                service.session.avCall.getCallId(), directive, List.of(), true);
+    }
+
+    /** True once the notice banner shows the text of this string resource. */
+    private BooleanSupplier noticeShows(int text) {
+        return () -> view(app.resource.ids.IdRes.messageContainer).isShown()
+                && Localisation.getInstance().getString(text).equals(((TextView) view(app.resource.ids.IdRes.messageText)).getText().toString());
+    }
+
+    @Test
+    public void noticesShowForHoldTheAgentLostAndBackAndAStoppedShareForFourSeconds() throws Exception {
+        startHost();
+        connect();
+        click(app.resource.ids.IdRes.voiceButtonId);
+        assertTrue(await(noticeShows(R.string.application_universal_message_local_hold)));
+        click(app.resource.ids.IdRes.voiceButtonId);
+        assertTrue(await(() -> fragment.getService().getCallState() == CommunicationService.CallState3.CONNECTED_AUDIO));
+
+        agentSends("network_disconnect");
+        assertTrue(await(noticeShows(R.string.application_universal_message_associate_disconnected)));
+        agentSends("network_recover");
+        assertTrue(await(noticeShows(R.string.application_universal_message_associate_reconnected)));
+
+        // Earlier banners' timers run out; the stopped share's banner then stays four seconds.
+        ShadowLooper.idleMainLooper(4000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        userSharesTheScreen();
+        agentSends("stop_screen_share");
+        assertTrue(await(noticeShows(R.string.application_universal_message_screenshare_stopped)));
+        ShadowLooper.idleMainLooper(3000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertTrue(view(app.resource.ids.IdRes.messageContainer).isShown());
+        ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertFalse(view(app.resource.ids.IdRes.messageContainer).isShown());
+    }
+
+    @Test
+    public void barButtonsHideAsTheFlagsAndCallModeSayAndAHeadsetHidesTheSpeaker() throws Exception {
+        startHost();
+        connect();
+        CommunicationService service = fragment.getService();
+        int speaker = app.resource.ids.IdRes.speakerContainerId, mic = app.resource.ids.IdRes.micMuteContainerId,
+                end = app.resource.ids.IdRes.endCallContainerId, actions = app.resource.ids.IdRes.actionContainerId;
+        java.util.function.IntPredicate visible = id -> view(id).getVisibility() == View.VISIBLE;
+        assertTrue(await(() -> java.util.stream.IntStream.of(speaker, mic, end, actions).allMatch(id -> view(id).isShown())));
+
+        // The host hides end call and the actions; a wired headset takes the audio, so no speaker until it is unplugged.
+        LiveFragment.uiOptions.hideEndCall = LiveFragment.uiOptions.hideActions = true;
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        assertTrue(await(() -> !visible.test(speaker) && !visible.test(end) && !visible.test(actions) && visible.test(mic)));
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        assertTrue(await(() -> visible.test(speaker) && !visible.test(end) && !visible.test(actions) && visible.test(mic)));
+
+        // A screen-share call mode has neither speaker nor mic mute once the call state is shown again.
+        LiveFragment.uiOptions.currentMode = CallMode.SCREEN_SHARE;
+        service.toggleHold();
+        assertTrue(await(noticeShows(R.string.application_universal_message_local_hold)));
+        service.toggleHold();
+        assertTrue(await(() -> service.getCallState() == CommunicationService.CallState3.CONNECTED_AUDIO
+                && !visible.test(speaker) && !visible.test(mic)));
+    }
+
+    /** A private field of one of the program's objects (the avatar's ring and overlays, the service's ringtone player). */
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return (T) f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The colour of the avatar's ring. */
+    private static int ring(CircleImageButton avatar) {
+        return CallScreenTest.<android.graphics.Paint>field(avatar, "ringPaint").getColor();
+    }
+
+    @Test
+    public void avatarRingsAndSpinsWhileConnectingThenShowsMuteHeldAndReconnecting() throws Exception {
+        startHost();
+        CircleImageButton avatar = view(IdResources.caller_avatar);
+        // Robolectric plays an endless animator through within one idle, so the spinner's starts are counted.
+        java.util.concurrent.atomic.AtomicInteger spins = new java.util.concurrent.atomic.AtomicInteger();
+        avatar.spinAnimator.addListener(new android.animation.AnimatorListenerAdapter() {
+            @Override public void onAnimationStart(android.animation.Animator animation) { spins.incrementAndGet(); }
+        });
+        // The device rings: notification volume up (Robolectric starts it at 0, which the service takes for silent).
+        ((AudioManager) host.get().getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource("android.resource://"
+                + host.get().getPackageName() + "/" + app.res.ids.RawResources.ring), new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
+        callAgent();
+        assertTrue(await(() -> spins.get() == 1 && ring(avatar) == 0xff80ba68 && (float) field(avatar, "sweepAngle") == 270f));
+        CommunicationService service = fragment.getService();
+        assertTrue(await(() -> field(service, "mediaPlayer") != null
+                && CallScreenTest.<android.media.MediaPlayer>field(service, "mediaPlayer").isPlaying()));
+        assertTrue(CallScreenTest.<android.media.MediaPlayer>field(service, "mediaPlayer").isLooping());
+
+        servers.rest.queue().advance(2);
+        int idle = app.resource.ids.DrawableIds.iconIdleThemed, mute = app.resource.ids.DrawableIds.iconMuteThemed;
+        assertTrue(await(() -> service.getCallState() == CommunicationService.CallState3.CONNECTED_AUDIO
+                && (int) field(avatar, "leftOverlayResId") == idle));
+        click(app.resource.ids.IdRes.micMuteButtonId);
+        assertEquals(mute, (int) field(avatar, "leftOverlayResId"));
+        click(app.resource.ids.IdRes.micMuteButtonId);
+        assertEquals(idle, (int) field(avatar, "leftOverlayResId"));
+        // Held: the mute icon stands for the paused call, under the connected ring.
+        click(app.resource.ids.IdRes.voiceButtonId);
+        assertTrue(await(noticeShows(R.string.application_universal_message_local_hold)));
+        assertTrue(service.getCallState() == CommunicationService.CallState3.HELD
+                && (int) field(avatar, "leftOverlayResId") == mute && ring(avatar) == 0xff80ba68);
+        click(app.resource.ids.IdRes.voiceButtonId);
+        assertTrue(await(() -> service.getCallState() == CommunicationService.CallState3.CONNECTED_AUDIO
+                && (int) field(avatar, "leftOverlayResId") == idle));
+        assertEquals(1, spins.get());
+
+        // The signalling socket drops and the server turns the upgrades away for a while: an orange ring spins until the session is back.
+        servers.signaling.settings().requiredToken = "another";
+        servers.signaling.dropAllSockets();
+        assertTrue(await(() -> spins.get() == 2 && ring(avatar) == 0xffff8400));
+        servers.signaling.settings().requiredToken = null;
+        assertTrue(await(() -> service.getCallState3() == CommunicationService.CallState2.CONNECTED && ring(avatar) == 0xff80ba68));
+    }
+
 }
