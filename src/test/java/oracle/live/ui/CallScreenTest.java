@@ -59,9 +59,14 @@ public class CallScreenTest {
     private CommunicationFragmentImpl fragment;
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         LiveFragment.uiOptions.hideEndCall = LiveFragment.uiOptions.hideActions = false;
         LiveFragment.uiOptions.currentMode = CallMode.AUDIO_ONLY;
+        if (service != null) {
+            // The screens take what the service last told them before the host goes.
+            service.get().executor.submit(() -> { }).get();
+            ShadowLooper.idleMainLooper();
+        }
         if (host != null) {
             host.pause().stop().destroy();
         }
@@ -711,4 +716,42 @@ public class CallScreenTest {
         assertTrue(await(() -> service.getCallState3() == CommunicationService.CallState2.CONNECTED && ring(avatar) == 0xff80ba68));
     }
 
+
+    @Test
+    public void audioPanelHoldsMutesMinimisesAndEndsWithConfirmation() throws Exception {
+        startHost();
+        connect();
+        CommunicationService service = fragment.getService();
+        CommunicationService.CallState3 connected = service.getCallState();
+        // The status strip's maximise button opens the audio panel in the big window.
+        View panel = view(app.resource.ui.ids.AppResources.IdRes.audioPanelId);
+        click(app.resource.ids.IdRes.closeButtonId);
+        assertTrue(await(panel::isShown));
+
+        click(app.resource.ui.ids.AppResources.IdRes.audioButtonId);
+        assertTrue(await(() -> service.getCallState() == CommunicationService.CallState3.HELD));
+        // The screens show the hold before the resume is tapped.
+        service.executor.submit(() -> { }).get();
+        ShadowLooper.idleMainLooper();
+        click(app.resource.ui.ids.AppResources.IdRes.audioButtonId);
+        assertTrue(await(() -> service.getCallState() == connected));
+        AudioManager audio = (AudioManager) host.get().getSystemService(Context.AUDIO_SERVICE);
+        click(app.resource.ui.ids.AppResources.IdRes.cameraButtonId);
+        assertTrue(audio.isMicrophoneMute());
+
+        click(app.resource.ui.ids.AppResources.IdRes.expandButtonId);
+        assertFalse(panel.isShown());
+        click(app.resource.ids.IdRes.closeButtonId);
+        assertTrue(await(panel::isShown));
+
+        // Ending asks first: cancel keeps the call, yes ends it.
+        click(app.resource.ui.ids.AppResources.IdRes.callButtonId);
+        LiveAlertDialog confirm = (LiveAlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(confirm.isShowing());
+        confirm.getNegativeButton().performClick();
+        assertEquals(connected, service.getCallState());
+        click(app.resource.ui.ids.AppResources.IdRes.callButtonId);
+        ((LiveAlertDialog) ShadowDialog.getLatestDialog()).getPositiveButton().performClick();
+        assertTrue(await(() -> service.getCallState() == CommunicationService.CallState3.DISCONNECTED));
+    }
 }

@@ -73,6 +73,11 @@ public class IdentityCheckTest {
             service.endCall();
             await(() -> service.getCallState() == CommunicationService.CallState3.DISCONNECTED);
         }
+        if (service != null) {
+            // The screens take the end before the host goes.
+            service.executor.submit(() -> { }).get();
+            ShadowLooper.idleMainLooper();
+        }
         if (host != null) {
             host.pause().stop().destroy();
         }
