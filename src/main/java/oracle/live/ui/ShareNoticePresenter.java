@@ -88,15 +88,21 @@ class ShareNoticePresenter implements
             // No service bound.
             return;
         }
-        CommunicationFragmentImpl callViewController = service.getCallController();
+        final CommunicationFragmentImpl callViewController = service.getCallController();
         // Controls stay enabled while sharing is paused as well as active; CONNECTING, DISABLED
         // and any other state disable them.
-        boolean active = state == CommunicationService.ScreenShareState.ENABLED
+        final boolean active = state == CommunicationService.ScreenShareState.ENABLED
                 || state == CommunicationService.ScreenShareState.PAUSED;
+        // The service reports from its own thread; the views change on the UI thread.
+        ChatUtils.runOnUiThread(fragment, new Runnable() {
+            @Override
+            public void run() {
         callViewController.videoView
                 .setEnabled(active);
         callViewController.callPanel
                 .setActive(active);
+            }
+        });
     }
 
     @Override
