@@ -69,9 +69,6 @@ public class CommunicationFragmentImpl extends CommunicationFragment implements 
     /** The floating call widget, once shown. */
     public CallControlsView callPanel;
 
-    /** The audio panel of a call shown in the big window, opened from the status strip. */
-    public CallControlsFragment audioPanel = CallControlsFragment.newInstance();
-
     /** The video views, and the root view that holds them. */
     public VideoCallFragment videoFragment = new VideoCallFragment();
     public View videoView;
@@ -143,7 +140,6 @@ public class CommunicationFragmentImpl extends CommunicationFragment implements 
             if (callPanel != null) {
                 callPanel.attachService(service);
             }
-            audioPanel.attachService(service);
             annotationController = new ShareOverlayPresenter(requireActivity());
             annotationController.setService(service);
             listeners.add(annotationController);
@@ -274,26 +270,17 @@ public class CommunicationFragmentImpl extends CommunicationFragment implements 
         callPanel.registerCallbacks();
         callPanel.applyLayoutConfig(this);
         callPanel.addCallListener(controls);
-        callPanel.addOverlayListener(audioPanel);
         if (service != null) {
             callPanel.attachService(service);
         }
         return view;
     }
 
-    /** The video views (VideoCallFragment) and the audio panel go in the widget's root; videoView is the video views' root once shown. */
+    /** The video views (VideoCallFragment) go in the widget's root; videoView is their root once shown. */
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        getChildFragmentManager().beginTransaction().add(app.res.ids.IdResources.widget, videoFragment)
-                .add(app.res.ids.IdResources.widget, audioPanel).commitNow();
-        listeners.add(audioPanel);
-    }
-
-    @Override
-    public void onDestroyView() {
-        listeners.remove(audioPanel);
-        super.onDestroyView();
+        getChildFragmentManager().beginTransaction().add(app.res.ids.IdResources.widget, videoFragment).commitNow();
     }
 
     @Override

@@ -715,43 +715,4 @@ public class CallScreenTest {
         servers.signaling.settings().requiredToken = null;
         assertTrue(await(() -> service.getCallState3() == CommunicationService.CallState2.CONNECTED && ring(avatar) == 0xff80ba68));
     }
-
-
-    @Test
-    public void audioPanelHoldsMutesMinimisesAndEndsWithConfirmation() throws Exception {
-        startHost();
-        connect();
-        CommunicationService service = fragment.getService();
-        CommunicationService.CallState3 connected = service.getCallState();
-        // The status strip's maximise button opens the audio panel in the big window.
-        View panel = view(app.resource.ui.ids.AppResources.IdRes.audioPanelId);
-        click(app.resource.ids.IdRes.closeButtonId);
-        assertTrue(await(panel::isShown));
-
-        click(app.resource.ui.ids.AppResources.IdRes.audioButtonId);
-        assertTrue(await(() -> service.getCallState() == CommunicationService.CallState3.HELD));
-        // The screens show the hold before the resume is tapped.
-        service.executor.submit(() -> { }).get();
-        ShadowLooper.idleMainLooper();
-        click(app.resource.ui.ids.AppResources.IdRes.audioButtonId);
-        assertTrue(await(() -> service.getCallState() == connected));
-        AudioManager audio = (AudioManager) host.get().getSystemService(Context.AUDIO_SERVICE);
-        click(app.resource.ui.ids.AppResources.IdRes.cameraButtonId);
-        assertTrue(audio.isMicrophoneMute());
-
-        click(app.resource.ui.ids.AppResources.IdRes.expandButtonId);
-        assertFalse(panel.isShown());
-        click(app.resource.ids.IdRes.closeButtonId);
-        assertTrue(await(panel::isShown));
-
-        // Ending asks first: cancel keeps the call, yes ends it.
-        click(app.resource.ui.ids.AppResources.IdRes.callButtonId);
-        LiveAlertDialog confirm = (LiveAlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(confirm.isShowing());
-        confirm.getNegativeButton().performClick();
-        assertEquals(connected, service.getCallState());
-        click(app.resource.ui.ids.AppResources.IdRes.callButtonId);
-        ((LiveAlertDialog) ShadowDialog.getLatestDialog()).getPositiveButton().performClick();
-        assertTrue(await(() -> service.getCallState() == CommunicationService.CallState3.DISCONNECTED));
-    }
 }
