@@ -71,6 +71,8 @@ public class CallScreenTest {
             host.pause().stop().destroy();
         }
         if (service != null) {
+            // The service's own close after its last fragment went finishes before Android destroys it.
+            service.get().executor.submit(() -> { }).get();
             service.destroy();
         }
         if (servers != null) {

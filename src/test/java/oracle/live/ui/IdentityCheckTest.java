@@ -82,6 +82,8 @@ public class IdentityCheckTest {
             host.pause().stop().destroy();
         }
         if (controller != null) {
+            // The service's own close after its last fragment went finishes before Android destroys it.
+            controller.get().executor.submit(() -> { }).get();
             controller.destroy();
         }
         servers.stop();
