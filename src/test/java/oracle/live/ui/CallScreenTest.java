@@ -483,14 +483,20 @@ public class CallScreenTest {
                 new org.json.JSONArray().put(new org.json.JSONObject().put("instruction_name", instruction).put("participants", new org.json.JSONArray().put(share)))));
     }
 
-    @Test
-    public void theAgentsScreenShareShowsInItsViewAndGoesWhenItEnds() throws Exception {
+    /** In a call with agent1, the agent shares their screen: its view shows and gets frames. */
+    private ScreenShareVideoView agentSharesTheirScreen() throws Exception {
         startHost();
         connectToAgent1();
         agentScreenShare("add_stream");
         ScreenShareVideoView view = fragment.videoFragment.screenShareView;
         assertTrue(await(view::isShown));
         assertTrue(await(frameArrives(view.renderer)));
+        return view;
+    }
+
+    @Test
+    public void theAgentsScreenShareShowsInItsViewAndGoesWhenItEnds() throws Exception {
+        ScreenShareVideoView view = agentSharesTheirScreen();
 
         CallLeg share = servers.signaling.awaitSession(0, 20000).getLastCall();
         assertEquals(fragment.getService().getSettings().getParticipant().getCallId(), share.getStreamId());
@@ -716,5 +722,41 @@ public class CallScreenTest {
         assertTrue(await(() -> spins.get() == 2 && ring(avatar) == 0xffff8400));
         servers.signaling.settings().requiredToken = null;
         assertTrue(await(() -> service.getCallState3() == CommunicationService.CallState2.CONNECTED && ring(avatar) == 0xff80ba68));
+    }
+
+    /** A touch of the given action with one finger at (x0, 100) and, past the first, a second at (x1, 100). */
+    private static MotionEvent touch(int action, int fingers, float x0, float x1) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[fingers];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers];
+        for (int i = 0; i < fingers; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = i == 0 ? x0 : x1;
+            coords[i].y = 100;
+        }
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, fingers, properties, coords, 0, 0, 1, 1, 0, 0, android.view.InputDevice.SOURCE_TOUCHSCREEN, 0);
+    }
+
+    @Test
+    public void aPinchZoomsTheAgentsScreenShareOverAStillFrame() throws Exception {
+        ScreenShareVideoView view = agentSharesTheirScreen();
+        ScaleFrameLayout zoomed = (ScaleFrameLayout) view.rightContainer;
+
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 1, 100, 0));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 100, 150));
+        // The live video gives way to a still frame while the fingers are down.
+        assertEquals(View.VISIBLE, view.snapshotView.getVisibility());
+        assertEquals(View.GONE, view.renderer.getVisibility());
+        for (int i = 1; i <= 5; i++) {
+            view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 2, 100 - 10 * i, 150 + 40 * i));
+        }
+        assertTrue(zoomed.scale > 1f && zoomed.scale <= 3f);
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 50, 350));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 1, 50, 0));
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, view.renderer.getVisibility());
     }
 }
