@@ -332,7 +332,7 @@ public class StreamImpl implements Call2
     // Without recording rules an enquiry is sent and the stream is queued as pending, otherwise
     // the stream is sent directly.
     //--------------------------------------------------------------------------------------------
-    if (conversation.getRecordingRules() == null && ConversationRequests.sendEnquiryIfIdle(conversation))
+    if (conversation.getRecordingRules() == null && !conversation.isActive())
     {
       boolean alreadyPending = false;
       // A stream already found in the pending list is not queued a second time.
@@ -355,6 +355,8 @@ public class StreamImpl implements Call2
         conversation.getPendingStreams().add(this);
         Log.d(TAG, "Enquiry recording rules before start conversation, add " + streamId + " to pending streams : ");
       }
+      // Queued before the enquiry goes out, so an answer that comes back at once finds the stream.
+      ConversationRequests.sendEnquiryIfIdle(conversation);
     }
     else
     {

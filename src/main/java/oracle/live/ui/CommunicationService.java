@@ -3687,6 +3687,8 @@ public class CommunicationService extends Service
             if (!CommunicationFragmentImpl.standaloneMode) {
                 dismissWaitingDialog();
             }
+            // The ringing of a connecting call stops with it.
+            stopAlerts();
         }
         // Listeners and audio routing are told about the state before the ignored-DISCONNECTED
         // check, so they hear it even when the session is left unchanged.

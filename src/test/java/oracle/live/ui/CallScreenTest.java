@@ -702,6 +702,8 @@ public class CallScreenTest {
         int idle = app.resource.ids.DrawableIds.iconIdleThemed, mute = app.resource.ids.DrawableIds.iconMuteThemed;
         assertTrue(await(() -> service.getCallState() == CommunicationService.CallState3.CONNECTED_AUDIO
                 && (int) field(avatar, "leftOverlayResId") == idle));
+        // The ringing stops once the call is connected.
+        assertTrue(await(() -> field(service, "mediaPlayer") == null));
         click(app.resource.ids.IdRes.micMuteButtonId);
         assertEquals(mute, (int) field(avatar, "leftOverlayResId"));
         click(app.resource.ids.IdRes.micMuteButtonId);
@@ -714,6 +716,8 @@ public class CallScreenTest {
         click(app.resource.ids.IdRes.voiceButtonId);
         assertTrue(await(() -> service.getCallState() == CommunicationService.CallState3.CONNECTED_AUDIO
                 && (int) field(avatar, "leftOverlayResId") == idle));
+        // The ringing stops once the call is connected.
+        assertTrue(await(() -> field(service, "mediaPlayer") == null));
         assertEquals(1, spins.get());
 
         // The signalling socket drops and the server turns the upgrades away for a while: an orange ring spins until the session is back.
