@@ -724,11 +724,7 @@ class AgentAssociator
         callbackTimer.cancel();
 
         // dismiss any callback dialog that is still showing
-        if ( callbackDialog != null )
-        {
-            dialogShowing = false;
-            callbackDialog.dismiss();
-        }
+        dismissCallbackDialog();
 
         this.listener.onAssociateAssigned(associateAddress);
         this.associateAddress = associateAddress;

@@ -806,11 +806,11 @@ public class CommunicationService extends Service
 		/** The short code was announced to the user. */
 		boolean announced;
 		private boolean appPaused, associateAvEstablished, associateStreamEstablished, callActive, callMatched;
-		private boolean connected, connectionLost, hasConversationKey, hiddenScreenShare, holdActive, keepSession;
+		private boolean connectionLost, hasConversationKey, hiddenScreenShare, holdActive, keepSession;
 		private boolean keepVideoSource, localOnHold, microphoneEnabled, pstnCall, remoteDisplay, remoteMuted;
 		private boolean remoteSharing, remoteVideoAvailable, remoteVideoOn, renderRemote, screenShareChanged;
 		private boolean speakerEnabled, speakerOn, updateInProgress, videoCall, videoPaused;
-		private String callerName, conversationId, conversationKey, currentParticipant, heldTitle;
+		private String callerName, conversationKey, heldTitle;
 		private String localParticipantId, participantId, previousCallId, target, updateInfo, userId;
 		private CharSequence displayText, subtitle;
 		private Integer integerValue, participantCount;
@@ -826,8 +826,6 @@ public class CommunicationService extends Service
 		private MediaSource captureSource, mediaSource;
 		private Window2 localWindow;
 		private BaseVideoView.WindowSize mainWindowMode, smallWindowMode, windowSize;
-		private BaseVideoView.WindowSize windowMode;
-		private BaseVideoView.ScreenMode selectedScreenMode;
 		private Map<Object, Boolean> disconnectedParticipants = new HashMap<>();
 		private Map<Integer, Point> previewSizes = new HashMap<>(), remoteVideoSizes = new HashMap<>();
 		private Map<Integer, Point> landscapeSizes = new HashMap<>(), orientationPoints = new HashMap<>(), windowSizes = new HashMap<>();
