@@ -138,7 +138,7 @@ public class CallControlsFragment extends Fragment implements CallEventListener2
         Log.d(TAG, "Changing to state " + state);
         // State changes may arrive off the main thread, so all view updates are posted through
         // runOnUiThread.
-        ChatUtils.runOnUiThread(requireActivity(), new Runnable() {
+        ChatUtils.runOnUiThread(getActivity(), new Runnable() {
             public void run() {
                 // Every state change first makes audioButton clickable again, because both the
                 // audio click handler and the HELD branch disable it; states that do not disable
@@ -335,7 +335,7 @@ public class CallControlsFragment extends Fragment implements CallEventListener2
 
     @Override
     public void onMuteChanged(final boolean muted) {
-        ChatUtils.runOnUiThread(requireActivity(), new Runnable() {
+        ChatUtils.runOnUiThread(getActivity(), new Runnable() {
             public void run() {
                 // remoteAudioOn holds the mute flag as passed in; updateConnectingButton later
                 // picks activeIconRes when it is true and idleIconRes when false.
@@ -457,7 +457,7 @@ public class CallControlsFragment extends Fragment implements CallEventListener2
      */
     public void updateParticipantsVisibility() {
 
-        ChatUtils.runOnUiThread(requireActivity(), new Runnable() {
+        ChatUtils.runOnUiThread(getActivity(), new Runnable() {
             public void run() {
                 if (communicationService.isScreenSharing()) {
                     participantsPanel.setVisibility(View.VISIBLE);
@@ -485,7 +485,7 @@ public class CallControlsFragment extends Fragment implements CallEventListener2
 
         this.bigWindowMode = bigWindow;
 
-        ChatUtils.runOnUiThread(requireActivity(), new Runnable() {
+        ChatUtils.runOnUiThread(getActivity(), new Runnable() {
             public void run() {
                 updateLocalVideoMargin();
             }
@@ -635,7 +635,7 @@ public class CallControlsFragment extends Fragment implements CallEventListener2
 
     @Override
     public void onDurationChanged(final long duration) {
-        ChatUtils.runOnUiThread(requireActivity(), new Runnable() {
+        ChatUtils.runOnUiThread(getActivity(), new Runnable() {
             public void run() {
                 // durationText is null until onCreateView has run. Each update makes it visible
                 // again, even after DISCONNECTED has hidden it.
@@ -865,7 +865,7 @@ public class CallControlsFragment extends Fragment implements CallEventListener2
      * Restyles the hold and camera buttons on the UI thread.
      */
     private void refreshButtonStates() {
-        ChatUtils.runOnUiThread(requireActivity(), new Runnable() {
+        ChatUtils.runOnUiThread(getActivity(), new Runnable() {
             @Override
             public void run() {
 

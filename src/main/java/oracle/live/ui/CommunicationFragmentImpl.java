@@ -69,6 +69,9 @@ public class CommunicationFragmentImpl extends CommunicationFragment implements 
     /** The floating call widget, once shown. */
     public CallControlsView callPanel;
 
+    /** The audio panel of a call shown in the big window, opened from the status strip. */
+    public CallControlsFragment audioPanel = CallControlsFragment.newInstance();
+
     /** The video views, and the root view that holds them. */
     public VideoCallFragment videoFragment = new VideoCallFragment();
     public View videoView;
@@ -140,6 +143,7 @@ public class CommunicationFragmentImpl extends CommunicationFragment implements 
             if (callPanel != null) {
                 callPanel.attachService(service);
             }
+            audioPanel.attachService(service);
             annotationController = new ShareOverlayPresenter(requireActivity());
             annotationController.setService(service);
             listeners.add(annotationController);
@@ -276,11 +280,31 @@ public class CommunicationFragmentImpl extends CommunicationFragment implements 
         return view;
     }
 
-    /** The video views (VideoCallFragment) go in the widget's root; videoView is their root once shown. */
+    /**
+     * The video views (VideoCallFragment) and the audio panel go in the widget's root; videoView is
+     * the video views' root once shown. After a recreation the restored ones are taken, and the
+     * audio panel gets the running service before it restores its state.
+     */
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        getChildFragmentManager().beginTransaction().add(app.res.ids.IdResources.widget, videoFragment).commitNow();
+        androidx.fragment.app.FragmentManager children = getChildFragmentManager();
+        if (children.findFragmentByTag("audioPanel") != null) {
+            videoFragment = (VideoCallFragment) children.findFragmentByTag("video");
+            audioPanel = (CallControlsFragment) children.findFragmentByTag("audioPanel");
+        } else {
+            children.beginTransaction().add(app.res.ids.IdResources.widget, videoFragment, "video")
+                    .add(app.res.ids.IdResources.widget, audioPanel, "audioPanel").commitNow();
+        }
+        audioPanel.attachService(CommunicationService.getInstance());
+        callPanel.addOverlayListener(audioPanel);
+        listeners.add(audioPanel);
+    }
+
+    @Override
+    public void onDestroyView() {
+        listeners.remove(audioPanel);
+        super.onDestroyView();
     }
 
     @Override

@@ -3,6 +3,7 @@ package oracle.live.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -762,5 +763,48 @@ public class CallScreenTest {
         view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 1, 50, 0));
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals(View.VISIBLE, view.renderer.getVisibility());
+    }
+
+    @Test
+    public void audioPanelHoldsMutesMinimisesAndEndsWithConfirmation() throws Exception {
+        startHost();
+        connect();
+        CommunicationService service = fragment.getService();
+        CommunicationService.CallState3 connected = service.getCallState();
+        // The status strip's maximise button opens the audio panel in the big window.
+        View panel = view(app.resource.ui.ids.AppResources.IdRes.audioPanelId);
+        click(app.resource.ids.IdRes.closeButtonId);
+        assertTrue(await(panel::isShown));
+
+        click(app.resource.ui.ids.AppResources.IdRes.audioButtonId);
+        assertTrue(await(() -> service.getCallState() == CommunicationService.CallState3.HELD));
+        // The screens show the hold before the resume is tapped.
+        service.executor.submit(() -> { }).get();
+        ShadowLooper.idleMainLooper();
+        click(app.resource.ui.ids.AppResources.IdRes.audioButtonId);
+        assertTrue(await(() -> service.getCallState() == connected));
+        AudioManager audio = (AudioManager) host.get().getSystemService(Context.AUDIO_SERVICE);
+        click(app.resource.ui.ids.AppResources.IdRes.cameraButtonId);
+        assertTrue(audio.isMicrophoneMute());
+
+        click(app.resource.ui.ids.AppResources.IdRes.expandButtonId);
+        assertFalse(panel.isShown());
+        click(app.resource.ids.IdRes.closeButtonId);
+        assertTrue(await(panel::isShown));
+
+        // Ending asks first: cancel keeps the call, yes ends it.
+        click(app.resource.ui.ids.AppResources.IdRes.callButtonId);
+        LiveAlertDialog confirm = (LiveAlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(confirm.isShowing());
+        confirm.getNegativeButton().performClick();
+        assertEquals(connected, service.getCallState());
+        // An open confirmation comes back when the activity is recreated, and still ends the call.
+        click(app.resource.ui.ids.AppResources.IdRes.callButtonId);
+        confirm = (LiveAlertDialog) ShadowDialog.getLatestDialog();
+        host.recreate();
+        assertNotSame(confirm, ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ((LiveAlertDialog) ShadowDialog.getLatestDialog()).getPositiveButton().performClick();
+        assertTrue(await(() -> service.getCallState() == CommunicationService.CallState3.DISCONNECTED));
     }
 }
