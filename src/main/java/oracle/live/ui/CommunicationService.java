@@ -3119,7 +3119,7 @@ public class CommunicationService extends Service
 
     public boolean isHeld()
     {
-        return onHold;
+        return getCallState() == CallState3.HELD;
     }
 
     public void setCallerName(String callerName) {

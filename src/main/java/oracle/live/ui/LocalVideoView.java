@@ -403,6 +403,15 @@ class LocalVideoView extends BaseVideoView {
             }
         });
         toggleButton = (ImageButton) findViewById(IdResources.local_camera_btn);
+        // Both flip buttons switch between the front and back cameras.
+        View.OnClickListener flip = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                service.switchCamera();
+            }
+        };
+        findViewById(IdResources.flip_camera).setOnClickListener(flip);
+        findViewById(IdResources.inline_flip_camera).setOnClickListener(flip);
         endCallButton = (ImageButton) findViewById(IdResources.local_inline_minimal_screen_btn);
         endCallButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -248,6 +248,9 @@ public class CallScreenTest {
         assertTrue(await(() -> name.isShown() && duration.getText().toString().matches("\\d\\d:\\d\\d")));
         assertEquals("Alex Agent", name.getText().toString());
         assertFalse(position.isShown());
+        // The media icon shows the call's type; the recording icon is off.
+        assertTrue(view(IdResources.floating_message_call_type_image).isShown());
+        assertFalse(view(IdResources.record_image).isShown());
     }
 
     @Test
@@ -806,5 +809,84 @@ public class CallScreenTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ((LiveAlertDialog) ShadowDialog.getLatestDialog()).getPositiveButton().performClick();
         assertTrue(await(() -> service.getCallState() == CommunicationService.CallState3.DISCONNECTED));
+    }
+
+    @Test
+    public void theFlipButtonSwitchesTheCamera() throws Exception {
+        startHost("endUserInitialMedia", "AUDIO_VIDEO");
+        connectWithVideo();
+        CommunicationService service = fragment.getService();
+        CameraManager cameras = (CameraManager) service.getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(cameras).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+        shadowOf(cameras).addCamera("1", ShadowCameraCharacteristics.newCameraCharacteristics());
+        assertEquals("1", capturingCamera(service));
+        fragment.videoFragment.endUserView.findViewById(IdResources.flip_camera).performClick();
+        assertTrue(await(() -> { try { return "0".equals(capturingCamera(service)); } catch (Exception e) { throw new AssertionError(e); } }));
+    }
+
+    @Test
+    public void theAgentFreezesTheUsersVideoAndAnnotatesItUntilTheUserEndsIt() throws Exception {
+        startHost("endUserInitialMedia", "AUDIO_VIDEO");
+        connectWithVideo();
+        LocalVideoView preview = fragment.videoFragment.endUserView;
+        assertTrue(await(preview::isShown));
+        agentRelays("freeze_customer_stream", List.of());
+        assertTrue(await(preview::isRemoteVisible));
+        agentRelays("unfreeze_customer_stream", List.of());
+        assertTrue(await(() -> !preview.isRemoteVisible()));
+
+        // The agent annotates the user's video: the preview stays full screen until the user closes it.
+        agentRelays("video_annotate_start", List.of());
+        assertTrue(await(preview::isPreviewActive));
+        int sent = servers.signaling.farEnd().getReceived().size();
+        preview.cameraToggleButton.performClick();
+        assertFalse(preview.isPreviewActive());
+        assertTrue(await(farEndGot(sent, "video_annotate_stop")));
+    }
+
+    /** Drags a view by (dx, dy) with one finger. */
+    private static void drag(View view, float dx, float dy) {
+        long now = SystemClock.uptimeMillis();
+        float x = 100, y = 75;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void theAgentsVideoComesBackFromFullScreenWithItsTopBarAndIsDraggedWhileTheSpotlightIsOn() throws Exception {
+        startHost("endUserInitialMedia", "AUDIO_VIDEO");
+        connectWithVideo();
+        RemoteVideoView agent = fragment.videoFragment.associateView;
+        assertTrue(await(agent::isShown));
+        userSharesTheScreen();
+        // Full screen and back to the normal window, which shows its top bar while the screen is shared.
+        agent.muteButton.performClick();
+        agent.speakerButton.performClick();
+        assertTrue(await(() -> view(IdResources.remote_top_bar).isShown()));
+        // During a call the views are dragged while the spotlight is on.
+        if (!view(app.resource.ids.IdRes.screenShareButtonId).isShown()) {
+            click(IdResources.more);
+        }
+        click(app.resource.ids.IdRes.screenShareButtonId);
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        float x = agent.getX() - 10, y = agent.getY() - 10;
+        drag(agent, -10, -10);
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(agent.getX() == x && agent.getY() == y);
+    }
+
+    @Test
+    public void theAgentsScreenShareStaysWhenItsStreamEndsWhileTheCallIsHeld() throws Exception {
+        ScreenShareVideoView view = agentSharesTheirScreen();
+        CommunicationService service = fragment.getService();
+        service.toggleHold();
+        assertTrue(await(() -> service.getCallState() == CommunicationService.CallState3.HELD));
+        agentScreenShare("remove_stream");
+        assertTrue(await(() -> service.getSettings().getParticipant() == null));
+        service.executor.submit(() -> { }).get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(view.isShown());
     }
 }
