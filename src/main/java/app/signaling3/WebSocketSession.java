@@ -484,9 +484,9 @@ public final class WebSocketSession {
 	/**
 	 * Order matters. Persisting reads sequences and the ACK queue before clearSession resets them.
 	 * The close is queued before shutdown(), which still runs already submitted tasks. A second
-	 * call is a no-op once the state is terminal.
+	 * call, from this thread or another, is a no-op once the state is terminal.
 	 */
-	void closeSession(final SessionState finalState) {
+	synchronized void closeSession(final SessionState finalState) {
 		Log.i(LOG_TAG, "Closing session " + this + " finalState " + finalState);
 		if (!isTerminal()) {
 			// Persist if needed.

@@ -1,13 +1,17 @@
 package oracle.live.ui;
 
+import android.graphics.Path;
 import android.graphics.Point;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
+import java.util.ArrayList;
+
 /**
- * Drags the view inside the screen while dragging is allowed. A release within touch slop of the
- * press point counts as a tap and calls owner.initLayout().
+ * Drags the view inside the screen while dragging is allowed; during a call it otherwise draws a
+ * stroke on the view's renderer. A release within touch slop of the press point counts as a tap
+ * and calls owner.initLayout().
  */
 public class DraggableTouchListener implements View.OnTouchListener {
     private boolean draggable = true;
@@ -40,6 +44,11 @@ public class DraggableTouchListener implements View.OnTouchListener {
                 if (draggable && (!service.isCallActive() || service.isLocked())) {
                     offsetX = v.getX() - event.getRawX();
                     offsetY = v.getY() - event.getRawY();
+                } else if (service.isCallActive()) {
+                    // Otherwise the finger draws a stroke on the video, sent when it lifts.
+                    owner.renderer.currentPath = new Path();
+                    owner.renderer.points = new ArrayList<CommunicationService.AnnotationPoint>();
+                    owner.renderer.currentPath.moveTo(event.getX(), event.getY());
                 }
                 // Recorded even when dragging is not allowed, so taps are still detected.
                 downRawX = (int) event.getRawX();
@@ -81,6 +90,9 @@ public class DraggableTouchListener implements View.OnTouchListener {
                         service.setPreviewSize(previewSize);
                     }
                     previewSize.set((int) newX, (int) newY);
+                } else if (owner.renderer.currentPath != null) {
+                    owner.renderer.currentPath.lineTo(event.getX(), event.getY());
+                    owner.renderer.points.add(new CommunicationService.AnnotationPoint(event.getX(), event.getY()));
                 }
                 break;
 

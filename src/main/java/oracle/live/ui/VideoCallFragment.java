@@ -96,11 +96,13 @@ public class VideoCallFragment extends Fragment {
     }
 
     /**
-     * The size of the display in pixels, without the system decorations.
+     * The size of the display in pixels, without the system decorations; read through the views'
+     * context, so a redraw that runs after the host went still has it.
      */
     Point getDisplaySize() {
         Point size = new Point();
-        requireActivity().getWindowManager().getDefaultDisplay().getSize(size);
+        ((android.view.WindowManager) endUserView.getContext().getSystemService(android.content.Context.WINDOW_SERVICE))
+                .getDefaultDisplay().getSize(size);
         return size;
     }
 

@@ -425,10 +425,15 @@ public class CallScreenTest {
         assertTrue(await(() -> fragment.getService().getCallState() == CommunicationService.CallState3.SHARE_VIDEO));
     }
 
-    @Test
-    public void theAgentsDrawingOnItsVideoReachesItsRendererAndItsEraseRemovesIt() throws Exception {
+    /** The same from a host whose application starts the user's video. */
+    private void startVideoCall() throws Exception {
         startHost("endUserInitialMedia", "AUDIO_VIDEO");
         connectWithVideo();
+    }
+
+    @Test
+    public void theAgentsDrawingOnItsVideoReachesItsRendererAndItsEraseRemovesIt() throws Exception {
+        startVideoCall();
         CommunicationService service = fragment.getService();
         RemoteVideoView agentView = fragment.videoFragment.associateView;
         assertTrue(await(agentView::isShown));
@@ -813,8 +818,7 @@ public class CallScreenTest {
 
     @Test
     public void theFlipButtonSwitchesTheCamera() throws Exception {
-        startHost("endUserInitialMedia", "AUDIO_VIDEO");
-        connectWithVideo();
+        startVideoCall();
         CommunicationService service = fragment.getService();
         CameraManager cameras = (CameraManager) service.getSystemService(Context.CAMERA_SERVICE);
         shadowOf(cameras).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
@@ -826,8 +830,7 @@ public class CallScreenTest {
 
     @Test
     public void theAgentFreezesTheUsersVideoAndAnnotatesItUntilTheUserEndsIt() throws Exception {
-        startHost("endUserInitialMedia", "AUDIO_VIDEO");
-        connectWithVideo();
+        startVideoCall();
         LocalVideoView preview = fragment.videoFragment.endUserView;
         assertTrue(await(preview::isShown));
         agentRelays("freeze_customer_stream", List.of());
@@ -856,8 +859,7 @@ public class CallScreenTest {
 
     @Test
     public void theAgentsVideoComesBackFromFullScreenWithItsTopBarAndIsDraggedWhileTheSpotlightIsOn() throws Exception {
-        startHost("endUserInitialMedia", "AUDIO_VIDEO");
-        connectWithVideo();
+        startVideoCall();
         RemoteVideoView agent = fragment.videoFragment.associateView;
         assertTrue(await(agent::isShown));
         userSharesTheScreen();
@@ -875,6 +877,17 @@ public class CallScreenTest {
         drag(agent, -10, -10);
         ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
         assertTrue(agent.getX() == x && agent.getY() == y);
+    }
+
+    @Test
+    public void theUsersStrokeOnTheVideoGoesToTheAgentAsPoints() throws Exception {
+        startVideoCall();
+        LocalVideoView preview = fragment.videoFragment.endUserView;
+        assertTrue(await(preview::isShown));
+        int sent = servers.signaling.farEnd().getReceived().size();
+        drag(preview, 40, 30);
+        assertTrue(await(farEndGot(sent, "annotate_customer_stream")));
+        assertTrue(farEndGot(sent, "\"mode\":\"draw\"").getAsBoolean());
     }
 
     @Test
