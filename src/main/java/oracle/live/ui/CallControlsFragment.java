@@ -638,9 +638,10 @@ public class CallControlsFragment extends Fragment implements CallEventListener2
         ChatUtils.runOnUiThread(getActivity(), new Runnable() {
             public void run() {
                 // durationText is null until onCreateView has run. Each update makes it visible
-                // again, even after DISCONNECTED has hidden it.
+                // again, even after DISCONNECTED has hidden it. The text's own resources serve a
+                // tick that runs after the panel left its host.
                 if (durationText != null) {
-                    ChatUtils.showDuration(durationText, duration, getResources());
+                    ChatUtils.showDuration(durationText, duration, durationText.getResources());
                     durationText.setVisibility(View.VISIBLE);
                     ChatUtils.tintText(durationText, CommunicationFragmentImpl.layoutConfig.maxHeight);
                 }

@@ -537,7 +537,7 @@ public class CallScreenTest {
     }
 
     @Test
-    public void aTapShowsTheAgentsVideoControlsWhichFadeAndHideOnTheirTimersAndTheFullScreenButtonEnlargesIt() throws Exception {
+    public void aTapShowsTheAgentsVideoControlsWhichFadeAndHideOnTheirTimersAndItsButtonsGoFullNormalAndMinimal() throws Exception {
         startHost("endUserInitialMedia", "AUDIO_VIDEO");
         RemoteVideoView agent = fragment.videoFragment.associateView;
         fragment.getService().startCall("agent1", true);
@@ -572,6 +572,12 @@ public class CallScreenTest {
         LocalVideoView preview = fragment.videoFragment.endUserView;
         assertEquals(BaseVideoView.WindowSize.SMALL_WINDOW, preview.getWindowSize());
         assertTrue(preview.getParent() == agent.findViewById(IdResources.remote_full_inline_local_container));
+        // Back in the normal window, with its controls shown, the minimise button takes it out of sight.
+        agent.speakerButton.performClick();
+        ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        click(IdResources.remote_inline_minimal_screen_btn);
+        assertEquals(BaseVideoView.ScreenMode.MINIMAL_SCREEN, agent.getScreenMode());
+        assertFalse(agent.getLayoutParams().width > 0);
     }
 
     @Test
@@ -754,9 +760,11 @@ public class CallScreenTest {
     }
 
     @Test
-    public void aPinchZoomsTheAgentsScreenShareOverAStillFrame() throws Exception {
+    public void aPinchZoomsTheAgentsFullScreenShareOverAStillFrameAndAFingerPansIt() throws Exception {
         ScreenShareVideoView view = agentSharesTheirScreen();
         ScaleFrameLayout zoomed = (ScaleFrameLayout) view.rightContainer;
+        view.muteButton.performClick();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
 
         view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 1, 100, 0));
         view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 100, 150));
@@ -771,6 +779,13 @@ public class CallScreenTest {
         view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 1, 50, 0));
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals(View.VISIBLE, view.renderer.getVisibility());
+        // Half a second later one finger pans the zoomed frame.
+        Thread.sleep(600);
+        float x = zoomed.getX();
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 1, 100, 0));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 1, 80, 0));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 1, 80, 0));
+        assertEquals(x - 20, zoomed.getX(), 0.5f);
     }
 
     @Test
