@@ -620,8 +620,11 @@ public class CallScreenTest {
 
     /** True once the notice banner shows the text of this string resource. */
     private BooleanSupplier noticeShows(int text) {
-        return () -> view(app.resource.ids.IdRes.messageContainer).isShown()
-                && Localisation.getInstance().getString(text).equals(((TextView) view(app.resource.ids.IdRes.messageText)).getText().toString());
+        return () -> view(app.resource.ids.IdRes.messageContainer).isShown() && noticeText(text).getAsBoolean();
+    }
+
+    private BooleanSupplier noticeText(int text) {
+        return () -> Localisation.getInstance().getString(text).equals(((TextView) view(app.resource.ids.IdRes.messageText)).getText().toString());
     }
 
     @Test
@@ -739,8 +742,11 @@ public class CallScreenTest {
         servers.signaling.settings().requiredToken = "another";
         servers.signaling.dropAllSockets();
         assertTrue(await(() -> spins.get() == 2 && ring(avatar) == 0xffff8400));
+        // Its notice is put up (the reconnect's waits move Robolectric's clock past the banner's 4 s).
+        assertTrue(await(noticeText(R.string.application_universal_message_local_attempting_to_reconnect)));
         servers.signaling.settings().requiredToken = null;
         assertTrue(await(() -> service.getCallState3() == CommunicationService.CallState2.CONNECTED && ring(avatar) == 0xff80ba68));
+        assertTrue(await(noticeText(R.string.application_universal_message_local_reconnected)));
     }
 
     /** A touch of the given action with one finger at (x0, 100) and, past the first, a second at (x1, 100). */
