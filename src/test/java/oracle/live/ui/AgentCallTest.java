@@ -1,5 +1,6 @@
 package oracle.live.ui;
 
+import static oracle.live.ui.LoopbackHost.await;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -16,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
 
 import app.live.view.LiveFragment;
 import stubs.server.RestModel;
@@ -27,8 +27,6 @@ import stubs.server.Tls;
 /** A call to an agent through CommunicationService against the loopback replacement servers. */
 @RunWith(RobolectricTestRunner.class)
 public class AgentCallTest {
-
-    private static final long WAIT = 20000;
 
     private Servers servers;
     private ServiceController<CommunicationService> controller;
@@ -75,18 +73,6 @@ public class AgentCallTest {
     public void stop() {
         controller.destroy();
         servers.stop();
-    }
-
-    private boolean await(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + WAIT;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(50);
-        }
-        return false;
     }
 
     @Test

@@ -1,14 +1,12 @@
 package oracle.live.ui;
 
+import static oracle.live.ui.LoopbackHost.WAIT;
+import static oracle.live.ui.LoopbackHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -19,128 +17,35 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.live.view.LiveFragment;
-import app.live.view.UserSession;
-import oracle.live.api.DeviceInfo;
-import oracle.live.api.LiveConfig;
 import stubs.server.AgentQueue;
 import stubs.server.RestModel.Endpoint;
 import stubs.server.RestModel.Recorded;
 import stubs.server.RestServer;
-import stubs.server.Tls;
 
 /** AgentAssociator's context push and agent queue against the loopback REST replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class AgentQueueTest {
 
-    private static final long WAIT = 10000;
-
+    private final LoopbackHost env = new LoopbackHost();
     private RestServer rest;
     private AgentQueue queue;
-    private final List<String> events = new CopyOnWriteArrayList<>();
-    private final Listener listener = new Listener();
-
-    /** What the service would be told, as text. */
-    private final class Listener implements SessionListener {
-        volatile String clientKey;
-
-        @Override
-        public String getJwt() {
-            return "app-token-1";
-        }
-
-        @Override
-        public String getClientKey() {
-            return clientKey;
-        }
-
-        @Override
-        public void setClientKey(String clientKey) {
-            this.clientKey = clientKey;
-            events.add("clientKey");
-        }
-
-        @Override
-        public void setMaxWaitTime(int maxWaitTimeMs) {
-            events.add("maxWait " + maxWaitTimeMs);
-        }
-
-        @Override
-        public void onFailure(int resourceId) {
-            events.add("failure " + resourceId);
-        }
-
-        @Override
-        public void onAssociateAssigned(String associateAddress) {
-            events.add("assigned " + associateAddress);
-        }
-
-        @Override
-        public void onUpgrade(String assignedAgent, String conversationKey) {
-            events.add("upgrade " + assignedAgent);
-        }
-
-        @Override
-        public void onQueuePosition(String queuePosition) {
-            events.add("position " + queuePosition);
-        }
-
-        @Override
-        public void onAvatarReceived(String tenantId, String associateAddress, Bitmap avatar) {
-            events.add("avatar " + tenantId + " " + associateAddress + " " + (avatar != null));
-        }
-
-        @Override
-        public void onAssociateName(String displayName) {
-            events.add("name " + displayName);
-        }
-
-        @Override
-        public void onCallbackInitiated() {
-            events.add("callbackInitiated");
-        }
-
-        @Override
-        public void onCallbackDeclined() {
-            events.add("callbackDeclined");
-        }
-    }
+    private final LoopbackHost.Listener listener = new LoopbackHost.Listener();
+    private final List<String> events = listener.events;
 
     @Before
     public void start() throws Exception {
-        Tls.trustInThisJvm();
-        rest = new RestServer().start();
-        rest.seedDefaults("agent1");
+        rest = env.start(false, "app-token-1");
         queue = rest.queue();
         // the test moves the queue; keep-alives repeat the position every 200 ms (they also let
         // disconnect() on this JVM's HttpURLConnection through, which waits for the next chunk)
         queue.advanceEveryMs = 0;
         queue.keepAliveEveryMs = 200;
-        LiveFragment.liveConfig = new LiveConfig();
-        LiveFragment.deviceInfo = new DeviceInfo();
-        LiveFragment.uiOptions = new CallCapabilities();
-        LiveFragment.sessionConfig = new UserSession();
-        LiveFragment.liveConfig.setHost(rest.getHost());
-        LiveFragment.liveConfig.setTenantId("tenant-1");
-        LiveFragment.liveConfig.setApplicationId("app-1");
-        LiveFragment.liveConfig.setToken("app-token-1");
         LiveFragment.deviceInfo.setProperty("userName", "user1");
     }
 
     @After
-    public void stop() {
-        rest.stop();
-    }
-
-    private static boolean await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + WAIT;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return false;
+    public void stop() throws Exception {
+        env.stop();
     }
 
     // The events in order, repeats left out.

@@ -1,14 +1,12 @@
 package oracle.live.ui;
 
+import static oracle.live.ui.LoopbackHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,37 +15,24 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
-
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import app.call.audio.Localisation;
 import app.call.audio.PhoneUtils;
 import app.live.view.LiveFragment;
-import app.live.view.UserSession;
 import app.res.ids.StringResourceIds;
 import app.resource.ids.IdRes;
-import oracle.live.api.DeviceInfo;
-import oracle.live.api.LiveConfig;
 import stubs.server.AgentQueue;
 import stubs.server.RestModel;
-import stubs.server.RestModel.Endpoint;
-import stubs.server.Servers;
-import stubs.server.Tls;
+import stubs.server.RestServer;
 
 /**
  * The callback offer (AgentAssociator shows CallBackDialog) in a call's activity, against the
@@ -56,13 +41,11 @@ import stubs.server.Tls;
 @RunWith(RobolectricTestRunner.class)
 public class CallBackDialogTest {
 
-    private static final long WAIT = 20000;
     private static final String PHONE = "+447700900123";
 
-    private Servers servers;
-    private ServiceController<CommunicationService> controller;
+    private final LoopbackHost env = new LoopbackHost();
+    private RestServer rest;
     private CommunicationService service;
-    private ActivityController<FragmentActivity> activityController;
     private static final List<String> events = new CopyOnWriteArrayList<>();
 
     /** The call's fragment, headless, noting what the service tells it of the callback answer. */
@@ -87,56 +70,23 @@ public class CallBackDialogTest {
     @Before
     public void start() throws Exception {
         events.clear();
-        Tls.trustInThisJvm();
-        servers = Servers.start(0);
-        servers.rest.seedDefaults("agent1");
-        servers.rest.queue().advanceEveryMs = 0;
+        rest = env.start(true, "app-token-1");
+        rest.queue().advanceEveryMs = 0;
         // the application offers callbacks; the service offers PSTN callbacks (the default)
-        servers.rest.getApplication("tenant-1", "app-1").behaviours.put("callback", "CALLBACK_AND_CALL");
-        LiveFragment.liveConfig = new LiveConfig();
-        LiveFragment.deviceInfo = new DeviceInfo();
-        LiveFragment.uiOptions = new CallCapabilities();
-        LiveFragment.sessionConfig = new UserSession();
-        LiveFragment.liveConfig.setHost(servers.host());
-        LiveFragment.liveConfig.setTenantId("tenant-1");
-        LiveFragment.liveConfig.setApplicationId("app-1");
-        LiveFragment.liveConfig.setToken("app-token-1");
+        rest.getApplication("tenant-1", "app-1").behaviours.put("callback", "CALLBACK_AND_CALL");
         LiveFragment.liveConfig.setUserName("user1");
         LiveFragment.deviceInfo.setProperty("phone", PHONE);
         CommunicationFragmentImpl.standaloneMode = true;
 
-        controller = Robolectric.buildService(CommunicationService.class).create();
-        service = controller.get();
-        // the call's fragment in the host's activity binds the service
-        activityController = Robolectric.buildActivity(FragmentActivity.class).setup();
-        FragmentActivity activity = activityController.get();
-        Intent bind = new Intent(activity, CommunicationService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(activity, CommunicationService.class), service.onBind(bind));
-        CommunicationFragmentImpl fragment = new CallFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(fragment, "call").commitNow();
-        // bound, on top of the service's stack, and the bootstrap has read the callback options
-        assertTrue(await(() -> service.getActiveLayout() == fragment
-                && LiveFragment.uiOptions.callbacksAllowed && LiveFragment.uiOptions.callbacksConfigured));
+        // the call's fragment in the host's activity binds the service: on top of its stack, and the
+        // bootstrap has read the callback options
+        service = env.start(new CallFragment());
+        assertTrue(await(() -> LiveFragment.uiOptions.callbacksAllowed && LiveFragment.uiOptions.callbacksConfigured));
     }
 
     @After
-    public void stop() {
-        activityController.pause().stop().destroy();
-        controller.destroy();
-        servers.stop();
-    }
-
-    private static boolean await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + WAIT;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(50);
-        }
-        return false;
+    public void stop() throws Exception {
+        env.stop();
     }
 
     private static CallBackDialog offered() throws InterruptedException {
@@ -151,8 +101,8 @@ public class CallBackDialogTest {
 
     @Test
     public void noTeamFreeOffersACallbackThatReachesTheServer() throws Exception {
-        servers.rest.queue().initialAhead = 0;
-        servers.rest.queue().outcome = AgentQueue.Outcome.NONE_OUT_OF_HOURS;
+        rest.queue().initialAhead = 0;
+        rest.queue().outcome = AgentQueue.Outcome.NONE_OUT_OF_HOURS;
         service.startCall(null, false);
 
         CallBackDialog dialog = offered();
@@ -185,8 +135,8 @@ public class CallBackDialogTest {
         assertEquals(View.GONE, dialog.findViewById(IdRes.errorPanel).getVisibility());
         assertFalse(dialog.isShowing());
         assertTrue(await(() -> events.contains("accepted")));
-        assertEquals(1, servers.rest.getCallbacks().size());
-        RestModel.CallbackRequest request = servers.rest.getCallbacks().get(0);
+        assertEquals(1, rest.getCallbacks().size());
+        RestModel.CallbackRequest request = rest.getCallbacks().get(0);
         assertEquals(PHONE, request.callbackNumber);
         assertEquals("tenant-1", request.tenantId);
         assertEquals("Bearer app-token-1", request.authorization);
@@ -202,11 +152,11 @@ public class CallBackDialogTest {
 
     @Test
     public void queueTimeoutOffersACallbackThatCanBeDeclined() throws Exception {
-        servers.rest.queue().initialAhead = 3;
+        rest.queue().initialAhead = 3;
         service.startCall(null, false);
         // waiting in the queue, told its place
-        assertTrue(await(() -> !servers.rest.queue().getEntries().isEmpty()
-                && !servers.rest.queue().getEntries().get(0).getPositions().isEmpty()));
+        assertTrue(await(() -> !rest.queue().getEntries().isEmpty()
+                && !rest.queue().getEntries().get(0).getPositions().isEmpty()));
 
         // what the service's agent timer runs once the wait for an agent is long enough
         service.new AgentAssociatorTask().run();
@@ -217,7 +167,7 @@ public class CallBackDialogTest {
         dialog.getNegativeButton().performClick();
         assertFalse(dialog.isShowing());
         assertTrue(await(() -> events.contains("declined")));
-        assertTrue(servers.rest.getCallbacks().isEmpty());
+        assertTrue(rest.getCallbacks().isEmpty());
         assertFalse(events.contains("accepted"));
     }
 }

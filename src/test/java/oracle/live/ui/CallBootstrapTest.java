@@ -1,5 +1,6 @@
 package oracle.live.ui;
 
+import static oracle.live.ui.LoopbackHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,26 +16,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import app.call.audio.Localisation;
 import app.live.view.AppSettings;
 import app.live.view.LiveFragment;
 import app.res.ids.StringResourceIds;
-import oracle.live.api.DeviceInfo;
-import oracle.live.api.LiveConfig;
 import stubs.server.RestModel.Endpoint;
 import stubs.server.RestModel.Recorded;
 import stubs.server.RestModel.TokenKind;
 import stubs.server.RestServer;
-import stubs.server.Tls;
 
 /** CallController's pre-call sequence against the loopback REST replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class CallBootstrapTest {
 
-    private static final long WAIT = 10000;
-
+    private final LoopbackHost env = new LoopbackHost();
     private RestServer rest;
     private final List<String> events = new CopyOnWriteArrayList<>();
     private final StatusCallbacks callbacks = new StatusCallbacks() {
@@ -62,37 +57,16 @@ public class CallBootstrapTest {
 
     @Before
     public void start() throws Exception {
-        Tls.trustInThisJvm();
-        rest = new RestServer().start();
-        rest.seedDefaults("agent1");
+        // no access token: the sequence starts with the meeting
+        rest = env.start(false, "");
         rest.getApplication("tenant-1", "app-1").setTranslations("en-US",
                 Map.of("application_universal_button_ok", "Vale"));
-        LiveFragment.liveConfig = new LiveConfig();
-        LiveFragment.deviceInfo = new DeviceInfo();
-        LiveFragment.uiOptions = new CallCapabilities();
-        LiveFragment.liveConfig.setHost(rest.getHost());
-        LiveFragment.liveConfig.setTenantId("tenant-1");
-        LiveFragment.liveConfig.setApplicationId("app-1");
-        // no access token: the sequence starts with the meeting
-        LiveFragment.liveConfig.setToken("");
         Localisation.init(RuntimeEnvironment.getApplication().getResources(), "Default");
     }
 
     @After
-    public void stop() {
-        rest.stop();
-    }
-
-    private static boolean await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + WAIT;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return false;
+    public void stop() throws Exception {
+        env.stop();
     }
 
     private List<Endpoint> endpoints() {

@@ -1,5 +1,6 @@
 package oracle.live.ui;
 
+import static oracle.live.ui.LoopbackHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -8,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,28 +19,17 @@ import androidx.fragment.app.FragmentActivity;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowService;
 
 import app.live.view.LiveFragment;
-import app.live.view.UserSession;
-import oracle.live.api.DeviceInfo;
-import oracle.live.api.LiveConfig;
-import stubs.server.RestModel;
-import stubs.server.Servers;
-import stubs.server.Tls;
 
 /**
  * A call through CommunicationService with its fragment in the host's activity: the ongoing-call
@@ -50,13 +38,10 @@ import stubs.server.Tls;
 @RunWith(RobolectricTestRunner.class)
 public class CallNotificationTest {
 
-    private static final long WAIT = 20000;
     private static final List<String> events = new CopyOnWriteArrayList<>();
 
-    private Servers servers;
-    private ServiceController<CommunicationService> controller;
+    private final LoopbackHost env = new LoopbackHost();
     private CommunicationService service;
-    private ActivityController<FragmentActivity> activityController;
 
     /** The call's fragment, headless, noting the call states the service reports. */
     public static class CallFragment extends CommunicationFragmentImpl {
@@ -74,56 +59,21 @@ public class CallNotificationTest {
     @Before
     public void start() throws Exception {
         events.clear();
-        Tls.trustInThisJvm();
-        servers = Servers.start(0);
-        servers.rest.seedDefaults("agent1");
-        servers.rest.queue().initialAhead = 0;
-        servers.signaling.settings().addIceServer(List.of("turn:127.0.0.1:3478"), "user", "secret", 600);
-        LiveFragment.liveConfig = new LiveConfig();
-        LiveFragment.deviceInfo = new DeviceInfo();
-        LiveFragment.uiOptions = new CallCapabilities();
-        LiveFragment.sessionConfig = new UserSession();
+        env.start(true, "").queue().initialAhead = 0;
+        env.servers.signaling.settings().addIceServer(List.of("turn:127.0.0.1:3478"), "user", "secret", 600);
         LiveFragment.hideEndedNotification = false;
-        LiveFragment.liveConfig.setHost(servers.host());
-        LiveFragment.liveConfig.setTenantId("tenant-1");
-        LiveFragment.liveConfig.setApplicationId("app-1");
-        LiveFragment.liveConfig.setToken("");
         LiveFragment.liveConfig.setMeetingCode("MEET01");
         LiveFragment.liveConfig.setUserName("user1");
         CommunicationFragmentImpl.standaloneMode = true;
         // as CommunicationFragment.createFragment() sets it
         CommunicationFragmentImpl.callNotifier = new LiveNotifier();
 
-        controller = Robolectric.buildService(CommunicationService.class).create();
-        service = controller.get();
-        activityController = Robolectric.buildActivity(FragmentActivity.class).setup();
-        FragmentActivity activity = activityController.get();
-        Intent bind = new Intent(activity, CommunicationService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(activity, CommunicationService.class), service.onBind(bind));
-        CommunicationFragmentImpl fragment = new CallFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(fragment, "call").commitNow();
-        assertTrue(await(() -> service.getActiveLayout() == fragment
-                && !servers.rest.getRequests(RestModel.Endpoint.CALLBACK_OPTIONS).isEmpty()));
+        service = env.start(new CallFragment());
     }
 
     @After
-    public void stop() {
-        activityController.pause().stop().destroy();
-        controller.destroy();
-        servers.stop();
-    }
-
-    private static boolean await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + WAIT;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(50);
-        }
-        return false;
+    public void stop() throws Exception {
+        env.stop();
     }
 
     @Test

@@ -1,10 +1,10 @@
 package oracle.live.ui;
 
+import static oracle.live.ui.LoopbackHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -14,52 +14,29 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import app.live.view.LiveFragment;
-import oracle.live.api.LiveConfig;
 import stubs.server.RestModel.Endpoint;
 import stubs.server.RestModel.RejectRequest;
 import stubs.server.RestServer;
-import stubs.server.Tls;
 
 /** CallCancelSender's reject and its retries against the loopback REST replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class CallRejectTest {
 
-    private static final long WAIT = 10000;
-
+    private final LoopbackHost env = new LoopbackHost();
     private RestServer rest;
 
     @Before
     public void start() throws Exception {
-        Tls.trustInThisJvm();
-        rest = new RestServer().start();
-        rest.seedDefaults("agent1");
+        rest = env.start(false, "app-token-1");
         // the retry counter is static: a chain cut off by an earlier test in this JVM must not eat the budget
         java.lang.reflect.Field retries = CallCancelSender.class.getDeclaredField("rejectRetries");
         retries.setAccessible(true);
         retries.setInt(null, 0);
-        LiveFragment.liveConfig = new LiveConfig();
-        LiveFragment.liveConfig.setHost(rest.getHost());
-        LiveFragment.liveConfig.setTenantId("tenant-1");
-        LiveFragment.liveConfig.setApplicationId("app-1");
-        LiveFragment.liveConfig.setToken("app-token-1");
     }
 
     @After
-    public void stop() {
-        rest.stop();
-    }
-
-    private static boolean await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + WAIT;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return false;
+    public void stop() throws Exception {
+        env.stop();
     }
 
     // Each attempt as "conversationId reason status", once the main looper has run for a while

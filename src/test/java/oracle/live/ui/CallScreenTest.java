@@ -1,5 +1,6 @@
 package oracle.live.ui;
 
+import static oracle.live.ui.LoopbackHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.camera2.CameraManager;
@@ -31,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,8 +53,8 @@ import stubs.server.Tls;
 @RunWith(RobolectricTestRunner.class)
 public class CallScreenTest {
 
+    private final LoopbackHost env = new LoopbackHost();
     private Servers servers;
-    private ServiceController<CommunicationService> service;
     private ActivityController<ExampleHostActivity> host;
     private CommunicationFragmentImpl fragment;
 
@@ -63,34 +62,7 @@ public class CallScreenTest {
     public void stop() throws Exception {
         LiveFragment.uiOptions.hideEndCall = LiveFragment.uiOptions.hideActions = false;
         LiveFragment.uiOptions.currentMode = CallMode.AUDIO_ONLY;
-        if (service != null) {
-            // The screens take what the service last told them before the host goes.
-            service.get().executor.submit(() -> { }).get();
-            ShadowLooper.idleMainLooper();
-        }
-        if (host != null) {
-            host.pause().stop().destroy();
-        }
-        if (service != null) {
-            // The service's own close after its last fragment went finishes before Android destroys it.
-            service.get().executor.submit(() -> { }).get();
-            service.destroy();
-        }
-        if (servers != null) {
-            servers.stop();
-        }
-    }
-
-    private static boolean await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(50);
-        }
-        return false;
+        env.stop();
     }
 
     /** The example host showing the widget, bound to a running service that has bootstrapped. */
@@ -101,25 +73,18 @@ public class CallScreenTest {
     /** The same, with one media behaviour of the application set. */
     private void startHost(String mediaBehaviour, String media) throws Exception {
         Tls.trustInThisJvm();
-        servers = Servers.start(0);
+        servers = env.servers = Servers.start(0);
         servers.rest.seedDefaults("agent1");
         servers.rest.getApplication("tenant-1", "app-1").behaviour(mediaBehaviour, media);
         servers.rest.queue().initialAhead = 1;
         servers.rest.queue().advanceEveryMs = 500;
         servers.signaling.settings().addIceServer(List.of("turn:127.0.0.1:3478"), "user", "secret", 600);
-        // One Application per process on Android, one per test here: the foreground tracker registers anew.
-        java.lang.reflect.Field tracker = ForegroundTracker.class.getDeclaredField("instance");
-        tracker.setAccessible(true);
-        tracker.set(null, null);
-        Application app = RuntimeEnvironment.getApplication();
-        service = Robolectric.buildService(CommunicationService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, CommunicationService.class), service.get().onBind(new Intent()));
-        Intent intent = new Intent(app, ExampleHostActivity.class).putExtra("host", servers.host())
-                .putExtra("tenant", "tenant-1").putExtra("user", "user1")
+        env.service(true);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExampleHostActivity.class)
+                .putExtra("host", servers.host()).putExtra("tenant", "tenant-1").putExtra("user", "user1")
                 .putExtra("application", "app-1").putExtra("meeting", "MEET01");
         ExampleHostActivity.STATUSES.clear();
-        host = Robolectric.buildActivity(ExampleHostActivity.class, intent).setup();
+        env.host = host = Robolectric.buildActivity(ExampleHostActivity.class, intent).setup();
         fragment = (CommunicationFragmentImpl) host.get().getSupportFragmentManager().findFragmentByTag("live");
         assertTrue(await(() -> fragment.getService() != null
                 && !servers.rest.getRequests(RestModel.Endpoint.CALLBACK_OPTIONS).isEmpty()));

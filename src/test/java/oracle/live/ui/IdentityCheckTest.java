@@ -1,22 +1,18 @@
 package oracle.live.ui;
 
+import static oracle.live.ui.LoopbackHost.WAIT;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.ImageButton;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.FragmentActivity;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -27,9 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.live.view.LiveFragment;
@@ -40,7 +33,6 @@ import stubs.server.RestModel.Endpoint;
 import stubs.server.RestModel.KycOutcome;
 import stubs.server.RestModel.Verification;
 import stubs.server.Servers;
-import stubs.server.Tls;
 
 /**
  * The identity check before a call, run by the service against the loopback servers: the fragment
@@ -49,7 +41,6 @@ import stubs.server.Tls;
 @RunWith(RobolectricTestRunner.class)
 public class IdentityCheckTest {
 
-    private static final long WAIT = 20000;
     static final List<String> EVENTS = new CopyOnWriteArrayList<>();
 
     /** The host's fragment: gets the SDK credentials and the notices. */
@@ -61,32 +52,15 @@ public class IdentityCheckTest {
         @Override public void onEventReceived(CallNotice notice) { EVENTS.add("notice " + notice.getStatus()); super.onEventReceived(notice); }
     }
 
+    private final LoopbackHost env = new LoopbackHost();
     private Servers servers;
-    private ServiceController<CommunicationService> controller;
-    private ActivityController<FragmentActivity> host;
     private CommunicationService service;
     private CallLeg leg;
 
     @After
     public void stop() throws Exception {
-        if (service != null && service.getCallState() != CommunicationService.CallState3.DISCONNECTED) {
-            service.endCall();
-            await(() -> service.getCallState() == CommunicationService.CallState3.DISCONNECTED);
-        }
-        if (service != null) {
-            // The screens take the end before the host goes.
-            service.executor.submit(() -> { }).get();
-            ShadowLooper.idleMainLooper();
-        }
-        if (host != null) {
-            host.pause().stop().destroy();
-        }
-        if (controller != null) {
-            // The service's own close after its last fragment went finishes before Android destroys it.
-            controller.get().executor.submit(() -> { }).get();
-            controller.destroy();
-        }
-        servers.stop();
+        env.endCall();
+        env.stop();
         LiveFragment.uiOptions.screenShareHeld = false;
         LiveFragment.deviceInfo.removeProperty("preCallCheckId");
     }
@@ -97,32 +71,13 @@ public class IdentityCheckTest {
      */
     private Verification checkUntilAlmostDone(KycOutcome outcome, int resultNotFound) throws Exception {
         EVENTS.clear();
-        Tls.trustInThisJvm();
-        servers = Servers.start(0);
-        servers.rest.seedDefaults("agent1");
-        LiveFragment.liveConfig.setHost(servers.host());
-        LiveFragment.liveConfig.setTenantId("tenant-1");
-        LiveFragment.liveConfig.setApplicationId("app-1");
         // The host configures the application with its access token, which also authorises the check.
-        LiveFragment.liveConfig.setToken("app-token-1");
+        env.start(true, "app-token-1");
+        servers = env.servers;
         LiveFragment.liveConfig.setMeetingCode("MEET01");
         LiveFragment.liveConfig.setUserName("user1");
         CommunicationFragmentImpl.standaloneMode = false;
-        Field tracker = ForegroundTracker.class.getDeclaredField("instance");
-        tracker.setAccessible(true);
-        tracker.set(null, null);
-
-        Application app = RuntimeEnvironment.getApplication();
-        controller = Robolectric.buildService(CommunicationService.class).create();
-        service = controller.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, CommunicationService.class), service.onBind(new Intent()));
-        host = Robolectric.buildActivity(FragmentActivity.class).setup();
-        FrameLayout root = new FrameLayout(host.get());
-        root.setId(android.R.id.content + 1);
-        host.get().setContentView(root);
-        host.get().getSupportFragmentManager().beginTransaction().add(root.getId(), new Recorder(), "live").commitNow();
-        assertTrue(await(() -> !servers.rest.getRequests(Endpoint.CALLBACK_OPTIONS).isEmpty()));
+        service = env.start(new Recorder());
         service.startCall("agent1", false);
         ClientSession client = servers.signaling.awaitSession(0, WAIT);
         assertTrue(await(() -> (leg = client.getCalls().stream().filter(c -> c.getStreamId() != null
@@ -136,7 +91,7 @@ public class IdentityCheckTest {
         servers.rest.kycNext(outcome, 1, resultNotFound);
 
         service.startNetverify();
-        assertTrue(await(() -> shadowOf(host.get()).peekNextStartedActivity() != null));
+        assertTrue(await(() -> shadowOf(env.host.get()).peekNextStartedActivity() != null));
         Verification v = servers.rest.getVerifications().get(0);
         assertEquals("user1", v.initiateBody.getString("userId"));
         String[] auth = EVENTS.stream().filter(e -> e.startsWith("auth ")).findFirst().get().split(" ");
@@ -145,7 +100,7 @@ public class IdentityCheckTest {
         assertEquals(KycVerifier.VerificationState.INITIATED, service.getVerificationState());
 
         // The fragment opens the status screen and the service polls.
-        Intent opened = shadowOf(host.get()).getNextStartedActivity();
+        Intent opened = shadowOf(env.host.get()).getNextStartedActivity();
         assertEquals(VerifyStatusActivity.class.getName(), opened.getComponent().getClassName());
         VerifyStatusActivity screen = Robolectric.buildActivity(VerifyStatusActivity.class, opened).setup().get();
         assertEquals(View.VISIBLE, screen.findViewById(AppResources.IdRes.contentContainer).getVisibility());
@@ -166,17 +121,9 @@ public class IdentityCheckTest {
         assertEquals(KycVerifier.VerificationState.VERIFIED_RESULT, service.getVerificationState());
     }
 
+    // The main looper's clock keeps pace with the wait, for the 1 s delay before a retry.
     private static boolean await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + WAIT;
-        while (System.currentTimeMillis() < end) {
-            // The main looper's clock keeps pace with the wait, for the 1 s delay before a retry.
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(50);
-        }
-        return false;
+        return LoopbackHost.await(condition, () -> ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS));
     }
 
     private static Activity current() {

@@ -1,5 +1,6 @@
 package oracle.live.ui;
 
+import static oracle.live.ui.LoopbackHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,7 +8,6 @@ import android.content.res.Resources;
 
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -16,23 +16,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import app.call.audio.Localisation;
 import app.live.view.LiveFragment;
 import app.res.ids.StringResourceIds;
-import oracle.live.api.DeviceInfo;
-import oracle.live.api.LiveConfig;
 import stubs.server.RestModel.Endpoint;
 import stubs.server.RestServer;
-import stubs.server.Tls;
 
 /** Server translations fetched by CallController and looked up through Localisation. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalisationTest {
 
-    private static final long WAIT = 10000;
-
+    private final LoopbackHost env = new LoopbackHost();
     private RestServer rest;
     private final StatusCallbacks callbacks = new StatusCallbacks() {
         @Override
@@ -54,36 +49,15 @@ public class LocalisationTest {
 
     @Before
     public void start() throws Exception {
-        Tls.trustInThisJvm();
-        rest = new RestServer().start();
-        rest.seedDefaults("agent1");
+        rest = env.start(false, "app-token-1");
         rest.getApplication("tenant-1", "app-1")
                 .setTranslations("fr", Map.of("application_universal_button_ok", "D'accord"))
                 .setTranslations("en-US", Map.of("application_universal_button_ok", "Okay"));
-        LiveFragment.liveConfig = new LiveConfig();
-        LiveFragment.deviceInfo = new DeviceInfo();
-        LiveFragment.uiOptions = new CallCapabilities();
-        LiveFragment.liveConfig.setHost(rest.getHost());
-        LiveFragment.liveConfig.setTenantId("tenant-1");
-        LiveFragment.liveConfig.setApplicationId("app-1");
-        LiveFragment.liveConfig.setToken("app-token-1");
     }
 
     @After
-    public void stop() {
-        rest.stop();
-    }
-
-    private static boolean await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + WAIT;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return false;
+    public void stop() throws Exception {
+        env.stop();
     }
 
     @Test

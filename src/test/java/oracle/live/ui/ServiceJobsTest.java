@@ -1,34 +1,23 @@
 package oracle.live.ui;
 
+import static oracle.live.ui.LoopbackHost.WAIT;
+import static oracle.live.ui.LoopbackHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
-import android.widget.FrameLayout;
 
-import androidx.fragment.app.FragmentActivity;
-
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import app.call.audio.AudioRouter;
 import app.live.call.Call2;
@@ -40,13 +29,11 @@ import stubs.server.CallLeg;
 import stubs.server.ClientSession;
 import stubs.server.RestModel;
 import stubs.server.Servers;
-import stubs.server.Tls;
 
 /** The service's remaining jobs, each through the fragment the host adds and the loopback servers. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceJobsTest {
 
-    private static final long WAIT = 20000;
     static final List<String> EVENTS = new CopyOnWriteArrayList<>();
 
     /** The host's fragment, recording what the service tells it. */
@@ -64,27 +51,16 @@ public class ServiceJobsTest {
         @Override public void onEventReceived(CallNotice notice) { EVENTS.add("notice " + notice.getStatus()); super.onEventReceived(notice); }
     }
 
+    private final LoopbackHost env = new LoopbackHost();
     private Servers servers;
-    private ServiceController<CommunicationService> controller;
-    private ActivityController<FragmentActivity> host;
     private CommunicationService service;
     private ClientSession client;
     private CallLeg leg;
 
     @After
     public void stop() throws Exception {
-        // Ends the call first: the session's socket closing would race the service's destruction.
-        if (service != null && service.getCallState() != CommunicationService.CallState3.DISCONNECTED) {
-            service.endCall();
-            await(() -> service.getCallState() == CommunicationService.CallState3.DISCONNECTED);
-        }
-        if (host != null) {
-            host.pause().stop().destroy();
-        }
-        if (controller != null) {
-            controller.destroy();
-        }
-        servers.stop();
+        env.endCall();
+        env.stop();
     }
 
     /**
@@ -94,35 +70,15 @@ public class ServiceJobsTest {
      */
     private void start(String agent, int refuseCode) throws Exception {
         EVENTS.clear();
-        Tls.trustInThisJvm();
-        servers = Servers.start(0);
-        servers.rest.seedDefaults("agent1");
+        env.start(true, "");
+        servers = env.servers;
         servers.rest.queue().initialAhead = agent == null ? 5 : 0;
         servers.signaling.settings().refuseCode = refuseCode;
         servers.signaling.settings().addIceServer(List.of("turn:127.0.0.1:3478"), "user", "secret", 600);
-        LiveFragment.liveConfig.setHost(servers.host());
-        LiveFragment.liveConfig.setTenantId("tenant-1");
-        LiveFragment.liveConfig.setApplicationId("app-1");
-        LiveFragment.liveConfig.setToken("");
         LiveFragment.liveConfig.setMeetingCode("MEET01");
         LiveFragment.liveConfig.setUserName("user1");
         CommunicationFragmentImpl.standaloneMode = false;
-        // One Application per process on Android, one per test here: the tracker registers anew.
-        Field tracker = ForegroundTracker.class.getDeclaredField("instance");
-        tracker.setAccessible(true);
-        tracker.set(null, null);
-
-        Application app = RuntimeEnvironment.getApplication();
-        controller = Robolectric.buildService(CommunicationService.class).create();
-        service = controller.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, CommunicationService.class), service.onBind(new Intent()));
-        host = Robolectric.buildActivity(FragmentActivity.class).setup();
-        FrameLayout root = new FrameLayout(host.get());
-        root.setId(android.R.id.content + 1);
-        host.get().setContentView(root);
-        host.get().getSupportFragmentManager().beginTransaction().add(root.getId(), new Recorder(), "live").commitNow();
-        assertTrue(await(() -> !servers.rest.getRequests(RestModel.Endpoint.CALLBACK_OPTIONS).isEmpty()));
+        service = env.start(new Recorder());
         service.startCall(agent, false);
         if (agent != null && refuseCode == 0) {
             assertTrue(await(() -> EVENTS.contains("state SHARE_VIDEO")));
@@ -130,18 +86,6 @@ public class ServiceJobsTest {
             assertTrue(await(() -> (leg = client.getCalls().stream().filter(c -> c.getStreamId() != null
                     && c.getState() == CallLeg.State.ESTABLISHED).findFirst().orElse(null)) != null));
         }
-    }
-
-    private static boolean await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + WAIT;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(50);
-        }
-        return false;
     }
 
     private void command(String directive, Map<String, ?> argument) {
@@ -193,7 +137,7 @@ public class ServiceJobsTest {
         assertTrue(await(() -> !servers.rest.getRequests(RestModel.Endpoint.QUEUE).isEmpty()));
         service.cancelLive();
         assertTrue(await(() -> !servers.rest.getRequests(RestModel.Endpoint.REJECT).isEmpty()));
-        assertTrue(await(() -> EVENTS.contains("notice LIVE_CANCELED") && host.get().isFinishing()));
+        assertTrue(await(() -> EVENTS.contains("notice LIVE_CANCELED") && env.host.get().isFinishing()));
         // the unconfigured app's reject is refused: let its retry chain end before the next test
         assertTrue(await(() -> servers.rest.getRejects().stream().filter(r -> r.status >= 0).count() >= 4
                 || servers.rest.getRejects().stream().anyMatch(r -> r.status == 200)));
@@ -202,10 +146,10 @@ public class ServiceJobsTest {
     @Test
     public void backgroundAndForegroundRelayAppPauseAndResume() throws Exception {
         start("agent1", 0);
-        host.pause().stop();
+        env.host.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertTrue(farEndGot("app_pause"));
-        host.start().resume();
+        env.host.start().resume();
         assertTrue(farEndGot("app_resume"));
     }
 
