@@ -871,9 +871,12 @@ public class CallScreenTest {
         LocalVideoView preview = fragment.videoFragment.endUserView;
         assertTrue(await(preview::isShown));
         int sent = servers.signaling.farEnd().getReceived().size();
+        // A tap draws no point, so only the stroke after it goes to the agent.
+        tap(preview);
         drag(preview, 40, 30);
         assertTrue(await(farEndGot(sent, "annotate_customer_stream")));
         assertTrue(farEndGot(sent, "\"mode\":\"draw\"").getAsBoolean());
+        assertEquals(1, servers.signaling.farEnd().getReceived().stream().skip(sent).filter(f -> f.toString().contains("annotate_customer_stream")).count());
     }
 
     @Test
