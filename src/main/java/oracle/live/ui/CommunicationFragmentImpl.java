@@ -195,14 +195,7 @@ public class CommunicationFragmentImpl extends CommunicationFragment implements 
 
     @Override public void onCallStateChanged(CommunicationService.CallState3 state) { forward(l -> l.onCallStateChanged(state)); videoFragment.onCallStateChanged(state); }
     @Override public void onDurationChanged(long duration) { forward(l -> l.onDurationChanged(duration)); }
-    @Override public void onScreenShareStateChanged(CommunicationService.ScreenShareState state) { forward(l -> l.onScreenShareStateChanged(state));
-        // The video views show their top bars while the screen share is on (as their initRenderer reads it).
-        for (BaseVideoView view : new BaseVideoView[] {videoFragment.endUserView, videoFragment.associateView, videoFragment.screenShareView}) {
-            if (view != null) {
-                view.setControlsVisible(state != CommunicationService.ScreenShareState.DISABLED);
-            }
-        }
-    }
+    @Override public void onScreenShareStateChanged(CommunicationService.ScreenShareState state) { forward(l -> l.onScreenShareStateChanged(state)); showTopBars(state != CommunicationService.ScreenShareState.DISABLED); }
     @Override public void onConnectionChanged(app.live.call.SessionClient.ConnectionState state, app.live.call.SessionClient.ConnectionState previous) { forward(l -> l.onConnectionChanged(state, previous)); }
     @Override public void onRinging() { forward(l -> l.onRinging()); }
     @Override public void onRoomJoined() { forward(l -> l.onRoomJoined()); }
@@ -231,17 +224,9 @@ public class CommunicationFragmentImpl extends CommunicationFragment implements 
     @Override public void onVideoAdded(app.live.call.MediaConfig config, app.live.call.CallMessenger messenger) { forward(l -> l.onVideoAdded(config, messenger)); }
     @Override public void onVideoRemoved(app.live.call.MediaConfig config, app.live.call.CallMessenger messenger) { forward(l -> l.onVideoRemoved(config, messenger)); }
     @Override public void setAnnotating(boolean annotating, AnnotateType type) { forward(l -> l.setAnnotating(annotating, type)); if (type == AnnotateType.VIDEO) onVideoViews(() -> videoFragment.endUserView.setPreviewMode(annotating)); }
-
     /** The agent froze the user's video (freeze_customer_stream): the preview holds a still frame until the agent unfreezes it. */
     @Override public void freezeCustomerStream() { onVideoViews(() -> videoFragment.endUserView.saveStateAndHide()); }
     @Override public void unfreezeCustomerStream() { onVideoViews(() -> videoFragment.endUserView.restoreWindowState(true)); }
-
-    /** Runs on the UI thread once the video views are shown. */
-    private void onVideoViews(Runnable action) {
-        if (videoFragment.endUserView != null) {
-            app.call.audio.ChatUtils.runOnUiThread(getActivity(), action);
-        }
-    }
     @Override public void setNetworkDisconnected(app.live.call.WindowManager2 participant, boolean disconnected) { forward(l -> l.setNetworkDisconnected(participant, disconnected)); }
     @Override public void startScreenShare(String participantId) { forward(l -> l.startScreenShare(participantId)); }
 
@@ -267,6 +252,22 @@ public class CommunicationFragmentImpl extends CommunicationFragment implements 
     public void showLocalVideo(final org.webrtc.VideoTrack track) {
         if (videoFragment.endUserView != null) {
             videoFragment.endUserView.onVideoTrackArrived(track);
+        }
+    }
+
+    /** Runs on the UI thread once the video views are shown. */
+    private void onVideoViews(Runnable action) {
+        if (videoFragment.endUserView != null) {
+            app.call.audio.ChatUtils.runOnUiThread(getActivity(), action);
+        }
+    }
+
+    /** The video views show their top bars while the screen share is on (as their initRenderer reads it). */
+    private void showTopBars(boolean visible) {
+        for (BaseVideoView view : new BaseVideoView[] {videoFragment.endUserView, videoFragment.associateView, videoFragment.screenShareView}) {
+            if (view != null) {
+                view.setControlsVisible(visible);
+            }
         }
     }
 
