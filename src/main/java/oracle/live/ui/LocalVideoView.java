@@ -437,6 +437,13 @@ class LocalVideoView extends BaseVideoView {
         messageContainer.setVisibility(View.GONE);
         messageText = (TextView) findViewById(IdResources.preview_message);
         primaryButton = (Button) findViewById(IdResources.start_in_video_btn);
+        // From the start-camera screen the service readies the camera track and starts the call.
+        primaryButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                service.updateLocalVideo(true);
+            }
+        });
         retryButton = (Button) findViewById(IdResources.preview_cancel_btn);
         cancelButton = (Button) findViewById(IdResources.start_in_audio_btn);
         closeButton = (Button) findViewById(IdResources.btn_close);

@@ -189,6 +189,10 @@ public class VideoCallFragment extends Fragment {
                 if (endUserView == null) {
                     return;
                 }
+                // The preview before a call is the start-camera screen.
+                if (state == CommunicationService.CallState3.PREVIEW_VIDEO) {
+                    endUserView.showCallScreen();
+                }
                 endUserView.refreshRemotePreview(state == CommunicationService.CallState3.HELD);
                 endUserView.updateCallButtons(state);
                 associateView.updateCallButtons(state);

@@ -880,6 +880,19 @@ public class CallScreenTest {
     }
 
     @Test
+    public void theStartCameraScreenShowsBeforeTheCallAndItsStartButtonStartsTheCallWithTheCamera() throws Exception {
+        startHost("endUserInitialMedia", "AUDIO_VIDEO");
+        CommunicationService service = fragment.getService();
+        LiveFragment.uiOptions.currentMode = CallMode.AUDIO_VIDEO;
+        // The preview state, as a scenario whose configuration turns the user's video on leads to.
+        service.switchToPreview();
+        LocalVideoView preview = fragment.videoFragment.endUserView;
+        assertTrue(await(() -> preview.isShown() && preview.primaryButton.isShown()));
+        click(IdResources.start_in_video_btn);
+        assertTrue(await(() -> service.getCallState().name().matches("CONNECT.*|SHARE.*") && service.isLocalVideoEnabled()));
+    }
+
+    @Test
     public void theAgentsScreenShareStaysWhenItsStreamEndsWhileTheCallIsHeld() throws Exception {
         ScreenShareVideoView view = agentSharesTheirScreen();
         CommunicationService service = fragment.getService();
