@@ -230,7 +230,7 @@ public class CommunicationFragmentImpl extends CommunicationFragment implements 
     @Override public void setNetworkDisconnected(app.live.call.WindowManager2 participant, boolean disconnected) { forward(l -> l.setNetworkDisconnected(participant, disconnected)); }
     @Override public void startScreenShare(String participantId) { forward(l -> l.startScreenShare(participantId)); }
 
-    /** The agent's screen share track goes to the screen share view, the user's camera track to the local preview. */
+    /** The agent's screen share track (handed again when the agent's media profile changes) goes to the screen share view. */
     @Override
     public void onRemoteScreenTrack(final org.webrtc.VideoTrack track) {
         forward(l -> l.onRemoteScreenTrack(track));
@@ -248,6 +248,7 @@ public class CommunicationFragmentImpl extends CommunicationFragment implements 
         }
     }
 
+    /** The user's camera track goes to the local preview. */
     @Override
     public void showLocalVideo(final org.webrtc.VideoTrack track) {
         if (videoFragment.endUserView != null) {
