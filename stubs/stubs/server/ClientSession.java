@@ -33,6 +33,8 @@ public final class ClientSession {
     private volatile Session socket;
     private volatile int registers;
     private int lastInbound;
+    /** Sequences taken in: the client may put a frame on the wire after a later-numbered one. */
+    private final java.util.Set<Integer> inbound = new java.util.HashSet<>();
     private int outSeq;
     private int lastAckSent;
 
@@ -233,11 +235,8 @@ public final class ClientSession {
                 ackUpTo(seq);
             }
             if (seq != null && !"acknowledgement".equals(type)) {
-                if (seq <= lastInbound) {
-                    duplicate = true;
-                } else {
-                    lastInbound = seq;
-                }
+                duplicate = !inbound.add(seq);
+                lastInbound = Math.max(lastInbound, seq);
             }
         }
         synchronized (received) {
