@@ -9,8 +9,9 @@ import android.view.SurfaceView;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-// Draws nothing. After init() it keeps the last frame, reports the first frame and size changes, and
-// gives each frame listener one Bitmap of the frame size times its scale, then drops the listener.
+// Draws a frame as a plain dark fill with a light edge. After init() it keeps the last frame, reports
+// the first frame and size changes, and gives each frame listener one Bitmap of the frame size times
+// its scale, then drops the listener.
 public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
     private final Map<EglRenderer.FrameListener, Float> frameListeners = new LinkedHashMap<>();
     private RendererCommon.RendererEvents rendererEvents;
@@ -21,6 +22,18 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
 
     public SurfaceViewRenderer(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setWillNotDraw(false);
+    }
+
+    @Override
+    protected void onDraw(android.graphics.Canvas canvas) {
+        if (lastFrame != null) {
+            canvas.drawColor(0xff37474f);
+            android.graphics.Paint edge = new android.graphics.Paint();
+            edge.setStyle(android.graphics.Paint.Style.STROKE);
+            edge.setColor(0xffb0bec5);
+            canvas.drawRect(0, 0, getWidth() - 1, getHeight() - 1, edge);
+        }
     }
 
     public synchronized void init(EglBase.Context sharedContext, RendererCommon.RendererEvents rendererEvents) {
@@ -62,6 +75,9 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
         }
         int width = frame.getRotatedWidth();
         int height = frame.getRotatedHeight();
+        if (previous == null) {
+            postInvalidate();
+        }
         if (events != null && previous == null) {
             events.onFirstFrameRendered();
         }

@@ -18,7 +18,7 @@ import oracle.live.ui.CommunicationService;
 /**
  * Example host app: fills the library's configuration from its intent and adds the fragment that
  * CommunicationFragment.createFragment() returns; it hears the call's status as a StatusCallback
- * and asks for a rating when a call has ended.
+ * and asks for a rating when a call that was connected has ended.
  */
 public class ExampleHostActivity extends FragmentActivity implements StatusCallback {
 
@@ -42,13 +42,18 @@ public class ExampleHostActivity extends FragmentActivity implements StatusCallb
         }
     }
 
+    /** A call was connected since the last rating was asked for. */
+    private boolean connected;
+
     @Override
     public void onStatus(LiveStatusProvider statusProvider) {
         Log.i("ExampleHost", "STATUS " + statusProvider.getStatus());
         System.out.println("STATUS " + statusProvider.getStatus());
         STATUSES.add(statusProvider.getStatus());
-        // After a call the host asks how it went; the face tapped is stored at the service.
-        if (statusProvider.getStatus() == LiveStatusProvider.CallEndReason.LIVE_ENDED) {
+        connected |= statusProvider.getStatus() == LiveStatusProvider.CallEndReason.LIVE_CONNECTED;
+        // After a call that was connected the host asks how it went; the face tapped is stored at the service.
+        if (statusProvider.getStatus() == LiveStatusProvider.CallEndReason.LIVE_ENDED && connected) {
+            connected = false;
             CallEndDialog[] rating = new CallEndDialog[1];
             rating[0] = new CallEndDialog(this, CommunicationService.getInstance(), v -> rating[0].dismiss(), v -> rating[0].dismiss());
             rating[0].show();

@@ -82,6 +82,8 @@ public class ExampleHostTest {
         Tls.trustInThisJvm();
         servers = Servers.start(Integer.getInteger("example.port", 0));
         servers.rest.seedDefaults(System.getProperty("example.agent", "agent1"));
+        // The application offers a callback when no agent can take the call.
+        servers.rest.getApplication("tenant-1", "app-1").behaviours.put("callback", "CALLBACK_AND_CALL");
         servers.rest.queue().initialAhead = 1;
         servers.rest.queue().advanceEveryMs = 500;
         servers.signaling.settings().addIceServer(List.of("turn:127.0.0.1:3478"), "user", "secret", 600);
@@ -125,6 +127,7 @@ public class ExampleHostTest {
         assertTrue(await(() -> fragment.getService().getCallState().name().startsWith("SHARE")
                 || fragment.getService().getCallState().name().startsWith("CONNECTED"), limit));
         System.out.println("Call connected: " + fragment.getService().getCallState());
+        assertTrue(await(() -> ExampleHostActivity.STATUSES.contains(CallEndReason.LIVE_CONNECTED), limit));
 
         View screen = host.get().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(screen.getWidth(), 1), Math.max(screen.getHeight(), 1), Bitmap.Config.ARGB_8888);
@@ -144,6 +147,25 @@ public class ExampleHostTest {
         assertEquals(oracle.live.ui.CommunicationService.CallQualityRating.GOOD, fragment.getService().getCallQualityRating());
         rating.findViewById(app.res.ids.IdResources.end_submit_btn).performClick();
         assertFalse(rating.isShowing());
+        host.pause().stop().destroy();
+    }
+
+    @Test
+    public void aQueuedCallThatEndsWithACallbackOfferAsksForNoRating() throws Exception {
+        ActivityController<ExampleHostActivity> host = startHost("MEET01");
+        CommunicationFragmentImpl fragment = (CommunicationFragmentImpl)
+                host.get().getSupportFragmentManager().findFragmentByTag("live");
+        assertTrue(await(() -> fragment.getService() != null
+                && !servers.rest.getRequests(RestModel.Endpoint.CALLBACK_OPTIONS).isEmpty(), limit));
+        // No team is free: the call ends and a callback is offered.
+        servers.rest.queue().initialAhead = 0;
+        servers.rest.queue().outcome = stubs.server.AgentQueue.Outcome.NONE_OUT_OF_HOURS;
+        fragment.getService().startCall(null, false);
+        assertTrue(await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof oracle.live.ui.CallBackDialog
+                && ExampleHostActivity.STATUSES.contains(CallEndReason.LIVE_ENDED), limit));
+        await(() -> false, 1000);
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof oracle.live.ui.CallBackDialog);
+        assertFalse(ExampleHostActivity.STATUSES.contains(CallEndReason.LIVE_CONNECTED));
         host.pause().stop().destroy();
     }
 

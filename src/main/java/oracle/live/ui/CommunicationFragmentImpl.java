@@ -105,20 +105,23 @@ public class CommunicationFragmentImpl extends CommunicationFragment implements 
     };
 
     /**
-     * Told of the media of the audio video stream: the user's camera track goes to the local
-     * preview, the agent's to the remote view, which goes when the agent's stream is removed;
-     * nothing while the video views are not shown.
+     * Told of the media of the audio video stream: the agent's video track goes to the remote
+     * view while the call lasts, and the view goes when the agent's stream is removed; nothing
+     * while the video views are not shown. The user's camera track goes to the preview as the
+     * call's media says (showLocalVideo).
      */
     private final CallMarker callListener = (event, stream) -> {
         if (videoFragment.endUserView == null) {
             return;
         }
-        if (event == app.live.call.Call2.StreamEvent.LOCAL_STREAM_ADDED && !stream.videoTracks.isEmpty()) {
-            videoFragment.endUserView.onVideoTrackArrived(stream.videoTracks.get(0));
-        } else if (event == app.live.call.Call2.StreamEvent.REMOTE_STREAM_ADDED && !stream.videoTracks.isEmpty()) {
+        if (event == app.live.call.Call2.StreamEvent.REMOTE_STREAM_ADDED && !stream.videoTracks.isEmpty()) {
             org.webrtc.VideoTrack track = stream.videoTracks.get(0);
             track.addSink(service.getMediaStateListeners());
-            app.call.audio.ChatUtils.runOnUiThread(getActivity(), () -> videoFragment.associateView.onVideoTrackArrive(track));
+            app.call.audio.ChatUtils.runOnUiThread(getActivity(), () -> {
+                if (service != null && service.session != null) {
+                    videoFragment.associateView.onVideoTrackArrive(track);
+                }
+            });
         } else if (event == app.live.call.Call2.StreamEvent.REMOTE_STREAM_REMOVED) {
             app.call.audio.ChatUtils.runOnUiThread(getActivity(), () -> videoFragment.associateView.release());
         }
@@ -193,7 +196,7 @@ public class CommunicationFragmentImpl extends CommunicationFragment implements 
         }
     }
 
-    @Override public void onCallStateChanged(CommunicationService.CallState3 state) { forward(l -> l.onCallStateChanged(state)); videoFragment.onCallStateChanged(state); }
+    @Override public void onCallStateChanged(CommunicationService.CallState3 state) { forward(l -> l.onCallStateChanged(state)); videoFragment.onCallStateChanged(state); showCallMedia(state); }
     @Override public void onDurationChanged(long duration) { forward(l -> l.onDurationChanged(duration)); }
     @Override public void onScreenShareStateChanged(CommunicationService.ScreenShareState state) { forward(l -> l.onScreenShareStateChanged(state)); showTopBars(state != CommunicationService.ScreenShareState.DISABLED); }
     @Override public void onConnectionChanged(app.live.call.SessionClient.ConnectionState state, app.live.call.SessionClient.ConnectionState previous) { forward(l -> l.onConnectionChanged(state, previous)); }
@@ -218,7 +221,10 @@ public class CommunicationFragmentImpl extends CommunicationFragment implements 
     @Override public void onHideControls() { forward(l -> l.onHideControls()); }
     @Override public void onShowControls() { forward(l -> l.onShowControls()); }
     @Override public void onIceStateChanged(app.live.call.CallMessenger messenger) { forward(l -> l.onIceStateChanged(messenger)); }
-    @Override public void onLocalVideoTrack(org.webrtc.VideoTrack track) { forward(l -> l.onLocalVideoTrack(track)); }
+    /** A null track: the user's video went (the camera tap turned it off), and so does the preview. */
+    @Override public void onLocalVideoTrack(org.webrtc.VideoTrack track) { forward(l -> l.onLocalVideoTrack(track)); if (track == null) onVideoViews(this::hidePreview); }
+    /** The camera tap turned the user's video on: the preview shows it. */
+    @Override public void onLocalVideoTrackAdded(org.webrtc.VideoTrack track) { showLocalVideo(track); }
     @Override public void onRetry() { forward(l -> l.onRetry()); }
     @Override public void onStatsUpdated(AnnotateStreamType streamType, AnnotateType type) { forward(l -> l.onStatsUpdated(streamType, type)); }
     @Override public void onVideoAdded(app.live.call.MediaConfig config, app.live.call.CallMessenger messenger) { forward(l -> l.onVideoAdded(config, messenger)); }
@@ -248,12 +254,43 @@ public class CommunicationFragmentImpl extends CommunicationFragment implements 
         }
     }
 
-    /** The user's camera track goes to the local preview. */
+    /**
+     * The user's camera track goes to the local preview, and the camera captures; a shown agent's
+     * video takes the preview in as its small window, else it floats in the normal screen.
+     */
     @Override
     public void showLocalVideo(final org.webrtc.VideoTrack track) {
         if (videoFragment.endUserView != null) {
             videoFragment.endUserView.onVideoTrackArrived(track);
+            service.startLocalVideoCapturer();
+            onVideoViews(() -> {
+                if (videoFragment.associateView.isShown()) {
+                    videoFragment.associateView.applyScreenState();
+                } else {
+                    videoFragment.endUserView.showNormalScreen();
+                }
+            });
         }
+    }
+
+    /**
+     * An audio call shows no video views; a video call that sends the user's video shows it in the
+     * preview once the call is connected.
+     */
+    private void showCallMedia(CommunicationService.CallState3 state) {
+        app.live.call.Window2 media = service.getParticipantInfo();
+        if (state == CommunicationService.CallState3.CONNECTED_AUDIO) {
+            onVideoViews(() -> { hidePreview(); videoFragment.associateView.releaseVideoTrack(); videoFragment.associateView.release(); });
+        } else if (state == CommunicationService.CallState3.SHARE_VIDEO && media != null
+                && media.getMediaConfig().isSendingVideo() && !service.isLocalVideoEnabled()) {
+            showLocalVideo(service.getLocalVideoTrack());
+        }
+    }
+
+    /** The preview goes, and its renderer leaves the camera track. */
+    private void hidePreview() {
+        videoFragment.endUserView.releaseRemoteTrack();
+        videoFragment.endUserView.release();
     }
 
     /** Runs on the UI thread once the video views are shown. */
@@ -301,8 +338,8 @@ public class CommunicationFragmentImpl extends CommunicationFragment implements 
     }
 
     /**
-     * The video views (VideoCallFragment) and the audio panel go in the widget's root; videoView is
-     * the video views' root once shown. After a recreation the restored ones are taken, and the
+     * The video views (VideoCallFragment), under the widget's parts, and the audio panel go in the
+     * widget's root; videoView is the video views' root once shown. After a recreation the restored ones are taken, and the
      * audio panel gets the running service before it restores its state.
      */
     @Override
@@ -331,6 +368,12 @@ public class CommunicationFragmentImpl extends CommunicationFragment implements 
     public void onStart() {
         super.onStart();
         videoView = videoFragment.getView();
+        // The video views lie under the widget's parts, so its bar and status strip stay in reach.
+        if (videoView != null) {
+            ViewGroup widget = (ViewGroup) videoView.getParent();
+            widget.removeView(videoView);
+            widget.addView(videoView, 0);
+        }
     }
 
     @Override

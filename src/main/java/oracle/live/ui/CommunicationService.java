@@ -1427,6 +1427,8 @@ public class CommunicationService extends Service
                             } else {
                                 setCallState(CallState3.SHARE_VIDEO);
                             }
+                            // The host hears that the call is connected (once; reportLiveState drops repeats).
+                            reportLiveState(null, StatusProvider.LiveState.LIVE_CONNECTED);
                             Window2 participant = getParticipantInfo();
                             if (participant != null) {
                                 MediaConfig mediaConfig = participant.getMediaConfig();
@@ -2175,7 +2177,7 @@ public class CommunicationService extends Service
         }
     }
 
-    private void applyParticipantMedia() {
+    private void refreshParticipantView() {
         if (session != null && session.conversation != null && getSelectedParticipant() != null) {
             // Ending the call when no other participant remains takes precedence over applying
             // media.
@@ -6167,14 +6169,6 @@ public class CommunicationService extends Service
             AudioRouter.getInstance(appContext).routeToSpeaker();
         } else if (CallState3.CONNECTED_AUDIO == state) {
             AudioRouter.getInstance(appContext).routeToEarpiece();
-        }
-    }
-
-    /** The call screens redraw the participants and their media. */
-    private void refreshParticipantView() {
-        CallEventListener2 callback = getActiveCallback();
-        if (callback != null) {
-            callback.onMediaUpdated();
         }
     }
 

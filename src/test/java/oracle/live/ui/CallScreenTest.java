@@ -266,18 +266,24 @@ public class CallScreenTest {
         startHost();
         connect();
         CommunicationService service = fragment.getService();
+        VideoCallFragment videos = fragment.videoFragment;
         assertEquals(CommunicationService.CallState3.CONNECTED_AUDIO, service.getCallState());
+        // An audio call: no video view over the widget, whose bar and status strip show; the camera is off.
+        ShadowLooper.idleMainLooper();
+        assertFalse(videos.endUserView.isShown() || videos.associateView.isShown() || service.getLocalVideoTrack().enabled());
+        assertTrue(view(IdResources.stop).isShown() && view(IdResources.floating_message).isShown());
         int sent = servers.signaling.farEnd().getReceived().size();
         tapCamera();
         assertTrue(await(() -> service.getCallState() == CommunicationService.CallState3.SHARE_VIDEO
-                && service.getLocalVideoTrack().enabled()));
+                && service.getLocalVideoTrack().enabled() && videos.endUserView.isShown()));
+        assertTrue(await(frameArrives(videos.endUserView.renderer)));
         assertTrue(await(farEndGot(sent, "\"pause_resume_video\":\"resume\"")));
         assertTrue(await(farEndGot(sent, "\"directive\":\"video_upgrade\"")));
 
         sent = servers.signaling.farEnd().getReceived().size();
         tapCamera();
         assertTrue(await(() -> service.getCallState() == CommunicationService.CallState3.CONNECTED_AUDIO
-                && !service.getLocalVideoTrack().enabled()));
+                && !service.getLocalVideoTrack().enabled() && !videos.endUserView.isShown()));
         assertTrue(await(farEndGot(sent, "\"pause_resume_video\":\"pause\"")));
 
         // The device has a back camera "0" and a front camera "1", as the stand-in's enumerator.
@@ -287,6 +293,13 @@ public class CallScreenTest {
         assertEquals("1", capturingCamera(service));
         service.switchCamera();
         assertTrue(await(() -> { try { return "0".equals(capturingCamera(service)); } catch (Exception e) { throw new AssertionError(e); } }));
+
+        // Nothing lies over the bar: a finger on its end button, through the window, ends the call.
+        View stop = view(IdResources.stop);
+        int[] at = new int[2];
+        stop.getLocationInWindow(at);
+        tap(host.get().getWindow().getDecorView(), at[0] + stop.getWidth() / 2f, at[1] + stop.getHeight() / 2f);
+        assertTrue(await(() -> ExampleHostActivity.STATUSES.contains(CallEndReason.LIVE_ENDED)));
     }
 
     /** The agent asks to see the user's screen, the user agrees and Android allows the overlay and the capture. */
@@ -432,8 +445,46 @@ public class CallScreenTest {
         connectWithVideo();
         assertTrue(await(() -> videos.endUserView.isShown() && videos.associateView.isShown()));
         assertTrue(await(frameArrives(videos.associateView.renderer)));
-        // The camera runs once the app comes back to the foreground (as the foreground tracker tells it).
-        fragment.getService().onForeground();
+        assertTrue(await(frameArrives(videos.endUserView.renderer)));
+        // The preview is the agent's window's small window, below the agent's labels.
+        assertTrue(videos.associateView.normalScreenContainer == videos.endUserView.getParent());
+        int[] agentBar = new int[2], preview = new int[2];
+        view(IdResources.remote_inline_top_bar).getLocationInWindow(agentBar);
+        videos.endUserView.getLocationInWindow(preview);
+        assertTrue(preview[1] >= agentBar[1] + view(IdResources.remote_inline_top_bar).getHeight());
+    }
+
+    /** agent1's stream on the call: added (an add_stream instruction) or its media changed (a stream_changed event). */
+    private void agentsCallStream(boolean added, String video) throws Exception {
+        CommunicationService service = fragment.getService();
+        ClientSession session = servers.signaling.awaitSession(0, 20000);
+        org.json.JSONObject agent = new org.json.JSONObject().put("uri", "agent1").put("stream_id", service.session.avCall.getCallId())
+                .put("stream_type", "audiovideo").put("stream_options", new org.json.JSONObject().put("audio", "sendrecv").put("video", video));
+        org.json.JSONArray participants = new org.json.JSONArray().put(agent);
+        servers.signaling.farEnd().notify(session, ((ConversationImpl) service.session.conversation).getName(), service.session.avCall.getCallId(), added
+                ? java.util.Map.of("instructions", new org.json.JSONArray().put(new org.json.JSONObject().put("instruction_name", "add_stream").put("participants", participants)))
+                : java.util.Map.of("event", new org.json.JSONObject().put("event_name", "stream_changed").put("participants", participants)));
+    }
+
+    @Test
+    public void theAgentTurningTheCallsVideoOffAndOnTakesTheViewsAwayAndBringsThePreviewBack() throws Exception {
+        startHost("endUserInitialMedia", "AUDIO_VIDEO");
+        // agent1 is in the conversation with the call's stream alone.
+        servers.signaling.settings().farEndName = "agent1";
+        servers.signaling.settings().farEndInConversation = false;
+        connectWithVideo();
+        CommunicationService service = fragment.getService();
+        VideoCallFragment videos = fragment.videoFragment;
+        assertTrue(await(() -> videos.endUserView.isShown() && videos.associateView.isShown()));
+        agentsCallStream(true, "sendrecv");
+        assertTrue(await(() -> ((ConversationImpl) service.session.conversation).getWindowManager("agent1") != null
+                && ((ConversationImpl) service.session.conversation).getWindowManager("agent1").getPresence() != null));
+
+        agentsCallStream(false, "inactive");
+        assertTrue(await(() -> service.getCallState() == CommunicationService.CallState3.CONNECTED_AUDIO
+                && !videos.endUserView.isShown() && !videos.associateView.isShown()));
+        agentsCallStream(false, "sendrecv");
+        assertTrue(await(() -> videos.endUserView.isShown() && service.getLocalVideoTrack().enabled()));
         assertTrue(await(frameArrives(videos.endUserView.renderer)));
     }
 
