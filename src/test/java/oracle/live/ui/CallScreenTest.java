@@ -716,7 +716,9 @@ public class CallScreenTest {
     public void avatarRingsAndSpinsWhileConnectingThenShowsMuteHeldAndReconnecting() throws Exception {
         startHost();
         CircleImageButton avatar = view(IdResources.caller_avatar);
-        // Robolectric plays an endless animator through within one idle, so the spinner's starts are counted.
+        // Robolectric ends an endless animator after one repeat (20 s of its clock, run through within a few idles), so the
+        // spinner's starts are counted. While connecting it may start twice: the session's first CONNECTED replays the
+        // call state (setRehydrationState), which starts the spinner again if it has already run out by then.
         java.util.concurrent.atomic.AtomicInteger spins = new java.util.concurrent.atomic.AtomicInteger();
         avatar.spinAnimator.addListener(new android.animation.AnimatorListenerAdapter() {
             @Override public void onAnimationStart(android.animation.Animator animation) { spins.incrementAndGet(); }
@@ -726,7 +728,7 @@ public class CallScreenTest {
         org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource("android.resource://"
                 + host.get().getPackageName() + "/" + app.res.ids.RawResources.ring), new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
         callAgent();
-        assertTrue(await(() -> spins.get() == 1 && ring(avatar) == 0xff80ba68 && (float) field(avatar, "sweepAngle") == 270f));
+        assertTrue(await(() -> spins.get() > 0 && ring(avatar) == 0xff80ba68 && (float) field(avatar, "sweepAngle") == 270f));
         CommunicationService service = fragment.getService();
         assertTrue(await(() -> field(service, "mediaPlayer") != null
                 && CallScreenTest.<android.media.MediaPlayer>field(service, "mediaPlayer").isPlaying()));
@@ -743,6 +745,7 @@ public class CallScreenTest {
         click(app.resource.ids.IdRes.micMuteButtonId);
         assertEquals(idle, (int) field(avatar, "leftOverlayResId"));
         // Held: the mute icon stands for the paused call, under the connected ring.
+        int spun = spins.get();
         click(app.resource.ids.IdRes.voiceButtonId);
         assertTrue(await(noticeShows(R.string.application_universal_message_local_hold)));
         assertTrue(service.getCallState() == CommunicationService.CallState3.HELD
@@ -752,12 +755,13 @@ public class CallScreenTest {
                 && (int) field(avatar, "leftOverlayResId") == idle));
         // The ringing stops once the call is connected.
         assertTrue(await(() -> field(service, "mediaPlayer") == null));
-        assertEquals(1, spins.get());
+        // Resumed: the spinner is still under the connected ring; neither the hold nor the resume started it.
+        assertTrue(await(() -> !avatar.spinAnimator.isStarted() && ring(avatar) == 0xff80ba68 && spins.get() == spun));
 
         // The signalling socket drops and the server turns the upgrades away for a while: an orange ring spins until the session is back.
         servers.signaling.settings().requiredToken = "another";
         servers.signaling.dropAllSockets();
-        assertTrue(await(() -> spins.get() == 2 && ring(avatar) == 0xffff8400));
+        assertTrue(await(() -> spins.get() > spun && ring(avatar) == 0xffff8400));
         // Its notice is put up (the reconnect's waits move Robolectric's clock past the banner's 4 s).
         assertTrue(await(noticeText(R.string.application_universal_message_local_attempting_to_reconnect)));
         servers.signaling.settings().requiredToken = null;
