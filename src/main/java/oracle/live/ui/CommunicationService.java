@@ -141,7 +141,6 @@ public class CommunicationService extends Service
 	protected int screenShareWidth;
 	private boolean ringing;
 	protected int screenShareHeight;
-	private boolean onHold;
 	private MceSurfaceViewRenderer mainRenderer;
 	private MceSurfaceViewRenderer localRenderer;
 	private MceSurfaceViewRenderer previewRenderer;
