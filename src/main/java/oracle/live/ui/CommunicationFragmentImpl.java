@@ -197,7 +197,16 @@ public class CommunicationFragmentImpl extends CommunicationFragment implements 
     }
 
     @Override public void onCallStateChanged(CommunicationService.CallState3 state) { forward(l -> l.onCallStateChanged(state)); videoFragment.onCallStateChanged(state); showCallMedia(state); }
-    @Override public void onDurationChanged(long duration) { forward(l -> l.onDurationChanged(duration)); }
+    /** The service's tick goes to the widget's parts and to the clocks of the video views. */
+    @Override
+    public void onDurationChanged(long duration) {
+        forward(l -> l.onDurationChanged(duration));
+        if (videoFragment.endUserView != null) {
+            for (BaseVideoView view : new BaseVideoView[] {videoFragment.endUserView, videoFragment.associateView, videoFragment.screenShareView}) {
+                view.postTimer(duration);
+            }
+        }
+    }
     @Override public void onScreenShareStateChanged(CommunicationService.ScreenShareState state) { forward(l -> l.onScreenShareStateChanged(state)); showTopBars(state != CommunicationService.ScreenShareState.DISABLED); }
     @Override public void onConnectionChanged(app.live.call.SessionClient.ConnectionState state, app.live.call.SessionClient.ConnectionState previous) { forward(l -> l.onConnectionChanged(state, previous)); }
     @Override public void onRinging() { forward(l -> l.onRinging()); }

@@ -452,6 +452,12 @@ public class CallScreenTest {
         view(IdResources.remote_inline_top_bar).getLocationInWindow(agentBar);
         videos.endUserView.getLocationInWindow(preview);
         assertTrue(preview[1] >= agentBar[1] + view(IdResources.remote_inline_top_bar).getHeight());
+        // The agent's window's clock runs with the call.
+        TextView clock = view(IdResources.remote_inline_duration);
+        assertTrue(await(() -> {
+            long seconds = fragment.getService().getCallDuration();
+            return seconds >= 2 && clock.isShown() && String.format("00:%02d", seconds).equals(clock.getText().toString());
+        }));
     }
 
     /** agent1's stream on the call: added (an add_stream instruction) or its media changed (a stream_changed event). */
