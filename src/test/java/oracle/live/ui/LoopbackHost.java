@@ -89,10 +89,12 @@ final class LoopbackHost {
 
     /** The service, built; a fragment's bind reaches it when bindable, else none does (no bootstrap of its own). */
     CommunicationService service(boolean bindable) throws Exception {
-        // One Application per process on Android, one per test here: the foreground tracker registers anew.
+        // One Application per process on Android, one per test here: the foreground tracker and the
+        // audio router (its headset receivers) register anew.
         Field tracker = ForegroundTracker.class.getDeclaredField("instance");
         tracker.setAccessible(true);
         tracker.set(null, null);
+        app.call.audio.AudioRouter.instance = null;
         Application app = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(CommunicationService.class).create();
         ComponentName name = new ComponentName(app, CommunicationService.class);
