@@ -743,7 +743,7 @@ final class PeerSession {
             // Capturing the count now makes the task wait for a session update that arrives after
             // scheduling, not one already seen.
             final long updateCount = host.getHandler().getSession().getLastActivity();
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             // Runs at once, then every 1000 ms, and stops after 60 runs. Each call starts a new
             // Timer.
             timer.schedule(new TimerTask() {
@@ -756,11 +756,11 @@ final class PeerSession {
                     // restartIce re-checks the call state and ICE state when it fires.
                     if (updateCount != currentCount && sessionState == SessionState.CONNECTED) {
                         restartIce();
-                        cancel();
+                        timer.cancel();
                     }
                     ++ticks;
                     if (ticks >= 60) {
-                        cancel();
+                        timer.cancel();
                     }
                 }
             }, 0, 1000);
