@@ -234,14 +234,14 @@ final class SdpUtil {
         if (provider != null) {
             if (provider.getIceServers() != null) {
                 for (IceServerProvider.IceServer iceServer : provider.getIceServers()) {
-                    iceServers.add(new PeerConnection.IceServer(iceServer.getUrl(), iceServer.getPassword(),
-                            iceServer.getUsername()));
+                    iceServers.add(new PeerConnection.IceServer(iceServer.getUrl(), iceServer.getUsername(),
+                            iceServer.getPassword()));
                 }
             }
         }
         for (IceServerProvider.IceServer iceServer : additionalIceServers) {
-            iceServers.add(new PeerConnection.IceServer(iceServer.getUrl(), iceServer.getPassword(), iceServer
-                    .getUsername()));
+            iceServers.add(new PeerConnection.IceServer(iceServer.getUrl(), iceServer.getUsername(), iceServer
+                    .getPassword()));
         }
         return iceServers;
     }

@@ -82,7 +82,7 @@ public final class MessagePayload {
 
                     // Add all the urls to the arrayList with same Password & Username
                     for (int j = 0; j < listOfUrls.length(); j++) {
-                        IceServerProvider.IceServer tempIceServer = new IceServerProvider.IceServer(listOfUrls.getString(j), userName, password, lifetime);
+                        IceServerProvider.IceServer tempIceServer = new IceServerProvider.IceServer(listOfUrls.getString(j), password, userName, lifetime);
                         tempList.add(tempIceServer);
                     }
                 }
