@@ -224,7 +224,7 @@ public final class SessionDescription2 {
 
         @Override
         public int hashCode() {
-            return super.hashCode();
+            return 31 * mediaType.hashCode() + (direction != null ? direction.hashCode() : 0);
         }
     }
 
