@@ -130,13 +130,13 @@ public class AudioRouter {
 
     /**
      * Switches to requestedMode and then notifies the state listeners. callToMode true lets the
-     * route change show a message to the user; false changes the route silently. A Bluetooth
-     * request with no connected device leaves audioMode unchanged, but the listeners are still
-     * notified.
+     * route change show a message to the user; false changes the route silently. A route that is
+     * not available (Bluetooth with no connected device, or the earpiece while a wired headset is
+     * plugged in) is refused: nothing changes and no listener is notified.
      */
     private void applyMode(int requestedMode, boolean callToMode) {
         int availableModes = computeModeMask();
-        if ((availableModes | requestedMode) == 0) {
+        if ((availableModes & requestedMode) == 0) {
             return;
         }
         if (ROUTE_SPEAKER == requestedMode) {
@@ -156,6 +156,11 @@ public class AudioRouter {
         } else if (ROUTE_BLUETOOTH == requestedMode) {
             if (isHeadsetConnected()) {
                 setSpeakerphone(false);
+                // Only when moving onto Bluetooth: the headset service stops voice recognition
+                // that is already running when it is asked to start it again.
+                if (ROUTE_BLUETOOTH != audioMode) {
+                    setVoiceRecognition(true);
+                }
                 audioMode = ROUTE_BLUETOOTH;
             }
         } else if (ROUTE_EARPIECE == requestedMode) {
@@ -275,12 +280,14 @@ public class AudioRouter {
                 listener.onConnected();
             }
         } else {
+            int previousMode = audioMode;
             requestMode(ROUTE_EARPIECE);
             for (AudioRouteListener listener : audioListeners) {
                 listener.onDisconnected();
             }
             if (CallMode.AUDIO_ONLY.equals(LiveFragment.uiOptions.currentMode) || CallMode.AUDIO_VIDEO.equals(LiveFragment.uiOptions.currentMode)) {
-                if (callback != null) {
+                if (callback != null && !(routeAutomatically && ROUTE_BLUETOOTH == previousMode
+                        && ROUTE_EARPIECE == audioMode)) {
                     callback.onStateChanged(StringResourceIds.application_universal_message_headset_unplugged);
                 }
             }
@@ -383,6 +390,14 @@ public class AudioRouter {
             } catch (IllegalArgumentException e) {
                 Log.w(TAG, "UnRegisterAudioDevices falied");
             }
+        }
+        if (bluetoothAdapter != null && headset != null) {
+            setVoiceRecognition(false);
+            // Cleared before closing: closing calls onServiceDisconnected at once, which then
+            // leaves the route, the listeners and the user's messages alone.
+            BluetoothHeadset proxy = headset;
+            headset = null;
+            bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, proxy);
         }
         if (instance == this) {
             instance = null;
@@ -528,7 +543,7 @@ public class AudioRouter {
 
         @Override
         public void onServiceDisconnected(int profile) {
-            if (profile == BluetoothProfile.HEADSET) {
+            if (profile == BluetoothProfile.HEADSET && headset != null) {
                 // Cleared before the callback, so isHeadsetConnected reports false and routing
                 // falls back to the earpiece.
                 headset = null;
