@@ -682,7 +682,7 @@ public final class ChatUtils {
     public static String withOrdinalSuffix(int number) {
         String suffix;
 
-        if (number >= 11 && number <= 13) {
+        if (number % 100 >= 11 && number % 100 <= 13) {
             suffix = "th";
         } else {
             int lastDigit = number % 10;
