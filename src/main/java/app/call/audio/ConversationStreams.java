@@ -108,7 +108,7 @@ public final class ConversationStreams {
             extHeaders.put("conversation_key", conversation.getKey());
         }
 
-        if (conversation.getSubject() != null) {
+        if (conversation.getTopic() != null) {
             extHeaders.put("conversation_topic", conversation.getTopic());
         }
 
@@ -336,10 +336,10 @@ public final class ConversationStreams {
                     // the remote stream id
                     streamId = view.getId();
 
-                    // The loop ends at the first view without a matching local stream, so views
-                    // after it are not handled either.
+                    // A view without a matching local stream is skipped; the views after it are
+                    // still handled.
                     if (!hasStreamFor(conversation, part, streamId)) {
-                        break;
+                        continue;
                     }
 
                     affectedStreamIds.add(streamId);
