@@ -118,7 +118,7 @@ public class PhoneUtils {
         countryCodes.add(new String[]{"+689", localisation.getString(StringResourceIds.application_universal_country_FrenchPolynesia)});
         countryCodes.add(new String[]{"+241", localisation.getString(StringResourceIds.application_universal_country_Gabon)});
         countryCodes.add(new String[]{"+220", localisation.getString(StringResourceIds.application_universal_country_Gambia)});
-        countryCodes.add(new String[]{"+7880", localisation.getString(StringResourceIds.application_universal_country_Georgia)});
+        countryCodes.add(new String[]{"+995", localisation.getString(StringResourceIds.application_universal_country_Georgia)});
         countryCodes.add(new String[]{"+49", localisation.getString(StringResourceIds.application_universal_country_Germany)});
         countryCodes.add(new String[]{"+233", localisation.getString(StringResourceIds.application_universal_country_Ghana)});
         countryCodes.add(new String[]{"+350", localisation.getString(StringResourceIds.application_universal_country_Gibraltar)});
@@ -164,7 +164,7 @@ public class PhoneUtils {
         countryCodes.add(new String[]{"+266", localisation.getString(StringResourceIds.application_universal_country_Lesotho)});
         countryCodes.add(new String[]{"+231", localisation.getString(StringResourceIds.application_universal_country_Liberia)});
         countryCodes.add(new String[]{"+218", localisation.getString(StringResourceIds.application_universal_country_Libya)});
-        countryCodes.add(new String[]{"+417", localisation.getString(StringResourceIds.application_universal_country_Liechtenstein)});
+        countryCodes.add(new String[]{"+423", localisation.getString(StringResourceIds.application_universal_country_Liechtenstein)});
         countryCodes.add(new String[]{"+370", localisation.getString(StringResourceIds.application_universal_country_Lithuania)});
         countryCodes.add(new String[]{"+352", localisation.getString(StringResourceIds.application_universal_country_Luxembourg)});
 
