@@ -939,13 +939,17 @@ public class ConversationImpl extends Task implements Conversation
     {
       // Counts current streams of the type before the new one is added. The first screen share is
       // "scr1-" followed by createTime.
-      streamId = "scr" + (getScreenShareStreams().size() + 1) + "-" + createTime;
+      int n = getScreenShareStreams().size() + 1;
+      while (streams.containsKey("scr" + n + "-" + createTime)) n++;
+      streamId = "scr" + n + "-" + createTime;
     }
     else
     {
       // For example, with no audio video streams and createTime "140509123", the id is
       // "av1-140509123".
-      streamId = "av" + (getAudioVideoStreams().size() + 1) + "-" + createTime;
+      int n = getAudioVideoStreams().size() + 1;
+      while (streams.containsKey("av" + n + "-" + createTime)) n++;
+      streamId = "av" + n + "-" + createTime;
     }
     return streamId;
   }
