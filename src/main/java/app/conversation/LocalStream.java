@@ -82,7 +82,7 @@ public class LocalStream implements Window2 {
     @Override
     public void setMediaConfig(MediaConfig config) {
         // Updates are refused while the pause state is both paused and held in pause_resume mode.
-        if (hasAudio() && hasVideo()) {
+        if (profile != null && profile.getPauseResume() != null && hasAudio() && hasVideo()) {
             if (profile != null && profile.getPauseResume() != null &&
                     MediaDirective.MediaDirectionType.pause_resume == profile.getPauseResume().getMode()) {
                 Log.w(TAG, "Cannot do update when stream is paused!");
@@ -108,7 +108,9 @@ public class LocalStream implements Window2 {
             // regular call.
             Call2 call = "screenshare".equals(type) ?
                     conversation.getScreenShare(streamId) : conversation.getCall(streamId);
-            call.setPauseResume(directive);
+            if (call != null) {
+                call.setPauseResume(directive);
+            }
         }
     }
 
