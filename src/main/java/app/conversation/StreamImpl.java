@@ -340,7 +340,7 @@ public class StreamImpl implements Call2
       while (iterator.hasNext())
       {
         StreamImpl pending = (StreamImpl)iterator.next();
-        if (pending.getId() == streamId)
+        if (pending.getId() == null ? streamId == null : pending.getId().equals(streamId))
         {
           alreadyPending = true;
         }
