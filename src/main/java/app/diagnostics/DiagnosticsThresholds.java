@@ -40,6 +40,7 @@ public class DiagnosticsThresholds {
     }
 
     void setSettings(ConfigMarker theValue) {
+        this.fallbackSettings = this.currentSettings;
         this.currentSettings = theValue;
     }
 
