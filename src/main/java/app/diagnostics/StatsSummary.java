@@ -90,7 +90,7 @@ public class StatsSummary {
         initDefaults();
         count++;
         if (peak < num) peak = num;
-        if (bottom > num) bottom = num;
+        if (count == 1 || bottom > num) bottom = num;
         if (count == 1) {
             // start from first sample, track a accurate mean for next sample calculation,
             // keep 2 decimals for return value.
@@ -124,7 +124,7 @@ public class StatsSummary {
         previousNum = qualityNum;
 
         // if qualityNum not change, do nothing
-        if (currCode != null && !currCode.equals(qualityNum)) {
+        if (currCode != null && !currCode.equals(qualityNum.doubleValue())) {
             if (currCode.equals(value)) {
                 counter = counter + 1;
                 // if count reaches the threshold, update qualityNum
@@ -170,7 +170,7 @@ public class StatsSummary {
         ConfigMarker prevConfig = statsConfig.getPreviousSettings();
         // A stored previous config is reapplied even when the value did change.
         boolean pull = prevValue == lastValue || prevConfig != null;
-        if (pull) {
+        if (pull && prevConfig != null) {
             statsConfig.setSettings(prevConfig);
         }
         addSample(newValue);
