@@ -112,8 +112,7 @@ public class SessionClient {
      */
     public SessionClient(String userName, String baseUrl) {
         try {
-            // A malformed baseUrl is only logged. builder and messageHandler then stay null, so
-            // later with* calls and build() throw NullPointerException.
+            // A malformed baseUrl is logged and rejected with IllegalArgumentException.
             this.builder = WebSocketSession.Builder.create(new URI(baseUrl));
             this.builder.withUserName(userName);
             // Created and registered here so that withMessageHandler can set its listener later.
@@ -121,6 +120,7 @@ public class SessionClient {
             this.builder.withPackage(messageHandler);
         } catch (URISyntaxException e) {
             Log.e(TAG, "Got error when create Connection ", e);
+            throw new IllegalArgumentException("Malformed base url", e);
         }
     }
 
