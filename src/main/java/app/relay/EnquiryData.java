@@ -148,6 +148,7 @@ public class EnquiryData {
 
         } catch (JSONException jEx) {
             jEx.printStackTrace();
+            return null;
         }
         Log.d(TAG, "Returning enquiry data: " + enquiryData);
         return enquiryData;
