@@ -81,7 +81,7 @@ public class Event {
         try {
 
             // EventType.valueOf matches the constant name exactly, case included. An unknown name
-            // throws IllegalArgumentException, which this catch does not handle.
+            // throws IllegalArgumentException, which is caught and logged below.
             event.setEventType(EventType.valueOf(JsonUtils.getString(jsonObject, "event_name")));
             // "participants" is read as text and parsed again as a JSON array. A null or empty
             // value leaves the list empty.
@@ -95,6 +95,8 @@ public class Event {
             }
         } catch (JSONException jEx) {
             Log.e(TAG, "Parse event from json failed, " + jEx.getMessage());
+        } catch (IllegalArgumentException | NullPointerException ex) {
+            Log.e(TAG, "Parse event from json failed, " + ex.getMessage());
         }
         return event;
     }
