@@ -90,9 +90,12 @@ public class Instruction {
         Instruction instruction = new Instruction();
         try {
 
-            // An instruction_name that is not a constant name throws IllegalArgumentException,
-            // which this catch does not handle.
-            instruction.setInstructionName(InstructionType.valueOf(JsonUtils.getString(jsonObject, "instruction_name")));
+            // An instruction_name that is missing or not a constant name leaves the name null.
+            try {
+                instruction.setInstructionName(InstructionType.valueOf(JsonUtils.getString(jsonObject, "instruction_name")));
+            } catch (IllegalArgumentException | NullPointerException ex) {
+                Log.w(TAG, "Unknown instruction_name: " + ex.getMessage());
+            }
             // recording_style is stored as read. Unlike EnquiryData, an empty value is not turned
             // into null.
             instruction.setRecordingStyle(JsonUtils.getString(jsonObject, "recording_style"));
