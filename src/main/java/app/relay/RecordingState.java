@@ -69,6 +69,7 @@ public class RecordingState {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
         return recordingState;
     }
