@@ -282,7 +282,8 @@ public final class Relay {
       String directive = JsonUtils.getString(jsonObject, "directive");
       List<Map<?, ?>> arguments = new ArrayList<>();
       try {
-        for (JSONObject oldArgument : JsonUtils.getJsonObjectArray(jsonObject, "arguments")) {
+        JSONObject[] argumentObjects = JsonUtils.getJsonObjectArray(jsonObject, "arguments");
+        for (JSONObject oldArgument : argumentObjects != null ? argumentObjects : new JSONObject[0]) {
           Map<Object, Object> argument = new HashMap<>();
           Iterator<String> keys = oldArgument.keys();
           while (keys.hasNext()) {
