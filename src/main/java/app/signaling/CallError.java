@@ -1,5 +1,7 @@
 package app.signaling;
 
+import java.util.Arrays;
+
 public class CallError {
 
     private String[] info;
@@ -44,6 +46,6 @@ public class CallError {
 
     @Override
     public String toString() {
-        return "{ Type : "+ type.getValue()+ ", additional info : " + info;
+        return "{ Type : "+ type.getValue()+ ", additional info : " + Arrays.toString(info);
     }
 }
