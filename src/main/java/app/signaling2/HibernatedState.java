@@ -81,22 +81,22 @@ public final class HibernatedState {
             return false;
         }
         final HibernatedState that = (HibernatedState) o;
-        // Compares every field. sessionId and userId are dereferenced directly, so both must be
-        // non-null before equals or hashCode is called.
+        // Compares every field. Null sessionId, userId and cookies are handled.
         return ((lastInboundSeq == that.lastInboundSeq) && (timeToLive == that.timeToLive)
                 && (unAckedUpperSeq == that.unAckedUpperSeq)
                 && ((cookies != null) ? cookies.equals(that.cookies) : (that.cookies == null))
-                && sessionId.equals(that.sessionId) && userId.equals(that.userId));
+                && ((sessionId != null) ? sessionId.equals(that.sessionId) : (that.sessionId == null))
+                && ((userId != null) ? userId.equals(that.userId) : (that.userId == null)));
     }
 
     @Override
     public int hashCode() {
         // Uses the same fields as equals, so equal states hash equally; null cookies contribute 0.
-        int result = sessionId.hashCode();
+        int result = (sessionId != null) ? sessionId.hashCode() : 0;
         result = (31 * result) + ((cookies != null) ? cookies.hashCode() : 0);
         result = (31 * result) + unAckedUpperSeq;
         result = (31 * result) + lastInboundSeq;
-        result = (31 * result) + userId.hashCode();
+        result = (31 * result) + ((userId != null) ? userId.hashCode() : 0);
         result = (31 * result) + timeToLive;
         return result;
     }
