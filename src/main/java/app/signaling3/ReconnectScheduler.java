@@ -24,12 +24,15 @@ final class ReconnectScheduler {
 
     // The first attempt runs at once, and each later one starts a reconnect interval after the
     // previous one ends. With 30000 ms and a 2000 ms interval, retries stop after about 30 s.
+    synchronized (this) {
     future = executor.scheduleWithFixedDelay(new Runnable() {
       @Override
       public void run() {
         // The task cancels itself once the session is no longer reconnecting.
         if (SessionState.RECONNECTING != session.getState()) {
-          future.cancel(true);
+          synchronized (ReconnectScheduler.this) {
+            future.cancel(true);
+          }
         } else {
           final long current = System.currentTimeMillis();
           final long timeout = startTime + session.getReconnectTime();
@@ -51,6 +54,7 @@ final class ReconnectScheduler {
         }
       }
     }, 0, session.getReconnectInterval(), TimeUnit.MILLISECONDS);
+    }
 
   }
 }
