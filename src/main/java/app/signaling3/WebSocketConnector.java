@@ -125,9 +125,12 @@ final class WebSocketConnector {
 			Log.d(TAG, "Received headers: " + response.getHeaders());
 			try {
 				cookieManager.put(uri, response.getHeaders());
-				// The stored cookies are replaced by the latest handshake's Set-Cookie headers, so
-				// the next handshake sends them back.
-				cookies = filterCookies(response.getHeaders());
+				// The stored cookies are replaced by the latest handshake's Set-Cookie headers, when
+				// it carries any, so the next handshake sends them back.
+				Map<String, List<String>> received = filterCookies(response.getHeaders());
+				if (!received.isEmpty()) {
+					cookies = received;
+				}
 			} catch (IOException e) {
 				Log.e(TAG, "IO error processing response headers", e);
 			}
