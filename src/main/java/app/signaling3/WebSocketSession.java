@@ -553,8 +553,9 @@ public final class WebSocketSession {
 			if ("call".equals(packageId)) {
 				if (callPackage == null) {
 					Log.d(LOG_TAG, "Not set CallPackage for session: " + sessionId);
+				} else {
+					packages.put(packageId, callPackage);
 				}
-				packages.put(packageId, callPackage);
 			}
 		}
 
@@ -562,7 +563,7 @@ public final class WebSocketSession {
 		// instance.
 		subSessions = new HashMap<String, Task>();
 		for (Map.Entry<String, JSONObject> entry : JsonUtils.getNestedJsonObjectMap(json, "subSessionsMap").entrySet()) {
-			if ("call".equals(entry.getKey())) {
+			if ("call".equals(entry.getKey()) && callPackage != null) {
 				for (Map.Entry<String, JSONObject> call : JsonUtils.getJsonObjectMap(entry.getValue()).entrySet()) {
 					final JSONObject callJson = call.getValue();
 					final Task restored = callPackage.createCall(JsonUtils.getString(callJson, "caller"),
@@ -916,7 +917,9 @@ public final class WebSocketSession {
 			savedSession.setUserId(userName);
 			savedSession.setLastInboundSeq(lastInboundSeq);
 			savedSession.setUnAckedUpperSeq(ackQueue.getLastSeq());
-			int expiry = cachedSession.getCode();
+			if (cachedSession != null) {
+				int expiry = cachedSession.getCode();
+			}
 		} else {
 			sessionStorage.clearSession(sessionId);
 		}
