@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import app.call.Call;
 import app.call.CallUpdateEvent;
@@ -151,7 +152,7 @@ public class AudioVideoStream implements MediaCall {
     // instead of sent, at most once per id. In every other case it is sent right away.
     if (conversation.getConfig2() == null && StreamUtils.isRecordingEnquiry(conversation)) {
       for (AudioVideoStream stream : conversation.getRemovedStreams()) {
-        if (stream.getStreamIdInternal() == streamId) {
+        if (Objects.equals(stream.getStreamIdInternal(), streamId)) {
           isPending = true;
         }
       }
@@ -181,7 +182,7 @@ public class AudioVideoStream implements MediaCall {
       return;
     }
     if (MediaState.isEquivalent(streamOptions, callOptions)) {
-      endStream(callOptions.getHoldState());
+      Log.d(TAG, "Stream options unchanged, skip update for stream " + streamId);
     } else {
       StreamUtils.updateStream(this, callOptions, extendedHeader, mStream);
     }
