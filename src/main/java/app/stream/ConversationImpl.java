@@ -467,7 +467,8 @@ public class ConversationImpl extends Task implements ConversationSession {
     }
 
     public void replaceStream(MediaCall newStream, String oldStreamId) {
-        streams.remove(oldStreamId);
+        MediaCall oldStream = streams.remove(oldStreamId);
+        orderedStreams.remove(oldStream);
         addCall(newStream);
     }
 
