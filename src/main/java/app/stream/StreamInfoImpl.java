@@ -148,7 +148,7 @@ public class StreamInfoImpl implements CallView{
     @Override
     public void setMediaState(MediaState state) {
         // if the current call is put on hold, block the upgrade/downgrade.
-        if (canPause() && canResume()) {
+        if (profile != null && profile.getPauseState() != null && canPause() && canResume()) {
             if (profile != null && profile.getPauseState() != null && PauseState.PauseReason.pause_resume == profile.getPauseState().getPauseReason()) {
                 Log.w(TAG, "Cannot do update when stream is paused!");
                 return;
@@ -174,8 +174,10 @@ public class StreamInfoImpl implements CallView{
         } else {
             stream = session.getAudioVideoStream(streamId);
         }
-        // Assumes the session holds a stream for this id and type.
-        stream.setPauseState(pauseState);
+        // Only applied when the session holds a stream for this id and type.
+        if (stream != null) {
+            stream.setPauseState(pauseState);
+        }
     }
 
     public void setProfile(SessionState sessionState){
