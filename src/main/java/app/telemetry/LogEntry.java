@@ -23,7 +23,7 @@ public class LogEntry {
     public String toString() {
         final StringBuilder builder = new StringBuilder();
         builder.append("[");
-        builder.append(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss S").format(timestamp));
+        builder.append(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss SSS").format(timestamp));
         builder.append("]");
         builder.append(errorType.getValue());
 
