@@ -44,13 +44,14 @@ final class AndroidSessionStore implements SessionStore {
 
   // Removes an entry from a comma separated list value.
   private String removeEntry(final String key, final String entry) {
-    // Returns the list without the entry, or null. Removing "a" from "a,b" gives "b"; removing the
-    // sole entry "a" gives null, and writeEntries then deletes the key.
+    // Returns the list without the entry (unchanged when the entry is missing), or null. Removing
+    // "a" from "a,b" gives "b"; removing the sole entry "a" gives null, and writeEntries then
+    // deletes the key.
     final String entries = getString(key);
     if (null != entries  && !entries.equals(key)) {
-      final int index = entries.indexOf(entry);
+      final int index = ("," + entries + ",").indexOf("," + entry + ",");
       if (index < 0) {  // Entry not found
-        return null;
+        return entries;
       } else {
         // end skips the entry and its trailing comma: "b" in "a,b,c" has index 2 and end 4, giving
         // "a,c".
@@ -60,7 +61,7 @@ final class AndroidSessionStore implements SessionStore {
         } else {
           return (end <= entries.length()) ?
               entries.substring(0, index) + entries.substring(end) :
-              entries.substring(0, index);
+              entries.substring(0, index - 1);
         }
       }
     }
