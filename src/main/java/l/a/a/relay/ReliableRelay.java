@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -71,7 +72,7 @@ public class ReliableRelay implements Relay {
         this.target = (target == null) ? "*" : target;
         this.relayId = relayId;
 
-        pendingMessages = new HashMap();
+        pendingMessages = Collections.synchronizedMap(new HashMap<String, RelayMessage>());
 
         resolveType(source);
         SimpleDateFormat dateFormat = new SimpleDateFormat("HHmmssSSS", Locale.US);
@@ -88,7 +89,7 @@ public class ReliableRelay implements Relay {
         this.endpoints = to;
         this.relayId = relayId;
 
-        pendingMessages = new HashMap();
+        pendingMessages = Collections.synchronizedMap(new HashMap<String, RelayMessage>());
 
         resolveType(source);
         SimpleDateFormat dateFormat = new SimpleDateFormat("HHmmssSSS", Locale.US);
@@ -113,8 +114,9 @@ public class ReliableRelay implements Relay {
     }
 
     /**
-     * The number is one more than the count of pending messages of the same type. For example, two
-     * pending requests give rly-req3-143005123. Only requests are ever stored as pending, so other
+     * The number is one more than the count of pending messages of the same type, raised further
+     * while that id is still pending. For example, two pending requests give rly-req3-143005123.
+     * Only requests are ever stored as pending, so other
      * types always get 1.
      */
     public String generateId(Message.MessageType type) {
@@ -129,12 +131,17 @@ public class ReliableRelay implements Relay {
             id = (id + "msg");
         }
         int incomingNum = 0;
-        for (Message msg : pendingMessages.values()) {
-            if (msg.getType() == type) {
-                incomingNum++;
+        synchronized (pendingMessages) {
+            for (Message msg : pendingMessages.values()) {
+                if (msg.getType() == type) {
+                    incomingNum++;
+                }
             }
         }
         incomingNum++;
+        while (pendingMessages.containsKey(id + incomingNum + "-" + createTime)) {
+            incomingNum++;
+        }
         String out = (id + incomingNum + "-" + createTime);
         return out;
     }
@@ -163,30 +170,36 @@ public class ReliableRelay implements Relay {
         }
 
         // Send the message only when connection status is OK.
-        if (client.getSessionConfig().getState() == SessionState.CONNECTED) {
+        boolean connected = client.getSessionConfig().getState() == SessionState.CONNECTED;
+        if (connected) {
             client.getSessionConfig().send(relayMessage.build());
         } else {
             Log.e(TAG, "Connection is not available, cannot send out the message!");
-            // When the session is down, a request stays pending with its start time set, but no
-            // timer is started for it here.
-            return null;
+            // When the session is down, a request stays pending with its start time set, and its
+            // timer below still runs so retries and timeouts fire.
         }
 
         if (relayMessage.isRequest()) {
             // Every request dispatch, each retry included, creates another Timer with its own
-            // thread. Each task cancels itself once nothing is pending or nothing is active.
-            Timer timer = new Timer();
+            // thread. Each task cancels itself and its timer once nothing is pending or nothing is active.
+            final Timer timer = new Timer();
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
                     checkTimeouts(this);
+                }
+
+                @Override
+                public boolean cancel() {
+                    timer.cancel();
+                    return super.cancel();
                 }
             };
             // Check timeouts right away, then repeat every 500ms
             timer.schedule(task, 0, 500);
         }
 
-        return relayMessage;
+        return connected ? relayMessage : null;
     }
 
     /**
@@ -367,7 +380,7 @@ public class ReliableRelay implements Relay {
         return relayId;
     }
 
-    private void checkTimeouts(TimerTask task) {
+    private synchronized void checkTimeouts(TimerTask task) {
         // Stops this task as soon as nothing is pending.
         if (pendingMessages.isEmpty()) {
             Log.d(TAG, "Relay.handleTimeout no messages being tracked. Stopping interval timer");
@@ -382,7 +395,9 @@ public class ReliableRelay implements Relay {
         List<String> keysToRemove = new ArrayList();
         // The loop runs over a copy of the keys, because entries are removed and retries add new
         // ones during the pass. New entries are not visited until the next tick.
-        keysToRemove.addAll(pendingMessages.keySet());
+        synchronized (pendingMessages) {
+            keysToRemove.addAll(pendingMessages.keySet());
+        }
         for (String key : keysToRemove) {
             Log.d(TAG, "Found key=" + key + " in relayMessages cache");
             RelayMessage relayMessage = pendingMessages.get(key);
