@@ -70,7 +70,8 @@ class AgentAssociator
     private String associateAddress; // we have been told which associate we have been transferred to
 
     /**
-     * Shared by every request task except AvatarFetchTask. It holds whichever connection was
+     * Shared by every request task except AvatarFetchTask and CallbackRequestTask, which use their
+     * own. It holds whichever connection was
      * opened last, so disconnect() here stops only that one request, and a later task overwrites
      * the reference.
      */
@@ -142,6 +143,8 @@ class AgentAssociator
             // A fresh queue wait may offer a callback again; this is the only place the flag is
             // reset.
             callbackOffered = false;
+            callbackTimer.cancel();
+            callbackTimer = new Timer();
             timerThread = new HandlerThread("Timers");
             timerThread.start();
             // The handler uses timerThread's looper, so the calling worker thread needs no looper.
@@ -432,8 +435,12 @@ class AgentAssociator
                     contextInfoReader = new BufferedReader(new InputStreamReader(
                             activeConnection.getInputStream()));
                 }else if (responseCode == HttpURLConnection.HTTP_UNAVAILABLE || responseCode == HttpURLConnection.HTTP_BAD_GATEWAY){
+                    InputStream errorStream = activeConnection.getErrorStream();
+                    if (errorStream == null) {
+                        return GATEWAY_ERROR;
+                    }
                     contextInfoReader = new BufferedReader(new InputStreamReader(
-                            activeConnection.getInputStream()));
+                            errorStream));
                 } else if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED){
                     LiveFragment.liveConfig.setToken(null);
                     Log.e(tag, "Failed to push context, get error code: " + responseCode);
@@ -849,7 +856,7 @@ class AgentAssociator
                             Log.i(tag, "Received event (no data):");
                             Log.i(tag, "  event: " + sseEvent);
                             processSseEvent(new SseEvent(sseEvent));
-                            sseEvent = null;
+                            sseEvent = bufferLine.substring(bufferLine.indexOf("event:") + 7);
                         }
                     }
 
@@ -1003,6 +1010,9 @@ class AgentAssociator
                 cancelPending();
             }
             callState = CallState2.PUSHING_CONTEXT ;
+            int attempts = pushContextTask.attemptCount;
+            pushContextTask = new PushContextTask();
+            pushContextTask.attemptCount = attempts;
             pushContextTask.execute();
 
         } else if(!CallState2.NONE.equals(callState)) {
@@ -1130,6 +1140,7 @@ class AgentAssociator
         private final String tag = CallbackRequestTask.class.getCanonicalName();
         BufferedReader responseReader = null;
         OutputStreamWriter payloadWriter = null;
+        private HttpURLConnection activeConnection = null;
 
         @Override
         protected void onPreExecute() // invoked on UI thread before task is executed
@@ -1351,7 +1362,11 @@ class AgentAssociator
             // A 404 means the server no longer holds this queue entry. failWithReason stops the
             // keepAlive timer from inside this runnable, so the repost in keepAliveRunnable's
             // finally is dropped.
-            if(responseCode == 404){
+            if(responseCode == 404 && !CallState2.NONE.equals(callState)){
+                callState = CallState2.NONE;
+                if (activeConnection != null) {
+                    activeConnection.disconnect();
+                }
                 failWithReason(StringResourceIds.application_universal_message_team_busy);            	
             }
         } catch (IOException e) {
