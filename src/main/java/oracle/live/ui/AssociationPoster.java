@@ -29,8 +29,8 @@ public class AssociationPoster {
     private RejectPoster rejectTask;
     private HttpURLConnection connection;
     /**
-     * Both counters are static, so all instances share them. A success leaves them unchanged; only
-     * running out of retries sets them back to 0.
+     * Both counters are static, so all instances share them. A registration success sets
+     * registerRetries back to 0; otherwise only running out of retries sets them back to 0.
      */
     private static volatile int registerRetries = 0;
     private static volatile int rejectRetries = 0;
@@ -67,7 +67,7 @@ public class AssociationPoster {
     private void retryReject() {
         if( rejectRetries < 3 ) {
             rejectRetries++;
-            postReject(rejectTask.conversationId, "");
+            postReject(rejectTask.conversationId, rejectTask.reason);
         } else {
             rejectRetries = 0;
         }
@@ -203,6 +203,7 @@ public class AssociationPoster {
             try {
                 // The request is made by the listener. An IOException is logged and not passed on.
                 listener.send();
+                result = "";
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.e(tag, "Failed to post registration");
@@ -219,6 +220,8 @@ public class AssociationPoster {
         protected void onPostExecute(String result) {
             if (null == result) {
                 retryRegistration();
+            } else {
+                registerRetries = 0;
             }
         }
     }
