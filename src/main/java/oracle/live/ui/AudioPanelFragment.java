@@ -431,8 +431,9 @@ public class AudioPanelFragment extends Fragment implements CommunicationListene
         quitButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Returning false for every action leaves each event to the button's own touch
-                // handling too. This listener only repaints the button for press and release.
+                // Press and release are consumed here, so the button's own touch handling does not
+                // click a second time. Other actions are left to it. This listener also repaints
+                // the button for press and release.
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN: {
                         AccessibleImageButton button = quitButton;
@@ -453,7 +454,7 @@ public class AudioPanelFragment extends Fragment implements CommunicationListene
                     default:
                         return false;
                 }
-                return false;
+                return true;
             }
         });
 
@@ -928,8 +929,8 @@ public class AudioPanelFragment extends Fragment implements CommunicationListene
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
 
         if (savedInstanceState != null) {
             int pending = savedInstanceState.getInt("audioPanelPendingConfirmation", 0);
