@@ -258,7 +258,7 @@ public class CallBackDialog extends Dialog {
         positiveButton.setVisibility(posButton ? View.VISIBLE : View.GONE);
         closeButton.setVisibility(close ? View.VISIBLE : View.GONE);
         if (accessibilityEnabled && sdkVersion >= 26) {
-            descriptionView.setFocusable(title ? View.FOCUSABLE : View.NOT_FOCUSABLE);
+            descriptionView.setFocusable(desc ? View.FOCUSABLE : View.NOT_FOCUSABLE);
             negativeButton.setFocusable(negButton ? View.FOCUSABLE : View.NOT_FOCUSABLE);
             positiveButton.setFocusable(posButton ? View.FOCUSABLE : View.NOT_FOCUSABLE);
         }
