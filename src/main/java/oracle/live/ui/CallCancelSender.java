@@ -52,7 +52,8 @@ public class CallCancelSender {
 
     /**
      * Runs from onPostExecute, so on the UI thread. It starts a new reject for the conversation of
-     * the last started task. Resetting the counter at the limit ends the chain.
+     * the failed task, which onPostExecute stores in rejectTask. Resetting the counter at the limit
+     * ends the chain.
      */
     private void retryReject() {
         if (rejectRetries < 3) {
@@ -67,8 +68,8 @@ public class CallCancelSender {
     }
 
     /**
-     * Reuses the call ID and data stored by the last postRegistration. Resetting the counter at
-     * the limit ends the chain.
+     * Reuses the call ID and data of the failed registration, which onPostExecute stores before
+     * calling this. Resetting the counter at the limit ends the chain.
      */
     private void retryRegistration() {
         if (registrationRetries < 3) {
@@ -82,8 +83,8 @@ public class CallCancelSender {
     }
 
     /**
-     * Replaces rejectTask on every call. retryReject reads the conversation ID from whichever task
-     * was started last.
+     * Replaces rejectTask on every call. retryReject reads the conversation ID from the failed task,
+     * which onPostExecute stores in rejectTask.
      */
     public void postReject(String callID, String reason) {
         rejectTask = new RejectPoster(callID, reason);
@@ -200,6 +201,7 @@ public class CallCancelSender {
          */
         protected void onPostExecute(String result) {
             if (result == null) {
+                rejectTask = this;
                 retryReject();
             } else {
                 rejectRetries = 0;
@@ -213,6 +215,7 @@ public class CallCancelSender {
         private final String TAG = RegistrationPoster.class.getCanonicalName();
 
         private PlaceholderText registrationData;
+        private final String registrationCallId = callId;
 
         public RegistrationPoster(PlaceholderText data) {
             registrationData = data;
@@ -237,6 +240,8 @@ public class CallCancelSender {
          */
         protected void onPostExecute(String result) {
             if (result == null) {
+                registrationTask = this;
+                callId = registrationCallId;
                 retryRegistration();
             }
         }
