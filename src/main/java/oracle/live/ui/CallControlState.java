@@ -26,8 +26,7 @@ public class CallControlState {
     /** Receives the state updates. */
     private SettingsController listener;
     /**
-     * Checked for null in pushToListener, but toggleFreeze calls it unchecked once the listener
-     * allows controls.
+     * Checked for null in pushToListener and toggleFreeze.
      */
     private PanelCallback transferController;
 
@@ -186,10 +185,9 @@ public class CallControlState {
         if (service == null) {
             return;
         }
-        // With a listener set, a second call while parked stops here, so savedFlags is not
-        // overwritten with 0.
-        if (flags == 0 && listener != null) {
-            listener.setTransferring(false);
+        // A second call while parked stops here, so savedFlags is not overwritten with 0.
+        if (flags == 0) {
+            if (listener != null) listener.setTransferring(false);
             return;
         }
         CommunicationService.CallState2 callState = service.getCallState2();
@@ -349,7 +347,7 @@ public class CallControlState {
      */
     public void toggleFreeze(CommunicationService service) {
         if (service == null || listener == null) return;
-        if (!listener.canUseControls() || !transferController.isReady()) return;
+        if (!listener.canUseControls() || (transferController != null && !transferController.isReady())) return;
         // Flipped before the bits are recomputed, so bits 2 and 4 reflect the new freeze state.
         frozen = !frozen;
         updateAudioFlag(service);
