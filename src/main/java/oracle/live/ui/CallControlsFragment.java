@@ -721,19 +721,21 @@ public class CallControlsFragment extends Fragment implements CallEventListener2
         });
         ChatUtils.applyIconStyleDefault(callButton, AppResources.DrawableIds.callButtonBackground, AppResources.DrawableIds.callButtonIcon, CommunicationFragmentImpl.layoutConfig.buttonWidth, CommunicationFragmentImpl.layoutConfig.dialogPadding);
         // Only restyles the button between its pressed and released looks; the click logic is in
-        // the click listener below.
+        // the click listener below. Press and release are consumed here, so the click fires once,
+        // through performClick on release.
         callButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 int action = event.getAction();
                 if (action == MotionEvent.ACTION_DOWN) {
                     ChatUtils.applyIconStyle(callButton, 0, AppResources.DrawableIds.callButtonIcon, CommunicationFragmentImpl.layoutConfig.buttonHeight, CommunicationFragmentImpl.layoutConfig.dialogMargin, true, true);
+                    return true;
                 } else if (action == MotionEvent.ACTION_UP) {
                     if (v != null) {
                         v.performClick();
                     }
                     ChatUtils.applyIconStyle(callButton, 0, AppResources.DrawableIds.callButtonIcon, CommunicationFragmentImpl.layoutConfig.buttonWidth, CommunicationFragmentImpl.layoutConfig.dialogPadding, true, true);
-                    return false;
+                    return true;
                 }
                 return false;
             }
