@@ -576,14 +576,16 @@ class CallControlsPanel implements CommunicationListener, Refreshable, HeadsetAu
             @Override
             public boolean onTouch(final View view, final MotionEvent motionEvent) {
                 // ACTION_DOWN (0) shows the pressed end-call look and ACTION_UP (1) restores the
-                // normal one. Returning false leaves the event to the view's own handling too.
+                // normal one. ACTION_UP is consumed here after the click; other events are left
+                // to the view's own handling too.
                 switch (motionEvent.getAction()) {
                     case 1: {
                         if (view != null) {
+                            view.setPressed(false);
                             view.performClick();
                         }
                         CallControlsPanel.this.applyButtonStyle(CallControlsPanel.this.stopButton, 0, DrawableResources.mce_custom_end, CommunicationFragmentImpl.theme.endBackground, CommunicationFragmentImpl.theme.endIcon, true, true);
-                        break;
+                        return true;
                     }
                     case 0: {
                         CallControlsPanel.this.applyButtonStyle(CallControlsPanel.this.stopButton, 0, DrawableResources.mce_custom_end, CommunicationFragmentImpl.theme.endPressedBackground, CommunicationFragmentImpl.theme.endPressedIcon, true, true);
@@ -624,12 +626,13 @@ class CallControlsPanel implements CommunicationListener, Refreshable, HeadsetAu
         // The more-bar copy takes the requested visibility only while the main-bar frame is
         // hidden.
         this.cameraMoreButton.setVisibility((this.cameraFrame.getVisibility() == 0) ? 8 : visibility);
-        // The local-view buttons are set VISIBLE whatever visibility was passed.
+        // The local camera button follows the requested visibility and the local share button
+        // follows the share entry.
         if (this.localCameraButton != null) {
-            this.localCameraButton.setVisibility(0);
+            this.localCameraButton.setVisibility(visibility);
         }
         if (this.localScreenShareButton != null) {
-            this.localScreenShareButton.setVisibility(0);
+            this.localScreenShareButton.setVisibility(this.screenShareMoreButton.getVisibility());
         }
         this.updateMoreFrameVisibility();
     }
@@ -987,10 +990,10 @@ class CallControlsPanel implements CommunicationListener, Refreshable, HeadsetAu
             }
         }
         else if (selected) {
-            this.applyButtonStyle(this.moreButton, DrawableResources.round_white_with_border, DrawableResources.mce_custom_more, CommunicationFragmentImpl.theme.normalBackground, CommunicationFragmentImpl.theme.normalIcon, true, false);
+            this.applyButtonStyle(this.moreButton, DrawableResources.round_white_with_border, DrawableResources.mce_custom_more, CommunicationFragmentImpl.theme.activeBackground, CommunicationFragmentImpl.theme.activeIcon, true, false);
         }
         else {
-            this.applyButtonStyle(this.moreButton, DrawableResources.round_blue, DrawableResources.mce_custom_more, CommunicationFragmentImpl.theme.activeBackground, CommunicationFragmentImpl.theme.activeIcon, true, false);
+            this.applyButtonStyle(this.moreButton, DrawableResources.round_blue, DrawableResources.mce_custom_more, CommunicationFragmentImpl.theme.normalBackground, CommunicationFragmentImpl.theme.normalIcon, true, false);
         }
         if (this.moreFrame.getVisibility() == 0) {
             int visibility;
@@ -1806,7 +1809,7 @@ class CallControlsPanel implements CommunicationListener, Refreshable, HeadsetAu
         if (this.service == null || this.service.isAnnotationDisabled()) {
             return;
         }
-        if (this.service.isAnnotating()) {
+        if (!this.service.isAnnotating()) {
             if (CommunicationFragmentImpl.theme.useDefaultIcons) {
                 this.annotateButton.setBackgroundResource(DrawableResources.round_blue);
                 this.annotateButton.setImageResource(DrawableResources.ic_draw);
