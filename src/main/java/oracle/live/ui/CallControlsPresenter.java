@@ -128,10 +128,10 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
     } else {
       if (visible) {
         applyButtonStyle(moreButton,
-            DrawableIds.activeBackground, DrawableIds.moreIcon, CommunicationFragmentImpl.layoutConfig.iconPadding, CommunicationFragmentImpl.layoutConfig.buttonSpacing, true, false);
+            DrawableIds.activeBackground, DrawableIds.moreIcon, CommunicationFragmentImpl.layoutConfig.titleSize, CommunicationFragmentImpl.layoutConfig.dialogWidth, true, false);
       } else {
         applyButtonStyle(moreButton,
-            DrawableIds.defaultBackground, DrawableIds.moreIcon, CommunicationFragmentImpl.layoutConfig.titleSize, CommunicationFragmentImpl.layoutConfig.dialogWidth, true, false);
+            DrawableIds.defaultBackground, DrawableIds.moreIcon, CommunicationFragmentImpl.layoutConfig.iconPadding, CommunicationFragmentImpl.layoutConfig.buttonSpacing, true, false);
       }
     }
 
@@ -177,7 +177,8 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
 
     if (transitionIdle) {
       // grow the panel from zero to its wrapped width
-      panelView.measure(RelativeLayout.LayoutParams.WRAP_CONTENT, panelView.getHeight());
+      panelView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+          View.MeasureSpec.makeMeasureSpec(panelView.getHeight(), View.MeasureSpec.EXACTLY));
       ValueAnimator measureAnimator = ValueAnimator.ofInt(0, panelView.getMeasuredWidth());
       measureAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
         @Override
@@ -359,10 +360,11 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
   }
 
   /**
-   * Requires a connected service. Listeners are only told about the camera while the call is
+   * Does nothing without a service. Listeners are only told about the camera while the call is
    * active and not reconnecting.
    */
   private void notifyListeners() {
+    if (service == null) return;
     if (service.isCallActive()) {
       if (service.getCallState3() == CommunicationService.CallState2.RECONNECTING) {
         return;
@@ -472,7 +474,7 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
       public void onClick(View view) {
         boolean annotating = false;
         setMoreButtonState(false);
-        if (service.isCallActive()) {
+        if (service != null && service.isCallActive()) {
           if (service.isAnnotationLocked()) {
             return;
           }
@@ -658,7 +660,7 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
       @Override
 
       public void onClick(View view) {
-        if (service.isCallActive()) {
+        if (service != null && service.isCallActive()) {
           if (CommunicationFragmentImpl.layoutConfig.visible) {
             voiceButton.setImageResource(DrawableIds.voiceIconToggled);
             voiceButton.setBackgroundResource(DrawableIds.accentBackground);
@@ -1043,7 +1045,7 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
     videoButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        if (service.isCallActive() && videoButton.isEnabled()) {
+        if (service != null && service.isCallActive() && videoButton.isEnabled()) {
           for (CallControlsListener l : listeners) {
             l.onVideoRequested();
           }
@@ -1075,8 +1077,8 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
     });
   }
   /**
-   * Returning false lets the view's own touch handling continue. A background of 0 keeps the
-   * background resource and changes only the colours.
+   * Returning true consumes the touch, so the click fires only through performClick on release. A
+   * background of 0 keeps the background resource and changes only the colours.
    */
   private void bindEndCallTouch() {
     endCallButton.setOnTouchListener(new View.OnTouchListener() {
@@ -1100,7 +1102,7 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
           default:
         }
 
-        return false;
+        return true;
       }
     });
     endCallButton.setOnClickListener(new View.OnClickListener() {
@@ -1539,7 +1541,7 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
    */
   protected void refreshScreenShareButton() {
     if (service != null && !service.isAnnotationLocked()) {
-      if (service.isAnnotationActive()) {
+      if (!service.isAnnotationActive()) {
         if (CommunicationFragmentImpl.layoutConfig.visible) {
           screenShareButton.setBackgroundResource(DrawableIds.defaultBackground);
           screenShareButton.setImageResource(DrawableIds.screenShareIconOff);
