@@ -371,12 +371,13 @@ public class CallControlsView implements View.OnTouchListener, ControlListener {
         // manage touch events for tap, drag, etc
         mainButton.setOnTouchListener(this);
 
-        // The key action is not checked, so the down and the up event of one ENTER press each call
-        // handleTap. Returning false lets default key handling run as well.
+        // Only the up event of an ENTER press calls handleTap, so one press is one tap.
+        // Returning false lets default key handling run as well.
         mainButton.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
-                if (keyCode == KeyEvent.KEYCODE_ENTER) {
+                if (keyCode == KeyEvent.KEYCODE_ENTER
+                        && keyEvent.getAction() == KeyEvent.ACTION_UP) {
                     handleTap();
                 }
                 return false;
@@ -393,13 +394,15 @@ public class CallControlsView implements View.OnTouchListener, ControlListener {
     }
 
     /**
-     * Unregisters callControls from the audio router and tells shareNotice its view is gone.
+     * Unregisters callControls and avatarController from the audio router and tells shareNotice
+     * its view is gone.
      */
     public void detach() {
         AudioRouter audioRouter = AudioRouter.getInstance(
                 activity.getApplicationContext());
         audioRouter.removeAudioListener(callControls);
         audioRouter.removeStateListener(callControls);
+        audioRouter.removeStateListener(avatarController);
         shareNotice.onViewDestroyed();
     }
 
