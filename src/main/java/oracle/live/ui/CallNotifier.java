@@ -36,7 +36,7 @@ public class CallNotifier implements StatusCallback {
         try {
             baseClass = Class.forName(calleeName);
         } catch (ClassNotFoundException e) {
-            Log.d(logTag, "Failed to find call " + null, e);
+            Log.d(logTag, "Failed to find call " + calleeName, e);
             baseClass = null;
         }
         intent = new Intent(context, baseClass);
