@@ -388,7 +388,7 @@ class CallOverlay implements CallEventListener2, Refreshable {
                 overlayView.setVisibility(View.VISIBLE);
                 // Measures first so the resize has a target height; the view is made VISIBLE
                 // beforehand so it can take part in layout.
-                overlayView.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                overlayView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
                 // Grows from 0 to the measured height. The height stays fixed at that value until
                 // something resets it to WRAP_CONTENT, such as onDurationChanged.
@@ -478,7 +478,8 @@ class CallOverlay implements CallEventListener2, Refreshable {
 
     public void detachService() {
         // After this, only onScreenShareStateChanged checks for a missing service before posting;
-        // the other callbacks dereference it directly.
+        // the posted state runnables skip their work when it is missing, while the other
+        // callbacks dereference it directly.
         service = null;
     }
 
@@ -488,7 +489,8 @@ class CallOverlay implements CallEventListener2, Refreshable {
 
     /**
      * Runs on the UI thread. Every state, including unhandled ones, ends by calling
-     * onServiceAttached on the service's event handler, so a service must be attached.
+     * onServiceAttached on the service's event handler; nothing is done when no service is
+     * attached by then.
      */
     @Override
     public void onCallStateChanged(final CommunicationService.CallState3 state) {
@@ -496,6 +498,10 @@ class CallOverlay implements CallEventListener2, Refreshable {
         ChatUtils.runOnUiThread(activity, new Runnable() {
             @Override
             public void run() {
+                final CommunicationService service = CallOverlay.this.service;
+                if (service == null) {
+                    return;
+                }
                 switch (state) {
                     case DISCONNECTED:
                         overlayView.setBackground(activity.getResources().getDrawable(DrawableIds.panelBackground));
@@ -659,6 +665,10 @@ class CallOverlay implements CallEventListener2, Refreshable {
             ChatUtils.runOnUiThread(activity, new Runnable() {
                 @Override
                 public void run() {
+                    final CommunicationService service = CallOverlay.this.service;
+                    if (service == null) {
+                        return;
+                    }
                     switch (state) {
                         case REQUEST:
                             break;
