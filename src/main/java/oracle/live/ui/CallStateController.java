@@ -162,10 +162,12 @@ public class CallStateController {
             // if the service is invalid, return
             return;
         }
-        // Already cleared: with a listener set, only the avatar is hidden and savedFlags is left
-        // intact.
-        if (stateFlags == 0 && listener != null) {
-            listener.setAvatarVisible(false);
+        // Already cleared: savedFlags is left intact, and with a listener set only the avatar is
+        // hidden.
+        if (stateFlags == 0) {
+            if (listener != null) {
+                listener.setAvatarVisible(false);
+            }
             return;
         }
         CallState3 state = service.getCallState();
