@@ -79,8 +79,8 @@ public class CallStateListener extends PhoneStateListener implements CallEventLi
                 case TelephonyManager.CALL_STATE_OFFHOOK:
                     // Read before toggling: if the user had held the call, neither hold nor resume
                     // happens.
-                    wasHeld = communicationService.getCallState() == CommunicationService.CallState3.HELD;
-                    if (!wasHeld && communicationService.isConnected()) {
+                    wasHeld = !resumePending && communicationService.getCallState() == CommunicationService.CallState3.HELD;
+                    if (!resumePending && !wasHeld && communicationService.isConnected()) {
                         communicationService.toggleHold();
                         resumePending = true;
                     }
