@@ -157,7 +157,7 @@ class CircleImageButton extends View implements AnimatorUpdateListener {
 			} else {
 				// Centres the bitmap in the measured square. For example, a 270 px layout with a
 				// 200 px bitmap gives left = 35.
-				imageRect.top = (layoutHeight - bitmap.getWidth()) >> 1;
+				imageRect.top = (layoutHeight - bitmap.getHeight()) >> 1;
 				imageRect.left = (layoutWidth - bitmap.getWidth()) >> 1;
 				imageRect.right = imageRect.left + bitmap.getWidth();
 				imageRect.bottom = imageRect.top + bitmap.getHeight();
