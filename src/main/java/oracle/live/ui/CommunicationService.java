@@ -2760,7 +2760,8 @@ public class CommunicationService extends Service
             Log.d(TAG, "TRANSFER; newAssociateAVStreamEstablished: " + session.associateAvEstablished);
             Log.d(TAG, "TRANSFER: Current AV variable reference: " + (session.avCall == null ? "null" : session.avCall.getCallId()));
 
-            // Besides logging, this closes the current conversation.
+            // Conversation.close() only logs the conversation's streams and participants; it
+            // closes nothing.
             session.conversation.close();
         }
     }
@@ -3872,11 +3873,12 @@ public class CommunicationService extends Service
 
 			// The surface helper is disposed on the executor, after the capture stop and stream
 			// dispose above.
+			final SurfaceTextureHelper surfaceHelper = session.surfaceTextureHelper;
 			executor.execute(new Runnable() {
 				@Override
 				public void run() {
-					if ((session != null) && (session.surfaceTextureHelper != null)) {
-						session.surfaceTextureHelper.dispose();
+					if (surfaceHelper != null) {
+						surfaceHelper.dispose();
 					}
 				}
 			});
@@ -4346,7 +4348,7 @@ public class CommunicationService extends Service
 					mediaState = ScreenShareState.DISABLED;
 				} else {
 					Log.i(TAG, "syncFragmentState...... ");
-					setCallState(session.callState3);
+					setCallState(session.mediaState);
 					mediaState = session.screenShareState;
 				}
 
@@ -4950,7 +4952,7 @@ public class CommunicationService extends Service
 
                         // Visible audio-video windows get a different directive when local video
                         // is paused or remote video is on. Every other window gets (true, true).
-                        if (info.isVisible() && "audiovideo" == info.getType()
+                        if (info.isVisible() && "audiovideo".equals(info.getType())
                                 && (isVideoPaused() || isRemoteVideoOn())) {
                             mediaDirective = new MediaDirective(true, false);
                         } else {
