@@ -103,7 +103,7 @@ class ConnectingImageButton extends View implements AnimatorUpdateListener {
 		if (bitmap != null) {
 			// Centres the bitmap in the measured size. For example, a 300 px layout with a 200 px
 			// bitmap gives left = 50.
-			spareRect.top    = (layoutHeight - this.bitmap.getWidth()) >> 1;
+			spareRect.top    = (layoutHeight - this.bitmap.getHeight()) >> 1;
 			spareRect.left   = (layoutWidth - this.bitmap.getWidth()) >> 1;
 			spareRect.right  = spareRect.left + this.bitmap.getWidth();
 			spareRect.bottom = spareRect.top + this.bitmap.getHeight();
