@@ -90,6 +90,9 @@ public class ConnectionQualityMonitor {
      * Example: t = 3600 fires after 3300 s. Each call creates a new Timer.
      */
     private void schedulePoll(long t) {
+        if (pollTimer != null) {
+            pollTimer.cancel();
+        }
         pollTimer = new Timer();
         PollTask pollTask = new PollTask();
         if (t > 300L) {
