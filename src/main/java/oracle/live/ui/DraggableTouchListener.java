@@ -49,6 +49,7 @@ public class DraggableTouchListener implements View.OnTouchListener {
                     owner.renderer.currentPath = new Path();
                     owner.renderer.points = new ArrayList<CommunicationService.AnnotationPoint>();
                     owner.renderer.currentPath.moveTo(event.getX(), event.getY());
+                    owner.renderer.points.add(new CommunicationService.AnnotationPoint(event.getX(), event.getY()));
                 }
                 // Recorded even when dragging is not allowed, so taps are still detected.
                 downRawX = (int) event.getRawX();

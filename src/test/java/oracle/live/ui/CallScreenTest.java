@@ -932,12 +932,11 @@ public class CallScreenTest {
         LocalVideoView preview = fragment.videoFragment.endUserView;
         assertTrue(await(preview::isShown));
         int sent = servers.signaling.farEnd().getReceived().size();
-        // A tap draws no point, so only the stroke after it goes to the agent.
+        // A tap is a stroke of its press point alone; the drag after it goes as a second stroke.
         tap(preview);
         drag(preview, 40, 30);
-        assertTrue(await(farEndGot(sent, "annotate_customer_stream")));
+        assertTrue(await(() -> servers.signaling.farEnd().getReceived().stream().skip(sent).filter(f -> f.toString().contains("annotate_customer_stream")).count() == 2));
         assertTrue(farEndGot(sent, "\"mode\":\"draw\"").getAsBoolean());
-        assertEquals(1, servers.signaling.farEnd().getReceived().stream().skip(sent).filter(f -> f.toString().contains("annotate_customer_stream")).count());
     }
 
     @Test
