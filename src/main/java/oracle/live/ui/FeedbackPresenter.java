@@ -62,6 +62,10 @@ class FeedbackPresenter
 	pendingMessage = 0,
 	pendingConfirmation = 0;
 
+	/* Counts shown notices so only the latest notice's timer hides the view */
+	private int
+	noticeSerial = 0;
+
 	/**
 	 * Does nothing without a service. The fragment fields are then updated on the calling thread,
 	 * not posted to the UI thread.
@@ -116,10 +120,13 @@ class FeedbackPresenter
 				}
 				
 				/* Hide View 4 seconds later */
+				final int serial = ++noticeSerial;
 				new Handler().postDelayed(new Runnable() {
 					// Runs 4000 ms after display; clearing pendingMessage stops a later
 					// restoreState from showing this notice again.
 					public void run() {
+						if (serial != noticeSerial)
+							return;
 						noticeView.setVisibility(View.GONE);
 						pendingMessage = 0;
 					}
@@ -220,24 +227,24 @@ class FeedbackPresenter
 	}
 
 	@Override
-	public void onConnectionStateChanged(ConnectionState oldState,
-			ConnectionState newState) {
-		// Keyed on the previous state, not the new one. Leaving RECONNECTING shows the
-		// attempting-to-reconnect notice whatever the new state is; the other two cases fire only
-		// when the new state is RECONNECTING.
-		switch (oldState) {
+	public void onConnectionStateChanged(ConnectionState newState,
+			ConnectionState oldState) {
+		// Keyed on the new state, not the previous one. Entering RECONNECTING shows the
+		// attempting-to-reconnect notice whatever the previous state was; the other two cases fire
+		// only when the previous state is RECONNECTING.
+		switch (newState) {
 		case RECONNECTING:
 			showNotice(StringResourceIds.application_universal_message_local_attempting_to_reconnect);
 			break;
 
 		case CONNECTED:
-			if (newState == ConnectionState.RECONNECTING) {
+			if (oldState == ConnectionState.RECONNECTING) {
 				showNotice(StringResourceIds.application_universal_message_local_reconnected);
 			}
 			break;
 			
 		case FAILED:
-			if (newState == ConnectionState.RECONNECTING) {
+			if (oldState == ConnectionState.RECONNECTING) {
 				// The service is told of the failed reconnect before the try-later notice is
 				// queued.
 				communicationService.onReconnectFailed();
@@ -248,9 +255,9 @@ class FeedbackPresenter
 	}
 
 	@Override
-	public void onAssociateStateChanged(StreamController remote, boolean up) {
+	public void onAssociateStateChanged(StreamController remote, boolean disconnected) {
 
-		showNotice(up ?
+		showNotice(disconnected ?
 			StringResourceIds.application_universal_message_associate_disconnected
 		:
 			StringResourceIds.application_universal_message_associate_reconnected
