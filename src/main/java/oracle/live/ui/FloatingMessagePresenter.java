@@ -336,6 +336,7 @@ class FloatingMessagePresenter implements CommunicationListener, Refreshable {
                         rootView.setBackground(activity.getResources().getDrawable(DrawableResources.floating_message_bg));
                         connectingLayout.setVisibility(View.GONE);
                         connectedLayout.setVisibility(View.VISIBLE);
+                        fitHeightToView(connectedLayout);
                         calleeNameView.setText(service.getMaskedCallerName());
                         showDuration(service.getElapsedTime());
                         durationView.setVisibility(View.VISIBLE);
