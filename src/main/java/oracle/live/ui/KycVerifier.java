@@ -246,6 +246,9 @@ class KycVerifier {
         pollTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                if (verifyStatusTask != null && verifyStatusTask.getStatus() != AsyncTask.Status.FINISHED) {
+                    return;
+                }
                 verifyStatusTask = new VerifyStatusTask();
                 verifyStatusTask.execute();
             }
