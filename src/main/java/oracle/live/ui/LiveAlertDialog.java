@@ -45,6 +45,9 @@ public class LiveAlertDialog extends Dialog {
     /** Confirm whether the application runs in accessibility mode. */
     private boolean accessibilityOn;
 
+    /** Timer that runs the scheduled dismissals; cancelled when the dialog stops. */
+    private Timer dismissTimer;
+
 
 
     /**
@@ -185,11 +188,13 @@ public class LiveAlertDialog extends Dialog {
      */
     public void scheduleDismiss(int timeoutSeconds) {
         if (timeoutSeconds > 0){
-            // Each call starts a new Timer. The task runs on that timer's thread, and
-            // Dialog.dismiss hands the work to the dialog's handler when called from another
-            // thread.
-            Timer timer = new Timer();
-            timer.schedule(new TimerTask() {
+            // Each call schedules a task on the dialog's Timer. The task runs on that timer's
+            // thread, and Dialog.dismiss hands the work to the dialog's handler when called from
+            // another thread.
+            if (dismissTimer == null) {
+                dismissTimer = new Timer();
+            }
+            dismissTimer.schedule(new TimerTask() {
 
                 @Override
                 public void run() {
@@ -200,6 +205,15 @@ public class LiveAlertDialog extends Dialog {
                 }
 
             }, timeoutSeconds * 1000);
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (dismissTimer != null) {
+            dismissTimer.cancel();
+            dismissTimer = null;
         }
     }
 
