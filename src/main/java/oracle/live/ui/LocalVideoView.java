@@ -1241,7 +1241,7 @@ class LocalVideoView extends BaseVideoView {
             Point pos = computePosition(VideoCallFragment.defaultPosition, size);
             pos = resolveSize(pos);
             animateTo(screenMode == ScreenMode.FULL_SCREEN, size, pos);
-            renderer.setZOrderMediaOverlay(false);
+            renderer.setZOrderMediaOverlay(true);
             setScaling(RendererCommon.ScalingType.SCALE_ASPECT_FIT);
             screenMode = ScreenMode.NORMAL_SCREEN;
             windowSize = WindowSize.BIG_WINDOW;
