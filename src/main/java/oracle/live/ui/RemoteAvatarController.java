@@ -635,7 +635,8 @@ class RemoteAvatarController implements CommunicationListener, ContextHolder, He
             }
         }
 
-        onCallStateChanged(communicationService.getCallState2());
+        if (communicationService != null)
+            onCallStateChanged(communicationService.getCallState2());
     }
 
     @Override
