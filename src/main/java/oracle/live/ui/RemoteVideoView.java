@@ -275,6 +275,10 @@ class RemoteVideoView extends BaseVideoView {
 		}
 		
 		videoTrack = track;
+		// Before initRenderer has given the view its service, the track is only kept.
+		if (service == null) {
+			return;
+		}
 		service.getMediaStateListeners().setSink(renderer);
 		
 		// Leaving local full mode: this view is shown only when the media direction receives video
@@ -668,9 +672,9 @@ class RemoteVideoView extends BaseVideoView {
 		// While ringing, the service's renderer replaces the inflated one; it is removed from any
 		// old parent first, since a view can have only one parent.
 		if (service.isRinging()) {
-			rightContainer.removeView(renderer);
-			renderer = service.getRemoteRenderer();
-			if (renderer != null) {
+			if (service.getRemoteRenderer() != null) {
+				rightContainer.removeView(renderer);
+				renderer = service.getRemoteRenderer();
 				ViewGroup parent = (ViewGroup) renderer.getParent();
 				if (parent != null) {
 					parent.removeView(renderer);
