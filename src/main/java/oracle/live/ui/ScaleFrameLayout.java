@@ -74,7 +74,7 @@ public class ScaleFrameLayout extends ViewGroup {
 			int vh = v.getMeasuredHeight();
 			// Children are vertically centred and left-aligned.
 			int ty = (measuredHeight - vh) / 2;
-			v.layout(l, t + ty, l + vw, t + vh + ty);
+			v.layout(0, ty, vw, vh + ty);
 		}
 
 		clampPosition();
