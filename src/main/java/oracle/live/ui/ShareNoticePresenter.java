@@ -48,6 +48,7 @@ class ShareNoticePresenter implements
      * Set by showMessage and reset to 0 by its timed hide.
      */
     private int pendingMessage = 0;
+    private Handler hideHandler;
     /**
      * Nonzero only while the confirmation dialog is open; both of its buttons reset it to 0.
      */
@@ -344,8 +345,12 @@ class ShareNoticePresenter implements
                     event.getText().add(strings.getString(messageId));
                     accessibilityManager.sendAccessibilityEvent(event);
                 }
-                // Each call starts its own 4000 ms hide, and earlier timers are not cancelled.
-                new Handler().postDelayed(new Runnable() {
+                // Each call starts its own 4000 ms hide and cancels any earlier timer.
+                if (hideHandler == null) {
+                    hideHandler = new Handler();
+                }
+                hideHandler.removeCallbacksAndMessages(null);
+                hideHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         messageContainer.setVisibility(View.GONE);
@@ -529,6 +534,9 @@ class ShareNoticePresenter implements
             ChatUtils.runOnUiThread(fragment, new Runnable() {
                 @Override
                 public void run() {
+                    if (noticeDialog != null) {
+                        return;
+                    }
                     LiveAlertDialog dialog = new LiveAlertDialog(
                             fragment,
                             titleId == -1
