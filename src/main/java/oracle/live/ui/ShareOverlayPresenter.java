@@ -172,7 +172,9 @@ public class ShareOverlayPresenter implements CallEventListener2 {
         ChatUtils.runOnUiThread(activity, new Runnable() {
             @Override public void run() {
                 overlay.clearPaths();
-                service.clearPathsP();
+                final CommunicationService currentService = service;
+                if (currentService != null)
+                    currentService.clearPathsP();
             }
         });
     }
@@ -206,12 +208,13 @@ public class ShareOverlayPresenter implements CallEventListener2 {
      */
     @Override public void onStatsUpdated(AnnotateStreamType streamType, final AnnotateType annotateType)
     {
-        if (AnnotateType.SCREEN_SHARE != annotateType)
+        final CommunicationService currentService = service;
+        if ((currentService == null) || (AnnotateType.SCREEN_SHARE != annotateType))
             return;
 
-        final List<CommunicationService.DrawPath> drawPaths = (service.getDrawPaths() ==  null) ?
+        final List<CommunicationService.DrawPath> drawPaths = (currentService.getDrawPaths() ==  null) ?
                 null :
-                new ArrayList<>(service.getDrawPaths());
+                new ArrayList<>(currentService.getDrawPaths());
         ChatUtils.runOnUiThread(activity, new Runnable() {
             @Override public void run() {
                 overlay.clearPaths();
