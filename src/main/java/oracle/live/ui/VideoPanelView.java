@@ -116,7 +116,7 @@ class VideoPanelView extends FrameLayout {
     private void clearRenderer(MceSurfaceViewRenderer renderer, CallEventListener event) {
         // Notify App
         if (null != renderer.videoStream) {
-            float aspectRatio = 2.0f / (float) panelFragment.getPanelSize().y;
+            float aspectRatio = (float) panelFragment.getPanelSize().x / (float) panelFragment.getPanelSize().y;
             service.notifyVideoViewChanged(event, CallViewListener.VIDEO, panelFragment.getPanelWidth(), aspectRatio, renderer.getWidth(), renderer.getHeight(), renderer.streamInfo);
             // Reset the renderer
             renderer.videoStream = null;
