@@ -88,6 +88,11 @@ public class MediaDirective {
         return result;
     }
 
+    @Override
+    public int hashCode() {
+        return (this.isPaused() ? 31 : 0) + (this.isHeld() ? 1 : 0);
+    }
+
     public boolean isPaused() {
         return paused;
     }
