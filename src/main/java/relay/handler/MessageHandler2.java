@@ -256,17 +256,20 @@ public class MessageHandler2 extends ChainedHandler {
 		}
 		List<String> instructions = new ArrayList<String>();
 		List<JSONObject> participants = new ArrayList<JSONObject>();
+		// Participants named by each instruction of the instruction list; null for the others.
+		List<List<JSONObject>> scopes = new ArrayList<List<JSONObject>>();
 		boolean all = false;
 
 		// Instructions gather from the single instruction name, the instruction list and the event
 		// type, in that order.
 		if (FrameHeaders.getString(message, "instruction_name") != null) {
 			instructions.add(FrameHeaders.getString(message, "instruction_name"));
+			scopes.add(null);
 		}
 
 		for (JSONObject instr : toList(FrameHeaders.getArray(message, "instructions"))) {
 			instructions.add(instr.optString("instruction_name"));
-			participants.addAll(toList(instr.optJSONArray("participants")));
+			scopes.add(toList(instr.optJSONArray("participants")));
 		}
 
 		String controllerName = FrameHeaders.getString(message, "participant");
@@ -287,6 +290,7 @@ public class MessageHandler2 extends ChainedHandler {
 		JSONObject event = FrameHeaders.getObject(message, "event");
 		if (event != null) {
 			instructions.add(event.optString("event_name"));
+			scopes.add(null);
 			// The loop stops at the first "*"; participants listed before it stay in the list.
 			for (JSONObject participant : toList(event.optJSONArray("participants"))) {
 				if ("*".equals(participant.optString("uri"))) {
@@ -338,7 +342,12 @@ public class MessageHandler2 extends ChainedHandler {
 			// A NOTIFY that carries instructions is handled as stream events and does not reach
 			// the call.
 			if (!instructions.isEmpty()) {
-				dispatchStreamEvents(conversation, instructions, participants, all);
+				for (int i = 0; i < instructions.size(); i++) {
+					List<JSONObject> scope = new ArrayList<JSONObject>(participants);
+					if (scopes.get(i) != null)
+						scope.addAll(0, scopes.get(i));
+					dispatchStreamEvents(conversation, instructions.subList(i, i + 1), scope, all);
+				}
 			}
 			else if (conversationKey != null) {
 				// a keyed notification without instructions is not passed to the call
