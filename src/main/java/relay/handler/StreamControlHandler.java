@@ -32,7 +32,7 @@ public class StreamControlHandler extends ChainedHandler {
 			ParticipantImpl participant =
 					(ParticipantImpl) conversation.getWindowManager(participantName);
 			String streamId = FrameHeaders.getString(message, "stream_id");
-			if (participant.getPresence() != null) {
+			if (participant != null && participant.getPresence() != null) {
 				EventType eventType = recording ? EventType.recording_started : EventType.recording_ended;
 				participant.getPresence().onStringEvent(eventType, streamId);							
 			}
