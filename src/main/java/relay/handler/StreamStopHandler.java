@@ -7,7 +7,9 @@ public class StreamStopHandler extends ChainedHandler {
 	
 	@Override
 	public void handle(ConversationImpl conversation, Message message) {
-		stream(conversation, message).getCall().receiveFrame(message);
+		if (stream(conversation, message) != null) {
+			stream(conversation, message).getCall().receiveFrame(message);
+		}
 		getNext().handle(conversation, message);
 	}
  
