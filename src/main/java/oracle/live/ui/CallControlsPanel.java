@@ -210,10 +210,10 @@ class CallControlsPanel implements CommunicationListener, Refreshable, HeadsetAu
     
     /**
      * Camera taps reach the listeners only during an active call that is not reconnecting.
-     * Requires a bound service.
+     * Does nothing without a bound service.
      */
     private void notifyListenersAction() {
-        if (this.service.isCallActive() && this.service.getRehydrationState() != CommunicationService.RehydrationState.RECONNECTING) {
+        if (this.service != null && this.service.isCallActive() && this.service.getRehydrationState() != CommunicationService.RehydrationState.RECONNECTING) {
             for (final FloatingStateCallbacks floatingStateCallbacks : this.listeners) {
                 floatingStateCallbacks.onCameraClicked();
             }
@@ -257,7 +257,7 @@ class CallControlsPanel implements CommunicationListener, Refreshable, HeadsetAu
             public void onClick(final View view) {
                 boolean annotating = false;
                 CallControlsPanel.this.showMoreBar(false);
-                if (!CallControlsPanel.this.service.isCallActive()) {
+                if (CallControlsPanel.this.service == null || !CallControlsPanel.this.service.isCallActive()) {
                     return;
                 }
                 if (CallControlsPanel.this.service.isAnnotationDisabled()) {
@@ -318,7 +318,7 @@ class CallControlsPanel implements CommunicationListener, Refreshable, HeadsetAu
         this.holdButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                if (CallControlsPanel.this.service.isCallActive()) {
+                if (CallControlsPanel.this.service != null && CallControlsPanel.this.service.isCallActive()) {
                     if (CommunicationFragmentImpl.theme.useDefaultIcons) {
                         CallControlsPanel.this.holdButton.setImageResource(DrawableResources.ic_pause_grey);
                         CallControlsPanel.this.holdButton.setBackgroundResource(DrawableResources.round_blue_inactive);
@@ -371,7 +371,7 @@ class CallControlsPanel implements CommunicationListener, Refreshable, HeadsetAu
             public void onClick(final View view) {
                 // Forwarded only during an active call while the entry is enabled. The more bar
                 // closes either way.
-                if (CallControlsPanel.this.service.isCallActive() && CallControlsPanel.this.screenShareMoreButton.isEnabled()) {
+                if (CallControlsPanel.this.service != null && CallControlsPanel.this.service.isCallActive() && CallControlsPanel.this.screenShareMoreButton.isEnabled()) {
                     final Iterator<FloatingStateCallbacks> iterator = CallControlsPanel.this.listeners.iterator();
                     while (iterator.hasNext()) {
                         iterator.next().onScreenShareClicked();
@@ -1028,7 +1028,7 @@ class CallControlsPanel implements CommunicationListener, Refreshable, HeadsetAu
         }
         if (this.transitionIdle) {
             // Measures at wrap-content width so the animation knows how wide to grow.
-            this.rootPanel.measure(-2, this.rootPanel.getHeight());
+            this.rootPanel.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(this.rootPanel.getHeight(), View.MeasureSpec.EXACTLY));
             // Example: a panel that wraps to 480 px grows its width from 0 to 480 frame by frame.
             final ValueAnimator ofInt = ValueAnimator.ofInt(0, this.rootPanel.getMeasuredWidth());
             ofInt.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {

@@ -624,8 +624,8 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
    * The camera container is shown only when VISIBLE is asked for and neither the video nor the
    * screen-share button is on screen. Otherwise the options button in the bottom bar takes its
    * place. For example, asking for VISIBLE while the video button is visible gives container GONE
-   * and options VISIBLE. The local camera and preview buttons are set VISIBLE whatever the
-   * argument.
+   * and options VISIBLE. The local camera button follows the argument and the preview button
+   * follows the video button.
    */
   private void setLocalCameraVisibility(int visibility) {
     if (visibility == View.VISIBLE) {
@@ -641,10 +641,10 @@ class CallControlsPresenter implements CallEventListener2, Refreshable,
     // container shows, so only one of the two appears at a time.
     optionsButton.setVisibility(cameraContainer.getVisibility() == View.VISIBLE? View.GONE : visibility);
     if (localCameraButton != null) {
-      localCameraButton.setVisibility(View.VISIBLE);
+      localCameraButton.setVisibility(visibility);
     }
     if(previewButton!= null ) {
-      previewButton.setVisibility(View.VISIBLE);
+      previewButton.setVisibility(videoButton.getVisibility());
     }
     // The options button's visibility may have just changed, and it is one of the inputs that
     // decide whether the more container shows.

@@ -311,8 +311,8 @@ public class CallStateController {
     public void toggleHidden(CommunicationService service) {
         // return when there is no service or the listener is not set
         if ((service == null) || (listener == null)) return;
-        // videoListener is not null-checked here, so setVideoListener must have been called first.
-        if (!listener.canToggle() || !videoListener.isReady()) {
+        // videoListener is checked for null, as in applyAll.
+        if (!listener.canToggle() || (videoListener != null && !videoListener.isReady())) {
             return;
         }
         hidden = !hidden;
