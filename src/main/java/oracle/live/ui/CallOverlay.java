@@ -557,7 +557,7 @@ class CallOverlay implements CallEventListener2, Refreshable {
                         overlayView.setBackground(activity.getResources().getDrawable(DrawableIds.panelBackground));
                         connectingBar.setVisibility(View.GONE);
                         connectedBar.setVisibility(View.VISIBLE);
-                        // Unlike CONNECTED_AUDIO and HELD, the height is not refitted here.
+                        fitHeightTo(connectedBar);
                         peerNameText.setText(service.getFormattedCallerName());
                         setShareVisible(service.isScreenSharing());
                         durationText.setVisibility(View.VISIBLE);

@@ -1003,6 +1003,10 @@ class LocalVideoView extends BaseVideoView {
                     return;
                 }
                 videoTrack = vt;
+                // Before initRenderer has given the view its service, the track is only kept.
+                if (service == null) {
+                    return;
+                }
                 service.getFragmentState().setSink(renderer);
                 videoTrack.setEnabled(true);
                 // A hidden view, or one in full mode, is forced visible and re-laid out in its

@@ -27,8 +27,8 @@ public class PercentFrameLayout extends ViewGroup {
         final int subWidth = width * widthPercent / 100;
         final int subHeight = height * heightPercent / 100;
         // Sub-viewport position.
-        final int subLeft = left + width * leftPercent / 100;
-        final int subTop = top + height * topPercent / 100;
+        final int subLeft = width * leftPercent / 100;
+        final int subTop = height * topPercent / 100;
         for (int i = 0; i < getChildCount(); ++i) {
             final View child = getChildAt(i);
             if (child.getVisibility() == GONE) {

@@ -173,6 +173,10 @@ class ScreenShareVideoView extends BaseVideoView {
             return;
         }
         this.videoTrack = videoTrack;
+        // Before initRenderer has given the view its service, the track is only kept.
+        if (service == null) {
+            return;
+        }
         service.getRemoteStats().setSink(renderer);
 
         if (this.getVisibility() != VISIBLE) {

@@ -737,6 +737,9 @@ class Verification {
             public void run() {
                 // Runs on the Timer's thread. Each tick replaces pollTask, so cancelTasks can only
                 // cancel the most recent poll.
+                if (pollTask != null && pollTask.getStatus() != AsyncTask.Status.FINISHED) {
+                    return;
+                }
                 pollTask = new PollStatusTask();
                 pollTask.execute();
             }
