@@ -238,8 +238,11 @@ class ConnectAvatarController implements CallEventListener2, CallViewMarker, Aud
                     default:
                         Log.d(TAG, "No special handling for state = " + state);
                 }
-                // Runs for every state, including those without special handling. Requires an
-                // attached service.
+                // Runs for every state, including those without special handling, while a service
+                // is attached.
+                if (service == null) {
+                    return;
+                }
                 handleDisconnected();
 
                 // Show the reconnecting style for any state but DISCONNECTED while reconnecting

@@ -109,7 +109,7 @@ class FloatingMessagePresenter implements CommunicationListener, Refreshable {
             } else {
                 // Made visible before measuring so the height growth is seen from the first frame.
                 rootView.setVisibility(View.VISIBLE);
-                rootView.measure(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+                rootView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                 // Grows from 0 up to the wrapped height, so the view starts fully collapsed.
                 ValueAnimator valueAnimator = ValueAnimator.ofInt(0, rootView.getMeasuredHeight()); // create ValueAnimator which will hold view's height
                 valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -223,6 +223,10 @@ class FloatingMessagePresenter implements CommunicationListener, Refreshable {
             CallUiHelper.runOnUiThread(activity, new Runnable() {
                 @Override
                 public void run() {
+                    final CommunicationService service = FloatingMessagePresenter.this.service;
+                    if (service == null) {
+                        return;
+                    }
                     switch (state) {
                         case ENABLED:
                             callTypeImage.setImageResource(service.isFeatureEnabled() ? audioExternalIcon : screenShareIcon);
@@ -253,8 +257,7 @@ class FloatingMessagePresenter implements CommunicationListener, Refreshable {
     }
 
     /**
-     * The posted runnable reads service without a null check. A service must still be bound when
-     * it runs, so this must not run after unbindService().
+     * The posted runnable does nothing when the service has been unbound by the time it runs.
      */
     @Override
     public void setCallState(final CommunicationService.CallState state) {
@@ -263,6 +266,10 @@ class FloatingMessagePresenter implements CommunicationListener, Refreshable {
         CallUiHelper.runOnUiThread(activity, new Runnable() {
             @Override
             public void run() {
+                final CommunicationService service = FloatingMessagePresenter.this.service;
+                if (service == null) {
+                    return;
+                }
                 switch (state) {
                     case CONNECTING:
                         // The connecting panel shows only for a positive queue wait time. A zero
@@ -532,8 +539,8 @@ class FloatingMessagePresenter implements CommunicationListener, Refreshable {
     }
 
     /**
-     * After this, setScreenShareState() does nothing, while setCallState() and onQueueUpdate()
-     * must not be called.
+     * After this, setScreenShareState() and setCallState() do nothing, while onQueueUpdate() must
+     * not be called.
      */
     public void unbindService() {
         service = null;
