@@ -267,26 +267,32 @@ public class ReliableRelay implements Relay {
             relayMessage.incrementRetry();
         }
         // When not CONNECTED, nothing is sent and null is returned, but a request's start time and
-        // count were already updated.
-        if (session.getSession2().getState() == SessionState.CONNECTED) {
+        // count were already updated, and its timer below still runs so it is retried or times out.
+        boolean connected = session.getSession2().getState() == SessionState.CONNECTED;
+        if (connected) {
             session.getSession2().sendMessage(relayMessage.toFrame());
-
-            if (relayMessage.isRequest()) {
-                // No initial delay and a 500 ms period; the task stops only through handleTimeout.
-                new Timer().schedule(new TimerTask() {
-                    @Override
-                    public void run() {
-                        //The task needs to call this.cancel().
-                        handleTimeout(this);
-                    }
-
-                }, 0, 500);
-            }
         } else {
             Log.e(TAG, "Connection is not available, cannot send out the message!");
-            return null;
         }
-        return message;
+        if (relayMessage.isRequest()) {
+            // No initial delay and a 500 ms period; the task stops only through handleTimeout,
+            // and stopping it also ends its timer's thread.
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    //The task needs to call this.cancel().
+                    handleTimeout(this);
+                }
+
+                @Override
+                public boolean cancel() {
+                    timer.cancel();
+                    return super.cancel();
+                }
+            }, 0, 500);
+        }
+        return connected ? message : null;
     }
 
     @Override
@@ -294,7 +300,7 @@ public class ReliableRelay implements Relay {
         return targetId;
     }
 
-    public Message createRequest(String id) {
+    public synchronized Message createRequest(String id) {
         if (id == null) id = generateId(Message.MessageType.REQUEST);
 
         Message request = new RelayMessage(this, Message.MessageType.REQUEST, id);
@@ -307,7 +313,7 @@ public class ReliableRelay implements Relay {
      * Builds "rly-" + type + (same-type cached count + 1) + "-" + createTime. With two cached
      * requests this gives "rly-req3-140307250".
      */
-    public String generateId(Message.MessageType type) {
+    public synchronized String generateId(Message.MessageType type) {
         String id = "rly-";
 
         if (Message.MessageType.REQUEST == type) {
@@ -323,7 +329,7 @@ public class ReliableRelay implements Relay {
         int count = 0;
 
         // Only createRequest fills the cache, so non-request ids always count 1. Counts fall as
-        // entries are removed, so an id can recur.
+        // entries are removed, so the count is raised past any id still cached.
         for (RelayMessage message : relayMessages.values()) {
             if (message.getType() == type) {
                 ++count;
@@ -331,6 +337,9 @@ public class ReliableRelay implements Relay {
         }
 
         ++count;
+        while (relayMessages.containsKey(id + count + "-" + createTime)) {
+            ++count;
+        }
 
         id += count + "-" + createTime;
 

@@ -29,8 +29,8 @@ public class AssociationPoster {
     private RejectPoster rejectTask;
     private HttpURLConnection connection;
     /**
-     * Both counters are static, so all instances share them. A registration success sets
-     * registerRetries back to 0; otherwise only running out of retries sets them back to 0.
+     * Both counters are static, so all instances share them. A success or running out of retries
+     * sets a counter back to 0.
      */
     private static volatile int registerRetries = 0;
     private static volatile int rejectRetries = 0;
@@ -74,7 +74,8 @@ public class AssociationPoster {
     }
 
     /**
-     * Each call replaces rejectTask, so a retry always targets the most recent conversation.
+     * Each call replaces rejectTask; a failed task stores itself there again before its retry, so
+     * the retry targets the failed conversation.
      */
     public void postReject(String conversationId, String reason) {
         rejectTask = new RejectPoster(conversationId, reason);
@@ -184,7 +185,10 @@ public class AssociationPoster {
         protected void onPostExecute(String result) {
             // Only null counts as failure. A 2xx with an empty body returns "" and does not retry.
             if (null == result) {
+                rejectTask = this;
                 retryReject();
+            } else {
+                rejectRetries = 0;
             }
         }
     }
@@ -219,6 +223,7 @@ public class AssociationPoster {
         @Override
         protected void onPostExecute(String result) {
             if (null == result) {
+                registrationTask = this;
                 retryRegistration();
             } else {
                 registerRetries = 0;

@@ -224,6 +224,7 @@ public class CallCancelSender {
         protected String doInBackground(Void... args) {
             try {
                 registrationData.getDescription();
+                return "";
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.e(TAG, "Failed to post registration");
@@ -243,6 +244,8 @@ public class CallCancelSender {
                 registrationTask = this;
                 callId = registrationCallId;
                 retryRegistration();
+            } else {
+                registrationRetries = 0;
             }
         }
     }
