@@ -605,7 +605,7 @@ public final class CallUiHelper {
      */
     public static String ordinalSuffix(int day) {
         // 11 - 13 are 'th'
-        return day + ((day < 11 || day > 13) ? (day % 10 == 1 ? "st" : day % 10 == 2 ? "nd" : day % 10 == 3 ? "rd" : "th") : "th");
+        return day + ((day % 100 < 11 || day % 100 > 13) ? (day % 10 == 1 ? "st" : day % 10 == 2 ? "nd" : day % 10 == 3 ? "rd" : "th") : "th");
     }
 
     /**

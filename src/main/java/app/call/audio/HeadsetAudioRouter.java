@@ -199,7 +199,7 @@ public class HeadsetAudioRouter {
 
         @Override
         public void onServiceDisconnected(int profile) {
-            if (profile == BluetoothProfile.HEADSET) {
+            if (profile == BluetoothProfile.HEADSET && headset != null) {
                 headset = null;
                 onBluetoothDisconnected();
             }
@@ -246,7 +246,7 @@ public class HeadsetAudioRouter {
      * every call, even when the route does not change.
      */
     private void applyAudioRoute(int route, boolean notify) {
-        if ((getRouteMask() | route) == 0) {
+        if ((getRouteMask() & route) == 0) {
             return;
         }
         if(ROUTE_SPEAKER == route) {
@@ -266,10 +266,11 @@ public class HeadsetAudioRouter {
             }
             audioRoute = ROUTE_SPEAKER;
         } else if(ROUTE_BLUETOOTH == route) {
-            // Without a connected device the Bluetooth request leaves audioRoute unchanged, but
-            // listeners are still notified below.
             if (hasConnectedHeadset()) {
                 setSpeakerphone(false);
+                if (ROUTE_BLUETOOTH != audioRoute) {
+                    setVoiceRecognitionActive(true);
+                }
                 audioRoute = ROUTE_BLUETOOTH;
             }
         } else if(ROUTE_EARPIECE == route) {
@@ -411,14 +412,16 @@ public class HeadsetAudioRouter {
                 l.onHeadsetConnected();
             }
         } else {
+            int previousRoute = audioRoute;
             setAudioRoute(ROUTE_EARPIECE);
             for (HeadsetListener l : headsetListeners) {
                 l.onHeadsetDisconnected();
             }
-            // This message does not depend on voiceCallActive or on a notify flag.
+            // Sent here unless applyAudioRoute already told the user the Bluetooth headset went.
             if (MediaType.AUDIO_ONLY.equals(CommunicationFragment.callConfig.mediaType) || MediaType.AUDIO_VIDEO.equals(CommunicationFragment.callConfig.mediaType)) {
                 MessagePresenter tempCallback = uiCallback;
-                if (tempCallback != null) {
+                if (tempCallback != null && !(voiceCallActive && ROUTE_BLUETOOTH == previousRoute
+                        && ROUTE_EARPIECE == audioRoute)) {
                     tempCallback.showMessage(StringResourceIds.application_universal_message_headset_unplugged);
                 }
             }
@@ -604,6 +607,12 @@ public class HeadsetAudioRouter {
             } catch (IllegalArgumentException e) {
                 Log.w(TAG, "UnRegisterAudioDevices falied");
             }
+        }
+        if (bluetoothAdapter != null && headset != null) {
+            setVoiceRecognitionActive(false);
+            BluetoothHeadset proxy = headset;
+            headset = null;
+            bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, proxy);
         }
     }
 
