@@ -281,9 +281,8 @@ public class ConversationImpl extends Task implements Conversation
    */
   public void replaceStream(final Call2 call, final String oldId)
   {
-    // The old key is removed first, then the stream is put under its current id. allStreams gains
-    // the stream again.
-    streams.remove(oldId);
+    // The old key and its stream are removed first, then the stream is put under its current id.
+    allStreams.remove(streams.remove(oldId));
     addStream(call);
   }
 

@@ -167,6 +167,11 @@ public class PauseState {
         return equalPauseState;
     }
 
+    @Override
+    public int hashCode() {
+        return (isAudioPaused() ? 31 : 0) + (isVideoPaused() ? 1 : 0);
+    }
+
     /**
      * Is video paused.
      *

@@ -99,8 +99,7 @@ public class SignalingConnection {
      * Creates a connection for the given user and server URI.
      */
     public SignalingConnection(String from, String to) {
-        // A malformed URI is only logged. sessionBuilder and listener then stay null, so later
-        // with* or connect calls throw NullPointerException.
+        // A malformed URI is logged and rejected with IllegalArgumentException.
         try {
             this.sessionBuilder = WebSocketSession.Builder.create(new URI(to));
             this.sessionBuilder.withUserName(from);
@@ -110,6 +109,7 @@ public class SignalingConnection {
             this.sessionBuilder.withContainer(listener);
         } catch (URISyntaxException e) {
             Log.e(TAG, "Got error when create Connection ", e);
+            throw new IllegalArgumentException("Malformed base url", e);
         }
     }
 

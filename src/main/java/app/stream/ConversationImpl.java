@@ -615,7 +615,11 @@ public class ConversationImpl extends Task implements ConversationSession {
             id = "av";
         }
 
-        return id + (size + 1) + "-" + createTime;
+        int n = size + 1;
+        while (streams.containsKey(id + n + "-" + createTime)) {
+            n++;
+        }
+        return id + n + "-" + createTime;
     }
 
     @Override

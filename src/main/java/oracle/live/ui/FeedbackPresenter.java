@@ -553,6 +553,9 @@ class FeedbackPresenter
 
 			UiThreadHelper.runOnUiThread(activity, new Runnable(){
 				public void run() {
+					if (noticeDialog != null) {
+						return;
+					}
 					final LiveAlertDialog newDialog = new LiveAlertDialog(
 						activity,
 						

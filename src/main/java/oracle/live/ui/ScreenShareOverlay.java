@@ -157,7 +157,7 @@ public class ScreenShareOverlay implements CommunicationListener {
 
     @Override
     public void onAnnotation(CallEventListener communicationListener, AnnotateType annotateType) {
-        if (AnnotateType.SCREEN_SHARE != annotateType) {
+        if (service == null || AnnotateType.SCREEN_SHARE != annotateType) {
             return;
         }
         // The paths are copied before posting, so the UI thread iterates a snapshot rather than
@@ -374,7 +374,9 @@ public class ScreenShareOverlay implements CommunicationListener {
             @Override
             public void run() {
                 overlayView.clearPaths();
-                service.resetSharing();
+                if (service != null) {
+                    service.resetSharing();
+                }
             }
         });
     }
