@@ -42,7 +42,7 @@ abstract class BaseCallState implements CallSignalingHandler {
     }
 
     @Override
-    public void onAccept(Call call, CallConfig config, Map<String, ?> parameters, MediaStream[] streams) {
+    public void onCallUpdate(Call call, CallConfig config, Map<String, ?> parameters, MediaStream[] streams) {
         endCallOnIllegalState(call);
     }
 
@@ -69,7 +69,7 @@ abstract class BaseCallState implements CallSignalingHandler {
     }
 
     @Override
-    public void onCallUpdate(Call call, CallConfig config, Map<String, ?> parameters, MediaStream[] streams) {
+    public void onAccept(Call call, CallConfig config, Map<String, ?> parameters, MediaStream[] streams) {
         endCallOnIllegalState(call);
     }
 
@@ -109,7 +109,7 @@ abstract class BaseCallState implements CallSignalingHandler {
         }
 
         @Override
-        public void onAccept(Call call, CallConfig config, Map<String, ?> parameters, MediaStream[] streams) {
+        public void onCallUpdate(Call call, CallConfig config, Map<String, ?> parameters, MediaStream[] streams) {
             // In an active call, accepting creates a new offer and reports it as SENT.
             call.getMediaSession().createOffer(streams, config, parameters);
 
@@ -145,7 +145,7 @@ abstract class BaseCallState implements CallSignalingHandler {
                 // count as a change.
                 boolean isMediaUpgrade = !oldMediaSections.equals(mediaSections);
                 Log.d(getLogTag(), "isMediaUpgrade = " + isMediaUpgrade);
-                // On a change, the answer is not created here; it is created later in onCallUpdate
+                // On a change, the answer is not created here; it is created later in onAccept
                 // once the application accepts.
                 if (isMediaUpgrade) {
                     CallConfig config = sdp2.getReversedCallConfig();
@@ -195,7 +195,7 @@ abstract class BaseCallState implements CallSignalingHandler {
         }
 
         @Override
-        public void onCallUpdate(Call call, CallConfig config, Map<String, ?> parameters, MediaStream[] streams) {
+        public void onAccept(Call call, CallConfig config, Map<String, ?> parameters, MediaStream[] streams) {
             // Answers the remote offer that handleUpdate reported as a media change.
             call.getMediaSession().createAnswer(streams, config, parameters);
             call.notifyUpdate(CallUpdateEvent.ACCEPTED, config, new CallCause(StatusCode.OK), parameters);
@@ -375,7 +375,7 @@ abstract class BaseCallState implements CallSignalingHandler {
         }
 
         @Override
-        public void onCallUpdate(Call call, CallConfig config, Map<String, ?> parameters, MediaStream[] streams) {
+        public void onAccept(Call call, CallConfig config, Map<String, ?> parameters, MediaStream[] streams) {
             call.getMediaSession().createAnswer(streams, config, parameters);
             call.changeState(CallState.STARTED, parameters);
         }

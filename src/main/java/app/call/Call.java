@@ -197,11 +197,11 @@ public class Call extends Task {
      * @param localStreams  the local streams to add to the connection
      */
     @SuppressWarnings("all")
-    public void accept2(CallConfig callConfig, Map<String, ?> customHeaders, MediaStream... localStreams) {
+    public void accept(CallConfig callConfig, Map<String, ?> customHeaders, MediaStream... localStreams) {
         Log.i(TAG, getName() + " - accept() - config: " + callConfig);
-        // This goes to the handler's onCallUpdate. acceptWithoutParams reaches onAccept instead,
-        // through update2.
-        getObserverTable().onCallUpdate(this, callConfig, customHeaders, localStreams);
+        // This goes to the handler's onAccept. updateWithoutParams reaches onCallUpdate instead,
+        // through update.
+        getObserverTable().onAccept(this, callConfig, customHeaders, localStreams);
     }
 
     /**
@@ -211,8 +211,8 @@ public class Call extends Task {
      * @param localStreams the streams to add to the peer connection
      */
     @SuppressWarnings("all")
-    public void acceptWithoutParams(CallConfig userConfig, MediaStream... localStreams) {
-        update2(userConfig, null, localStreams);
+    public void updateWithoutParams(CallConfig userConfig, MediaStream... localStreams) {
+        update(userConfig, null, localStreams);
     }
 
     @SuppressWarnings("unchecked")
@@ -417,7 +417,7 @@ public class Call extends Task {
      *
      * @param extSendParams any custom parameters to be sent to the peer
      */
-    public void end2(Map<String,?> extSendParams) {
+    public void end(Map<String,?> extSendParams) {
         // The end event is logged before the handler runs, so it is recorded whatever the current
         // state does with the hang-up.
         logEvent(CallEvent.CALL_END);
@@ -490,7 +490,7 @@ public class Call extends Task {
      * @param extSendParms optional application-defined headers
      * @param localStreams streams to add to the peer connection
      */
-    public void start4(CallConfig note, Map<String,?> extSendParms, MediaStream... localStreams) {
+    public void start(CallConfig note, Map<String,?> extSendParms, MediaStream... localStreams) {
         Log.i(TAG, getName() + " - start() config: " + note);
         WebSocketSession session = getHandler().getSession();
         // If the session is open but has no ICE servers yet, the arguments are saved and an ICE
@@ -535,11 +535,11 @@ public class Call extends Task {
     /**
      * Updates the call configuration with custom parameters.
      */
-    public void update2(CallConfig note, Map<String,?> extSendParms, MediaStream... localStreams) {
+    public void update(CallConfig note, Map<String,?> extSendParms, MediaStream... localStreams) {
         // The update event is logged before dispatch, whatever the current state does with it.
         logEvent(CallEvent.CALL_UPDATE);
         Log.i(TAG, getName() + " - update()");
-        getObserverTable().onAccept(this, note, extSendParms, localStreams);
+        getObserverTable().onCallUpdate(this, note, extSendParms, localStreams);
     }
 
     public void receiveFrame(Message frame) {
@@ -738,10 +738,10 @@ public class Call extends Task {
 
     @Override
     protected void onIceStart() {
-        // Replays the start saved by start4 once the ICE refresh completes. The pending flag makes
+        // Replays the start saved by start once the ICE refresh completes. The pending flag makes
         // this pass start at once.
         Log.d(TAG, "handleEmptyIceList - invoking delayed start: config=" + config);
-        this.start4(config, this.startParams, this.localStreams);
+        this.start(config, this.startParams, this.localStreams);
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -752,7 +752,7 @@ public class Call extends Task {
         if (!iceCandidateType.isEmpty() && !iceCandidateType.contains("relay")) {
             Log.d(TAG, "Call is not being relayed");
         } else {
-            this.acceptWithoutParams(this.getCallConfig(), new MediaStream[]{});
+            this.updateWithoutParams(this.getCallConfig(), new MediaStream[]{});
         }
 
     }

@@ -18,9 +18,9 @@ interface CallSignalingHandler {
     void onHangup(Call call, Map<String,?> customHeaders);
 
     /**
-     * Reached from Call.update2 and acceptWithoutParams.
+     * Reached from Call.update and updateWithoutParams.
      */
-    void onAccept(Call call, CallConfig config, Map<String,?> customHeaders, MediaStream[] localStreams);
+    void onCallUpdate(Call call, CallConfig config, Map<String,?> customHeaders, MediaStream[] localStreams);
 
     void onRequest(Call call, Message frame);
 
@@ -39,8 +39,8 @@ interface CallSignalingHandler {
     void onResponse(Call call, Message frame);
 
     /**
-     * Reached from Call.accept2.
+     * Reached from Call.accept.
      */
-    void onCallUpdate(Call call, CallConfig callConfig, Map<String,?> customHeaders, MediaStream[] localStreams);
+    void onAccept(Call call, CallConfig callConfig, Map<String,?> customHeaders, MediaStream[] localStreams);
 
 }

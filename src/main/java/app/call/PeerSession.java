@@ -781,7 +781,7 @@ final class PeerSession {
                 if (peerConnectionHolder != null && peerConnectionHolder.getStreamArray() != null &&
                         peerConnectionHolder.getStreamArray().length > 0) {
                     Log.d(TAG, "Do call update to fix the ICE failure. " + extraInfo);
-                    host.acceptWithoutParams(host.getCallConfig(), peerConnectionHolder.getStreamArray());
+                    host.updateWithoutParams(host.getCallConfig(), peerConnectionHolder.getStreamArray());
                 }
             } else {
                 Log.d(TAG, "No update is needed to fix the ICE failure. " + extraInfo);

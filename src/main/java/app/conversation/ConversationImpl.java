@@ -1138,7 +1138,7 @@ public class ConversationImpl extends Task implements Conversation
     for (Call2 stream : new ArrayList<>(streams.values()))
     {
       StreamImpl impl = (StreamImpl) stream;
-      impl.getCall().update2(impl.getMediaConfig().getCallConfig(), null, impl.getMediaStreams());
+      impl.getCall().update(impl.getMediaConfig().getCallConfig(), null, impl.getMediaStreams());
     }
   }
 

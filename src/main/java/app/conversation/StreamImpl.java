@@ -178,7 +178,7 @@ public class StreamImpl implements Call2
 
       Log.i(TAG, "End the stream " + streamId + ", ext headers: " + allHeaders);
 
-      call.end2(allHeaders);
+      call.end(allHeaders);
 
       // Remove from maps as now ended
       conversation.getStreams().remove(getCallId());

@@ -128,7 +128,7 @@ public class AudioVideoStream implements MediaCall {
     Log.i(TAG, "End the stream " + streamId + ", ext headers: " + extendedHeaders);
     // The end is sent before the stream is dropped from the conversation and the default
     // controller.
-    call.end2(extendedHeaders);
+    call.end(extendedHeaders);
     this.conversation.getStreams().remove(getId());
     ((StreamControllerImpl) conversation.getDefaultController()).removeStream(streamId);
     // The listener gets ENDED here only while the call is STARTED or RESPONDED.

@@ -118,7 +118,7 @@ public class CallSignallingTest {
         call.setObserver(observer());
         call.setMode(Call.CallMode.FULL);
         call.initFactory(factory);
-        call.start4(new CallConfig(MediaDirection.SEND_RECV, MediaDirection.NONE, 0), null, localStream());
+        call.start(new CallConfig(MediaDirection.SEND_RECV, MediaDirection.NONE, 0), null, localStream());
         return call;
     }
 
@@ -166,7 +166,7 @@ public class CallSignallingTest {
         assertTrue(call.setMuted(true, false));
         assertFalse(call.getLocalStreams()[0].audioTracks.get(0).enabled());
 
-        call.end2(null);
+        call.end(null);
         assertTrue(SignalingServer.await(() -> leg.getState() == CallLeg.State.ENDED, WAIT));
         assertEquals(CallState.ENDED, call.getState());
     }
@@ -182,7 +182,7 @@ public class CallSignallingTest {
             public void onCallConfigured(Call call, CallConfig config, Map<String, ?> headers) {
                 call.setObserver(observer());
                 call.initFactory(factory);
-                call.accept2(config, null, localStream());
+                call.accept(config, null, localStream());
             }
         });
         connect();
@@ -200,7 +200,7 @@ public class CallSignallingTest {
 
         assertTrue(SignalingServer.await(() -> !call.getMediaSession().isNegotiating(), WAIT));
         server.settings().glareOnReoffer = true;
-        call.update2(call.getCallConfig(), null, localStream());
+        call.update(call.getCallConfig(), null, localStream());
         assertTrue(SignalingServer.await(() -> updates.contains(CallUpdateEvent.REJECTED), WAIT));
         assertEquals(CallState.ESTABLISHED, call.getState());
     }

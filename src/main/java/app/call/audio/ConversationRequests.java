@@ -182,6 +182,6 @@ public final class ConversationRequests {
         // Recording follows the joining flag alone, even when no begin_record instruction was
         // added.
         call.setConnected(conversation.isJoining());
-        call.start4(stream.getMediaConfig().getCallConfig(), context, streams);
+        call.start(stream.getMediaConfig().getCallConfig(), context, streams);
     }
 }
