@@ -9,7 +9,7 @@ import java.util.Map;
 public interface Message {
     Message setNextMessage(Message next);
 
-    Message setId(String id);
+    Message setReason(String reason);
 
     Message addParam(String name, List<Map<?, ?>> value);
 

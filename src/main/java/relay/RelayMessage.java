@@ -53,7 +53,7 @@ public class RelayMessage implements Message{
 
     /**
      * Each list contributes only its first entry to the command. ERROR frames carry code 406 and
-     * the reason given through setId.
+     * the reason given through setReason.
      */
     private app.signaling2.Message buildFrame(RelayMessage message, boolean variable) {
         app.signaling2.Message frame = FrameHeaders.createModifyFrame(relay.getSession());
@@ -146,10 +146,9 @@ public class RelayMessage implements Message{
     }
 
     @Override
-    public Message setId(String id) {
-        // Stores the value as the ERROR frame reason; the message id from the constructor is
-        // unchanged.
-        reason = id;
+    public Message setReason(String reason) {
+        // Stored as the ERROR frame reason; the message id from the constructor is unchanged.
+        this.reason = reason;
         return this;
     }
 

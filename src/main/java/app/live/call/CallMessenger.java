@@ -97,7 +97,7 @@ public class CallMessenger {
 
         // A decline goes out as an error, not a response, with status declined and the given
         // reason.
-        message.createError(messageId).addParam(directiveName, paramsList).setId(errorMessage).send();
+        message.createError(messageId).addParam(directiveName, paramsList).setReason(errorMessage).send();
     }
 
     @Override
