@@ -37,7 +37,7 @@ import stubs.server.ClientSession;
 import stubs.server.Frames;
 import stubs.server.SignalingServer;
 
-/** Call quality (issue 12): the collector on a built stream against the loopback signalling replacement. */
+/** Call quality: the collector on a built stream against the loopback signalling replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticsTest {
 
