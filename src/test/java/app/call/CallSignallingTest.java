@@ -153,6 +153,25 @@ public class CallSignallingTest {
     }
 
     @Test
+    public void keepsTheSessionCookieAcrossReconnectsWhoseResponseSetsNone() throws Exception {
+        server.settings().setCookie = "sid=abc";
+        connect();
+        ClientSession remote = server.awaitSession(0, WAIT);
+        server.settings().setCookie = null;
+
+        server.dropAllSockets();
+        assertTrue(SignalingServer.await(() -> remote.getRegisterCount() == 2 && session.getState() == SessionState.CONNECTED, WAIT));
+        server.dropAllSockets();
+        assertTrue(SignalingServer.await(() -> remote.getRegisterCount() == 3 && session.getState() == SessionState.CONNECTED, WAIT));
+
+        List<SignalingServer.Upgrade> upgrades = server.getUpgrades();
+        assertEquals(3, upgrades.size());
+        for (SignalingServer.Upgrade upgrade : upgrades.subList(1, 3)) {
+            assertEquals("sid=abc;", upgrade.header("Cookie"));
+        }
+    }
+
+    @Test
     public void outgoingCallIsEstablishedWithTrickleThenMutedAndHungUp() throws Exception {
         connect();
         Call call = startCall();

@@ -2,8 +2,10 @@ package app.conversation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
@@ -253,6 +255,35 @@ public class ConversationTest {
         assertTrue(events.contains("data note {k=v}"));
         assertTrue(presence.containsAll(List.of("stream_changed agent-av1", "stream_removed agent-av1")));
         assertNull(participant.getWindow("agent-av1"));
+    }
+
+    @Test
+    public void eachListedInstructionActsOnlyOnItsOwnParticipants() throws Exception {
+        Call2 stream = startStream(new CopyOnWriteArrayList<>());
+        JSONObject guest = new JSONObject().put("uri", "guest").put("stream_id", "guest-av1");
+        JSONObject other = new JSONObject().put("uri", "other").put("stream_id", "other-av1");
+
+        server.farEnd().notify(remote, conversationId(), stream.getCallId(), Map.of("instructions", new JSONArray()
+                .put(new JSONObject().put("instruction_name", "add_stream").put("participants", new JSONArray().put(guest)))
+                .put(new JSONObject().put("instruction_name", "remove_stream").put("participants", new JSONArray().put(other)))));
+        assertTrue(SignalingServer.await(() -> events.contains("stream_removed other"), WAIT));
+        assertTrue(events.contains("stream_added guest"));
+        assertFalse(events.contains("stream_removed guest"));
+        assertFalse(events.contains("stream_added other"));
+        assertNotNull(conversation.getWindowManager("guest").getWindow("guest-av1"));
+    }
+
+    @Test
+    public void aStreamCreatedAfterAnEarlierOneEndedLeavesTheLiveStreamInPlace() throws Exception {
+        Call2 first = startStream(new CopyOnWriteArrayList<>());
+        Call2 second = startStream(new CopyOnWriteArrayList<>());
+        first.setParameters(null);
+        assertNull(conversation.getCall(first.getCallId()));
+
+        Call2 third = conversation.joinCall(null, new MediaConfig(MediaConfig.Direction.sendrecv, MediaConfig.Direction.sendrecv), PauseState.createDefault());
+        assertNotEquals(second.getCallId(), third.getCallId());
+        assertSame(second, conversation.getCall(second.getCallId()));
+        assertSame(third, conversation.getCall(third.getCallId()));
     }
 
     @Test
