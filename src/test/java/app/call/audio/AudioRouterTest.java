@@ -147,6 +147,18 @@ public class AudioRouterTest {
     }
 
     @Test
+    public void theBluetoothHeadsetsAudioLinkIsOpenedAndKept() {
+        plugWired(1);
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(headset).addConnectedDevice(device);
+        bluetooth(BluetoothProfile.STATE_CONNECTED);
+        assertTrue(headset.isAudioConnected(device));
+        // unplugging the wired headset asks for Bluetooth again: the link already open stays open
+        plugWired(0);
+        assertTrue(headset.isAudioConnected(device));
+    }
+
+    @Test
     public void speakerAndEarpieceGiveTheirRoutes() {
         router.routeToSpeaker();
         assertOnSpeaker(true);

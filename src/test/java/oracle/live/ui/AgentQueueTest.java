@@ -83,6 +83,18 @@ public class AgentQueueTest {
     }
 
     @Test
+    public void aContextPushTurnedAwayByTheGatewayIsSentOnceMore() throws Exception {
+        rest.failNext(Endpoint.CONTEXT, 503, 1);
+        AgentAssociator associator = new AgentAssociator(listener);
+        associator.startWithAddress(null);
+
+        assertTrue(await(() -> events.contains("position 3")));
+        assertEquals(List.of("clientKey", "position 3"), distinct());
+        assertEquals(List.of(503, 200), rest.getRequests(Endpoint.CONTEXT).stream()
+                .map(Recorded::getStatus).collect(Collectors.toList()));
+    }
+
+    @Test
     public void leavesTheQueue() throws Exception {
         AgentAssociator associator = new AgentAssociator(listener);
         associator.startWithAddress(null);

@@ -70,4 +70,14 @@ public class CallRejectTest {
         }
         assertEquals("Bearer app-token-1", rest.getRequests(Endpoint.REJECT).get(0).header("Authorization"));
     }
+
+    @Test
+    public void aFailedRejectIsRetriedForItsOwnConversation() throws Exception {
+        CallCancelSender sender = new CallCancelSender();
+        rest.failNext(Endpoint.REJECT, 503, 1);
+        // the second reject is posted before the first one's failure comes back
+        sender.postReject("482913", "declined");
+        sender.postReject("771204", "declined");
+        assertEquals(List.of("482913 declined 503", "771204 declined 200", "482913 declined 200"), attempts(3));
+    }
 }
