@@ -200,6 +200,22 @@ public class CallScreenTest {
     }
 
     @Test
+    public void oneFingerTapOnEndCallAsksToEndOnce() throws Exception {
+        startHost();
+        connect();
+        List<String> requests = new ArrayList<>();
+        fragment.callPanel.addCallListener(new CallControlsListener() {
+            @Override public void onEndCallRequested() { requests.add("end"); }
+            @Override public void onCameraRequested() { requests.add("camera"); }
+            @Override public void onVideoRequested() { requests.add("video"); }
+            @Override public void onScreenShareRequested() { requests.add("share"); }
+        });
+        assertTrue(await(() -> view(IdResources.stop).isShown()));
+        tap(view(IdResources.stop));
+        assertEquals(List.of("end"), requests);
+    }
+
+    @Test
     public void statusStripShowsTheQueuePositionThenTheAgentAndDuration() throws Exception {
         startHost();
         callAgent();
@@ -559,6 +575,23 @@ public class CallScreenTest {
     }
 
     @Test
+    public void aSecondPhoneCallTakenWhileThePhoneIsOffHookStillResumesTheCallWhenThePhoneGoesIdle() throws Exception {
+        startHost();
+        connect();
+        CommunicationService service = fragment.getService();
+        CommunicationService.CallState3 connected = service.getCallState();
+        org.robolectric.shadows.ShadowTelephonyManager phone = shadowOf((android.telephony.TelephonyManager) host.get().getSystemService(Context.TELEPHONY_SERVICE));
+        assertTrue(await(() -> service.isConnected() && phone.getListener() instanceof CallStateListener));
+        phone.setCallState(android.telephony.TelephonyManager.CALL_STATE_OFFHOOK);
+        assertTrue(await(() -> service.getCallState() == CommunicationService.CallState3.HELD));
+        // A second call waits, is taken, and both end.
+        phone.setCallState(android.telephony.TelephonyManager.CALL_STATE_RINGING);
+        phone.setCallState(android.telephony.TelephonyManager.CALL_STATE_OFFHOOK);
+        phone.setCallState(android.telephony.TelephonyManager.CALL_STATE_IDLE);
+        assertTrue(await(() -> service.getCallState() == connected));
+    }
+
+    @Test
     public void aTapShowsTheAgentsVideoControlsWhichFadeAndHideOnTheirTimersAndItsButtonsGoFullNormalAndMinimal() throws Exception {
         startHost("endUserInitialMedia", "AUDIO_VIDEO");
         RemoteVideoView agent = fragment.videoFragment.associateView;
@@ -668,6 +701,23 @@ public class CallScreenTest {
         userSharesTheScreen();
         agentSends("stop_screen_share");
         assertTrue(await(noticeShows(R.string.application_universal_message_screenshare_stopped)));
+        ShadowLooper.idleMainLooper(3000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertTrue(view(app.resource.ids.IdRes.messageContainer).isShown());
+        ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertFalse(view(app.resource.ids.IdRes.messageContainer).isShown());
+    }
+
+    @Test
+    public void aNoticeShownWhileAnotherIsUpStaysItsOwnFourSeconds() throws Exception {
+        startHost();
+        connect();
+        // The controls a video window showed when it was laid out fade and hide first; their fade moves the clock.
+        ShadowLooper.idleMainLooper(7000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        agentSends("network_disconnect");
+        assertTrue(await(noticeShows(R.string.application_universal_message_associate_disconnected)));
+        ShadowLooper.idleMainLooper(2000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        agentSends("network_recover");
+        assertTrue(await(noticeShows(R.string.application_universal_message_associate_reconnected)));
         ShadowLooper.idleMainLooper(3000, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertTrue(view(app.resource.ids.IdRes.messageContainer).isShown());
         ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
