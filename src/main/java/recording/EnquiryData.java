@@ -16,7 +16,7 @@ import app.live.call.Conversation.MediaType;
  * Encapsulates properties that can be passed with a call enquiry request.
  */
 public class EnquiryData {
-    private static final String LOG_TAG = "k.a.b.j.b";
+    private static final String LOG_TAG = EnquiryData.class.getName();
 
     private String target;
 

@@ -15,7 +15,7 @@ import app.conversation.ParticipantImpl;
 
 // An instruction to the recording service.
 public class Instruction {
-    private static final String LOG_TAG = "k.a.b.j.c";
+    private static final String LOG_TAG = Instruction.class.getName();
 
     /**
      * Each constant is the value written under instruction_name. The trailing notes describe the

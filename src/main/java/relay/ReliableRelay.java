@@ -25,7 +25,7 @@ import app.live.call.Window2;
  */
 public class ReliableRelay implements Relay {
 
-    private static final String TAG = "k.a.b.o.g";
+    private static final String TAG = ReliableRelay.class.getName();
     private int defaultTimeout = 10;
     private int defaultRetryLimit = 1;
 

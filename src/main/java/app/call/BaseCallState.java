@@ -19,7 +19,7 @@ import app.telemetry.StatusCode;
 
 @SuppressWarnings("WeakerAccess")
 abstract class BaseCallState implements CallSignalingHandler {
-    private static final String LOG_TAG = "l.b.a.a.a";
+    private static final String LOG_TAG = BaseCallState.class.getName();
 
     /**
      * Used for local actions that are not valid in the current state. The stack trace is built in

@@ -12,7 +12,7 @@ import org.webrtc.DataChannel;
  */
 public class DataTransfer {
 
-    private static final String TAG = "l.b.a.a.m";
+    private static final String TAG = DataTransfer.class.getName();
 
     private DataChannel channel;
     private DataReceiver receiver;

@@ -42,7 +42,7 @@ import org.webrtc.SessionDescription;
  */
 final class PeerSession {
 
-    final static String TAG = "l.b.a.a.q";
+    final static String TAG = PeerSession.class.getName();
     final Call host;
     /**
      * Chosen for each offer or answer. When false, candidates are not queued, and the local

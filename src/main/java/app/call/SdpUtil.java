@@ -24,7 +24,7 @@ import app.signaling3.IceServerProvider;
  */
 final class SdpUtil {
 
-    private static final String TAG = "l.b.a.a.r";
+    private static final String TAG = SdpUtil.class.getName();
 
     /**
      * Keyed by the opposite of the offered direction. For example, offer SEND_ONLY gives key

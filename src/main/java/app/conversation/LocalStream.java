@@ -37,7 +37,7 @@ public class LocalStream implements Window2 {
     private PauseState profile;
     private boolean directionSet = false;
 
-    private static final String TAG = "k.a.b.k.f";
+    private static final String TAG = LocalStream.class.getName();
     private app.diagnostics.DiagnosticsThresholds statistics;
 
     /**

@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public class ParticipantImpl implements WindowManager2
 {
-  private static final String TAG = "k.a.b.k.d";
+  private static final String TAG = ParticipantImpl.class.getName();
 
   private final ConversationImpl conversation;
   private String participantId;

@@ -60,7 +60,7 @@ import org.webrtc.PeerConnectionFactory;
  */
 public class StreamImpl implements Call2
 {
-  private final static String TAG = "k.a.b.k.a";
+  private final static String TAG = StreamImpl.class.getName();
   /**
    * Remote stream types.
    */

@@ -39,7 +39,7 @@ import org.webrtc.RTCStatsReport;
  * The DiagnosticsCollector polls and collects data from peer connection.
  */
 public class DiagnosticsCollector {
-    private final static String TAG = "l.a.a.n.f";
+    private final static String TAG = DiagnosticsCollector.class.getName();
 
     private Timer pollTimer;
     /**

@@ -21,7 +21,7 @@ import org.webrtc.RTCStatsReport;
  * Aggregates WebRTC stats reports into per-media metrics and quality scores.
  */
 public class MediaStatsCollector {
-    private static final String LOG_TAG = "l.a.a.n.c";
+    private static final String LOG_TAG = MediaStatsCollector.class.getName();
     /**
      * Last report indexed by stats id. Every per-interval delta (bytes, frames, loss) is taken
      * against it. Null until the first report has been processed.

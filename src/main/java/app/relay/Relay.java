@@ -22,7 +22,7 @@ import org.json.JSONObject;
  */
 public final class Relay {
 
-  private static final String TAG = "l.a.a.l.g";
+  private static final String TAG = Relay.class.getName();
 
   private String from;
 

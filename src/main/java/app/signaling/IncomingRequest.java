@@ -22,7 +22,7 @@ public class IncomingRequest {
     public static String cannotResumeByAssociateMessage = "Cannot be resumed by associate";
     public static String conversationHeldMessage = "Conversation is held";
 
-    private static final String LOG_TAG = "l.a.a.k";
+    private static final String LOG_TAG = IncomingRequest.class.getName();
     private String from;
     private String messageId;
     private String key;

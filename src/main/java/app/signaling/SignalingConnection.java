@@ -31,7 +31,7 @@ public class SignalingConnection {
     /**
      * Log tag used for every message from this class.
      */
-    private static final String TAG = "l.a.a.b";
+    private static final String TAG = SignalingConnection.class.getName();
     private MediaCall.VideoMode mode = MediaCall.VideoMode.OFF;
     private ConversationManager listener;
     private WebSocketSession session;

@@ -17,7 +17,7 @@ import org.json.JSONObject;
  */
 public final class MessagePayload {
 
-    private final static String TAG = "l.b.a.c.h";
+    private final static String TAG = MessagePayload.class.getName();
 
     private final Message message;
 

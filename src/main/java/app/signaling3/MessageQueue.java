@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * is the highest sequence enqueued.
  */
 final class MessageQueue {
-	private static final String TAG = "l.b.a.e.o";
+	private static final String TAG = MessageQueue.class.getName();
 
 	private final Queue<Message> queue = new LinkedList<>();
 

@@ -19,7 +19,7 @@ import java.util.Map;
  * session state on responses, errors and hibernate requests.
  */
 final class RegisterHandler extends SessionPackage {
-    private static final String TAG = "l.b.a.e.k";
+    private static final String TAG = RegisterHandler.class.getName();
     
     private int challengeCount;
 

@@ -25,7 +25,7 @@ import org.glassfish.tyrus.client.ClientManager;
  * context, extra headers, and cookies carried from one handshake to the next.
  */
 final class WebSocketConnector {
-	private static final String TAG = "l.b.a.e.q";
+	private static final String TAG = WebSocketConnector.class.getName();
 
 	private final TransportConfig   config;
 	private final ClientEndpointConfig endpointConfig;

@@ -46,7 +46,7 @@ import org.webrtc.PeerConnectionFactory;
  */
 public class AudioVideoStream implements MediaCall {
 
-  private static final String TAG = "l.a.a.m.a";
+  private static final String TAG = AudioVideoStream.class.getName();
 
   public enum RemoteKind {
     REMOTE_VIDEO,

@@ -53,7 +53,7 @@ import org.webrtc.PeerConnection;
  */
 public class ConversationImpl extends Task implements ConversationSession {
 
-    private static final String TAG = "l.a.a.m.b";
+    private static final String TAG = ConversationImpl.class.getName();
 
     private Map<String, MediaCall> streams = new HashMap<>();
 

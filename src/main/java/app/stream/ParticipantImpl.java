@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * A participant of a conversation, holding one or more streams.
  */
 public class ParticipantImpl implements StreamController {
-    private static final String TAG = "l.a.a.m.d";
+    private static final String TAG = ParticipantImpl.class.getName();
 
     /**
      * Keyed by stream id, so adding a stream with an existing id replaces the earlier entry.

@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * A stream of a participant, exposed as a {@link CallView}.
  */
 public class StreamInfoImpl implements CallView{
-    private static final String TAG = "l.a.a.m.f";
+    private static final String TAG = StreamInfoImpl.class.getName();
 
     private ParticipantImpl participant;
     private  String streamId;

@@ -29,7 +29,7 @@ public class AudioRouter {
     /**
      * Log tag used by every message in this class.
      */
-    private static final String TAG = "k.a.b.p.a";
+    private static final String TAG = AudioRouter.class.getName();
     // Audio routes; also combined as bits in the mask of available routes.
     private static final int ROUTE_SPEAKER = 1;
     private static final int ROUTE_WIRED_HEADSET = 2;

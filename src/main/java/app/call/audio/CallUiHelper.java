@@ -63,7 +63,7 @@ import org.json.JSONObject;
 public final class CallUiHelper {
 
     // tag used for logging
-    private static final String logTag = "l.a.a.r.d";
+    private static final String logTag = CallUiHelper.class.getName();
 
     // used for getting translations of text
     private static final LocaleManager strings = LocaleManager.getInstance();

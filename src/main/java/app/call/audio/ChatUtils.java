@@ -60,7 +60,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class ChatUtils {
-    private static final String TAG = "k.a.b.p.d";
+    private static final String TAG = ChatUtils.class.getName();
     private static final Localisation translator = Localisation.getInstance();
 
     /**

@@ -30,7 +30,7 @@ import org.webrtc.MediaStream;
  * Utility methods for actions that create and send requests to conversation2.
  */
 public final class ConversationRequests {
-    private static final String TAG = "k.a.b.p.b";
+    private static final String TAG = ConversationRequests.class.getName();
 
     /**
      * Only a conversation that is not yet active gets an enquiry; the config flag is set before

@@ -35,7 +35,7 @@ import org.webrtc.MediaStream;
  */
 public final class ConversationStreams {
 
-    private static final String TAG = "l.a.a.r.b";
+    private static final String TAG = ConversationStreams.class.getName();
 
     /**
      * Start the conversation stream with the headers built from the conversation.

@@ -30,7 +30,7 @@ import org.json.JSONObject;
  */
 public final class FrameHelper {
 	
-	private static final String TAG = "l.a.a.r.e";
+	private static final String TAG = FrameHelper.class.getName();
 
 	/**
 	 * Returns null for a missing value and for an empty string. The value must be a String or

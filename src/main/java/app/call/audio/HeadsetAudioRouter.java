@@ -27,7 +27,7 @@ import app.res.ids.StringResourceIds;
  */
 public class HeadsetAudioRouter {
 
-    private static final String TAG = "l.a.a.r.a";
+    private static final String TAG = HeadsetAudioRouter.class.getName();
 
     // audio routes
     private static final int ROUTE_SPEAKER = 1;

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 public final class LocaleManager {
 	
-	private static final String TAG = "l.a.a.r.f";
+	private static final String TAG = LocaleManager.class.getName();
 	private static final LocaleManager INSTANCE = new LocaleManager();
 	private static HashMap<String,Locale> countryLocales = null;
 	private static HashMap<String,Locale> languageLocales = null;

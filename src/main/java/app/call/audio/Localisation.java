@@ -19,7 +19,7 @@ import app.live.view.LiveFragment;
  * Supports localised labels in user interfaces.
  */
 public final class Localisation {
-    private static final String TAG = "k.a.b.p.f";
+    private static final String TAG = Localisation.class.getName();
     private static final Localisation INSTANCE = new Localisation();
     private static JSONObject translations;
     private static HashMap<String, Locale> countriesByIso3 = null;

@@ -27,7 +27,7 @@ import app.live.settings.DeviceInfo;
  */
 public class LocationHelper {
 
-    private static final String TAG = "g";
+    private static final String TAG = LocationHelper.class.getName();
     /**
      * Each request replaces the client kept from the last one.
      */

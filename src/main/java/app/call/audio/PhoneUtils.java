@@ -12,7 +12,7 @@ import app.res.ids.StringResourceIds;
 
 public class PhoneUtils {
 
-    private static final String TAG = "k.a.b.p.h";
+    private static final String TAG = PhoneUtils.class.getName();
     private static final Localisation localisation = Localisation.getInstance();
 
     /**

@@ -42,7 +42,7 @@ import org.json.JSONObject;
 
 class AgentAssociator
 {
-    private static final String TAG = "oracle.live.ui.a";
+    private static final String TAG = AgentAssociator.class.getName();
     private static final Localisation localisation = Localisation.getInstance();
 
     private SessionListener listener;

@@ -50,7 +50,7 @@ import app.res.ids.StringResourceIds;
  * Visibility values in this class are View constants: 0 is VISIBLE and 8 is GONE.
  */
 class CallControlsPanel implements CommunicationListener, Refreshable, HeadsetAudioRouter.HeadsetListener, HeadsetAudioRouter.AudioStateListener {
-    private static final String TAG = "oracle.live.ui.w0";
+    private static final String TAG = CallControlsPanel.class.getName();
     private static final LocaleManager localizer;
     private FrameLayout speakerFrame;
     private ImageButton microphoneMuteButton;

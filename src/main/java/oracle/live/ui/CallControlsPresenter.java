@@ -45,7 +45,7 @@ import app.resource.ids.IdRes;
 class CallControlsPresenter implements CallEventListener2, Refreshable,
     AudioRouter.AudioRouteListener,
     AudioRouter.AudioStateListener {
-  private static final String TAG = "oracle.live.ui.a1";
+  private static final String TAG = CallControlsPresenter.class.getName();
   private static final Localisation resourceStrings = Localisation.getInstance();
   private FragmentActivity host = null;
   private CommunicationService service;

@@ -21,7 +21,7 @@ import oracle.live.api.StatusCallback;
  * ignored.
  */
 public class CallNotifier implements StatusCallback {
-    private static final String logTag = "oracle.live.ui.v";
+    private static final String logTag = CallNotifier.class.getName();
 
     /**
      * Builds a tap action that opens the app's launcher activity. NEW_TASK is required because the

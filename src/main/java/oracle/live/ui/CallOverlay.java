@@ -42,7 +42,7 @@ class CallOverlay implements CallEventListener2, Refreshable {
      * Views are null until bindViews runs, and every callback that touches the UI posts through
      * the stored activity, so bindViews must come first.
      */
-    private static final String LOG_TAG = "oracle.live.ui.y";
+    private static final String LOG_TAG = CallOverlay.class.getName();
     public static final Localisation textProvider = Localisation.getInstance();
     private View overlayView;
     private CommunicationService service;

@@ -34,7 +34,7 @@ import app.resource.ids.IdRes;
  * ChatUtils.runOnUiThread with host.
  */
 class ConnectAvatarController implements CallEventListener2, CallViewMarker, AudioRouter.AudioStateListener {
-    private static final String TAG = "oracle.live.ui.t";
+    private static final String TAG = ConnectAvatarController.class.getName();
     private FragmentActivity host = null;
     private CircleImageButton avatarButton = null;
     private int idleIconRes;

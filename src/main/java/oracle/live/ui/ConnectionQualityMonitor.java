@@ -25,7 +25,7 @@ import app.diagnostics.NetworkQuality;
  * work is posted to.
  */
 public class ConnectionQualityMonitor {
-    private static final String TAG = "oracle.live.ui.k0";
+    private static final String TAG = ConnectionQualityMonitor.class.getName();
 
     /**
      * Holder idiom: the instance is built on the first getInstance call, and class initialization

@@ -33,7 +33,7 @@ import oracle.live.ui.CommunicationService.ScreenShareState;
 
 class FeedbackPresenter 
 	implements CommunicationListener, SizeListener, OverlayMarker {
-	private static final String logTag = "oracle.live.ui.e0";
+	private static final String logTag = FeedbackPresenter.class.getName();
 	public static final LocaleManager strings = LocaleManager.getInstance();
     
 	private CommunicationService

@@ -45,7 +45,7 @@ class FloatingMessagePresenter implements CommunicationListener, Refreshable {
     /**
      * Tag for every log line this presenter writes.
      */
-    private static final String TAG = "oracle.live.ui.w";
+    private static final String TAG = FloatingMessagePresenter.class.getName();
 
     private View rootView;
     private ImageButton maximizeButton;

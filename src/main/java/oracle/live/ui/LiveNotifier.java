@@ -16,7 +16,7 @@ import app.live.view.LiveFragment;
 import app.resource.ids.DrawableIds;
 
 public class LiveNotifier implements StatusSource {
-    private static final String LOG_TAG = "oracle.live.ui.x";
+    private static final String LOG_TAG = LiveNotifier.class.getName();
 
     /**
      * Builds an intent that launches the package's launcher activity. If its class cannot be

@@ -39,7 +39,7 @@ class RemoteAvatarController implements CommunicationListener, ContextHolder, He
      * stay null until it does. Most callbacks post their work to hostActivity through
      * CallUiHelper.runOnUiThread.
      */
-    private static final String TAG = "oracle.live.ui.r";
+    private static final String TAG = RemoteAvatarController.class.getName();
     private FragmentActivity hostActivity = null;
     private CircleImageButton avatarButton = null;
     private View rootView = null;

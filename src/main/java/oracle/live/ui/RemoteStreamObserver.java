@@ -18,7 +18,7 @@ import listener.MapListener;
  */
 class RemoteStreamObserver implements CallMarker, MapListener {
 
-    private static final String TAG = "oracle.live.ui.l0";
+    private static final String TAG = RemoteStreamObserver.class.getName();
 
     static String getTag()
     {

@@ -21,7 +21,7 @@ import org.webrtc.VideoTrack;
 
 public class ScreenShareOverlay implements CommunicationListener {
 
-    private final static String TAG = "oracle.live.ui.m0";
+    private final static String TAG = ScreenShareOverlay.class.getName();
 
     private CommunicationService service;
 

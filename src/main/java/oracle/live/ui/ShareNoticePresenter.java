@@ -36,7 +36,7 @@ class ShareNoticePresenter implements
         CallViewMarker {
     public static final Localisation strings
             = Localisation.getInstance();
-    private static final String TAG = "oracle.live.ui.i0";
+    private static final String TAG = ShareNoticePresenter.class.getName();
 
     private FragmentActivity fragment = null;
     private View rootView;

@@ -27,7 +27,7 @@ import app.call.audio.ChatUtils;
  */
 public class ShareOverlayPresenter implements CallEventListener2 {
 
-    private static final String TAG = "oracle.live.ui.q0";
+    private static final String TAG = ShareOverlayPresenter.class.getName();
 
     private WindowManager windowManager;
     private WindowManager.LayoutParams overlayParams;

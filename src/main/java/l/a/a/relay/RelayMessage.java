@@ -17,7 +17,7 @@ import app.sdk.signaling.model.RelayPayload;
 import app.call.audio.FrameHelper;
 
 public class RelayMessage implements Message {
-    private static final String TAG = "l.a.a.q.c";
+    private static final String TAG = RelayMessage.class.getName();
 
     // A collection of all the commands within this message and associated parameters.
     private List<RelayPayload.Command> payloads;

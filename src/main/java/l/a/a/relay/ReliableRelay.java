@@ -27,7 +27,7 @@ import app.call.audio.FrameHelper;
  * destinations respond, retries run out, or they time out.
  */
 public class ReliableRelay implements Relay {
-    private static final String TAG = "l.a.a.q.g";
+    private static final String TAG = ReliableRelay.class.getName();
 
     // A state indicator of the id of the relay.
     private String relayId;
