@@ -1,5 +1,6 @@
 package oracle.live.ui;
 
+import android.content.Context;
 import android.graphics.Point;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -101,15 +102,15 @@ public class ConnectionQualityMonitor {
         else {
             t = 0L;
         }
-        pollTimer.schedule((TimerTask)pollTask, t * 1000L);
+        pollTimer.schedule(pollTask, t * 1000L);
     }
 
     private List<PeerConnection.IceServer> toWebRtcIceServers(final List<IceServerProvider.IceServer> list) {
-        final ArrayList<PeerConnection.IceServer> list2 = new ArrayList<PeerConnection.IceServer>();
+        final ArrayList<PeerConnection.IceServer> webRtcServers = new ArrayList<PeerConnection.IceServer>();
         for (final IceServerProvider.IceServer iceServer : list) {
-            list2.add(new PeerConnection.IceServer(iceServer.getUrl(), iceServer.getUsername(), iceServer.getPassword()));
+            webRtcServers.add(new PeerConnection.IceServer(iceServer.getUrl(), iceServer.getUsername(), iceServer.getPassword()));
         }
-        return list2;
+        return webRtcServers;
     }
 
     public static ConnectionQualityMonitor getInstance() {
@@ -121,11 +122,11 @@ public class ConnectionQualityMonitor {
      */
     private long getPollIntervalMs() {
         final boolean onWifi = this.isOnWifi();
-        long n = 180000L;
+        long intervalMs = 180000L;
         if (onWifi) {
-            n = 60000L;
+            intervalMs = 60000L;
         }
-        return n;
+        return intervalMs;
     }
 
     /**
@@ -142,22 +143,22 @@ public class ConnectionQualityMonitor {
      */
     public void onIceServersRetrieved(final List<IceServerProvider.IceServer> list) {
         if (list != null && !list.isEmpty()) {
-            final ArrayList<IceServerProvider.IceServer> list2 = new ArrayList<IceServerProvider.IceServer>();
+            final ArrayList<IceServerProvider.IceServer> turnServers = new ArrayList<IceServerProvider.IceServer>();
             for (final IceServerProvider.IceServer iceServer : list) {
                 if (iceServer.getUrl().toLowerCase().startsWith("turns:") || iceServer.getUrl().toLowerCase().startsWith("turn:")) {
-                    list2.add(iceServer);
+                    turnServers.add(iceServer);
                 }
             }
-            Log.d(ConnectionQualityMonitor.TAG, "ICE servers are retrieved: " + list2.toString());
-            final boolean b = this.iceServers == null && list2.size() > 0;
-            this.iceServers = this.toWebRtcIceServers(list2);
-            if (b) {
+            Log.d(ConnectionQualityMonitor.TAG, "ICE servers are retrieved: " + turnServers.toString());
+            final boolean firstTurnServers = this.iceServers == null && turnServers.size() > 0;
+            this.iceServers = this.toWebRtcIceServers(turnServers);
+            if (firstTurnServers) {
                 this.networkHandler.post(this.iceRetrievedRunnable);
             }
             // Only TURN servers carry the TTL used to schedule the next poll
-            if (!list2.isEmpty()) {
+            if (!turnServers.isEmpty()) {
                 // The TTL of the first TURN entry alone sets the poll time.
-                this.schedulePoll(((IceServerProvider.IceServer)list2.get(0)).getLifetime());
+                this.schedulePoll(turnServers.get(0).getLifetime());
             }
         }
     }
@@ -218,7 +219,7 @@ public class ConnectionQualityMonitor {
     boolean isOnWifi() {
         if (this.communicationService != null) {
             // Type 1 is ConnectivityManager.TYPE_WIFI.
-            final ConnectivityManager connectivityManager = (ConnectivityManager)this.communicationService.getApplicationContext().getSystemService("connectivity");
+            final ConnectivityManager connectivityManager = (ConnectivityManager)this.communicationService.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivityManager != null) {
                 final NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
                 if (activeNetworkInfo != null && activeNetworkInfo.getType() == 1) {
