@@ -47,7 +47,7 @@ import app.res.ids.StringResourceIds;
  * Call control bar with end call, mic mute, speaker, hold and camera buttons, plus a more button
  * whose bar holds screen share, a second camera button and annotate. It follows call-state,
  * screen-share, headset and audio changes and forwards user taps to the registered callbacks.
- * Visibility values in this class are View constants: 0 is VISIBLE and 8 is GONE.
+ * Visibility values in this class are View constants.
  */
 class CallControlsPanel implements CommunicationListener, Refreshable, HeadsetAudioRouter.HeadsetListener, HeadsetAudioRouter.AudioStateListener {
     private static final String TAG = CallControlsPanel.class.getName();
@@ -121,27 +121,27 @@ class CallControlsPanel implements CommunicationListener, Refreshable, HeadsetAu
      */
     private void updateControlVisibility() {
         if (CommunicationFragment.uiOptions.hideAllControls) {
-            this.spacerFrame.setVisibility(8);
-            this.stopFrame.setVisibility(8);
-            this.setSpeakerVisibility(8);
-            this.setMicMuteVisibility(8);
-            this.cameraFrame.setVisibility(8);
-            this.holdFrame.setVisibility(8);
-            this.moreFrame.setVisibility(8);
+            this.spacerFrame.setVisibility(View.GONE);
+            this.stopFrame.setVisibility(View.GONE);
+            this.setSpeakerVisibility(View.GONE);
+            this.setMicMuteVisibility(View.GONE);
+            this.cameraFrame.setVisibility(View.GONE);
+            this.holdFrame.setVisibility(View.GONE);
+            this.moreFrame.setVisibility(View.GONE);
         }
         if (CommunicationFragment.uiOptions.hideEndCallButton) {
-            this.stopFrame.setVisibility(8);
+            this.stopFrame.setVisibility(View.GONE);
         }
         if (CommunicationFragment.uiOptions.hideHoldButton) {
-            this.holdFrame.setVisibility(8);
+            this.holdFrame.setVisibility(View.GONE);
         }
         boolean show = false;
         // When the panel is showing with nothing left on it, the spacer is dropped and the panel
         // animates away.
-        if (this.rootPanel.getVisibility() == 0 && !this.isAnyControlVisible()) {
-            this.spacerFrame.setVisibility(8);
+        if (this.rootPanel.getVisibility() == View.VISIBLE && !this.isAnyControlVisible()) {
+            this.spacerFrame.setVisibility(View.GONE);
         }
-        else if (this.rootPanel.getVisibility() == 8 && this.isAnyControlVisible()) {
+        else if (this.rootPanel.getVisibility() == View.GONE && this.isAnyControlVisible()) {
             // A hidden panel stays hidden before a service is bound and while either renderer is
             // full screen.
             if (this.service == null || this.service.getRenderMode() == VideoLayout.ScreenMode.FULL_SCREEN || this.service.getRemoteRenderMode() == VideoLayout.ScreenMode.FULL_SCREEN) {
@@ -157,7 +157,7 @@ class CallControlsPanel implements CommunicationListener, Refreshable, HeadsetAu
     }
     
     private void showPanelIfHidden() {
-        if (this.rootPanel.getVisibility() != 0) {
+        if (this.rootPanel.getVisibility() != View.VISIBLE) {
             this.animatePanelIn(true);
         }
     }
@@ -174,7 +174,7 @@ class CallControlsPanel implements CommunicationListener, Refreshable, HeadsetAu
         this.service.setAudioMode(false);
         this.spotlightView.setDrawingEnabled(false);
         this.spotlightView.clear();
-        this.spotlightView.setVisibility(8);
+        this.spotlightView.setVisibility(View.GONE);
         if (CommunicationFragmentImpl.theme.useDefaultIcons) {
             this.annotateButton.setImageResource(DrawableResources.ic_draw);
             this.annotateButton.clearColorFilter();
@@ -191,21 +191,21 @@ class CallControlsPanel implements CommunicationListener, Refreshable, HeadsetAu
      * re-placed without losing whether it was meant to show.
      */
     private int computeCameraVisibility() {
-        return (this.cameraFrame.getVisibility() == 0 || this.cameraMoreButton.getVisibility() == 0) ? 0 : 8;
+        return (this.cameraFrame.getVisibility() == View.VISIBLE || this.cameraMoreButton.getVisibility() == View.VISIBLE) ? View.VISIBLE : View.GONE;
     }
     
     /**
      * Only GONE frames are ignored; an INVISIBLE frame still counts as visible.
      */
     private boolean isAnyControlVisible() {
-        return this.stopFrame.getVisibility() != 8 || this.cameraFrame.getVisibility() != 8 || this.holdFrame.getVisibility() != 8 || this.speakerFrame.getVisibility() != 8 || this.microphoneMuteFrame.getVisibility() != 8 || this.moreFrame.getVisibility() != 8;
+        return this.stopFrame.getVisibility() != View.GONE || this.cameraFrame.getVisibility() != View.GONE || this.holdFrame.getVisibility() != View.GONE || this.speakerFrame.getVisibility() != View.GONE || this.microphoneMuteFrame.getVisibility() != View.GONE || this.moreFrame.getVisibility() != View.GONE;
     }
     
     /**
      * False when the fragment, the video panel or the local view is missing.
      */
     private boolean isLocalVideoVisible() {
-        return this.fragment != null && this.fragment.videoPanel != null && this.fragment.videoPanel.localView != null && this.fragment.videoPanel.localView.getVisibility() == 0;
+        return this.fragment != null && this.fragment.videoPanel != null && this.fragment.videoPanel.localView != null && this.fragment.videoPanel.localView.getVisibility() == View.VISIBLE;
     }
     
     /**
@@ -347,12 +347,12 @@ class CallControlsPanel implements CommunicationListener, Refreshable, HeadsetAu
      * the bar is collapsed first so it never stays open under a hidden more button.
      */
     private void updateMoreFrameVisibility() {
-        if (this.screenShareMoreButton.getVisibility() == 0 || this.annotateButton.getVisibility() == 0 || this.cameraMoreButton.getVisibility() == 0) {
-            this.moreFrame.setVisibility(0);
+        if (this.screenShareMoreButton.getVisibility() == View.VISIBLE || this.annotateButton.getVisibility() == View.VISIBLE || this.cameraMoreButton.getVisibility() == View.VISIBLE) {
+            this.moreFrame.setVisibility(View.VISIBLE);
         }
         else {
             this.showMoreBar(false);
-            this.moreFrame.setVisibility(8);
+            this.moreFrame.setVisibility(View.GONE);
         }
     }
     
@@ -456,7 +456,7 @@ class CallControlsPanel implements CommunicationListener, Refreshable, HeadsetAu
                             this.styleButton(this.localCameraButton, DrawableResources.round_blue, DrawableResources.mce_custom_video);
                         }
                     }
-                    this.setCameraVisibility(0);
+                    this.setCameraVisibility(View.VISIBLE);
                     return;
                 }
                 break;
@@ -501,7 +501,7 @@ class CallControlsPanel implements CommunicationListener, Refreshable, HeadsetAu
                             }
                         }
                     }
-                    this.setCameraVisibility(0);
+                    this.setCameraVisibility(View.VISIBLE);
                     return;
                 }
                 break;
@@ -509,7 +509,7 @@ class CallControlsPanel implements CommunicationListener, Refreshable, HeadsetAu
                 Log.d(TAG, "No special handling for state = " + String.valueOf(videoMode));
                 return;
         }
-        this.setCameraVisibility(8);
+        this.setCameraVisibility(View.GONE);
     }
     
     private void setupSpeakerClick() {
@@ -611,21 +611,21 @@ class CallControlsPanel implements CommunicationListener, Refreshable, HeadsetAu
     
     /**
      * Places the camera button in either the main bar or the more bar, never both. Example: with
-     * the screen share entry VISIBLE and visibility 0, the main-bar frame goes GONE and the
+     * the screen share entry VISIBLE and visibility VISIBLE, the main-bar frame goes GONE and the
      * more-bar copy becomes VISIBLE. With both other more-bar entries GONE it is the other way
      * round. The method ends by recomputing the more button, which may collapse the bar.
      */
     private void setCameraVisibility(final int visibility) {
-        if (visibility == 0) {
+        if (visibility == View.VISIBLE) {
             // The camera button stays in the main bar only while the more bar has no other entries.
-            this.cameraFrame.setVisibility((this.screenShareMoreButton.getVisibility() != 0 && this.annotateButton.getVisibility() != 0) ? 0 : 8);
+            this.cameraFrame.setVisibility((this.screenShareMoreButton.getVisibility() != View.VISIBLE && this.annotateButton.getVisibility() != View.VISIBLE) ? View.VISIBLE : View.GONE);
         }
         else {
-            this.cameraFrame.setVisibility(8);
+            this.cameraFrame.setVisibility(View.GONE);
         }
         // The more-bar copy takes the requested visibility only while the main-bar frame is
         // hidden.
-        this.cameraMoreButton.setVisibility((this.cameraFrame.getVisibility() == 0) ? 8 : visibility);
+        this.cameraMoreButton.setVisibility((this.cameraFrame.getVisibility() == View.VISIBLE) ? View.GONE : visibility);
         // The local camera button follows the requested visibility and the local share button
         // follows the share entry.
         if (this.localCameraButton != null) {
@@ -643,10 +643,10 @@ class CallControlsPanel implements CommunicationListener, Refreshable, HeadsetAu
     private void updateHoldVisibility() {
         int visibility;
         if (!this.service.isViewOnly() && !CommunicationFragment.uiOptions.hideHoldButton) {
-            visibility = 0;
+            visibility = View.VISIBLE;
         }
         else {
-            visibility = 8;
+            visibility = View.GONE;
         }
         this.holdFrame.setVisibility(visibility);
     }
@@ -666,7 +666,7 @@ class CallControlsPanel implements CommunicationListener, Refreshable, HeadsetAu
         }
         else {
             Log.d(TAG, "Setting visibility to: View.GONE");
-            this.microphoneMuteFrame.setVisibility(8);
+            this.microphoneMuteFrame.setVisibility(View.GONE);
         }
     }
     
@@ -678,12 +678,12 @@ class CallControlsPanel implements CommunicationListener, Refreshable, HeadsetAu
         boolean noMicMuteButton;
         if (MediaType.SCREEN_SHARE.equals(CommunicationFragment.callOptions.initialMediaType)) {
             Log.d(TAG, "End user's initial media is screen share, so don't display mic mute button");
-            this.setMicMuteVisibility(8);
+            this.setMicMuteVisibility(View.GONE);
             noMicMuteButton = true;
         }
         else {
             noMicMuteButton = false;
-            this.setMicMuteVisibility(0);
+            this.setMicMuteVisibility(View.VISIBLE);
         }
         this.noMicMuteButton = noMicMuteButton;
     }
@@ -697,12 +697,12 @@ class CallControlsPanel implements CommunicationListener, Refreshable, HeadsetAu
             this.speakerFrame.setVisibility(visibility);
         }
         else {
-            this.speakerFrame.setVisibility(8);
+            this.speakerFrame.setVisibility(View.GONE);
         }
     }
     
     private void toggleMorePanel() {
-        this.showMoreBar(this.moreBar.getVisibility() != 0);
+        this.showMoreBar(this.moreBar.getVisibility() != View.VISIBLE);
     }
     
     /**
@@ -712,10 +712,10 @@ class CallControlsPanel implements CommunicationListener, Refreshable, HeadsetAu
     private void updateSpeakerVisibility() {
         int visibility;
         if (MediaType.AUDIO_ONLY.equals(CommunicationFragment.callOptions.initialMediaType) || MediaType.AUDIO_VIDEO.equals(CommunicationFragment.callOptions.initialMediaType)) {
-            visibility = 0;
+            visibility = View.VISIBLE;
         }
         else {
-            visibility = 8;
+            visibility = View.GONE;
         }
         this.setSpeakerVisibility(visibility);
     }
@@ -958,9 +958,9 @@ class CallControlsPanel implements CommunicationListener, Refreshable, HeadsetAu
             // The screen share entry is hidden up front when the options or the service rule it
             // out. Annotate always starts hidden and appears only with a running screen share.
             if (!CommunicationFragment.callOptions.screenShareEnabled || this.service.isScreenShareDisabled()) {
-                this.screenShareMoreButton.setVisibility(8);
+                this.screenShareMoreButton.setVisibility(View.GONE);
             }
-            this.annotateButton.setVisibility(8);
+            this.annotateButton.setVisibility(View.GONE);
             this.updateMoreFrameVisibility();
             // Listeners are wired only in this phase, so the buttons do nothing until resetPanel
             // has run.
@@ -995,19 +995,19 @@ class CallControlsPanel implements CommunicationListener, Refreshable, HeadsetAu
         else {
             this.applyButtonStyle(this.moreButton, DrawableResources.round_blue, DrawableResources.mce_custom_more, CommunicationFragmentImpl.theme.normalBackground, CommunicationFragmentImpl.theme.normalIcon, true, false);
         }
-        if (this.moreFrame.getVisibility() == 0) {
+        if (this.moreFrame.getVisibility() == View.VISIBLE) {
             int visibility;
             if (selected) {
-                visibility = 0;
+                visibility = View.VISIBLE;
             }
             else {
-                visibility = 8;
+                visibility = View.GONE;
             }
             this.moreBar.setVisibility(visibility);
             this.rootPanel.requestLayout();
         }
         else {
-            this.moreBar.setVisibility(8);
+            this.moreBar.setVisibility(View.GONE);
         }
     }
     
@@ -1021,8 +1021,8 @@ class CallControlsPanel implements CommunicationListener, Refreshable, HeadsetAu
         if (this.isAnyControlVisible()) {
             this.applyPanelBackground();
             this.updatePanelVisibility(true);
-            if (!this.panelAttached && this.rootPanel.getVisibility() != 0) {
-                this.rootPanel.setVisibility(0);
+            if (!this.panelAttached && this.rootPanel.getVisibility() != View.VISIBLE) {
+                this.rootPanel.setVisibility(View.VISIBLE);
             }
             this.rootWasVisible = true;
         }
@@ -1087,7 +1087,7 @@ class CallControlsPanel implements CommunicationListener, Refreshable, HeadsetAu
             this.service.setAudioEnabled(true);
         }
         if (MediaType.AUDIO_ONLY.equals(CommunicationFragment.callOptions.initialMediaType) || MediaType.AUDIO_VIDEO.equals(CommunicationFragment.callOptions.initialMediaType)) {
-            this.setSpeakerVisibility(0);
+            this.setSpeakerVisibility(View.VISIBLE);
         }
         CallUiHelper.updateSpeakerButton(this.speakerButton, this.speakerOn, this.overlayActive);
         this.updateControlVisibility();
@@ -1462,8 +1462,8 @@ class CallControlsPanel implements CommunicationListener, Refreshable, HeadsetAu
                     CallControlsPanel.this.localScreenShareButton = (ImageButton)CallControlsPanel.this.fragment.videoPanel.localView.findViewById(IdResources.local_screen_share_btn);
                 }
                 if (CommunicationService.CallState.CONNECTED_SCREEN_SHARE.equals(callState)) {
-                    CallControlsPanel.this.setSpeakerVisibility(8);
-                    CallControlsPanel.this.annotateButton.setVisibility(0);
+                    CallControlsPanel.this.setSpeakerVisibility(View.GONE);
+                    CallControlsPanel.this.annotateButton.setVisibility(View.VISIBLE);
                     CallControlsPanel.this.annotateButton.setClickable(true);
                     CallControlsPanel.this.spotlightView.setLocked(false);
                 }
@@ -1481,10 +1481,10 @@ class CallControlsPanel implements CommunicationListener, Refreshable, HeadsetAu
                         CallControlsPanel.this.applyButtonStyle(CallControlsPanel.this.localScreenShareButton, DrawableResources.round_disabled, DrawableResources.mce_custom_screen_share, CommunicationFragmentImpl.theme.disabledBackground, CommunicationFragmentImpl.theme.disabledIcon, true, false);
                     }
                     if (CommunicationService.ScreenShareState.ENABLED.equals(screenShareState) || CommunicationService.ScreenShareState.PAUSED.equals(screenShareState)) {
-                        CallControlsPanel.this.annotateButton.setVisibility(0);
+                        CallControlsPanel.this.annotateButton.setVisibility(View.VISIBLE);
                     }
                     else if (CommunicationService.ScreenShareState.DISABLED.equals(screenShareState)) {
-                        CallControlsPanel.this.annotateButton.setVisibility(8);
+                        CallControlsPanel.this.annotateButton.setVisibility(View.GONE);
                     }
                     CallControlsPanel.this.annotateButton.setClickable(false);
                 }
@@ -1556,18 +1556,18 @@ class CallControlsPanel implements CommunicationListener, Refreshable, HeadsetAu
                             if (CallControlsPanel.this.service != null && !CallControlsPanel.this.service.isAnnotationDisabled()) {
                                 CallControlsPanel.this.resetAnnotation();
                             }
-                            CallControlsPanel.this.annotateButton.setVisibility(8);
+                            CallControlsPanel.this.annotateButton.setVisibility(View.GONE);
                             break;
                         }
                         case ENABLED: {
                             CallControlsPanel.this.applyButtonStyle(CallControlsPanel.this.screenShareMoreButton, DrawableResources.round_white_with_border, DrawableResources.mce_custom_screen_share, CommunicationFragmentImpl.theme.activeBackground, CommunicationFragmentImpl.theme.activeIcon, true, false);
                             CallControlsPanel.this.screenShareMoreButton.setEnabled(true);
-                            CallControlsPanel.this.annotateButton.setVisibility(0);
+                            CallControlsPanel.this.annotateButton.setVisibility(View.VISIBLE);
                             CallControlsPanel.this.annotateButton.setClickable(true);
                             if (CallControlsPanel.this.fragment.videoPanel.localView != null) {
                                 CallControlsPanel.this.localScreenShareButton = (ImageButton)CallControlsPanel.this.fragment.videoPanel.localView.findViewById(IdResources.local_screen_share_btn);
                                 CallControlsPanel.this.localScreenShareButton.setEnabled(true);
-                                CallControlsPanel.this.localScreenShareButton.setVisibility(0);
+                                CallControlsPanel.this.localScreenShareButton.setVisibility(View.VISIBLE);
                                 CallControlsPanel.this.localScreenShareButton.setClickable(true);
                             }
                             break;
@@ -1670,7 +1670,7 @@ class CallControlsPanel implements CommunicationListener, Refreshable, HeadsetAu
     protected void animatePanel(final boolean b, final boolean b2) {
         if (!CommunicationFragment.callOptions.restrictControls || this.service == null || this.service.areControlsAllowed()) {
             if (!b) {
-                if (this.rootPanel.getVisibility() == 8) {
+                if (this.rootPanel.getVisibility() == View.GONE) {
                     return;
                 }
                 // Shrinks from the current width to 0 while fading out. At the end the root goes
@@ -1689,7 +1689,7 @@ class CallControlsPanel implements CommunicationListener, Refreshable, HeadsetAu
                         // Drops the spacer first when there are no controls, so it does not remain
                         // during the shrink.
                         if (!CallControlsPanel.this.isAnyControlVisible()) {
-                            CallControlsPanel.this.spacerFrame.setVisibility(8);
+                            CallControlsPanel.this.spacerFrame.setVisibility(View.GONE);
                         }
                         super.onAnimationStart(animator);
                         CallControlsPanel.this.transitionIdle = false;
@@ -1719,7 +1719,7 @@ class CallControlsPanel implements CommunicationListener, Refreshable, HeadsetAu
                 });
             }
             else {
-                if (this.rootPanel.getVisibility() == 0) {
+                if (this.rootPanel.getVisibility() == View.VISIBLE) {
                     return;
                 }
                 this.animatePanelOpen(b2);
@@ -1750,7 +1750,7 @@ class CallControlsPanel implements CommunicationListener, Refreshable, HeadsetAu
     @Override
     public void onLoudspeakerChanged(final boolean speakerOn) {
         this.speakerOn = speakerOn;
-        this.setSpeakerVisibility(0);
+        this.setSpeakerVisibility(View.VISIBLE);
         CallUiHelper.updateSpeakerButton(this.speakerButton, speakerOn, this.overlayActive);
     }
     
@@ -1769,7 +1769,7 @@ class CallControlsPanel implements CommunicationListener, Refreshable, HeadsetAu
             public void run() {
                 // With the track stopped, the share entry hides and the camera may move back to
                 // the main bar.
-                CallControlsPanel.this.screenShareMoreButton.setVisibility(8);
+                CallControlsPanel.this.screenShareMoreButton.setVisibility(View.GONE);
                 CallControlsPanel.this.updateCameraVisibility();
             }
         });
@@ -1781,7 +1781,7 @@ class CallControlsPanel implements CommunicationListener, Refreshable, HeadsetAu
     @Override
     public void onMuteChanged(final boolean micMuted) {
         this.micMuted = micMuted;
-        this.setMicMuteVisibility(0);
+        this.setMicMuteVisibility(View.VISIBLE);
         CallUiHelper.updateMicButton(this.microphoneMuteButton, micMuted, this.overlayActive);
     }
     
@@ -1835,10 +1835,10 @@ class CallControlsPanel implements CommunicationListener, Refreshable, HeadsetAu
             if (this.moreBar != null) {
                 this.showMoreBar(false);
             }
-            this.rootPanel.setVisibility(8);
+            this.rootPanel.setVisibility(View.GONE);
         }
         else {
-            this.rootPanel.setVisibility(0);
+            this.rootPanel.setVisibility(View.VISIBLE);
         }
     }
     
@@ -1849,7 +1849,7 @@ class CallControlsPanel implements CommunicationListener, Refreshable, HeadsetAu
             CallUiHelper.runOnUiThread(this.hostActivity, new Runnable() {
                 @Override
                 public void run() {
-                    CallControlsPanel.this.screenShareMoreButton.setVisibility(0);
+                    CallControlsPanel.this.screenShareMoreButton.setVisibility(View.VISIBLE);
                     CallControlsPanel.this.updateCameraVisibility();
                 }
             });
@@ -1868,7 +1868,7 @@ class CallControlsPanel implements CommunicationListener, Refreshable, HeadsetAu
         if (b) {
             this.spotlightView.setStartedByUser(b);
         }
-        this.spotlightView.setVisibility(0);
+        this.spotlightView.setVisibility(View.VISIBLE);
         this.service.setAudioMode(true);
         this.applyButtonStyle(this.annotateButton, DrawableResources.round_white_with_border, DrawableResources.mce_custom_annotate, CommunicationFragmentImpl.theme.activeBackground, CommunicationFragmentImpl.theme.activeIcon, true, false);
         this.annotateButton.setClickable(true);
@@ -1897,14 +1897,14 @@ class CallControlsPanel implements CommunicationListener, Refreshable, HeadsetAu
     public void refreshScreenShareButton() {
         int visibility;
         if (CommunicationFragment.callOptions.screenShareEnabled && this.service != null && !this.service.isScreenShareDisabled()) {
-            visibility = 0;
+            visibility = View.VISIBLE;
             this.screenShareMoreButton.setVisibility(visibility);
             if (this.localScreenShareButton != null) {
                 this.localScreenShareButton.setVisibility(visibility);
             }
         }
         else {
-            visibility = 8;
+            visibility = View.GONE;
             this.screenShareMoreButton.setVisibility(visibility);
             if (this.localScreenShareButton != null) {
                 this.localScreenShareButton.setVisibility(visibility);
@@ -1959,7 +1959,7 @@ class CallControlsPanel implements CommunicationListener, Refreshable, HeadsetAu
      * that was visible.
      */
     protected void captureVisibility() {
-        this.rootWasVisible = (this.rootPanel.getVisibility() == 0);
+        this.rootWasVisible = (this.rootPanel.getVisibility() == View.VISIBLE);
     }
     
     /**
@@ -2000,7 +2000,7 @@ class CallControlsPanel implements CommunicationListener, Refreshable, HeadsetAu
      */
     @Override
     public void onHeadsetConnected() {
-        this.setSpeakerVisibility(8);
+        this.setSpeakerVisibility(View.GONE);
         if (this.service != null) {
             this.service.setAudioEnabled(false);
         }
