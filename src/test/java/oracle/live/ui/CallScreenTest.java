@@ -554,7 +554,7 @@ public class CallScreenTest {
     }
 
     @Test
-    public void aPhoneCallHoldsTheCallAndResumesItButTheUsersOwnHoldFromTheBarStays() throws Exception {
+    public void aPhoneCallHoldsTheCallAndResumesItAlsoAfterCallWaitingButTheUsersOwnHoldFromTheBarStays() throws Exception {
         startHost();
         connect();
         CommunicationService service = fragment.getService();
@@ -563,6 +563,13 @@ public class CallScreenTest {
         assertTrue(await(() -> service.isConnected() && phone.getListener() instanceof CallStateListener));
         phone.setCallState(android.telephony.TelephonyManager.CALL_STATE_OFFHOOK);
         assertTrue(await(() -> service.getCallState() == CommunicationService.CallState3.HELD));
+        phone.setCallState(android.telephony.TelephonyManager.CALL_STATE_IDLE);
+        assertTrue(await(() -> service.getCallState() == connected));
+        // A second call waits while the phone is off hook, is taken, and both end.
+        phone.setCallState(android.telephony.TelephonyManager.CALL_STATE_OFFHOOK);
+        assertTrue(await(() -> service.getCallState() == CommunicationService.CallState3.HELD));
+        phone.setCallState(android.telephony.TelephonyManager.CALL_STATE_RINGING);
+        phone.setCallState(android.telephony.TelephonyManager.CALL_STATE_OFFHOOK);
         phone.setCallState(android.telephony.TelephonyManager.CALL_STATE_IDLE);
         assertTrue(await(() -> service.getCallState() == connected));
 
@@ -572,23 +579,6 @@ public class CallScreenTest {
         phone.setCallState(android.telephony.TelephonyManager.CALL_STATE_IDLE);
         service.executor.submit(() -> { }).get();
         assertEquals(CommunicationService.CallState3.HELD, service.getCallState());
-    }
-
-    @Test
-    public void aSecondPhoneCallTakenWhileThePhoneIsOffHookStillResumesTheCallWhenThePhoneGoesIdle() throws Exception {
-        startHost();
-        connect();
-        CommunicationService service = fragment.getService();
-        CommunicationService.CallState3 connected = service.getCallState();
-        org.robolectric.shadows.ShadowTelephonyManager phone = shadowOf((android.telephony.TelephonyManager) host.get().getSystemService(Context.TELEPHONY_SERVICE));
-        assertTrue(await(() -> service.isConnected() && phone.getListener() instanceof CallStateListener));
-        phone.setCallState(android.telephony.TelephonyManager.CALL_STATE_OFFHOOK);
-        assertTrue(await(() -> service.getCallState() == CommunicationService.CallState3.HELD));
-        // A second call waits, is taken, and both end.
-        phone.setCallState(android.telephony.TelephonyManager.CALL_STATE_RINGING);
-        phone.setCallState(android.telephony.TelephonyManager.CALL_STATE_OFFHOOK);
-        phone.setCallState(android.telephony.TelephonyManager.CALL_STATE_IDLE);
-        assertTrue(await(() -> service.getCallState() == connected));
     }
 
     @Test
