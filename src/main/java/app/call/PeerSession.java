@@ -299,7 +299,8 @@ final class PeerSession {
     /**
      * Throws IllegalStateException when no peer connection exists. This is called both after the
      * local description is set and when ICE gathering completes. Only the *_CREATING states send,
-     * and sending moves the state to *_SENT, so the description goes out once.
+     * and the state moves to *_SENT before sending, so the description goes out once and a reply
+     * that comes back at once finds the state it expects.
      */
     final void sendLocalDescription() {
         final PeerConnection pc = getPeerConnection();
@@ -312,12 +313,12 @@ final class PeerSession {
         switch (offerAnswerState) {
             // Send a local description to the remote peer; either as an offer or an answer.
             case OFFER_CREATING:
-                sendOffer(host, sdp, pendingState.sdpOptions);
                 setState(OfferAnswerState.OFFER_SENT);
+                sendOffer(host, sdp, pendingState.sdpOptions);
                 break;
             case ANSWER_CREATING:
-                sendAnswer(host, sdp, pendingState.sdpOptions);
                 setState(OfferAnswerState.ANSWER_SENT);
+                sendAnswer(host, sdp, pendingState.sdpOptions);
                 break;
             default:
                 return;
