@@ -106,9 +106,9 @@ public class CommunicationFragmentImpl extends CommunicationFragment implements 
 
     /**
      * Told of the media of the audio video stream: the agent's video track goes to the remote
-     * view while the call lasts, and the view goes when the agent's stream is removed; nothing
-     * while the video views are not shown. The user's camera track goes to the preview as the
-     * call's media says (showLocalVideo).
+     * view while the call lasts and is no audio call, and the view goes when the agent's stream
+     * is removed; nothing while the video views are not shown. The user's camera track goes to
+     * the preview as the call's media says (showLocalVideo).
      */
     private final CallMarker callListener = (event, stream) -> {
         if (videoFragment.endUserView == null) {
@@ -118,7 +118,10 @@ public class CommunicationFragmentImpl extends CommunicationFragment implements 
             org.webrtc.VideoTrack track = stream.videoTracks.get(0);
             track.addSink(service.getMediaStateListeners());
             app.call.audio.ChatUtils.runOnUiThread(getActivity(), () -> {
-                if (service != null && service.session != null) {
+                // A track that comes after the call turned out an audio call is left, as
+                // showCallMedia takes down one that came before.
+                if (service != null && service.session != null
+                        && service.getCallState() != CommunicationService.CallState3.CONNECTED_AUDIO) {
                     videoFragment.associateView.onVideoTrackArrive(track);
                 }
             });
