@@ -166,9 +166,8 @@ public class CallScreenTest {
         assertEquals(2, changes.size());
     }
 
-    @Test
-    public void cameraTappedWhileNoCallIsActiveDoesNothing() throws Exception {
-        startHost();
+    /** What the control bar asks its call listeners for, in order. */
+    private List<String> callRequests() {
         List<String> requests = new ArrayList<>();
         fragment.callPanel.addCallListener(new CallControlsListener() {
             @Override public void onEndCallRequested() { requests.add("end"); }
@@ -176,6 +175,13 @@ public class CallScreenTest {
             @Override public void onVideoRequested() { requests.add("video"); }
             @Override public void onScreenShareRequested() { requests.add("share"); }
         });
+        return requests;
+    }
+
+    @Test
+    public void cameraTappedWhileNoCallIsActiveDoesNothing() throws Exception {
+        startHost();
+        List<String> requests = callRequests();
         assertTrue(view(IdResources.camera).hasOnClickListeners());
         view(IdResources.camera).performClick();
         view(IdResources.camera_more).performClick();
@@ -203,13 +209,7 @@ public class CallScreenTest {
     public void oneFingerTapOnEndCallAsksToEndOnce() throws Exception {
         startHost();
         connect();
-        List<String> requests = new ArrayList<>();
-        fragment.callPanel.addCallListener(new CallControlsListener() {
-            @Override public void onEndCallRequested() { requests.add("end"); }
-            @Override public void onCameraRequested() { requests.add("camera"); }
-            @Override public void onVideoRequested() { requests.add("video"); }
-            @Override public void onScreenShareRequested() { requests.add("share"); }
-        });
+        List<String> requests = callRequests();
         assertTrue(await(() -> view(IdResources.stop).isShown()));
         tap(view(IdResources.stop));
         assertEquals(List.of("end"), requests);
