@@ -1,6 +1,8 @@
 package oracle.live.ui;
 
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
@@ -136,7 +138,9 @@ class CallController {
 
     /**
      * The first request plus at most three retries makes four attempts. Once the budget is spent
-     * the counter is reset, and no further request is made until start() or the refresh timer.
+     * the counter is reset, and no further request is made until start() or the refresh timer. A
+     * sequence waiting on availability then ends in NONE with reason 0, as for an unavailable
+     * service.
      */
     private void retryAvailability() {
         if (availabilityRetries < 3) {
@@ -144,6 +148,10 @@ class CallController {
             fetchAvailability();
         } else {
             availabilityRetries = 0;
+            if (SessionState2.GETTING_AVAILABILITY.equals(state)) {
+                state = SessionState2.NONE;
+                notifyFailure(0);
+            }
         }
     }
 
@@ -319,8 +327,7 @@ class CallController {
     }
 
     /**
-     * This is the last step. Nothing in this class moves the state out of
-     * GETTING_CALLBACK_OPTIONS; the next start() resets it through cancelRequests().
+     * This is the last step. Once its result is parsed the sequence is idle (NONE) again.
      */
     private void fetchCallbackOptions() {
         Log.d(logTag, "queryCallbackOptions entered...");
@@ -424,7 +431,7 @@ class CallController {
      * Then the service availability check is performed, followed by the locale download,
      * the meta-scenario and the callback options.</p>
      * <p>Failed availability requests are retried up to three times, after which the
-     * controller stays idle until started again.</p>
+     * listener is told of the failure and the controller stays idle until started again.</p>
      */
     void start() {
         // Any running sequence is cancelled first so that its tasks do not advance the new one.
@@ -669,6 +676,10 @@ class CallController {
         protected void onPostExecute(String result) {
             Log.d(logTag, "Parsing callback options");
             parseCallbackOptions(result);   // does not throw
+            // The sequence is done: from now on a refresh that flips availability is told.
+            if (SessionState2.GETTING_CALLBACK_OPTIONS.equals(state)) {
+                state = SessionState2.NONE;
+            }
         }
     }
 
@@ -887,7 +898,13 @@ class CallController {
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.i(logTag, "Failed to get meeting info");
-                handleTokenError(StringResourceIds.application_meeting_message_invalid_url);
+                // Told on the main thread, where the state and the listener are used.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        handleTokenError(StringResourceIds.application_meeting_message_invalid_url);
+                    }
+                });
 
             } finally {
                 if (reader != null) {
@@ -966,7 +983,13 @@ class CallController {
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.i(logTag, "Failed to get meeting token");
-                handleTokenError(StringResourceIds.application_meeting_message_invalid_url);
+                // Told on the main thread, where the state and the listener are used.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        handleTokenError(StringResourceIds.application_meeting_message_invalid_url);
+                    }
+                });
 
             } finally {
                 if (reader != null) {

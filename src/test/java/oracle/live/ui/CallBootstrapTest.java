@@ -10,6 +10,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import android.os.Looper;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -46,7 +48,7 @@ public class CallBootstrapTest {
 
         @Override
         public void setState(int reason) {
-            events.add("failed " + reason);
+            events.add("failed " + reason + (Looper.myLooper() == Looper.getMainLooper() ? "" : " off the main thread"));
         }
 
         @Override
@@ -109,6 +111,32 @@ public class CallBootstrapTest {
         assertEquals(CallMode.AUDIO_VIDEO, LiveFragment.uiOptions.requestedMode);
         assertEquals(2, events.size());
         assertTrue(controller.isServiceAvailable());
+    }
+
+    @Test
+    public void afterTheSequenceAnAvailabilityChangeIsToldAndFourFailedChecksEndTheNextSequence() throws Exception {
+        LiveFragment.liveConfig.setMeetingCode("MEET01");
+        rest.getApplication("tenant-1", "app-1").scheduleAvailability(false, 3000);
+        CallController controller = new CallController(callbacks);
+        controller.start();
+        assertTrue(await(() -> events.contains("dismiss")));
+        List<Endpoint> seen = endpoints();
+        assertEquals(List.of(Endpoint.CALLBACK_OPTIONS, Endpoint.AVAILABILITY), seen.subList(seen.size() - 2, seen.size()));
+        assertFalse(controller.isServiceAvailable());
+
+        events.clear();
+        rest.failNext(Endpoint.AVAILABILITY, 503, 4);
+        controller.start();
+        assertTrue(await(() -> events.contains("failed 0")));
+    }
+
+    @Test
+    public void aMeetingTokenThatCannotBeFetchedIsReportedOnTheMainThread() throws Exception {
+        rest.stop();
+        new CallController(callbacks).start();
+
+        assertTrue(await(() -> !events.isEmpty()));
+        assertEquals(List.of("failed " + StringResourceIds.application_meeting_message_invalid_url), events);
     }
 
     @Test
