@@ -1,6 +1,8 @@
 package oracle.live.ui;
 
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
@@ -282,12 +284,17 @@ class CallMediaController {
 	 */
 	private void retryAvailability () {
 		// The first failure plus up to three retries makes at most four attempts. After the last
-		// one the counter is reset and no listener call is made.
+		// one the counter is reset, and a start sequence still waiting on availability ends with
+		// error 0, as for an unavailable service.
 		if(retryCount < 3) {
 			retryCount++;
 			startAvailabilityCheck();
 		} else {
 			retryCount = 0;
+			if(State.GETTING_AVAILABILITY.equals(state)) {
+				state = State.NONE;
+				notifyError(0);
+			}
 		}
 	}
 	/**
@@ -591,6 +598,10 @@ class CallMediaController {
 		@Override
 		protected void onPostExecute(String result) {
 			parseCallbackOptions (result);
+			// The sequence is done, so a later refresh that flips availability is told.
+			if(State.GETTING_CALLBACK_OPTIONS.equals(state)) {
+				state = State.NONE;
+			}
 		}
 
 	}
@@ -723,11 +734,12 @@ class CallMediaController {
 	 * @param errReason string for display
 	 */
 	private void handleMeetingError(int errReason) {
-		// Acts only while the meeting token is being fetched; in every other state the call is
-		// ignored.
-		if(State.GETTING_MEETING_TOKEN.equals(state)) {
+		// Acts only while the meeting token is being fetched or the meeting info validated; in
+		// every other state the call is ignored.
+		if(State.GETTING_MEETING_TOKEN.equals(state) || State.VALIDATING_MEETING_INFO.equals(state)) {
 			state = State.NONE;
 			meetingTokenTask = null;
+			meetingInfoTask = null;
 			notifyError(errReason);
 		}
 	}
@@ -813,10 +825,15 @@ class CallMediaController {
 			} catch(IOException e) {
 				e.printStackTrace();
 				Log.i(tag, "Failed to get meeting token");
-				// Reports the error right away. The null result then reaches onPostExecute, where
-				// handleMeetingError finds state already NONE and does nothing, so the listener is
-				// told once.
-				handleMeetingError(StringResourceIds.application_meeting_message_invalid_url);
+				// Reported on the main thread, where the state and the listener are used. The null
+				// result then reaches onPostExecute, where handleMeetingError finds state already
+				// NONE and does nothing, so the listener is told once.
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						handleMeetingError(StringResourceIds.application_meeting_message_invalid_url);
+					}
+				});
 				return null;
 			} finally {
 				if(reader != null) {
@@ -901,7 +918,13 @@ class CallMediaController {
 			} catch(IOException e) {
 				e.printStackTrace();
 				Log.i(tag, "Failed to get meeting info");
-				handleMeetingError(StringResourceIds.application_meeting_message_invalid_url);
+				// Reported on the main thread, where the state and the listener are used.
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						handleMeetingError(StringResourceIds.application_meeting_message_invalid_url);
+					}
+				});
 				return null;
 			} finally {
 				if(reader != null) {
