@@ -1,6 +1,6 @@
 package oracle.live.ui;
 
-import android.app.AlertDialog;
+import android.app.Dialog;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -60,7 +60,7 @@ public class AudioPanelFragment extends Fragment implements CommunicationListene
     private ViewGroup recordStatus;
     private TextView calleeNameLabel;
     private TextView connectingLabel;
-    private AlertDialog confirmDialog;
+    private Dialog confirmDialog;
 
     private int microphoneIcon;
     private int microphoneIconMuted;
@@ -242,6 +242,8 @@ public class AudioPanelFragment extends Fragment implements CommunicationListene
             if (communicationService.getCallState2().equals(CommunicationService.CallState2.DISCONNECTED))
                 communicationService.getCommunicationFragment().controls.confirmView.setActive(false);
 
+            // Kept so that the end of the live session closes it.
+            confirmDialog = dialog;
             dialog.show();
         }
     }

@@ -1,6 +1,6 @@
 package oracle.live.ui;
 
-import android.app.AlertDialog;
+import android.app.Dialog;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -35,7 +35,7 @@ public class CallControlsFragment extends Fragment implements CallEventListener2
 
     protected static Localisation uiHelper = Localisation.getInstance();
 
-    private AlertDialog activeDialog;
+    private Dialog activeDialog;
 
     private CommunicationService communicationService;
 
@@ -859,6 +859,8 @@ public class CallControlsFragment extends Fragment implements CallEventListener2
             if (this.communicationService.getCallState().equals(CommunicationService.CallState3.DISCONNECTED)) {
                 this.communicationService.getCallController().callPanel.setActive(false);
             }
+            // Kept so that the end of the live session closes it.
+            activeDialog = dialog;
             dialog.show();
         }
 

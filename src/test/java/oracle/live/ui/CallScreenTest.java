@@ -904,6 +904,21 @@ public class CallScreenTest {
     }
 
     @Test
+    public void theEndOfTheCallClosesAnOpenEndCallConfirmation() throws Exception {
+        startHost();
+        connect();
+        View panel = view(app.resource.ui.ids.AppResources.IdRes.audioPanelId);
+        click(app.resource.ids.IdRes.closeButtonId);
+        assertTrue(await(panel::isShown));
+        click(app.resource.ui.ids.AppResources.IdRes.callButtonId);
+        LiveAlertDialog confirm = (LiveAlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(confirm.isShowing());
+
+        fragment.getService().endCall();
+        assertTrue(await(() -> !confirm.isShowing()));
+    }
+
+    @Test
     public void theFlipButtonSwitchesTheCamera() throws Exception {
         startVideoCall();
         CommunicationService service = fragment.getService();
