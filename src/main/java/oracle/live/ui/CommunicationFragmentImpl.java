@@ -373,6 +373,8 @@ public class CommunicationFragmentImpl extends CommunicationFragment implements 
     @Override
     public void onDestroyView() {
         listeners.remove(audioPanel);
+        // The audio router, which outlives the screen, lets go of the widget made for this view.
+        callPanel.detach();
         super.onDestroyView();
     }
 
@@ -394,9 +396,10 @@ public class CommunicationFragmentImpl extends CommunicationFragment implements 
             service.popCommunicationFragment();
             service.removeCommunicationFragment(this);
             callStateListener.clearCommunicationService();
-            requireContext().unbindService(connection);
             service = null;
         }
+        // Bound in onCreate, whether or not the service has connected or is still connected.
+        requireContext().unbindService(connection);
         if (instance == this) {
             instance = null;
         }
