@@ -26,6 +26,14 @@ public class DataTransfer {
     static String getTag(){
         return TAG;
     }
+
+    /**
+     * Set from CallObserver.onDataTransfer, before the channel is initialized, the listener sees
+     * every state change and every received message.
+     */
+    public void setListener(DataTransferListener listener) {
+        this.listener = listener;
+    }
     /**
      * The listener sees STARTING and then OPEN within this call. The observer is registered only
      * after open() has created the receiver, so onMessage never finds it unset through this path.

@@ -40,6 +40,7 @@ public class CallSignallingTest {
     private final List<SessionState> states = new CopyOnWriteArrayList<>();
     private final List<CallState> callStates = new CopyOnWriteArrayList<>();
     private final List<CallUpdateEvent> updates = new CopyOnWriteArrayList<>();
+    private final List<DataTransfer.DataTransferState> transferStates = new CopyOnWriteArrayList<>();
     private final PeerConnectionFactory factory = PeerConnectionFactory.builder().createPeerConnectionFactory();
 
     @Before
@@ -101,6 +102,16 @@ public class CallSignallingTest {
 
             @Override
             public void onDataTransfer(DataTransfer transfer) {
+                transfer.setListener(new DataTransfer.DataTransferListener() {
+                    @Override
+                    public void onData(java.nio.ByteBuffer data) {
+                    }
+
+                    @Override
+                    public void onStateChange2(DataTransfer.DataTransferState state) {
+                        transferStates.add(state);
+                    }
+                });
             }
 
             @Override
@@ -113,12 +124,12 @@ public class CallSignallingTest {
         };
     }
 
-    private Call startCall() {
+    private Call startCall(DataChannelConfig... channels) {
         Call call = calls.createAndRegisterCall("user1", "agent", session.nextSubSessionId());
         call.setObserver(observer());
         call.setMode(Call.CallMode.FULL);
         call.initFactory(factory);
-        call.start(new CallConfig(MediaDirection.SEND_RECV, MediaDirection.NONE, 0), null, localStream());
+        call.start(new CallConfig(MediaDirection.SEND_RECV, MediaDirection.NONE, 0, channels), null, localStream());
         return call;
     }
 
@@ -188,6 +199,14 @@ public class CallSignallingTest {
         call.end(null);
         assertTrue(SignalingServer.await(() -> leg.getState() == CallLeg.State.ENDED, WAIT));
         assertEquals(CallState.ENDED, call.getState());
+    }
+
+    @Test
+    public void aDataChannelOfTheCallTellsItsTransferListenerOfItsStates() throws Exception {
+        connect();
+        startCall(new DataChannelConfig("chat", new DataChannelConfig2()));
+
+        assertEquals(List.of(DataTransfer.DataTransferState.STARTING, DataTransfer.DataTransferState.OPEN), transferStates);
     }
 
     @Test
