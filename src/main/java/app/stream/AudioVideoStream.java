@@ -200,7 +200,7 @@ public class AudioVideoStream implements MediaCall {
   public void setPauseState(PauseState pauseState) {
     // The tracks are muted from the endpoint's media state combined with the request. The pause
     // states store the request as given.
-    boolean muteMic = !endpoint.getMediaState().isVideoEnabled() || pauseState.isAudioPaused();
+    boolean muteMic = !endpoint.getMediaState().isAudioEnabled() || pauseState.isAudioPaused();
     boolean muteCamera = !endpoint.getMediaState().isVideoAllowed() || pauseState.isVideoPaused();
     PauseState newPauseState = new PauseState(muteMic, muteCamera, pauseState.getPauseReason());
     applyTrackState(newPauseState);

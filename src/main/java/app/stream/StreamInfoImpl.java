@@ -166,7 +166,7 @@ public class StreamInfoImpl implements CallView{
         }
         // Tagged upgrade_downgrade, so it is never mistaken for the user pause that the check
         // above blocks on.
-        PauseState pauseState = new PauseState(!state.isVideoEnabled(), !state.isVideoAllowed(), PauseState.PauseReason.upgrade_downgrade);
+        PauseState pauseState = new PauseState(!state.isAudioEnabled(), !state.isVideoAllowed(), PauseState.PauseReason.upgrade_downgrade);
 
         MediaCall stream;
         if ("screenshare".equals(streamType)) {
