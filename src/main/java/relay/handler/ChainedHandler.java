@@ -28,8 +28,9 @@ public abstract class ChainedHandler {
 	public abstract void handle(ConversationImpl conversation, Message message);
 	
 	/**
-	 * The stream the frame's stream_id names, else the conversation's default audio video stream,
-	 * else its screen share; null when there is none.
+	 * The stream the frame's stream_id names. Without a stream_id, the conversation's default audio
+	 * video stream, else its screen share. Null when there is none; an id that names no stream is not
+	 * taken for another stream.
 	 */
 	protected static StreamImpl stream(ConversationImpl conversation, Message message) {
 		String streamId = FrameHeaders.getString(message, "stream_id");
