@@ -67,6 +67,8 @@ public class ConversationImpl extends Task implements ConversationSession {
     private Map<String, StreamController> participants = new HashMap<>();
     private String channel;
     private MediaKind mediaType = MediaKind.video;
+    /** The media state the conversation was created with; null when none was given. */
+    private MediaState mediaState;
     private String key;
     private Map<String, String> context = new HashMap<>();
     private ParticipantImpl lastRemovedParticipant;
@@ -363,6 +365,15 @@ public class ConversationImpl extends Task implements ConversationSession {
     @Override
     public ConversationSession setMediaType(MediaKind type) {
         this.mediaType = type;
+
+        return this;
+    }
+
+    /**
+     * A null state leaves the one of the media type.
+     */
+    public ConversationSession setMediaState(MediaState state) {
+        this.mediaState = state;
 
         return this;
     }
@@ -707,11 +718,14 @@ public class ConversationImpl extends Task implements ConversationSession {
     }
 
     /**
-     * Audio conversations get inactive as the second direction. Everything else is sendrecv for
-     * both.
+     * The media state the conversation was created with, if any. Otherwise audio conversations get
+     * inactive as the second direction, and everything else is sendrecv for both.
      */
     @Override
     public MediaState getMediaState() {
+        if (mediaState != null) {
+            return mediaState;
+        }
         if (MediaKind.audio == mediaType) {
             return new MediaState(MediaState.Direction.sendrecv, MediaState.Direction.inactive);
         } else {

@@ -36,6 +36,7 @@ public class ConversationManager extends SessionPackage {
 
         conversation.withSubject(subject);
         conversation.setMediaType(mediaKind);
+        conversation.setMediaState(state);
         conversation.addParticipant(getSession().getUserName());
 
         CallManager callManager = new CallManager("conversation");
