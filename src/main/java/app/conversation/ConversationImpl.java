@@ -70,6 +70,8 @@ public class ConversationImpl extends Task implements Conversation
   private Map<String, String> context = new HashMap<>();
   private String sidebar;
   private MediaType mediaType = MediaType.video;
+  /** The media configuration the conversation was created with; null when none was given. */
+  private MediaConfig callConfig;
   /**
    * True only after withTarget. setKey leaves it false. isActive returns this flag.
    */
@@ -418,13 +420,18 @@ public class ConversationImpl extends Task implements Conversation
 
 
   /**
-   * Provides the media configuration matching the media type of this conversation.
+   * Provides the media configuration the conversation was created with, else the one matching the
+   * media type of this conversation.
    *
    * @return media configuration
    */
   @Override
   public MediaConfig getCallConfig()
   {
+    if (callConfig != null)
+    {
+      return callConfig;
+    }
     // Audio conversations get the second direction inactive. Video conversations get sendrecv for
     // both.
     return MediaType.audio == mediaType ? new MediaConfig(MediaConfig.Direction.sendrecv, MediaConfig.Direction.inactive)
@@ -441,6 +448,18 @@ public class ConversationImpl extends Task implements Conversation
   public Conversation withMediaType(MediaType media)
   {
     this.mediaType = media;
+    return this;
+  }
+
+  /**
+   * Used to specify the media configuration that streams created without their own take.
+   *
+   * @param options direction of media flow, null for the one of the media type
+   * @return reference to self
+   */
+  public Conversation withCallConfig(MediaConfig options)
+  {
+    this.callConfig = options;
     return this;
   }
 

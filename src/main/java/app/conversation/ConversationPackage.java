@@ -55,7 +55,7 @@ public class ConversationPackage extends app.signaling3.SessionPackage
    * @param key       the identifier for the intended recipient
    * @param subject   the title or identifier for the conversation
    * @param mediaType audio or video
-   * @param options
+   * @param options   media configuration of the streams that are created without their own
    * @return the conversation
    */
   public Conversation createConversation(final String key, final String subject,
@@ -65,6 +65,7 @@ public class ConversationPackage extends app.signaling3.SessionPackage
     ConversationImpl conversation = new ConversationImpl(config, this, key);
     conversation.withSubject(subject);
     conversation.withMediaType(mediaType);
+    conversation.withCallConfig(options);
 
     // Add the initial participant (which is self)
     conversation.addParticipant(getSession().getUserName());

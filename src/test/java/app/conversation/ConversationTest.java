@@ -136,6 +136,11 @@ public class ConversationTest {
         assertNotNull(conversation);
         assertEquals(conversation, ((ConversationImpl) conversation).getSession2().getSubSession(conversationId()));
         assertEquals("user1", conversation.getPrimaryManager().getTitle());
+        // one created with a media configuration of its own gives it to the streams that have none
+        MediaConfig audioOnly = new MediaConfig(MediaConfig.Direction.sendrecv, MediaConfig.Direction.inactive);
+        Conversation audio = ((ConversationPackage) ((ConversationImpl) conversation).getHandler())
+                .createConversation(null, null, Conversation.MediaType.video, audioOnly);
+        assertEquals(MediaConfig.Direction.inactive, audio.getCallConfig().getVideoDirection());
     }
 
     @Test
