@@ -374,7 +374,9 @@ public class CommunicationFragmentImpl extends CommunicationFragment implements 
     public void onDestroyView() {
         listeners.remove(audioPanel);
         // The audio router, which outlives the screen, lets go of the widget made for this view.
-        callPanel.detach();
+        if (callPanel != null) {
+            callPanel.detach();
+        }
         super.onDestroyView();
     }
 
