@@ -860,6 +860,20 @@ public class CallScreenTest {
         assertEquals(x - 20, zoomed.getX(), 0.5f);
     }
 
+    /** The status strip's maximise button opens the audio panel; returns the panel, shown. */
+    private View openAudioPanel() throws InterruptedException {
+        View panel = view(app.resource.ui.ids.AppResources.IdRes.audioPanelId);
+        click(app.resource.ids.IdRes.closeButtonId);
+        assertTrue(await(panel::isShown));
+        return panel;
+    }
+
+    /** Taps the audio panel's end call button; returns the confirmation it opens. */
+    private LiveAlertDialog confirmEndCall() throws InterruptedException {
+        click(app.resource.ui.ids.AppResources.IdRes.callButtonId);
+        return (LiveAlertDialog) ShadowDialog.getLatestDialog();
+    }
+
     @Test
     public void audioPanelHoldsMutesMinimisesAndEndsWithConfirmation() throws Exception {
         startHost();
@@ -867,9 +881,7 @@ public class CallScreenTest {
         CommunicationService service = fragment.getService();
         CommunicationService.CallState3 connected = service.getCallState();
         // The status strip's maximise button opens the audio panel in the big window.
-        View panel = view(app.resource.ui.ids.AppResources.IdRes.audioPanelId);
-        click(app.resource.ids.IdRes.closeButtonId);
-        assertTrue(await(panel::isShown));
+        View panel = openAudioPanel();
 
         click(app.resource.ui.ids.AppResources.IdRes.audioButtonId);
         assertTrue(await(() -> service.getCallState() == CommunicationService.CallState3.HELD));
@@ -884,18 +896,15 @@ public class CallScreenTest {
 
         click(app.resource.ui.ids.AppResources.IdRes.expandButtonId);
         assertFalse(panel.isShown());
-        click(app.resource.ids.IdRes.closeButtonId);
-        assertTrue(await(panel::isShown));
+        openAudioPanel();
 
         // Ending asks first: cancel keeps the call, yes ends it.
-        click(app.resource.ui.ids.AppResources.IdRes.callButtonId);
-        LiveAlertDialog confirm = (LiveAlertDialog) ShadowDialog.getLatestDialog();
+        LiveAlertDialog confirm = confirmEndCall();
         assertTrue(confirm.isShowing());
         confirm.getNegativeButton().performClick();
         assertEquals(connected, service.getCallState());
         // An open confirmation comes back when the activity is recreated, and still ends the call.
-        click(app.resource.ui.ids.AppResources.IdRes.callButtonId);
-        confirm = (LiveAlertDialog) ShadowDialog.getLatestDialog();
+        confirm = confirmEndCall();
         host.recreate();
         assertNotSame(confirm, ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -907,11 +916,8 @@ public class CallScreenTest {
     public void theEndOfTheCallClosesAnOpenEndCallConfirmation() throws Exception {
         startHost();
         connect();
-        View panel = view(app.resource.ui.ids.AppResources.IdRes.audioPanelId);
-        click(app.resource.ids.IdRes.closeButtonId);
-        assertTrue(await(panel::isShown));
-        click(app.resource.ui.ids.AppResources.IdRes.callButtonId);
-        LiveAlertDialog confirm = (LiveAlertDialog) ShadowDialog.getLatestDialog();
+        openAudioPanel();
+        LiveAlertDialog confirm = confirmEndCall();
         assertTrue(confirm.isShowing());
 
         fragment.getService().endCall();
